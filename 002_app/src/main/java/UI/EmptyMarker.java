@@ -1,0 +1,4 @@
+package UI;
+
+public class EmptyMarker {
+}

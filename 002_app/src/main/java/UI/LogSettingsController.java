@@ -1,0 +1,159 @@
+package UI;
+
+import java.awt.Desktop;
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.util.ResourceBundle;
+
+import javafx.beans.binding.Bindings;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+import javafx.event.ActionEvent;
+import javafx.fxml.FXML;
+import javafx.fxml.Initializable;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+
+import app.connection.Logger;
+import app.dialog.Dialogs;
+import app.mapping.Project2;
+import app.mapping.SettingsManager;
+
+/**
+ * FXML Controller class
+ *
+ */
+public class LogSettingsController implements Initializable {
+    // Log
+    @FXML private ComboBox<String> cboLoggingLevel;
+    @FXML private CheckBox chkIncludeDebug;
+    @FXML private TextField txtLogFilePath;
+    @FXML private CheckBox chkOverwrite;
+    
+    @FXML private Button btnOK;
+    @FXML private Button btnCancel;
+    @FXML private Button btnViewLog;
+    @FXML private Button btnClearLog;
+    
+    private Project2 settings;
+    private Stage stage;
+    
+    /**
+     * Initializes the controller class.
+     */
+    @Override
+    public void initialize(URL url, ResourceBundle rb) {
+        // Populate the combo box with the log levels at runtime
+        cboLoggingLevel.getItems().addAll(Logger.getLevelNames());
+
+        // Disable the Include Debug if logging is off/blank
+        chkIncludeDebug.disableProperty().bind(Bindings.or(
+                Bindings.equal(cboLoggingLevel.valueProperty(), "None"),
+                Bindings.isNull(cboLoggingLevel.valueProperty())));
+
+        chkIncludeDebug.disableProperty().addListener(new ChangeListener<Boolean>() {
+            @Override
+            public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
+                // True if disabled
+                if (newValue.booleanValue())
+                    chkIncludeDebug.setSelected(false);
+            }
+        });
+    }
+
+    public void loadSettings(Project2 settings) {
+        this.settings = settings;
+        txtLogFilePath.setText(settings.getLogFile());
+        cboLoggingLevel.setValue(Logger.levelName(SettingsManager.getInstance().getLogLevel()));
+        chkIncludeDebug.setSelected(SettingsManager.getInstance().isLogIncDebug());
+        chkOverwrite.setSelected(SettingsManager.getInstance().isLogOverwriteOption());
+    }
+
+    public void setStage(Stage stage) {
+        this.stage = stage;
+    }
+ 
+    @FXML
+    private void handleOKButtonClick(ActionEvent event) {
+        boolean isChanged = false;
+        
+        if (SettingsManager.getInstance().isLogIncDebug() != chkIncludeDebug.isSelected()) {
+            SettingsManager.getInstance().setLogIncDebug(chkIncludeDebug.isSelected());
+            isChanged = true;
+        }
+        if (SettingsManager.getInstance().getLogLevel() != Logger.levelOf(cboLoggingLevel.getValue())) {
+            if (cboLoggingLevel.getValue() == null || cboLoggingLevel.getValue().isEmpty())
+                SettingsManager.getInstance().setLogLevel(Logger.Level.NONE);
+            else
+                SettingsManager.getInstance().setLogLevel(Logger.levelOf(cboLoggingLevel.getValue()));
+            settings.getLogger().setLevel(SettingsManager.getInstance().getLogLevel());
+            isChanged = true;
+        }
+        if (SettingsManager.getInstance().isLogOverwriteOption() != chkOverwrite.isSelected()) {
+            SettingsManager.getInstance().setLogOverwriteOption(chkOverwrite.isSelected());
+            isChanged = true;
+        }
+        
+        try {
+            if (isChanged)
+                SettingsManager.saveGlobalSettings();
+        }
+        catch (Exception ex) {
+            Dialogs.showExceptionError(settings, "Unable to Update Settings File", ex);
+        }
+        
+        stage.close();
+    }
+
+    @FXML
+    private void handleCancelButtonClick(ActionEvent event) {
+        stage.close();
+    }
+    
+    @FXML
+    private void handleViewLogClick(ActionEvent event) {
+        boolean logClosed = false;
+        
+        try {
+            File file = new File(settings.getLogFile());                
+            if (settings.getLogger().isOpen()) {
+                settings.getLogger().close();
+                logClosed = true;
+            }
+            
+            // Check file exists and open
+            if (!file.isFile()) {
+                Dialogs.showWarning("Cannot open log file", String.format("Log file %s does not exist", file.getAbsoluteFile()));
+            }
+            else {
+                Desktop.getDesktop().open(file);
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+        catch (IOException ex) {
+            Dialogs.showLoggedError(settings, "Failed to open Log File", String.format("Unable to open the log file %s.\n%s", settings.getLogFile(), ex.getMessage()));
+        }
+        finally {
+            if (logClosed)
+                settings.getLogger().open(true);
+        }
+    }
+    
+    @FXML
+    private void handleClearLogClick(ActionEvent event) {
+        try {
+            if (Dialogs.showYesNo("Confirm Clear Log", "The current contents of the log will be deleted.\n\nDo you want to continue?") == 1)
+                settings.getLogger().reset();
+        }
+        catch (Exception ex) {
+            Dialogs.showLoggedError(settings, "Failed to clear Log File", String.format("Unable to clear the log file %s.\n%s", settings.getLogFile(), ex.getMessage()));
+        }
+    }
+}

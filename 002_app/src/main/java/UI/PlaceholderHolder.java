@@ -1,0 +1,4 @@
+package UI;
+
+class PlaceholderHolder {
+}

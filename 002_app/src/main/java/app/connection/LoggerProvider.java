@@ -1,0 +1,5 @@
+package app.connection;
+
+public interface LoggerProvider {
+    public Logger getLogger();
+}

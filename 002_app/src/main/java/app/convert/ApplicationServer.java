@@ -1,0 +1,27 @@
+package app.convert;
+
+import java.util.List;
+
+public interface ApplicationServer {
+	
+	/**
+	 * list all available application options.
+	 */
+	public List<String> getOptions() throws Exception;
+
+	/**
+	 * validate availability and version of a requested option
+	 */
+	public boolean isValidOption(String option) throws Exception;
+
+	/**
+	 * get description of all options by server.
+	 */
+	public String getDescription() throws Exception;
+	
+	/**
+	 * validate availability of source application server.
+	 */
+	boolean isAvailable() throws Exception;
+	
+}

@@ -1,0 +1,17 @@
+package app.convert;
+
+public class ConnectionException extends Exception {
+
+	public final BaseServer server;
+
+	public ConnectionException(BaseServer server, Exception ex) {
+		super(String.format("Failure to Connect to Server %s\n[%s]", server.getVersionString(), ex.getMessage()), ex);
+		this.server = server;
+	}
+
+	public ConnectionException(BaseServer server, String errorTxt) {
+		super(errorTxt);
+		this.server = server;
+	}
+
+}

@@ -1,0 +1,13 @@
+package app.convert;
+
+/**
+ * Timeout exception class holding a reference to the server which timed out
+ */
+public class ServerTimeoutException extends ConnectionException {
+    public final BaseServer server2;
+
+    public ServerTimeoutException(BaseServer server, Exception ex) {
+        super(server, String.format("Timout on Server during operation\n[%s]", server.getVersionString()));
+        this.server2 = server;
+    }
+}

@@ -1,0 +1,69 @@
+package app.lookup;
+
+import app.convert.ConnectionException;
+import app.convert.DbServer;
+import app.field.FormField;
+import app.migration.error.AbortException;
+import app.model.FieldValue;
+import app.model.RecordEntry;
+
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+public class DatabaseRecordLookup extends RecordLookup {
+	private final DbServer server;
+	private final int[] columnTypes;
+	private final List<String> columnNames;
+	private final String query;
+
+	protected DatabaseRecordLookup(final DbServer server, final String form, final LinkedHashMap<String,FormField> retrieveFields) throws Exception {
+		super(server, form, retrieveFields);
+		
+		this.server = server;
+		columnTypes = new int[retrieveFields.size()];
+		columnNames = new ArrayList<String>(retrieveFields.size());
+		
+		int i=0;
+		for(final FormField fld : retrieveFields.values()) {
+			columnTypes[i]=fld.getOrder();
+			columnNames.add(fld.getLabel());
+			i++;
+		}
+		
+		query = String.format("SELECT %s FROM %s WHERE %s ORDER BY %s",
+				DbServer.buildSelectFieldList(columnNames, false),
+				form,
+				"ROWID=%s",
+				"NULL");
+	}
+	
+	@Override
+	public RecordEntry fetch(final String id) throws Exception, AbortException {
+		ResultSet rs = null;
+		try{
+			final String query = String.format(this.query, id);
+			
+			rs = server.executeQuery(query);
+			
+			final FieldValue[] values = new FieldValue[columnNames.size()];
+			
+			if(!rs.first())
+				throw new AbortException();
+			
+			for(int i=0; i<columnNames.size(); i++) {
+				values[i] = new FieldValue(rs.getObject(i+1), columnTypes[i]);
+			}
+			
+			return new RecordEntry(columnNames, values);
+		}catch(ConnectionException r){
+			throw r;
+		}finally {
+			if(rs!=null) {
+				rs.close();
+				rs.getStatement().close();
+			}
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package app.mapping;
+
+import app.connection.LoggerProvider;
+
+public abstract class MigrationTask extends StatusEntity implements RecordFilter, LoggerProvider {
+	
+	/**
+	 * Compares values of a list entry
+	 * @param val1
+	 * @param val2
+	 */
+	public abstract int matchValues(String val1, String val2);
+	
+	/**
+	 * Returns the target record
+	 */
+	public abstract VariableList getTargetRecord();
+}

@@ -1,0 +1,6 @@
+package app.migration.error;
+
+public class AbortException extends Throwable
+{
+
+}

@@ -1,0 +1,64 @@
+package app.string.function;
+
+import app.field.FormCache;
+import app.model.RecordEntry;
+import expression.AbstractFunction;
+import expression.AssignmentExpression;
+import expression.Value2;
+
+public class ProperFunction extends AbstractFunction {
+    @Override
+    public String getName2() {
+        return "PROPER";
+    }
+
+    @Override
+    public AssignmentExpression.DataType2 getReturnType() {
+        return AssignmentExpression.DataType2.STRING;
+    }
+
+    @Override
+    public AssignmentExpression.DataType2[] getParameterTypes() {
+        return new AssignmentExpression.DataType2[]{AssignmentExpression.DataType2.STRING};
+    }
+
+    @Override
+    public Value2 evaluate(FormCache fieldCache, FormCache variableCache, String form, RecordEntry sourceEntry, RecordEntry targetEntry, AssignmentExpression.DataType2 targetDataType) throws Exception {
+        Value2 param1 = parameters.get(0).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
+        try {
+            checkNotNull(param1); // Check nulls as required
+            return new Value2(toProperCase(param1.asString()));
+        } catch (Exception ex) {
+            throw new Exception(formatArguments(param1) + "\n" + ex.getMessage());
+        }
+    }
+
+    private static String toProperCase(String source) {
+        final String ACTIONABLE_DELIMITERS = " -";
+        StringBuilder sb = new StringBuilder();
+        boolean capNext = true;
+        for (char ch : source.toCharArray()) {
+            ch = capNext ? Character.toUpperCase(ch) : Character.toLowerCase(ch);
+            sb.append(ch);
+            capNext = ACTIONABLE_DELIMITERS.indexOf(ch) >= 0;
+        }
+        return sb.toString();
+    }
+
+    @Override
+    public String[] getParameterTypeNames() {
+        return new String[]{"STRING source"};
+    }
+
+    @Override
+    public String describe() {
+        StringBuilder sb = new StringBuilder(super.describe());
+        sb.append("\n");
+        sb.append("Function to change a string to proper (title) case.\n");
+        sb.append("The parameter is the source string\n");
+        sb.append("The first character of each word will be changed to upper case\n");
+        sb.append("wordsseperated by either spaces or '-' character is supported\n");
+        sb.append("Example PROPER('jane doe-smith') = 'Jane Doe-Smith'");
+        return sb.toString();
+    }
+}

@@ -1,0 +1,4 @@
+package expression;
+
+public class Identifier extends Expression {
+}
