@@ -1,0 +1,28 @@
+// Stand-in for the BMC AR System Java API (not served by any registry): an in-process server whose data is read from XML.
+package com.bmc.arsys.api;
+
+/** left op right, op: 1 add, 2 subtract, 3 multiply, 4 divide, 5 modulo (Constants.AR_ARITH_OP_*). */
+public class ArithmeticOperationInfo {
+    private final int operator;
+    private final ArithmeticOrRelationalOperand left;
+    private final ArithmeticOrRelationalOperand right;
+
+    public ArithmeticOperationInfo(int operator, ArithmeticOrRelationalOperand left,
+                                   ArithmeticOrRelationalOperand right) {
+        this.operator = operator;
+        this.left = left;
+        this.right = right;
+    }
+
+    public int getOperator() {
+        return operator;
+    }
+
+    public ArithmeticOrRelationalOperand getLeftOperand() {
+        return left;
+    }
+
+    public ArithmeticOrRelationalOperand getRightOperand() {
+        return right;
+    }
+}
