@@ -85,7 +85,7 @@ public class FieldMappingComboBox extends AutocompleteComboBox<FieldMapping> {
           }
         }
       };
-      setItems(list.sorted(FieldMapping.byTargetField()));
+      setItems(list.sorted(FieldMapping.nameComparator()));
       map.addListener(mapListener);
     }
     else {

@@ -71,7 +71,7 @@ public class FieldsComboBox extends BackgroundLoadAutoCompleteComboBox<FormField
     loadInBackground(task, listStatusListener);
   }//loadFields
   
-  public synchronized void filterByDataType(List<FormField> list, FormCache cache, String form, Set<AssignmentExpression.DataType> includeDataTypes) {
+  public synchronized void filterByDataType(List<FormField> list, FormCache cache, String form, Set<AssignmentExpression.DataType2> includeDataTypes) {
     Iterator<FormField> fieldIterator = list.iterator();
     while (fieldIterator.hasNext()) {
       if (!includeDataTypes.contains(cache.getSession().getFieldDataType(form, fieldIterator.next())))
@@ -105,7 +105,7 @@ public class FieldsComboBox extends BackgroundLoadAutoCompleteComboBox<FormField
     }
   }
   
-  public static FieldListFilter createFilter(Set<String> includeFields, Set<String> excludeFields, Set<AssignmentExpression.DataType> includeDataTypes, 
+  public static FieldListFilter createFilter(Set<String> includeFields, Set<String> excludeFields, Set<AssignmentExpression.DataType2> includeDataTypes, 
           boolean excludeUnlimitedStrings) {
     return new FieldsComboBox.FieldListFilter(includeFields, excludeFields, includeDataTypes, excludeUnlimitedStrings);
   }
@@ -113,10 +113,10 @@ public class FieldsComboBox extends BackgroundLoadAutoCompleteComboBox<FormField
   public static class FieldListFilter {
     public final Set<String> includeFields;
     public final Set<String> excludeFields;
-    public final Set<AssignmentExpression.DataType> includeDataTypes;
+    public final Set<AssignmentExpression.DataType2> includeDataTypes;
     public final boolean excludeUnlimitedStrings;
 
-    private FieldListFilter(Set<String> includeFields, Set<String> excludeFields, Set<AssignmentExpression.DataType> includeDataTypes, 
+    private FieldListFilter(Set<String> includeFields, Set<String> excludeFields, Set<AssignmentExpression.DataType2> includeDataTypes, 
             boolean excludeUnlimitedStrings) {
       this.includeFields = includeFields;
       this.excludeFields = excludeFields;

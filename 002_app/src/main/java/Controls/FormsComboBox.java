@@ -8,21 +8,21 @@ import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
 import javafx.util.StringConverter;
 
-import forms.Form;
+import app.field.Form2;
 import app.field.FormCache;
 
-public class FormsComboBox extends BackgroundLoadAutoCompleteComboBox<Form> {
+public class FormsComboBox extends BackgroundLoadAutoCompleteComboBox<Form2> {
   public FormsComboBox() {
     super();
-    setConverter(new StringConverter<Form>() {
+    setConverter(new StringConverter<Form2>() {
       @Override
-      public String toString(Form object) {
+      public String toString(Form2 object) {
         if (object == null) return null;
         return object.toString();
       }
       @Override
-      public Form fromString(String string) {
-        for (Form item:getItems()) {
+      public Form2 fromString(String string) {
+        for (Form2 item:getItems()) {
           if (item.toString().equals(string)) return item;
         }
         return null;
@@ -30,11 +30,11 @@ public class FormsComboBox extends BackgroundLoadAutoCompleteComboBox<Form> {
     });
     
   }
-  public void loadForms(FormCache cache, Form.FieldFilter filter) throws Exception {
-    ObservableList<Form> list = cache.findFormList(null, null, null, null, null, filter);
-    list.sort(new Comparator<Form>() {
+  public void loadForms(FormCache cache, Form2.FieldFilter filter) throws Exception {
+    ObservableList<Form2> list = cache.findFormList(null, null, null, null, null, filter);
+    list.sort(new Comparator<Form2>() {
       @Override
-      public int compare(Form o1, Form o2) {
+      public int compare(Form2 o1, Form2 o2) {
         if (o1 == null)
           return o2 == null ? 0 : -1;
         if (o2 == null)
@@ -46,7 +46,7 @@ public class FormsComboBox extends BackgroundLoadAutoCompleteComboBox<Form> {
     
   }
   
-  public void loadFormsAsync(final FormCache cache, ChangeListener<Number> listStatusListener, final Form.FieldFilter filter) {
+  public void loadFormsAsync(final FormCache cache, ChangeListener<Number> listStatusListener, final Form2.FieldFilter filter) {
     final Task task = new Task<Boolean>() {
       
       protected Boolean loadFormItems() throws Exception {
@@ -71,7 +71,7 @@ public class FormsComboBox extends BackgroundLoadAutoCompleteComboBox<Form> {
   public synchronized void selectByName(String formName) {
     boolean sel = false;
     if (getItems() != null) {
-      for (Form form:getItems()) {
+      for (Form2 form:getItems()) {
         if (form.getName().equals(formName)) {
           setValue(form);
           getEditor().setText(form.toString());

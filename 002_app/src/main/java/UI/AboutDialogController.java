@@ -49,7 +49,7 @@ public class AboutDialogController implements Initializable {
 		lblRelease.setText(String.format("Released %s",
 				"February 2018"));
 		lblProductName.setText(AppConstants.APP_NAME);
-		lblLicence.setText(SettingsManager.getInstance().getLicence().getSummary());
+		lblLicence.setText(SettingsManager.getInstance().getLicence().getStatusMessage());
 	}
 
 	public void setStage(Stage stage) {

@@ -1,7 +1,7 @@
 package UI;
 
 import Controls.EditingCell;
-import Controls.IntegerTextField;
+import controls.IntegerTextField;
 
 import java.io.File;
 import java.net.URL;
@@ -194,7 +194,7 @@ public class ArServer implements Initializable {
 
         this.stage = stage;
 
-        this.stage.setTitle(String.format("Execute Project %s", project.getDefinition().getName()));
+        this.stage.setTitle(String.format("Execute Project %s", project.getDefinition().getProjectName()));
     }
 
     public void loadProject(Project2 project) throws Exception {
@@ -208,7 +208,7 @@ public class ArServer implements Initializable {
 
         //configure the variable value handler from the variables of the project definition
 
-        variableHandler = new VariableValueList(project, project.getDefinition().getVariableDefinitions());
+        variableHandler = new VariableValueList(project, project.getDefinition().getTargetRecord());
 
         configureVariableTable();
 
@@ -221,7 +221,7 @@ public class ArServer implements Initializable {
 
             //setup combo for custom apps and custom scopes
 
-            cboApplication.setItems(FXCollections.observableList(((ApplicationServer) project.getTargetServer()).getApplications()));
+            cboApplication.setItems(FXCollections.observableList(((ApplicationServer) project.getTargetServer()).getOptions()));
             cboImportSetApplication.setItems(FXCollections.observableArrayList(ServiceNowServer.getImportSetApplications()));
 
         } else {
@@ -283,7 +283,7 @@ public class ArServer implements Initializable {
         chkReloadObjectCache.setSelected(settings.isRefreshObjectCache());
 
         //update the disabled form mapping warning
-        int disableCount = project.getDefinition().getDisabledMappingCount();
+        int disableCount = project.getDefinition().countIncompleteDmds();
 
         if (disableCount > 0) {
             lblDisableWarning.setText(String.format("%d Form Mapping%s disabled and will not be executed.", disableCount, disableCount == 1 ? " is" : "s are"));
@@ -294,7 +294,7 @@ public class ArServer implements Initializable {
 
         //configure missing and unmapped field warning options
 
-        if (project.getDefinition().supportsTargetFieldChecks()) {
+        if (project.getDefinition().isRemedyOrSnow()) {
             //enable the warning checkboxes
             chkMissingTargetFieldWarning.setDisable(false);
             chkUnmappedTargetWarning.setDisable(false);
@@ -329,12 +329,12 @@ public class ArServer implements Initializable {
 
             if (initialFolder.isDirectory()) {
                 fc.setInitialDirectory(initialFolder);
-                fc.setInitialFileName(String.format("%s%s.%s", project.getDefinition().getName(), runId, AppConstants.LOG_EXTENSION));
+                fc.setInitialFileName(String.format("%s%s.%s", project.getDefinition().getProjectName(), runId, AppConstants.LOG_EXTENSION));
             } else {
                 try {
                     initialFolder.mkdir();
                     fc.setInitialDirectory(initialFolder);
-                    fc.setInitialFileName(String.format("%s%s.%s", project.getDefinition().getName(), runId, AppConstants.LOG_EXTENSION));
+                    fc.setInitialFileName(String.format("%s%s.%s", project.getDefinition().getProjectName(), runId, AppConstants.LOG_EXTENSION));
                 } catch (Exception e) {
                 }
             }
@@ -480,7 +480,7 @@ public class ArServer implements Initializable {
                 project.getTargetConfigPath(),
                 File.separator,
                 AppConstants.EXECUTION_FILE_PREFIX,
-                project.getDefinition().getName(),
+                project.getDefinition().getProjectName(),
                 runId,
                 AppConstants.LOG_EXTENSION);
     }

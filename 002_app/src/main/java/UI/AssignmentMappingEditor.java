@@ -38,7 +38,7 @@ import app.mapping.ChangeEvent;
 import app.util.AppConstants;
 import app.dialog.Dialogs;
 import app.connection.LogEntry;
-import expression.DataType2;
+import expression.AssignmentExpression.DataType2;
 
 /**
  * FXML Controller class
@@ -185,7 +185,7 @@ public class AssignmentMappingEditor extends MappingEditorBase implements Initia
     
     private String buildExpression() throws Exception
     {
-      return project.resolveExpression(this.mapping.getFormDefinition(), 
+      return project.applyAssignment(this.mapping.getFormDefinition(), 
     		  mapping2.getTargetType(), mapping2.getTargetField(), 
     		  txtExpression.getText());
     }
@@ -244,7 +244,7 @@ public class AssignmentMappingEditor extends MappingEditorBase implements Initia
 
 		   mapping2.setErrorActionLabel(cboErrorAction.getValue());	
 
-		   mapping2.notifyObservers(new ChangeEvent(mapping2, ChangeEvent.Type.UPDATE));
+		   mapping2.notifyObservers(new ChangeEvent(mapping2, ChangeEvent.ChangeType.UPDATE));
 		   mapping.addMapping(mapping2);	
 		   return true;
        }
@@ -293,7 +293,7 @@ public class AssignmentMappingEditor extends MappingEditorBase implements Initia
             super.update(o, arg);            
             if (arg instanceof ChangeEvent)
             {
-                if (((ChangeEvent)arg).getType() == ChangeEvent.Type.UPDATE)
+                if (((ChangeEvent)arg).getType() == ChangeEvent.ChangeType.UPDATE)
                 {
                      try
                     {      

@@ -1,6 +1,6 @@
 package UI;
 
-import Controls.IntegerTextField;
+import controls.IntegerTextField;
 
 import app.convert.BaseServer;
 import app.dialog.Dialogs;
@@ -140,7 +140,7 @@ public class AttachmentMigrationController implements Initializable {
 		this.migrationSettings = settings;
 		cboMigrationMethod.setItems(FXCollections.observableArrayList(BaseServer.getMethodLabels(migrationSettings.getProject().getTargetServer().getServerName(), true)));
 		cboMigrationMethod.disableProperty().set(cboMigrationMethod.getItems().size() <= 2);
-		cboMigrationMethod.setValue(BaseServer.getFieldsByForm(migrationSettings.getMigrateMethod()));
+		cboMigrationMethod.setValue(BaseServer.getLabel(migrationSettings.getMigrateMethod()));
 		cboBusinesHoursRestriction.setValue(DataMappingDefinition.getBusinessHoursLabel(this.migrationSettings.getBusinessHours()));
 		chkEnabled.selectedProperty().bindBidirectional((Property<Boolean>) this.migrationSettings.enabledProperty());
 		cboAttachmentOption.setDisable (migrationSettings.getProject().getSchemaDifference() == 0 || migrationSettings.getProject().getSchemaDifference() == 3);
@@ -152,7 +152,7 @@ public class AttachmentMigrationController implements Initializable {
 		} else {
 			cboAttachmentOption.getItems().add(selectedAttachmentsOption);
 			txtSelectedAttachments.disableProperty().bind(cboAttachmentOption.valueProperty().isNotEqualTo(selectedAttachmentsOption));
-			txtSelectedAttachments.setText(migrationSettings.getAttachments().getSelectedText());
+			txtSelectedAttachments.setText(migrationSettings.getAttachments().describe());
 		}
 		switch (migrationSettings.getAttachmentsOption()) {
 		case 1 :
@@ -193,7 +193,7 @@ public class AttachmentMigrationController implements Initializable {
             	Parent root = (Parent) loader.load();
             	ListSelectionController controller = loader.getController();
             	newStage.initStyle(StageStyle.UTILITY);
-            	controller.setItems(migrationSettings.getProject().getSourceCache().findFieldNameList(migrationSettings.getSourceForm(), null, "Attachment", false, null, null), migrationSettings.getAttachments().getSourceNames());
+            	controller.setItems(migrationSettings.getProject().getSourceCache().findFieldNameList(migrationSettings.getSourceForm(), null, "Attachment", false, null, null), migrationSettings.getAttachments().getFields());
             	Scene scene = new Scene(root);
             	newStage.setScene(scene);
             	newStage.setTitle("Select Source Attachments to Migrate");
@@ -204,8 +204,8 @@ public class AttachmentMigrationController implements Initializable {
             	newStage.showAndWait();
 		
             	if (controller.isConfirmed()) {
-            		migrationSettings.getAttachments().setSelectedNames(controller.getSelectedItems());
-            		txtSelectedAttachments.setText(migrationSettings.getAttachments().getSelectedText());
+            		migrationSettings.getAttachments().setFields(controller.getSelectedItems());
+            		txtSelectedAttachments.setText(migrationSettings.getAttachments().describe());
             	}
 		} catch (Exception ex) {
 			System.err.printf("Class: %s", Dialogs.getInstance().getClass().getName());

@@ -170,7 +170,7 @@ public class CopyMoveRenameController implements Initializable {
      */
     private boolean confirmIdCacheCopy() {
 		List<DataMappingDefinition> idCacheUserList = new ArrayList<>();
-		project.getDefinition().collectIdCacheUsers(idCacheUserList);
+		project.getDefinition().fillRecordIdDmds(idCacheUserList);
 		if (idCacheUserList.isEmpty()) return true;
 
 		StringBuilder message = new StringBuilder(500);
@@ -229,7 +229,7 @@ public class CopyMoveRenameController implements Initializable {
     		case MOVE:
     			stage.setTitle(new StringBuilder(100).append("Move ")
 	    			.append(project.getDefinition().isTemplate()? "Template [" : " Project [")
-					.append(project.getDefinition().getName())
+					.append(project.getDefinition().getProjectName())
 					.append("]").toString());
     			lblLocationTitle.setText("Move To [Location]");
     			detachNode(paneProjectType);
@@ -241,7 +241,7 @@ public class CopyMoveRenameController implements Initializable {
     		case RENAME:
     			stage.setTitle(new StringBuilder(100).append("Rename")
 	    			.append(project.getDefinition().isTemplate()? " Template [" : " Project [")
-					.append(project.getDefinition().getName())
+					.append(project.getDefinition().getProjectName())
 					.append("]").toString());
     			lblLocationTitle.setText("Rename To [Name]");
     			if (project.getDefinition().isTemplate()) {
@@ -254,7 +254,7 @@ public class CopyMoveRenameController implements Initializable {
     			detachNode(btnBrowse);
     			detachNode(txtLocation);
     			detachNode(lblLocation);
-    			txtName.setText(project.getDefinition().getName());
+    			txtName.setText(project.getDefinition().getProjectName());
     			txtName.selectAll();
     			txtName.requestFocus();
     			break;
@@ -268,8 +268,8 @@ public class CopyMoveRenameController implements Initializable {
 	}
 
 	private void populateFields() {
-		txtLocation.setText(project.getDefinition().getLocation());
-		txtName.setText(project.getDefinition().getName());
+		txtLocation.setText(project.getDefinition().getProjectLocation());
+		txtName.setText(project.getDefinition().getProjectName());
 		syncProjectType();
     	switch (copyMode.get()) {
 	    	
@@ -298,7 +298,7 @@ public class CopyMoveRenameController implements Initializable {
 			default:
 				txtName.requestFocus();
 				txtLocation.selectAll();
-				txtName.setText(project.getDefinition().getName());
+				txtName.setText(project.getDefinition().getProjectName());
 				chkCopyHistory.setSelected(false);
 				chkRetainVersion.setSelected(false);
 	    		chkCopyProjectLog.setSelected(false);

@@ -14,7 +14,7 @@ import app.dialog.Dialogs;
 import expression.Expression.ExpressionType;
 import app.field.FormField;
 import app.connection.LogEntry;
-import util.TextUtil;
+import app.util.AppConstants;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -205,7 +205,7 @@ public class DeleteOptionsController implements Observer, Initializable {
         this.migration = migration;
         this.deleteOptions = this.migration.getDeleteOptions();
         this.deleteOptions.addObserver(this);
-        this.cboMapping.setMappings(this.migration.getFieldMappings().getMappingList(), true, false);
+        this.cboMapping.setMappings(this.migration.getFieldMappings().getUnmodifiableMappings(), true, false);
         setupTables();
 
         ChangeListener<Number> listStatusListener = new ChangeListener<Number>() {
@@ -214,7 +214,7 @@ public class DeleteOptionsController implements Observer, Initializable {
             }
 
             @Override
-            public void changed(ObservableValue value, Object previousValue, Object newValue) {
+            public void changed(ObservableValue<? extends Number> value, Number previousValue, Number newValue) {
                 onStatusChanged(value, (Number) previousValue, (Number) newValue);
             }
         };
@@ -225,7 +225,7 @@ public class DeleteOptionsController implements Observer, Initializable {
 
     public void populateControls(DataMappingDefinition dmd) throws Exception {
 
-        deletionEnabled.setValue(dmd.getProject().getTargetSystem().supportsDeletion());
+        deletionEnabled.setValue(dmd.getProject().getTargetServer().getServerKind() == 0);
         if (!deletionEnabled.getValue()) {
             optDeleteNone.setSelected(true);
             if (deleteOptions.getDeleteOption() != DeleteOption.DeleteMode.NONE) {
@@ -302,7 +302,7 @@ public class DeleteOptionsController implements Observer, Initializable {
         validateSourceQuery(deleteOptions.getSourceQuery());
 
         displayFields.clear();
-        displayFields.addAll(dmd.getProject().getFieldLookup().findFields(dmd.getTargetForm(), deleteOptions.getDisplayFields()));
+        displayFields.addAll(dmd.getProject().getTargetCache().getFieldsByList(dmd.getTargetForm(), deleteOptions.getDisplayFields()));
 
     }
 
@@ -369,9 +369,9 @@ public class DeleteOptionsController implements Observer, Initializable {
     private void validateTargetQuery(String queryString) {
         txtTargetQuery.setText(queryString);
         try {
-            migration.getProject().getTargetQueryValidator().validate(
+            migration.getProject().getTargetCache().evaluate(
                     migration.getTargetForm(),
-                    migration.getProject().getTargetSystem().getSettings().getQueryContext(),
+                    migration.getProject().getDefinition().getTargetRecord().getPropertyMap(),
                     queryString);
             lblTargetQueryError.setText(null);
         } catch (Exception ex) {
@@ -382,9 +382,9 @@ public class DeleteOptionsController implements Observer, Initializable {
     private void validateSourceQuery(String queryString) {
         txtSourceQuery.setText(queryString);
         try {
-            migration.getProject().getSourceQueryValidator().validate(
-                    migration.getTargetForm(),
-                    migration.getProject().getTargetSystem().getSettings().getQueryContext(),
+            migration.getProject().getSourceCache().evaluate(
+                    migration.getSourceForm(),
+                    migration.getProject().getDefinition().getTargetRecord().getPropertyMap(),
                     queryString);
             lblSourceQueryError.setText(null);
         } catch (Exception ex) {
@@ -473,7 +473,7 @@ public class DeleteOptionsController implements Observer, Initializable {
             }
 
             @Override
-            public void changed(ObservableValue ov, Object t, Object t1) {
+            public void changed(ObservableValue<? extends Toggle> ov, Toggle t, Toggle t1) {
                 onToggleChanged(ov, (Toggle) t, (Toggle) t1);
             }
         };
@@ -508,7 +508,7 @@ public class DeleteOptionsController implements Observer, Initializable {
             }
 
             @Override
-            public void changed(ObservableValue ov, Object t, Object t1) {
+            public void changed(ObservableValue<? extends FieldMapping> ov, FieldMapping t, FieldMapping t1) {
                 onMappingChanged(ov, (FieldMapping) t, (FieldMapping) t1);
             }
         };
@@ -534,7 +534,7 @@ public class DeleteOptionsController implements Observer, Initializable {
             }
 
             @Override
-            public void changed(ObservableValue ov, Object t, Object t1) {
+            public void changed(ObservableValue<? extends FormField> ov, FormField t, FormField t1) {
                 onDisplayFieldChanged(ov, (FormField) t, (FormField) t1);
             }
         };
@@ -562,7 +562,7 @@ public class DeleteOptionsController implements Observer, Initializable {
             }
 
             @Override
-            public void changed(ObservableValue ov, Object t, Object t1) {
+            public void changed(ObservableValue<? extends KeyMapping.KeyType> ov, KeyMapping.KeyType t, KeyMapping.KeyType t1) {
                 onKeyTypeChanged(ov, (KeyMapping.KeyType) t, (KeyMapping.KeyType) t1);
             }
         };
@@ -630,12 +630,12 @@ public class DeleteOptionsController implements Observer, Initializable {
 
     public boolean hasChanges() {
         boolean changed = ((selectedDeleteMethod() != deleteOptions.getDeleteOption())
-                || !TextUtil.equalsOrEmpty(deleteOptions.getTargetQuery(), txtTargetQuery.getText())
+                || !AppConstants.equalsOrEmpty(deleteOptions.getTargetQuery(), txtTargetQuery.getText())
                 || (selectedExclusionOption() != deleteOptions.getExclusionOption())
                 || (selectedDeleteTiming() != deleteOptions.getTiming())
                 || (isUsingKeyMappings() != deleteOptions.isUseKeyMapping())
                 || (selectedSourceOption() != deleteOptions.getSourceOption())
-                || !TextUtil.equalsOrEmpty(txtSourceQuery.getText(), deleteOptions.getSourceQuery()));
+                || !AppConstants.equalsOrEmpty(txtSourceQuery.getText(), deleteOptions.getSourceQuery()));
 
         if (!changed
                 && (selectedDeleteMethod() == DeleteOption.DeleteMode.DELETE_UNMATCHED)

@@ -114,7 +114,7 @@ public class DmdListController
     {
         DataMappingDefinition objSelected = dmdTable.getSelectionModel().getSelectedItem();
         if (objSelected != null) {
-            project.getDefinition().moveUp(objSelected);
+            project.getDefinition().moveDmdUp(objSelected);
             dmdTable.getSelectionModel().select(objSelected);
         }
     }
@@ -124,7 +124,7 @@ public class DmdListController
     {
         DataMappingDefinition objSelected = dmdTable.getSelectionModel().getSelectedItem();
         if (objSelected != null) {
-            project.getDefinition().moveDown(objSelected);
+            project.getDefinition().moveDmdDown(objSelected);
             dmdTable.getSelectionModel().select(objSelected);
         }
     }
@@ -140,7 +140,7 @@ public class DmdListController
                                                           selectedDMD.getTargetDisplayName())))
                 == 1)
             {
-                project.getDefinition().remove(selectedDMD);
+                project.getDefinition().removeDmd(selectedDMD);
                 selectedDMD.statusProperty().set(StatusEntity.EntityStatus.DELETED);
             }
         }
@@ -210,7 +210,7 @@ public class DmdListController
                     @Override
                     public TableCell call(TableColumn column) {
                         // Callback for enabling the checkbox Enabled column.
-                        return new EditingCheckbox<DataMappingDefinition>(dmdTable, new CheckBox());
+                        return new EditingCheckbox<>(dmdTable, new CheckBox());
                     }
                 }
         );
@@ -263,7 +263,7 @@ public class DmdListController
             }
         });
         colDifferences.setGraphic(StatusIcons.differenceIndicator());
-        dmdTable.setItems(project.getDefinition().getMappings());
+        dmdTable.setItems(project.getDefinition().getDmdList());
     }
 
     /**
@@ -340,7 +340,7 @@ public class DmdListController
 
         configureColumns();
 
-        title.textProperty().bind(Bindings.format("[%s] Mappings List", project.getDefinition().nameProperty()));
+        title.textProperty().bind(Bindings.format("[%s] Mappings List", project.getDefinition().projectNameProperty()));
 
         // Map the column headings of the DMD table through the project's form names
         colTargetForm.setText(project.mapTargetName(colTargetForm.getText()));
@@ -359,7 +359,7 @@ public class DmdListController
         final Stage stage = new Stage();
 
         Parent root = (Parent) loader.load();
-        NewMappingController controller = (NewMappingController) loader.getController();
+        NewFormMappingController controller = (NewFormMappingController) loader.getController();
         controller.setProject(project);
         controller.setStage(stage);
 
@@ -368,8 +368,8 @@ public class DmdListController
         stage.setTitle(String.format("New Data Mapping"));
         stage.initModality(Modality.WINDOW_MODAL);
         stage.showAndWait();
-        if (controller.getCreatedMapping() != null) {
-            openMapping(controller.getCreatedMapping());
+        if (controller.getFormMapping() != null) {
+            openMapping(controller.getFormMapping());
             return true;
         }
         return true;

@@ -181,7 +181,7 @@ public class ExecutionDialog implements Initializable {
     {
         Dialogs.showLoggedError(project, "Failed to Initialise", String.format(
             "Unable to execute project %s.%nThe target server has not been updated.%n%s", 
-            project.getDefinition().getName(), e.getMessage()));
+            project.getDefinition().getProjectName(), e.getMessage()));
     }
 
 
@@ -194,7 +194,7 @@ public class ExecutionDialog implements Initializable {
 			@Override
             public ObservableValue<String> call(CellDataFeatures<LogEntry, String> t)
             {
-				return t.getValue().getDetailProperty();
+				return t.getValue().detailProperty();
             }
         });
         

@@ -135,7 +135,7 @@ public class ExpressionEditor implements Initializable {
         cboFunction.setItems(FXCollections.observableArrayList(AbstractFunction.getSortedNames()));
 
         // Set up Tooltip Styling        
-        functionTooltip.getScene().getRoot().getStylesheets().add(SameKindSnowTransform.class.getResource("ITSMBridge.css").toExternalForm());
+        functionTooltip.getScene().getRoot().getStylesheets().add(ITSMBridge.class.getResource("ITSMBridge.css").toExternalForm());
         functionTooltip.getScene().getRoot().getStyleClass().add("tooltip");
         functionTooltip.getStyleClass().clear();
 
@@ -307,7 +307,7 @@ public class ExpressionEditor implements Initializable {
     @FXML
     private void handleOKAction(ActionEvent event) {
         try {
-            txtExpression.setText(session.getSourceServer().resolveDataType(fieldMapping.getFormDefinition(), txtExpression.getText(), targetDataType).toString());
+            txtExpression.setText(session.getSourceServer().parseAssignment(fieldMapping.getFormDefinition(), txtExpression.getText(), targetDataType).toString());
             cancelled = false;
             stage.hide();
         } catch (Exception ex) {
@@ -367,7 +367,7 @@ public class ExpressionEditor implements Initializable {
     }
 
     void updateLoadingState() {
-        boolean loading = !(cboSourceField.isLoaded());
+        boolean loading = !(cboSourceField.isFinished());
         lblLoading.visibleProperty().set(loading);
         pBarLoading.visibleProperty().set(loading);
 

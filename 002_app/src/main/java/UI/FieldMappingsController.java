@@ -19,8 +19,8 @@ import app.dialog2.StatusIcons;
 import expression.Variable;
 import form.mapping.FormFieldList;
 
-import com.sun.javafx.scene.control.skin.TableViewSkin;
-import com.sun.javafx.scene.control.skin.VirtualFlow;
+import javafx.scene.control.skin.TableViewSkin;
+import javafx.scene.control.skin.VirtualFlow;
 
 import java.io.IOException;
 import java.net.URL;
@@ -145,7 +145,7 @@ public class FieldMappingsController implements Observer, Initializable {
     public void populateTypeFilter() throws Exception {
         try {
             List<String> list = new ArrayList(20);
-            list.addAll(project.getTargetCache().getFieldTypeNames());
+            list.addAll(project.getTargetCache().getSessionValueNames());
             list.addAll(VariableList.getSupportedTypeNames());
             cboTargetFieldTypeFilter.setItems(FXCollections.observableList(list));
         } catch (Exception ex) {
@@ -190,7 +190,7 @@ public class FieldMappingsController implements Observer, Initializable {
 
     public void initialiseKeyTab() throws Exception {
         try {
-            keyMappingController.loadFields(project, mappingDefinition.getFieldMappings().getMappingMap(), mappingDefinition.getTargetForm(), mappingDefinition.getSourceForm());
+            keyMappingController.loadFields(project, mappingDefinition.getFieldMappings().getUnmodifiableMappings(), mappingDefinition.getTargetForm(), mappingDefinition.getSourceForm());
             keyMappingController.showKeyMapping(mappingDefinition.getKeyMapping());
             keyMappingController.keyMappingProperty.addListener(new ChangeListener<KeyMapping>() {
                 @Override
@@ -331,7 +331,7 @@ public class FieldMappingsController implements Observer, Initializable {
 
         if (result == 1) {
             for (FormFieldList.FieldEntry entry : selectedMappings) {
-                mappingDefinition.getFieldMappings().removeFieldMapping(entry.getName());
+                mappingDefinition.getFieldMappings().removeMapping(entry.getName());
             }
             return true;
         }
@@ -426,10 +426,10 @@ public class FieldMappingsController implements Observer, Initializable {
                     || cboMappingStatusFilter.getValue().equals(AppConstants.MANDATORY_UNMAPPED));
 
             if (cboMappingStatusFilter.getValue() != null && !cboMappingStatusFilter.getValue().equals("") && (cboMappingStatusFilter.getValue().equals(AppConstants.MANDATORY_MAPPED) || cboMappingStatusFilter.getValue().equals(AppConstants.ALL_MAPPED))) {
-                includeSet = mappingDefinition.getFieldMappings().getMappedNames();
+                includeSet = mappingDefinition.getFieldMappings().getMappedTargetFields();
             }
             if (cboMappingStatusFilter.getValue() != null && !cboMappingStatusFilter.getValue().equals("") && (cboMappingStatusFilter.getValue().equals(AppConstants.MANDATORY_UNMAPPED) || cboMappingStatusFilter.getValue().equals(AppConstants.ALL_UNMAPPED))) {
-                excludeSet = mappingDefinition.getFieldMappings().getMappedNames();
+                excludeSet = mappingDefinition.getFieldMappings().getMappedTargetFields();
             }
             if (targetFieldFilter.getText() != null) {
                 nameFilter = targetFieldFilter.getText();
@@ -550,7 +550,7 @@ public class FieldMappingsController implements Observer, Initializable {
     private MappingEditorBase mappingController;
     private SourceFilterController sourceFilterController;
     private QueryEditorController lookupController;
-    private FieldMappingsOptionsController optionsController;
+    private AttachmentMigrationController optionsController;
     private KeyMappingController keyMappingController;
     private DeleteOptionsController deletionController;
 
@@ -722,14 +722,14 @@ public class FieldMappingsController implements Observer, Initializable {
 
             if (index <= first) {//scroll up
                 while (index <= first) {
-                    if (virtualFlow.adjustPixels(-1) >= 0) {
+                    if (virtualFlow.scrollPixels(-1) >= 0) {
                         break;
                     }
                     first = virtualFlow.getFirstVisibleCell().getIndex();
                 }
             } else {//scroll down
                 while (index >= last) {
-                    if (virtualFlow.adjustPixels(1) <= 0) {
+                    if (virtualFlow.scrollPixels(1) <= 0) {
                         break;
                     }
                     last = virtualFlow.getLastVisibleCell().getIndex();
@@ -1107,8 +1107,8 @@ public class FieldMappingsController implements Observer, Initializable {
             Parent root = loader.load();
             ProjectVariablesController dialogController = loader.getController();
             dialogController.setStage(newStage);
-            dialogController.setDefinition(mappingDefinition);
-            dialogController.setMarkerText(Variable.markerText);
+            dialogController.setVariableSource(mappingDefinition);
+            dialogController.setPrefix(Variable.markerText);
 
             Scene scene = new Scene(root);
 
@@ -1196,9 +1196,9 @@ public class FieldMappingsController implements Observer, Initializable {
 
     }
 
-    private FieldMappingsOptionsController loadOptionsTab() {
+    private AttachmentMigrationController loadOptionsTab() {
         FXMLLoader loader = new FXMLLoader(this.getClass().getResource("FieldMappingsOptions.fxml"));
-        FieldMappingsOptionsController controller;
+        AttachmentMigrationController controller;
 
         try {
             optionsPane = loader.load();
@@ -1461,7 +1461,7 @@ public class FieldMappingsController implements Observer, Initializable {
                     if (warning != null) {
                         Dialogs.showWarning("Removal of Key Mapping", warning);
                     }
-                    mappingDefinition.getFieldMappings().removeFieldMapping(mapping.getTargetField());
+                    mappingDefinition.getFieldMappings().removeMapping(mapping.getTargetField());
                 }
                 return orphanList.size();
             }

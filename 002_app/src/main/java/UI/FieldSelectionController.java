@@ -273,7 +273,7 @@ public class FieldSelectionController implements LoggerProvider, Initializable {
         	 if (chkCustomOnly.isSelected()) {
         		 sortedList = new SortedList<FormField>(list.filtered(new Predicate<FormField>() {
 						@Override
-						public boolean test(FormField t) {return t.customProperty().getValue();}})); 
+						public boolean test(FormField t) {return (Boolean) t.customProperty().getValue();}})); 
         	 } else {
         		 sortedList = new SortedList<FormField>(list);
         	 }

@@ -324,7 +324,7 @@ public class FormSelector implements Initializable {
                 tblForms.setItems(formSource.findFormList(txtFormNameFilter.getText(), cboFormTypeFilter.getValue(), null, excludeSet, includeSet, formFilter));
 
             } catch (Exception ex) {
-                Dialogs.getInstance().showException(context, formSource.resolveSource("Failed to Populate [#Form#] List"), ex);
+                Dialogs.getInstance().showExceptionError(context, formSource.resolveSource("Failed to Populate [#Form#] List"), ex);
             }
         }
     }

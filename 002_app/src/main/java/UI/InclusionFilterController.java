@@ -115,7 +115,7 @@ public class InclusionFilterController implements Initializable  {
             else if (Objects.equals(newValue, inclusionMethods[ValueSetInclusionFilter.FilterType.FROM_MIGRATION.ordinal()])) {
                 if (cboValueSetMapping.getItems() == null || cboValueSetMapping.getItems().isEmpty()) {
                     cboValueSetMapping.setItems(null);
-                    cboValueSetMapping.setItems(dmd.getProject().getDefinition().mappingsFor(dmd));
+                    cboValueSetMapping.setItems(dmd.getProject().getDefinition().getPrecedingDmdsFor(dmd));
                 }                 
                 
                 cboValueSetForm.setValue(null);
@@ -170,7 +170,7 @@ public class InclusionFilterController implements Initializable  {
                 
                 DataMappingDefinition   inclusionSourceDMD = cboValueSetMapping.getValue();
                 
-                project.getDefinition().updateMappingChoices(cboValueSetMapping.getItems(), dmd, inclusionSourceDMD);
+                project.getDefinition().fillPrecedingDmdsAlways(cboValueSetMapping.getItems(), dmd, inclusionSourceDMD);
                 
                 if (inclusionSourceDMD != null && !cboValueSetMapping.getItems().contains(inclusionSourceDMD)) {
                     cboValueSetMapping.getEditor().setText(inclusionSourceDMD.getIdentifier());
@@ -240,7 +240,7 @@ public class InclusionFilterController implements Initializable  {
         cboValueSetMethod.valueProperty().addListener(methodChangeListener);
         cboValueSetForm.valueProperty().addListener(formChangeListener);
         cboValueSetMapping.valueProperty().addListener(mappingChangeListener);
-        project.getDefinition().getMappings().addListener(mappingsChangeListener);
+        project.getDefinition().getDmdList().addListener(mappingsChangeListener);
     }
     
     public void loadInclusionFilter() {
@@ -249,7 +249,7 @@ public class InclusionFilterController implements Initializable  {
             cboNullAction.setValue(nullActions[inclusionFilter.getNullAction().ordinal()]);
             
             if (inclusionFilter.getType() != ValueSetInclusionFilter.FilterType.ALL) {
-                cboSourceField.setValue(project.getSourceCache().findField(dmd.getSourceForm(), inclusionFilter.getSourceField()));
+                cboSourceField.setValue(project.getSourceCache().getField(dmd.getSourceForm(), inclusionFilter.getSourceField()));
                 
                 switch (inclusionFilter.getType()) {
                     case FROM_MIGRATION:
@@ -276,16 +276,16 @@ public class InclusionFilterController implements Initializable  {
                     case ADHOC_QUERY:
                         cboValueSetMapping.setValue(null);
                         
-                        Form2   valueSetFormObj = project.getSourceCache().findForm(inclusionFilter.getValueSetForm());
+                        Form2   valueSetFormObj = project.getSourceCache().getForm(inclusionFilter.getValueSetForm());
 
                         if (valueSetFormObj != null) {
-                            cboValueSetForm.setValue(project.getSourceCache().findForm(inclusionFilter.getValueSetForm()));
+                            cboValueSetForm.setValue(project.getSourceCache().getForm(inclusionFilter.getValueSetForm()));
                         }
                         else {
                             cboValueSetForm.getEditor().setText(inclusionFilter.getValueSetForm());
                         }
                         
-                        cboValueSetForm.setValue(project.getSourceCache().findForm(inclusionFilter.getValueSetForm()));
+                        cboValueSetForm.setValue(project.getSourceCache().getForm(inclusionFilter.getValueSetForm()));
             
                         if (inclusionFilter.getValueSetSourceField() != null) {
                             if (valueSetFormObj == null) {
@@ -429,7 +429,7 @@ public class InclusionFilterController implements Initializable  {
     public void detachListeners() {
         try {
             cboValueSetMapping.valueProperty().removeListener(mappingChangeListener);
-            project.getDefinition().getMappings().removeListener(mappingsChangeListener);
+            project.getDefinition().getDmdList().removeListener(mappingsChangeListener);
             cboValueSetForm.valueProperty().removeListener(formChangeListener);
         }
         catch (Exception ex) {

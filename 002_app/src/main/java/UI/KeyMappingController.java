@@ -271,9 +271,9 @@ public class KeyMappingController implements Initializable
         {
             this.migrationContext = project;
 
-            sourceIdField = project.getSourceCache().getIdField(sourceFormName);
-            targetIdField = project.getTargetCache().getIdField(targetFormName);
-            alternateSourceField = project.getSourceCache().getAlternateIdField(sourceFormName);
+            sourceIdField = project.getSourceCache().getKeyField(sourceFormName);
+            targetIdField = project.getTargetCache().getKeyField(targetFormName);
+            alternateSourceField = project.getSourceCache().getDisplayField(sourceFormName);
         }
         catch (Exception ex)
         {

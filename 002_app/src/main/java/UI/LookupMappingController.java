@@ -107,14 +107,14 @@ public class LookupMappingController extends MappingEditorBase implements Initia
                 lblQueryString.textProperty().setValue(null);
             } 
             else {
-                if (oldValue == null || oldValue.m() != newValue.m() || !AppConstants.equalsOrEmpty(oldValue.k(), newValue.k())) {
-                    populateLookupFields(newValue.m(), newValue.k());
+                if (oldValue == null || oldValue.getLookupType() != newValue.getLookupType() || !AppConstants.equalsOrEmpty(oldValue.getForm(), newValue.getForm())) {
+                    populateLookupFields(newValue.getLookupType(), newValue.getForm());
                     cboLookupField.setValue(null);
                 }
 
-                lblQuerySource.textProperty().bind(newValue.h());
-                lblQueryForm.textProperty().bind(newValue.f());
-                lblQueryString.textProperty().bind(newValue.g());
+                lblQuerySource.textProperty().bind(newValue.lookupTypeProperty());
+                lblQueryForm.textProperty().bind(newValue.formProperty());
+                lblQueryString.textProperty().bind(newValue.queryProperty());
             }
         }
 
@@ -213,15 +213,15 @@ public class LookupMappingController extends MappingEditorBase implements Initia
         mapping3 = (LookupMapping)fm;
         mapping = fmd;
 
-        cboLookupQuery.setItems(fmd.getFormDefinition().getQueries());
-        cboLookupQuery.setValue(fmd.getFormDefinition().findQuery(mapping3.getQueryId()));
+        cboLookupQuery.setItems(fmd.getFormDefinition().getLookupQueries());
+        cboLookupQuery.setValue(fmd.getFormDefinition().getLookupQuery(mapping3.getQueryId()));
         cboLookupField.getEditor().setText(mapping3.getValueField());
         cboNoMatchAction.setValue(LookupQuery.noMatchActionToString(mapping3.getNoMatchAction()));
         cboMultiMatchAction.setValue(LookupQuery.multiMatchActionToString(mapping3.getMultiMatchAction()));
         txtDefault.setText(mapping3.getDefaultValue());
         dirty.setValue(false);
         
-        FormField field = newProject.getTargetCache().findFormField(fmd.getTargetForm(), fm.getTargetField());
+        FormField field = newProject.getTargetCache().getField(fmd.getTargetForm(), fm.getTargetField());
         boolean allowDefault = field == null || !newProject.getTargetServer().isUniqueField(field);
         boolean allowConcatenate = field == null || !newProject.getTargetServer().isUniqueField(field);
        
@@ -328,7 +328,7 @@ public class LookupMappingController extends MappingEditorBase implements Initia
         try {
             StringBuilder messages = new StringBuilder();
 
-            errorCount = lookupMapping.validate(messages, project, mapping);
+            errorCount = lookupMapping.validateAndReport(messages, project, mapping);
 
             // Display errors, if any
             if (errorCount > 0) {

@@ -23,12 +23,12 @@ import javafx.stage.Stage;
 import app.mapping.Project2;
 import app.mapping.FieldMappingsDefinition;
 import app.mapping.FieldMapping;
-import app.mapping.Variable;
+import app.mapping.VariableList.Variable;
 import app.field.FormField;
 import app.field.Form2;
 import app.dialog2.DialogHelper;
 import app.dialog.Dialogs;
-import expression.DataType2;
+import expression.AssignmentExpression.DataType2;
 
 /**
  * FXML Controller class
@@ -198,7 +198,7 @@ public abstract class MappingEditorBase implements Observer, Initializable
         switch(fieldMapping.getTargetType())
         {
             case VARIABLE:
-                Variable variable = mapping.getFormDefinition().getVariableList().findVariable(fieldMapping.getTargetField()); 
+                Variable variable = mapping.getFormDefinition().getTargetRecord().findVariable(fieldMapping.getTargetField()); 
                 if (variable != null) 
                 {
                         return variable.getType();				
@@ -210,7 +210,7 @@ public abstract class MappingEditorBase implements Observer, Initializable
 
                 }
             default:                  
-                return project.getTargetCache().getFieldDataType(mapping.getTargetForm(), fieldMapping.getTargetField());
+                return project.getTargetCache().getFieldDetail(mapping.getTargetForm(), fieldMapping.getTargetField());
         }
     }
 }

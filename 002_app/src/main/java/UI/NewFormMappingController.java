@@ -106,12 +106,12 @@ public class NewFormMappingController implements LoggerProvider, Initializable {
         }
 
         formMapping = new DataMappingDefinition(project, sourceForm.getValue().getName(), targetForm.getValue().getName(), txtIdentifier.getText());
-        project.getDefinition().addFormMapping(formMapping, -1);
+        project.getDefinition().addDmdAt(formMapping, -1);
         stage.close();
     }
 
     @FXML private void handleSourceFormSearchAction(ActionEvent event) {
-        Set<String> existingNames = project.getDefinition().getSourceFormNames();
+        Set<String> existingNames = project.getDefinition().getSourceIds();
         try {
            DialogHelper.openFormSelectionDialog(project, stage, sourceForm, project.getSourceCache(), existingNames, null);
         }
@@ -122,12 +122,12 @@ public class NewFormMappingController implements LoggerProvider, Initializable {
     }
 
     @FXML private void handleTargetFormSearchAction(ActionEvent event) {
-        Set<String> existingNames = project.getDefinition().getTargetFormNames();
+        Set<String> existingNames = project.getDefinition().getTargetIds();
 
         try {
             Form2.FieldFilter filter = new Form2.FieldFilter() {
                 @Override
-                public boolean accepts(Form2 candidate) {
+                public boolean matches(Form2 candidate) {
                     try {
                         return  ((candidate != null) && project.getTargetServer().isFormAllowed(candidate));
                     }
@@ -206,7 +206,7 @@ public class NewFormMappingController implements LoggerProvider, Initializable {
         try {
             Form2.FieldFilter filter = new Form2.FieldFilter() {
                 @Override
-                public boolean accepts(Form2 candidate) {
+                public boolean matches(Form2 candidate) {
                     try {
                         return project.getTargetServer().isFormAllowed(candidate);
                     }
@@ -224,7 +224,7 @@ public class NewFormMappingController implements LoggerProvider, Initializable {
     }
 
     private void updateLoadingState() {
-        boolean loading = !(sourceForm.isLoadComplete() && targetForm.isLoadComplete());
+        boolean loading = !(sourceForm.isFinished() && targetForm.isFinished());
 
         lblLoading.visibleProperty().set(loading);
         pBarLoading.visibleProperty().set(loading);
@@ -237,13 +237,13 @@ public class NewFormMappingController implements LoggerProvider, Initializable {
             StringBuilder message = new StringBuilder();
             int errorCount = 0;
             if(sourceForm.statusProperty().get() == -1) {
-                message.append(project.mapSourceName(String.format("Failed to Load Source Server [#Form#] List.\n%s", sourceForm.statusMessageProperty().get())));
+                message.append(project.mapSourceName(String.format("Failed to Load Source Server [#Form#] List.\n%s", sourceForm.messageProperty().get())));
                 errorCount++;
             }
             if(targetForm.statusProperty().get() == -1) {
                 if(message.length() > 0)
                     message.append("\n\n");
-                message.append(project.mapTargetName(String.format("Failed to Load Target Server [#Form#] List.\n%s", targetForm.statusMessageProperty().get())));
+                message.append(project.mapTargetName(String.format("Failed to Load Target Server [#Form#] List.\n%s", targetForm.messageProperty().get())));
                 errorCount++;
             }
 

@@ -1,6 +1,6 @@
 package UI;
 
-import static util.TextUtil.equalsOrEmpty;
+import static app.util.AppConstants.equalsOrEmpty;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 
 import app.connection.LogEntry;
-import convert.OracleServer;
+import app.convert.OracleDataSource;
 import app.dialog.Dialogs;
 import app.mapping.Connection2;
 import app.mapping.Connection2.Role;
@@ -173,10 +173,10 @@ public class OracleConnectionController implements ExpressionHost, Initializable
     private void handleOracleTestConnection(ActionEvent event) {
         try {
             OracleConnection conn = (OracleConnection) buildResult(null, Role.TEST, false);
-            OracleServer server = new OracleServer(null);
+            OracleDataSource server = new OracleDataSource(null);
 
             try {
-                server.login(conn.getDataSource(), conn.getPort(), conn.getServiceName(), conn.getSchema(), conn.getUser(), conn.getPassword());
+                server.openConnection(conn.getDataSource(), conn.getPort(), conn.getServiceName(), conn.getSchema(), conn.getUser(), conn.getPassword());
                 server.close2();
                 Dialogs.showInfo("Connection Test Success", String.format("Able to connect to server %s with the given credentials.", conn.getDataSource()));
             } catch (Exception e) {

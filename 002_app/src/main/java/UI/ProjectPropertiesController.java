@@ -39,8 +39,8 @@ public class ProjectPropertiesController implements Initializable {
 
     private Project2 project = null;
     private Stage stage = null;
-    private ConnectionPropertiesController sourceConnection = null;
-    private ConnectionPropertiesController targetConnection = null;
+    private ExpressionHost sourceConnection = null;
+    private ExpressionHost targetConnection = null;
     private boolean confirmed = false;
     private int mode = MODE_EDIT;
     private boolean sourceServerChanged = false;
@@ -93,10 +93,10 @@ public class ProjectPropertiesController implements Initializable {
         sourceServerType.disableProperty().set(type == MODE_EDIT);
         targetServerType.disableProperty().set(type == MODE_EDIT);
         if(sourceConnection != null)
-            sourceConnection.setServerEditable(type != MODE_EDIT);
+            sourceConnection.setBusy(type != MODE_EDIT);
 
         if(targetConnection != null)
-            targetConnection.setServerEditable(type != MODE_EDIT);
+            targetConnection.setBusy(type != MODE_EDIT);
 
         lblProjectPropertiesNote.setText(buildNoteText(project, mode));
     }
@@ -130,26 +130,26 @@ public class ProjectPropertiesController implements Initializable {
         if(project.getDefinition().isTemplate())
             lblName.setText("Template Name");
 
-        if(project.getDefinition().getSourceConnection() != null)
-            sourceServerType.valueProperty().set(project.getDefinition().getSourceConnection().getTypeName());
+        if(project.getDefinition().getSource() != null)
+            sourceServerType.valueProperty().set(project.getDefinition().getSource().getTypeName());
 
 
         if(sourceConnectionPane.getChildren().size() == 0) {
             loadSourceConnectionPane(sourceServerType.valueProperty().get());
             if(sourceConnection != null)
-                sourceConnection.loadConnection(Connection2.Role.SOURCE, project.getDefinition().getSourceConnection(), project, !isNew);
+                sourceConnection.applyResult(Connection2.Role.SOURCE, project.getDefinition().getSource(), project, !isNew);
         }
 
-        if(project.getDefinition().getTargetConnection() != null)
-            targetServerType.valueProperty().set(project.getDefinition().getTargetConnection().getTypeName());
+        if(project.getDefinition().getTarget() != null)
+            targetServerType.valueProperty().set(project.getDefinition().getTarget().getTypeName());
 
         if(targetConnectionPane.getChildren().size() == 0) {
             loadTargetConnectionPane(targetServerType.valueProperty().get());
             if(targetConnection != null)
-                targetConnection.loadConnection(Connection2.Role.TARGET, project.getDefinition().getTargetConnection(), project, !isNew);
+                targetConnection.applyResult(Connection2.Role.TARGET, project.getDefinition().getTarget(), project, !isNew);
         }
 
-        projectName.setText(project.getDefinition().getName());
+        projectName.setText(project.getDefinition().getProjectName());
         projectLocation.setText(project.getDefinition().getProjectLocation());
         txtNotes.setText(project.getDefinition().getNotes());
 
@@ -219,13 +219,13 @@ public class ProjectPropertiesController implements Initializable {
         if(!targetConnection.hasToken("Target Connection"))
             return;
 
-        if(SettingsManager.getInstance().getLicence().restrictsToSameServerType() && (sourceConnection.getResult().getServerType() != targetConnection.getResult().getServerType())) {
+        if(SettingsManager.getInstance().getLicence().isSameTypeRestricted() && (sourceConnection.getResult().getServerType() != targetConnection.getResult().getServerType())) {
             Dialogs.showLoggedError(project, "Licence Restriction", "The current licence only allows you to migrate records between the same type of server.\n\nUpgrade to an unrestricted licence if you want to migrate between different server types.");
             return;
         }
 
 
-        if(SettingsManager.getInstance().getLicence().restrictsToSameServers() && !sourceConnection.buildResult(null, Connection2.Role.TEST, false).equals(targetConnection.buildResult(null, Connection2.Role.TEST, false))) {
+        if(SettingsManager.getInstance().getLicence().isSameServerRestricted() && !sourceConnection.buildResult(null, Connection2.Role.TEST, false).equals(targetConnection.buildResult(null, Connection2.Role.TEST, false))) {
             Dialogs.showLoggedError(project, "Licence Restriction", "The current licence only allows you to migrate records between the same source and target server.\n\nUpgrade to an unrestricted licence if you want to migrate between different servers");
             return;
         }
@@ -238,7 +238,7 @@ public class ProjectPropertiesController implements Initializable {
             targetChangePending = targetConnection.isReadOnly();
 
             if((sourceServerChanged || targetServerChanged)
-                    && (project.getDefinition().getMappingCount() > 0)) {
+                    && (project.getDefinition().getDmdCount() > 0)) {
                 switch(confirmIdMappingReset(sourceServerChanged, targetServerChanged)) {
                     case -1:
                         return;
@@ -248,11 +248,11 @@ public class ProjectPropertiesController implements Initializable {
                 showServerChangedNotice(sourceServerChanged, targetServerChanged);
             }
 
-            project.getDefinition().setName(projectName.getText());
+            project.getDefinition().setProjectName(projectName.getText());
             project.getDefinition().setProjectLocation(projectLocation.getText());
             project.getDefinition().setNotes(txtNotes.getText());
-            project.getDefinition().setSourceConnection(sourceConnection.buildResult(project, Connection2.Role.SOURCE, mode != MODE_CREATE));
-            project.getDefinition().setTargetConnection(targetConnection.buildResult(project, Connection2.Role.TARGET, mode != MODE_CREATE));
+            project.getDefinition().setSource(sourceConnection.buildResult(project, Connection2.Role.SOURCE, mode != MODE_CREATE));
+            project.getDefinition().setTarget(targetConnection.buildResult(project, Connection2.Role.TARGET, mode != MODE_CREATE));
          }
         catch(Exception ex) {
             Dialogs.showExceptionError(project, "Error While Setting Project Properties", ex);
@@ -283,7 +283,7 @@ public class ProjectPropertiesController implements Initializable {
             loadSourceConnectionPane(sourceServerType.getValue());
 
             if(sourceConnection != null)
-                sourceConnection.loadConnection(Connection2.Role.SOURCE, project.getDefinition().getSourceConnection(), project, mode != MODE_CREATE);
+                sourceConnection.applyResult(Connection2.Role.SOURCE, project.getDefinition().getSource(), project, mode != MODE_CREATE);
         } catch (Exception ex) {
             Dialogs.showExceptionError(project, "Unexpected Error", ex);
         }
@@ -294,7 +294,7 @@ public class ProjectPropertiesController implements Initializable {
             loadTargetConnectionPane(targetServerType.getValue());
 
             if(targetConnection != null)
-                targetConnection.loadConnection(Connection2.Role.TARGET, project.getDefinition().getTargetConnection(), project, mode != MODE_CREATE);
+                targetConnection.applyResult(Connection2.Role.TARGET, project.getDefinition().getTarget(), project, mode != MODE_CREATE);
         } catch (Exception ex) {
             Dialogs.showExceptionError(project, "Unexpected Error", ex);
         }
@@ -323,7 +323,7 @@ public class ProjectPropertiesController implements Initializable {
             if(fxml != null) {
                 FXMLLoader loader = new FXMLLoader(this.getClass().getResource(fxml));
                 pane = (Pane) loader.load();
-                sourceConnection = loader.<ConnectionPropertiesController>getController();
+                sourceConnection = loader.<ExpressionHost>getController();
             }
             else {
                 pane = new Pane();
@@ -360,7 +360,7 @@ public class ProjectPropertiesController implements Initializable {
             if(fxml != null) {
                 FXMLLoader loader = new FXMLLoader(this.getClass().getResource(fxml));
                 pane = (Pane) loader.load();
-                targetConnection = loader.<ConnectionPropertiesController>getController();
+                targetConnection = loader.<ExpressionHost>getController();
             }
             else {
                 pane = new Pane();
@@ -384,7 +384,7 @@ public class ProjectPropertiesController implements Initializable {
         if(serversAffectedString == null) // No Servers Changed - Confirmation not required
             return 0;
 
-        project.getDefinition().collectIdCacheUsers(idCacheUserList);
+        project.getDefinition().fillRecordIdDmds(idCacheUserList);
 
         if(!idCacheUserList.isEmpty()) {
             StringBuilder message = new StringBuilder(500);

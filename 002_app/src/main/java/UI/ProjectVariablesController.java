@@ -181,7 +181,7 @@ public class ProjectVariablesController implements Initializable {
                             );
                     
                 } else if( (this.variableSource instanceof DataMappingDefinition) && 
-                        ((DataMappingDefinition)this.variableSource).getFieldMappings().isMapped(selectedItem.getName()) ) {
+                        ((DataMappingDefinition)this.variableSource).getFieldMappings().hasMapping(selectedItem.getName()) ) {
                     
                     switch( Dialogs.showContinueCancel(
                          String.format("%s has been Mapped", selectedItem.getName()),

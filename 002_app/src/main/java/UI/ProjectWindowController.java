@@ -3,12 +3,9 @@ package UI;
 import Controls.TreeViewWithData;
 import Controls.UnlimitedDurationTooltip;
 
-import com.sun.javafx.scene.control.behavior.TabPaneBehavior;
-import com.sun.javafx.scene.control.skin.TabPaneSkin;
-
 import app.util.AppConstants;
 import app.util.FileUtils;
-import common.VersionInfo;
+import app.util.LicenceKeyUtil;
 import app.connection.CsvWriter;
 import app.dialog.Dialogs;
 import app.ui.dialogs.DifferenceReportController;
@@ -982,10 +979,7 @@ public class ProjectWindowController implements Observer, Initializable {
             if (d != null && source != null && d.equals(source)) {
                 i.remove();
                 // here fire the onCloseRequest event handler to ensure the controller is disposed of
-                TabPaneBehavior behavior = ((TabPaneSkin) tpElements.getSkin()).getBehavior();
-                if(behavior.canCloseTab(t)){
-                    behavior.closeTab(t);
-                }
+                closeTab(t);
                 
             }
         }
@@ -999,10 +993,7 @@ public class ProjectWindowController implements Observer, Initializable {
             Project2 p = (Project2) t.getProperties().get("Project");
             if (p != null && currentProject != null && (p.equals(currentProject))) {
                 i.remove();
-                TabPaneBehavior behavior = ((TabPaneSkin) tpElements.getSkin()).getBehavior();
-                if(behavior.canCloseTab(t)){
-                    behavior.closeTab(t);
-                }
+                closeTab(t);
             }
         }
         
@@ -1017,10 +1008,7 @@ public class ProjectWindowController implements Observer, Initializable {
                     ExecutionDialog ec = (ExecutionDialog) t.getProperties().get("Controller");
                     if(!ec.isTaskRunning()){
                         i.remove();
-                        TabPaneBehavior behavior = ((TabPaneSkin) tpElements.getSkin()).getBehavior();
-                        if(behavior.canCloseTab(t)){
-                            behavior.closeTab(t);
-                        }                        
+                        closeTab(t);
                     }else{
                         Dialogs.showWarning("Execution still Running", "Unable to close Execution Tab, since the Execution process has not yet completed.");
                     }
@@ -1031,6 +1019,15 @@ public class ProjectWindowController implements Observer, Initializable {
         }
     }
 
+
+    // fire the close request of a removed tab and, unless it is refused, its closed event
+    private void closeTab(Tab t) {
+        Event request = new Event(t, t, Tab.TAB_CLOSE_REQUEST_EVENT);
+        Event.fireEvent(t, request);
+        if (!request.isConsumed() && t.getOnClosed() != null) {
+            Event.fireEvent(t, new Event(Tab.CLOSED_EVENT));
+        }
+    }
 
     private void showAboutDialog() {
         try {
@@ -1207,7 +1204,7 @@ public class ProjectWindowController implements Observer, Initializable {
             Stage newStage = new Stage();
 
             Parent root = (Parent) loader.load();
-            VariableDialogController controller = (VariableDialogController) loader.getController();
+            ProjectVariablesController controller = (ProjectVariablesController) loader.getController();
             controller.setVariableSource(prj.getDefinition());
             controller.setStage(newStage);
             Scene scene = new Scene(root);
@@ -1306,7 +1303,7 @@ public class ProjectWindowController implements Observer, Initializable {
             TargetCountController rptController = (TargetCountController) loader.getController();
             Scene scene = new Scene(root);
             newStage.setScene(scene);
-            rptController.bindStage(newStage);
+            rptController.setStage(newStage);
             newStage.setTitle(String.format("ITSM Bridge - Target Count Report"));
             newStage.initModality(Modality.WINDOW_MODAL);
             newStage.initOwner(stage);
@@ -1536,7 +1533,7 @@ public class ProjectWindowController implements Observer, Initializable {
             controller.initialiseSourceTab();
             controller.initialiseNotesTab();
             controller.initialiseOptionsTab();
-            controller.setDifferenceVisible(showMappingTabs.getValue());
+            controller.setDifferenceColumnVisible(showMappingTabs.getValue());
         
             Callback <Throwable,String> exceptionCallback = new Callback<Throwable,String>(){
                 @Override
@@ -1662,8 +1659,8 @@ public class ProjectWindowController implements Observer, Initializable {
             if (tabType != null) {
                 if (tabType.equals("DMD")) {
                     FieldMappingsController controller = (FieldMappingsController) tab.getProperties().get("Controller");
-                    controller.fieldMappings.refresh();
-                    controller.setDifferenceVisible(show);
+                    controller.fieldMappings.refreshEntries();
+                    controller.setDifferenceColumnVisible(show);
                 }
                 
                 if (tabType.equals("DMDList")) {
@@ -1792,7 +1789,7 @@ public class ProjectWindowController implements Observer, Initializable {
             p = (AnchorPane) loader.load();
             
             final DifferenceReportController rptController = (DifferenceReportController) loader.getController();
-            rptController.setProjectWindow(this);
+            rptController.setProjectController(this);
             rptController.setProject(project);
             
             Tab tabDiffRpt = new Tab("Difference Report");
@@ -1804,7 +1801,7 @@ public class ProjectWindowController implements Observer, Initializable {
                     if(!rptController.canClose()){
                         event.consume();
                     }else{
-                        rptController.setProjectWindow(null);
+                        rptController.setProjectController(null);
                     }
                 }
             });            
@@ -1856,7 +1853,7 @@ public class ProjectWindowController implements Observer, Initializable {
             Stage newStage = new Stage();
 
             Parent root = (Parent) loader.load();
-            ExecutionOptionsController execOptionsController = (ExecutionOptionsController) loader.getController();
+            ArServer execOptionsController = (ArServer) loader.getController();
             execOptionsController.loadProject(project);
             execOptionsController.setStage(newStage);
             Scene scene = new Scene(root);
@@ -2215,7 +2212,7 @@ public class ProjectWindowController implements Observer, Initializable {
                 
                 try{
                     updateMessage("Initialising Source Connection and Cache...");
-                    prj.getSourceCache().initialise(prj.getDefinition().getSource(), true);
+                    prj.getSourceCache().load(prj.getDefinition().getSource(), true);
                 }catch(Exception ex){
                     Exception newEx = new Exception(String.format("Source Server Initialisation Failed.\n%s", ex.getMessage()));
                     newEx.setStackTrace(ex.getStackTrace());
@@ -2224,7 +2221,7 @@ public class ProjectWindowController implements Observer, Initializable {
 
                 try{
                     updateMessage("Initialising Target Connection and Cache...");
-                    prj.getTargetCache().initialise(prj.getDefinition().getTarget(), true);
+                    prj.getTargetCache().load(prj.getDefinition().getTarget(), true);
                 }catch(Exception ex){
                     Exception newEx = new Exception(String.format("Target Server Initialisation Failed.\n%s", ex.getMessage()));
                     newEx.setStackTrace(ex.getStackTrace());
@@ -2363,7 +2360,7 @@ public class ProjectWindowController implements Observer, Initializable {
         }else{
             TreeItem<Project2> rootNode = new ProjectTreeItem(prj);
             treeProject.setRoot(rootNode); 
-            treeProject.setData(prj.getDefinition().getDmdItems()); 
+            treeProject.setData(prj.getDefinition().getTreeItems()); 
         }        
     }
 
@@ -2481,7 +2478,7 @@ public class ProjectWindowController implements Observer, Initializable {
     private void handleUiEvent(BackgroundTaskEvent event) {
         switch (event.type) {
             case UI_RUN_BG_TASK: {
-                RegionLockTask task = (RegionLockTask) event.payload;
+                RegionLockTask task = (RegionLockTask) event.argument;
                 loadingIndicator.addTask(task);
                 break;
             }
@@ -2544,7 +2541,7 @@ public class ProjectWindowController implements Observer, Initializable {
                 if (controller != null && controller instanceof FieldMappingsController) {
                     FieldMappingsController fmController = (FieldMappingsController) controller;
                     if (fmController.hasUnsavedChanges()) {
-                        fmController.resetChanges();
+                        fmController.revertChanges();
                     }
                 }
             }
@@ -2571,10 +2568,10 @@ public class ProjectWindowController implements Observer, Initializable {
 
     private boolean checkCompatibility(Project2 p) {
         try {
-            if (!VersionInfo.isLaterVersion(p.getDefinition().getCreatedVersion(), true)) {
+            if (!LicenceKeyUtil.isVersionAbove(p.getDefinition().getAppVersion(), true)) {
                 return false;
             }
-            Dialogs.showWarning("Compatibility Warning", String.format("This Project was created using a later version of ITSM Bridge.\nYou are advised to edit and execute and edit this project using ITSM Bridge version %s or later.\nIf you continue using the current product version [%s] to edit and execute, please review the project carefully before execution.", p.getDefinition().getCreatedVersion(), VersionInfo.getVersion()));
+            Dialogs.showWarning("Compatibility Warning", String.format("This Project was created using a later version of ITSM Bridge.\nYou are advised to edit and execute and edit this project using ITSM Bridge version %s or later.\nIf you continue using the current product version [%s] to edit and execute, please review the project carefully before execution.", p.getDefinition().getAppVersion(), LicenceKeyUtil.getVersion()));
             return true;
         } catch (Exception e) {
             return false;

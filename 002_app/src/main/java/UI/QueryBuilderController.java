@@ -12,7 +12,7 @@ import app.mapping.FieldMapping;
 import app.mapping.Project2;
 import app.mapping.VariableList;
 import app.mapping.VariableProperty;
-import app.util.AppInfo.AppConstants;
+import app.util.AppConstants;
 import expression.AbstractFunction;
 import expression.Expression;
 import expression.Keyword2;
@@ -176,7 +176,7 @@ public class QueryBuilderController implements Initializable {
                 this.lblVariable.setText("Temporary Variable");
                 this.lookupFields = null;
                 this.chkUseCurrentSource.setVisible(false);
-                this.cboTempVariables.setMappings(dmd.getFieldMappings().getMappings(), false, true);
+                this.cboTempVariables.setMappings(dmd.getFieldMappings().getUnmodifiableMappings(), false, true);
                 this.setCurrentValueVisible(true);
                 break;
             case TARGET_LOOKUP:
@@ -185,7 +185,7 @@ public class QueryBuilderController implements Initializable {
                 this.lblVariable.setText("Temporary Variable");
                 this.lookupFields = null;
                 this.chkUseCurrentSource.setVisible(true);
-                this.cboTempVariables.setMappings(dmd.getFieldMappings().getMappings(), false, true);
+                this.cboTempVariables.setMappings(dmd.getFieldMappings().getUnmodifiableMappings(), false, true);
                 this.setCurrentValueVisible(true);
                 break;
             case TARGET_FILTER:
@@ -216,7 +216,7 @@ public class QueryBuilderController implements Initializable {
                 updateLoadingState();
             }
             @Override
-            public void changed(ObservableValue value, Object o, Object o1) {
+            public void changed(ObservableValue<? extends Number> value, Number o, Number o1) {
                 onStatusChanged(value, (Number)o, (Number)o1);
             }
         };
@@ -472,7 +472,7 @@ public class QueryBuilderController implements Initializable {
     
     
     void updateLoadingState() {
-        final boolean loading = (this.cboCurrentRecordSourceField.isLoaded() == false && this.rootType == Expression.ExpressionType.SOURCE_LOOKUP) || this.cboField.isLoaded() == false;
+        final boolean loading = (this.cboCurrentRecordSourceField.isFinished() == false && this.rootType == Expression.ExpressionType.SOURCE_LOOKUP) || this.cboField.isFinished() == false;
         this.lblLoading.visibleProperty().set(loading);
         this.pBarLoading.visibleProperty().set(loading);
         if (loading) {
@@ -483,20 +483,20 @@ public class QueryBuilderController implements Initializable {
         if (loading == false) {
             final StringBuilder s = new StringBuilder();
             int errorCount = 0;
-            if (this.cboCurrentRecordSourceField.loadStatusProperty().get() == -1) {
+            if (this.cboCurrentRecordSourceField.statusProperty().get() == -1) {
                 if (s.length() > 0) {
                     s.append("\n\n");
                 }
-                s.append(formInfo.mapSourceName(String.format("Failed to Load Current [#Field#] List.\n%s",  this.cboCurrentRecordSourceField.errorMessageProperty().get())));            
-                this.cboCurrentRecordSourceField.loadStatusProperty().set(2);
+                s.append(formInfo.mapSourceName(String.format("Failed to Load Current [#Field#] List.\n%s",  this.cboCurrentRecordSourceField.messageProperty().get())));            
+                this.cboCurrentRecordSourceField.statusProperty().set(2);
                 errorCount++;
             }
-            if (this.cboField.loadStatusProperty().get() == -1) {
+            if (this.cboField.statusProperty().get() == -1) {
                 if (s.length() > 0) {
                     s.append("\n\n");
                 }      
-                s.append(formInfo.mapSourceName(String.format("Failed to Load [#Field#] List.\n%s",  this.cboField.errorMessageProperty().get())));            
-                this.cboField.loadStatusProperty().set(2);
+                s.append(formInfo.mapSourceName(String.format("Failed to Load [#Field#] List.\n%s",  this.cboField.messageProperty().get())));            
+                this.cboField.statusProperty().set(2);
                 errorCount++;
             }
             if (errorCount > 0) {
@@ -520,7 +520,7 @@ public class QueryBuilderController implements Initializable {
                     updateLoadingState();
                 }
                 @Override
-                public void changed(ObservableValue value, Object o, Object o1) {
+                public void changed(ObservableValue<? extends Number> value, Number o, Number o1) {
                     onStatusChanged(value, (Number)o, (Number)o1);
                 }
             };
@@ -537,7 +537,7 @@ public class QueryBuilderController implements Initializable {
         } else {
             if (this.rootType == Expression.ExpressionType.TARGET_LOOKUP) {
                 this.lblCurrentValue.setText("Current Entry Target Field");
-                this.cboCurrentRecordTargetField.setMappings(this.dataModel.getFieldMappings().getMappings(), true, false);
+                this.cboCurrentRecordTargetField.setMappings(this.dataModel.getFieldMappings().getUnmodifiableMappings(), true, false);
                 this.cboCurrentRecordTargetField.setVisible(true);
                 this.btnAddVariable.disableProperty().
                         bind(Bindings.isNull(this.cboTempVariables.valueProperty()).

@@ -94,7 +94,7 @@ public class QueryResultController implements Initializable {
 		this.sourceForm = sourceForm;
 		stage.setTitle(String.format("Query Result Count: %s", sourceForm));
 		boolean canCalculate = true;
-		VariableList projectVariables = session.getDefinition().getVariables();
+		VariableList projectVariables = session.getDefinition().getTargetRecord();
 		if (query == null || query.isEmpty()) {
 			queryFilter = null;
 			paneVariables.getChildren().clear();
@@ -109,7 +109,7 @@ public class QueryResultController implements Initializable {
 					VariableList.Variable var = projectVariables.findVariable(e.getKey());
 					if (var != null) {
 						if (value == null) {
-							value = session.getStore().getDefaultValue(e.getKey());
+							value = session.getStore().getVariable(e.getKey());
 						}
 						variableRows.add(new VariableProperty(var, value));
 						session.setVariable(var.getName(), value);
@@ -214,7 +214,7 @@ public class QueryResultController implements Initializable {
 				if (Dialogs.showYesNo("Variable Values Changed", "Do you want to update the default variable values for execution?")
 						== 1) {
 						for (VariableProperty v : variableRows) {
-							if (v.getValue() != null) session.getStore().setDefaultValue(v.nameProperty().getValue(), v.getValue());
+							if (v.getValue() != null) session.getStore().setVariable(v.nameProperty().getValue(), v.getValue());
 						}
 						session.saveStore();
 				}

@@ -5,11 +5,11 @@ import Controls.KeyMappingSelectionComboBox;
 import Controls.ShortcutFriendlyTextField;
 import Controls.SourceFieldComboBox;
 
-import mapping.ChangeEvent;
+import app.mapping.ChangeEvent;
 import app.mapping.DataMappingDefinition;
 import app.mapping.FieldMapping;
 import app.mapping.FieldMappingsDefinition;
-import mapping.Project;
+import app.mapping.Project2;
 import app.mapping.ReferenceMapping;
 import app.util.AppConstants;
 import app.dialog.Dialogs;
@@ -140,7 +140,7 @@ public class ReferenceMappingEditor extends MappingEditorBase {
 					//  If the key mapping can only be used to return unique values, permit
 					//  additional selection/configuration, otherwise show a warning and only
 					//  permit the use of the lookup field as the key value.
-					if (newValue == null || newValue.getKeyInfo().isUnique()) {
+					if (newValue == null || newValue.getKeyMapping().isMappingsObserved()) {
 						lblWarning.setVisible(false);
 						paneKeyMappingOptions.setVisible(true);
 						refreshKeyMappingOptions();
@@ -156,7 +156,7 @@ public class ReferenceMappingEditor extends MappingEditorBase {
 					 * 	there may be a requirement to lookup using the 'secondary identifier' (target
 					 * 	instance ID). Provide this option for the user.
 					 */
-					if (newValue != null && newValue.getKeyInfo().supportsSecondaryId()) {
+					if (newValue != null && newValue.getKeyMapping().isAlternateSourceId()) {
 						chkUseSecondarySourceID.setVisible(true);
 						/*
 						 * If instanceIDs are required, get the instanceID field and note that this can
@@ -165,8 +165,8 @@ public class ReferenceMappingEditor extends MappingEditorBase {
 						 */
 						try {
 							chkUseSecondarySourceID.setText(String.format(
-									project.getSourceCache().mapFieldName("Source [#Field#] references the '%s' field"), 
-									project.getSourceCache().getSecondaryIdFieldName(newValue.getSourceForm())));
+									project.getSourceCache().resolveSource("Source [#Field#] references the '%s' field"), 
+									project.getSourceCache().getDisplayFieldName(newValue.getSourceForm())));
 						} catch (Exception ex) {
 							chkUseSecondarySourceID.setText("Source Field references the '<Secondary ID>' field");
 						}
@@ -200,12 +200,12 @@ public class ReferenceMappingEditor extends MappingEditorBase {
 	}
 	
 	@Override
-	public void loadMapping(Project p, FieldMappingsDefinition fmd, 
+	public void loadMapping(Project2 p, FieldMappingsDefinition fmd, 
 			FieldMapping fieldMapping) throws Exception {
 		
 		//  Release any previously registered listeners to prevent memory leaks.
 		if (keyMappingListener != null) {
-			this.project.getDefinition().getDataMappings().
+			this.project.getDefinition().getDmdList().
 				removeListener(keyMappingListener);
 		}
 		
@@ -241,13 +241,13 @@ public class ReferenceMappingEditor extends MappingEditorBase {
 		cboSourceField.resetValue();
 		
 		//  Get the Key Mapping currently defined
-		keyMappings = p.getDefinition().getKeyMappingsFor(fmd.getFormDefinition());
+		keyMappings = p.getDefinition().getPrecedingDmds(fmd.getFormDefinition());
 		//  Re-load the combo box
 		cboKeyMapping.setItems(null);
 		cboKeyMapping.setItems(keyMappings);
 		//  Add the Key Mappings change listener
 		keyMappingListener = keyMappingListenerFor(fmd.getFormDefinition());
-		project.getDefinition().getDataMappings().addListener(keyMappingListener);
+		project.getDefinition().getDmdList().addListener(keyMappingListener);
 				
 		if (referenceMapping != null) {
 			//  If this is being changed after initial load, ensure the observer is removed
@@ -256,7 +256,7 @@ public class ReferenceMappingEditor extends MappingEditorBase {
 		referenceMapping = (ReferenceMapping) fieldMapping;
 		referenceMapping.addObserver(this);
 		
-		cboSourceField.selectField(referenceMapping.getSourceField());
+		cboSourceField.selectByName(referenceMapping.getSourceField());
 		txtDefaultValue.textProperty().set(referenceMapping.getDefaultValue());
 		chkUseSecondarySourceID.setSelected(referenceMapping.isUseSecondarySourceId());
 		cboKeyMapping.valueProperty().set(referenceMapping.getKeyMapping());
@@ -283,7 +283,7 @@ public class ReferenceMappingEditor extends MappingEditorBase {
 		if (cboKeyMapping.getSelectionModel().getSelectedItem() != null) {
 			fieldMappingMap =  
 					cboKeyMapping.getSelectionModel().getSelectedItem().
-						getFieldMappings().getMappingMap();
+						getFieldMappings().getUnmodifiableMappings();
 		}
 		
 		cboSourceFieldMapping.setMappings(fieldMappingMap, true, false);
@@ -306,7 +306,7 @@ public class ReferenceMappingEditor extends MappingEditorBase {
 					txtDefaultValue.getText());
 		}
 		if (!changed) {
-			changed = !AppConstants.equalsOrEmpty(referenceMapping.getKeyMapping(),
+			changed = !java.util.Objects.equals(referenceMapping.getKeyMapping(),
 						cboKeyMapping.getValue());
 		}
 		if (!changed) {
@@ -410,7 +410,7 @@ public class ReferenceMappingEditor extends MappingEditorBase {
 	}
 		
 	void updateLoadingState() {
-    	boolean loading = !cboSourceField.isLoadFinished();
+    	boolean loading = !cboSourceField.isFinished();
 		lblLoading.visibleProperty().set(loading);
 		pBarLoading.visibleProperty().set(loading);
 		if (loading) {
@@ -426,11 +426,11 @@ public class ReferenceMappingEditor extends MappingEditorBase {
     		StringBuilder s = new StringBuilder();
     		int errorCount = 0;
     		//  If the form load failed, show an error
-    		if (cboSourceField.loadStatusProperty().get() == -1) {
+    		if (cboSourceField.statusProperty().get() == -1) {
     			if (s.length() > 0) s.append("\n\n");
     			s.append(project.mapSourceName(String.format(
     					"Failed to Load Target Server [#Field#] List.\n%s",
-    					cboSourceField.loadErrorProperty().get())));
+    					cboSourceField.messageProperty().get())));
     			errorCount++;
     		}
     		
@@ -481,7 +481,7 @@ public class ReferenceMappingEditor extends MappingEditorBase {
 			public void onChanged(ListChangeListener.Change<? extends DataMappingDefinition> c) {
 				DataMappingDefinition keyMappingDMD = (DataMappingDefinition) 
 						cboKeyMapping.getValue();
-				project.getDefinition().reloadKeyMappings(keyMappings, currentDMD);
+				project.getDefinition().fillPrecedingDmds(keyMappings, currentDMD);
 				
 				//  Re-set the current mapping (if there is one)
 				cboKeyMapping.valueProperty().set(keyMappingDMD);
@@ -494,7 +494,7 @@ public class ReferenceMappingEditor extends MappingEditorBase {
 	public void release() {
 		if (keyMappings != null) {
 			if (project != null) {
-				this.project.getDefinition().getDataMappings().
+				this.project.getDefinition().getDmdList().
 					removeListener(keyMappingListener);
 			}
 			keyMappingListener = null;
@@ -542,7 +542,7 @@ public class ReferenceMappingEditor extends MappingEditorBase {
 	 */
 	private int validateMapping() {
 		ReferenceMapping tmpFieldMapping = new ReferenceMapping(referenceMapping.getTargetField(), 
-				referenceMapping.getTargetForm(),
+				referenceMapping.getTargetType(),
 				selectedSourceFieldName(),
 				(String) cboNoMatchAction.getValue(),
 				(String) cboMultiMatchAction.getValue(),

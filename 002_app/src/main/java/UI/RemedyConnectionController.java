@@ -1,6 +1,6 @@
 package UI;
 
-import static util.TextUtil.equalsOrEmpty;
+import static app.util.AppConstants.equalsOrEmpty;
 
 import java.net.URL;
 import java.util.ArrayList;

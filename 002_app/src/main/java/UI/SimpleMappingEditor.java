@@ -3,10 +3,10 @@ package UI;
 import Controls.ShortcutFriendlyTextField;
 import Controls.SourceFieldComboBox;
 
-import mapping.ChangeEvent;
+import app.mapping.ChangeEvent;
 import app.mapping.FieldMapping;
 import app.mapping.FieldMappingsDefinition;
-import mapping.Project;
+import app.mapping.Project2;
 import app.mapping.SimpleMapping;
 import app.util.AppConstants;
 import app.dialog.Dialogs;
@@ -78,7 +78,7 @@ public class SimpleMappingEditor extends MappingEditorBase implements Initializa
 	}
 	
 	@Override
-	public void loadMapping(Project p, FieldMappingsDefinition fmd, 
+	public void loadMapping(Project2 p, FieldMappingsDefinition fmd, 
 			FieldMapping fieldMapping) throws Exception {
 		
 		btnSearchSourceField.disableProperty().bind(cboSource.disableProperty());
@@ -114,7 +114,7 @@ public class SimpleMappingEditor extends MappingEditorBase implements Initializa
 		lblTitle.textProperty().setValue(String.format("%s   [Simple Mapping]",
 				simpleMapping.getTargetField()));
 		
-		cboSource.selectField(simpleMapping.getSourceField());
+		cboSource.selectByName(simpleMapping.getSourceField());
 		txtDefault.setText(simpleMapping.getDefaultValue());
 		
 		if (!changed) {
@@ -139,7 +139,7 @@ public class SimpleMappingEditor extends MappingEditorBase implements Initializa
 	
 	boolean isValid() {
 		SimpleMapping tmpFieldMapping = new SimpleMapping(simpleMapping.getTargetField(), 
-				simpleMapping.getTargetForm(), 
+				simpleMapping.getTargetType(), 
 				selectedSourceFieldName(),
 				txtDefault.getText());
 		StringBuilder str = new StringBuilder();
@@ -191,7 +191,7 @@ public class SimpleMappingEditor extends MappingEditorBase implements Initializa
 	}
 	
 	void updateLoadingState() {
-    	boolean loading = !cboSource.isLoadFinished();
+    	boolean loading = !cboSource.isFinished();
 		lblLoading.visibleProperty().set(loading);
 		pBarLoading.visibleProperty().set(loading);
 		if (loading) {
@@ -207,10 +207,10 @@ public class SimpleMappingEditor extends MappingEditorBase implements Initializa
     		StringBuilder s = new StringBuilder();
     		int errorCount = 0;
     		//  If the form load failed, show an error
-    		if (cboSource.loadStatusProperty().get() == -1) {
+    		if (cboSource.statusProperty().get() == -1) {
     			s.append(project.mapSourceName(String.format(
     					"Failed to Load Source Server [#Field#] List.\n%s",
-    					cboSource.loadErrorProperty().get())));
+    					cboSource.messageProperty().get())));
     			errorCount++;
     		}
     		

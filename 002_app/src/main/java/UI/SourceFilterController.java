@@ -145,7 +145,7 @@ public class SourceFilterController implements Initializable {
         qualifier = dmd.getProject().getSourceServer();
         
         // Alias for the source table(s)
-        tableAliases = dmd.getProject().getDefinition().getTargetRecord().getAliases();
+        tableAliases = dmd.getProject().getDefinition().getTargetRecord().getPropertyMap();
         
         resetQuery();
     }

@@ -280,7 +280,7 @@ public class ValueMappingController extends MappingEditorBase implements Initial
         }
         if (mapping != fmd || cboSourceField.getItems().size() == 0) {
             mapping = fmd;
-            cboSourceField.load(newProject,fmd.getSourceForm(),createSourceStatusListener());
+            cboSourceField.loadFields(newProject,fmd.getSourceForm(),createSourceStatusListener());
         }
         if(mappingTable != null)
             mappingTable.dispose();
@@ -296,7 +296,7 @@ public class ValueMappingController extends MappingEditorBase implements Initial
         valueMapping = (ValueFieldMapping) fm;
         lblSourceField.setText(newProject.mapSourceName(lblSourceField.getText()));
         lblTitle.textProperty().setValue(String.format("%s   [Value Mapping]", valueMapping.getTargetField()));
-        cboSourceField.selectField(valueMapping.getSourceField());
+        cboSourceField.selectByName(valueMapping.getSourceField());
 
         txtDefaultValue.textProperty().set(valueMapping.getDefaultValue());
         cboNoMatchAction.setValue(valueMapping.getNoMatchActionLabel());
@@ -308,11 +308,11 @@ public class ValueMappingController extends MappingEditorBase implements Initial
         }
         thProperties.getSelectionModel().select(cboSourceField.getValue()!=null?tabValueEdit:tabSource);
         if(valueMapping.getTargetType() == FieldMapping.TargetType.FIELD) {
-            targetField = project.getTargetCache().findField(fmd.getTargetForm(), fm.getTargetField());
+            targetField = project.getTargetCache().getField(fmd.getTargetForm(), fm.getTargetField());
         cboTargetValue.load(project, mapping.getTargetForm(), fm.getTargetField(), createTargetStatusListener());
             
         } else {
-            targetField = fmd.getFormDefinition().getConnections().findView(fm.getTargetField());
+            targetField = fmd.getFormDefinition().getTargetRecord().findVariable(fm.getTargetField());
             setupSourceValueListener();
         }
         loadMappings(sourceFieldProperty,valueMappings);
@@ -405,9 +405,9 @@ public class ValueMappingController extends MappingEditorBase implements Initial
 				// disabled until the list has loaded (2) or failed (-1)
 				cboSourceField.disableProperty().set(newValue.intValue() != 2 && newValue.intValue()!=-1);
 				updateLoadingState();
-				if(cboSourceValue.isLoaded())
+				if(cboSourceValue.isFinished())
 				    cboSourceValue.restoreSelection();
-				if(cboSourceValue.isLoaded() && cboTargetValue.isLoaded()){
+				if(cboSourceValue.isFinished() && cboTargetValue.isFinished()){
 					confirmInvalidMappingRemoval();
 					mappingTable.reload();
 					setupSourceValueListener();
@@ -426,9 +426,9 @@ public class ValueMappingController extends MappingEditorBase implements Initial
 				// disabled until the list has loaded (2) or failed (-1)
 				cboTargetValue.disableProperty().set(newValue.intValue() != 2 && newValue.intValue()!=-1);
 				updateLoadingState();
-				if(cboTargetValue.isLoaded())
+				if(cboTargetValue.isFinished())
 				    cboTargetValue.restoreSelection();
-				if(cboSourceValue.isLoaded() && cboTargetValue.isLoaded()){
+				if(cboSourceValue.isFinished() && cboTargetValue.isFinished()){
 					confirmInvalidMappingRemoval();
 					mappingTable.reload();
 					setupSourceValueListener();
@@ -523,7 +523,7 @@ public class ValueMappingController extends MappingEditorBase implements Initial
 
     @Override
     public boolean applyChanges() {
-        valueMapping.setSourceField(setSourceFieldName(cboSourceField));
+        valueMapping.setSourceField(fieldValueText(cboSourceField));
         valueMapping.setDefaultValue(txtDefaultValue.getText());
         valueMapping.parseNoMatchAction(cboNoMatchAction.getValue());
         valueMapping.clearValueMappings();
@@ -692,7 +692,7 @@ public class ValueMappingController extends MappingEditorBase implements Initial
     }
 
     void updateLoadingState() {
-        boolean loading = !(cboSourceField.isLoaded() && cboSourceValue.isLoaded() && cboTargetValue.isLoaded());
+        boolean loading = !(cboSourceField.isFinished() && cboSourceValue.isFinished() && cboTargetValue.isFinished());
         lblLoading.visibleProperty().set(loading);
         pBarLoading.visibleProperty().set(loading);
         if (loading) {
@@ -704,15 +704,15 @@ public class ValueMappingController extends MappingEditorBase implements Initial
             StringBuilder errors = new StringBuilder();
             int errorCount = 0;
             if (cboSourceField.statusProperty().get() == -1) {
-                errors.append(project.mapSourceName(String.format("Failed to Load Source Server [#Field#] List.\n%s", cboSourceField.statusMessageProperty().get())));
+                errors.append(project.mapSourceName(String.format("Failed to Load Source Server [#Field#] List.\n%s", cboSourceField.messageProperty().get())));
                 errorCount++;
             }
             if (cboSourceValue.statusProperty().get() == -1) {
-                errors.append(project.mapSourceName(String.format("Failed to Load Source [#Field#] Values List.\n%s", cboSourceValue.statusMessageProperty().get())));
+                errors.append(project.mapSourceName(String.format("Failed to Load Source [#Field#] Values List.\n%s", cboSourceValue.messageProperty().get())));
                 errorCount++;
             }
             if (cboTargetValue.statusProperty().get() == -1) {
-                errors.append(project.mapSourceName(String.format("Failed to Load Target [#Field#] Values List.\n%s", cboTargetValue.statusMessageProperty().get())));
+                errors.append(project.mapSourceName(String.format("Failed to Load Target [#Field#] Values List.\n%s", cboTargetValue.messageProperty().get())));
                 errorCount++;
             }
             if (errorCount > 0) {

@@ -1,7 +1,7 @@
 package expression;
 
 import app.field.FormCache;
-import app.mapping.MigrationTypes.VariableProperty;
+import app.mapping.VariableProperty;
 import app.string.function.BuildConditionFunction;
 import app.string.function.DateDiffFunction;
 import app.string.function.DateFormatFunction;

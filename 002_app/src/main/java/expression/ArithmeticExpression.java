@@ -279,15 +279,15 @@ public class ArithmeticExpression extends Expression implements Expression2  {
         if (lhsDataType == AssignmentExpression.DataType2.STRING && this.lhs.getAssignmentType() == AssignmentExpression.AssignmentType.VALUE && (rhsDataType == AssignmentExpression.DataType2.INTEGER || rhsDataType == AssignmentExpression.DataType2.DECIMAL)) {
           switch (targetDataType) {
             case TIMESTAMP:
-              DateUtils.parseTimestamp(this.lhs.getValueExpression());
+              Value3.toTimestamp(this.lhs.getValueExpression());
               lhsDataType = targetDataType;
               break;
             case DATE:
-              DateUtils.parseDate(this.lhs.getValueExpression());
+              Value3.toDate(this.lhs.getValueExpression());
               lhsDataType = targetDataType;
               break;
             case TIME:
-              DateUtils.parseTime(this.lhs.getValueExpression());
+              Value3.toTime(this.lhs.getValueExpression());
               lhsDataType = targetDataType;
               break;
           }
@@ -295,15 +295,15 @@ public class ArithmeticExpression extends Expression implements Expression2  {
         if (rhsDataType == AssignmentExpression.DataType2.STRING && this.rhs.getAssignmentType() == AssignmentExpression.AssignmentType.VALUE && (lhsDataType == AssignmentExpression.DataType2.INTEGER || lhsDataType == AssignmentExpression.DataType2.DECIMAL)) {
           switch (targetDataType) {
             case TIMESTAMP:
-              DateUtils.parseTimestamp(this.rhs.getValueExpression());
+              Value3.toTimestamp(this.rhs.getValueExpression());
               rhsDataType = targetDataType;
               break;
             case DATE:
-              DateUtils.parseDate(this.rhs.getValueExpression());
+              Value3.toDate(this.rhs.getValueExpression());
               rhsDataType = targetDataType;
               break;
             case TIME:
-              DateUtils.parseTime(this.rhs.getValueExpression());
+              Value3.toTime(this.rhs.getValueExpression());
               rhsDataType = targetDataType;
               break;
           }

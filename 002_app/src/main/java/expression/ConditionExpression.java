@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class ConditionExpression extends Expression {
 
-	protected Expression.ExpressionKind kind;
+	protected Expression.ExpressionType kind;
 
 	public enum ConditionOperator { 
 		NONE, 

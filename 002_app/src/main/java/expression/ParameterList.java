@@ -1,6 +1,6 @@
 package expression;
 
-import app.mapping.MigrationTypes.VariableProperty;
+import app.mapping.VariableProperty;
 
 import java.util.ArrayList;
 import java.util.List;

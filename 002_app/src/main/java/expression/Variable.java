@@ -108,7 +108,7 @@ public class Variable extends Expression implements Expression2.NamedExpression 
             if (targetEntry == null) {
                 throw new Exception(String.format("Value for %s cannot be found", name));
             }
-            return variableCache.getOrCreateForm(form, this.name, targetEntry.getValue(name));
+            return variableCache.setFieldValue(form, this.name, targetEntry.getValue(name));
         }
     }
 

@@ -61,7 +61,7 @@ public class AttachmentCreator {
      * 
      **************************************************************************/  
     public AttachmentCreator(ServiceNowServer targetServer, String parentForm) throws Exception {
-        this.attachmentFields = targetServer.getSharedCache().getFormFields(TABLE_NAME, fieldNameList);
+        this.attachmentFields = targetServer.getSharedCache().getFieldsByList(TABLE_NAME, fieldNameList);
         this.parentForm = parentForm;
         this.targetServer = targetServer;
         this.log = targetServer.getLogger();
@@ -150,7 +150,7 @@ public class AttachmentCreator {
         LinkedList<RecordEntry> failures = new LinkedList<RecordEntry>();
         for(RecordEntry e : createData) {
         	Attachment attachment = inProgressMap.get(e.getLabel());
-            switch(e.getResult().getStatus()) {
+            switch(e.getResult().getState()) {
                 case CREATED:
                 	completed.add(attachment);
 	                attachment.markMigrated(e.getEntryId());
@@ -187,7 +187,7 @@ public class AttachmentCreator {
      * 
      **************************************************************************/  
     private void insertRecord(RecordEntry e) throws Exception {
-    	targetServer.createEntryRecord(TABLE_NAME, e, attachmentFields);
+    	targetServer.insertRecord(TABLE_NAME, e, attachmentFields);
     	if(log.isDetailEnabled()) {
     	    log.logFormat(Logger.Level.DETAIL, "Attachment %s added to entry %s", e.getValueAt(2), e.getValueAt(3));
     	}

@@ -136,19 +136,19 @@ public class AttachmentLookup extends AttachmentReader {
 		Set<MappingDetail> mappingDetailSet = new HashSet<MappingDetail>();
 
 		ServiceNowServer targetServer = (ServiceNowServer) dmd.getProject().getTargetServer();
-		for(FieldMapping m : dmd.getFieldMappings().getMappings()) {
+		for(FieldMapping m : dmd.getFieldMappings().getMappingList()) {
 			if(m.getTargetType() != FieldMapping.TargetType.FIELD || !targetServer.hasField(dmd.getTargetForm(), m.getTargetField())) {
 				continue;
 			}
 			switch(m.getType()) {
 			case Lookup:
 				LookupMapping lm = (LookupMapping) m;
-				if(lm.getLookupQuery().isImage()) {
+				if(lm.getLookupQuery().isTarget()) {
 					throw new Exception("Target Lookup for use with Image Fields is not supported");
 				}
 				FormField fld = lm.getSearchField();
 				if(fld != null && targetData != null) {
-					mappingDetailSet.add(new MappingDetail(lm.getLookupQuery().getFormName(), Integer.parseInt(fld.getPath()), m.getTargetField(), true, true, targetData.indexOfField(m.getTargetField())));
+					mappingDetailSet.add(new MappingDetail(lm.getLookupQuery().getForm(), Integer.parseInt(fld.getPath()), m.getTargetField(), true, true, targetData.indexOfField(m.getTargetField())));
 				}
 				break;
 			case Simple:
@@ -168,7 +168,7 @@ public class AttachmentLookup extends AttachmentReader {
  	    switch(dmd.getAttachmentsOption()) {
         case 1: // explicitly selected attachment fields
         	attachmentFields = new ArrayList<FormField>();
-        	for(String f : dmd.getAttachments().getFieldNames()) {
+        	for(String f : dmd.getAttachments().getFields()) {
                 FormField fld = dmd.getSourceFormObject().getField(f);
                 if(fld == null) {
                 	throw new Exception(String.format("Attatchment Field %s does not exist on the source form %s", f, dmd.getSourceForm()));
@@ -185,7 +185,7 @@ public class AttachmentLookup extends AttachmentReader {
         	}
             break;
         case 2: // every attachment field on the source form
-            attachmentFields = sourceserver.getSharedCache().getFieldsByType(dmd.getSourceForm(), null, "Attachment", Boolean.FALSE, null, null);
+            attachmentFields = sourceserver.getSharedCache().findFieldList(dmd.getSourceForm(), null, "Attachment", Boolean.FALSE, null, null);
             break;
 	     default:
 		 	attachmentFields = Collections.emptyList();

@@ -61,7 +61,7 @@ public class ExecutionTask extends Task {
          SettingsManager settings = project.getStore();
 
          executionId = settings.getLastExecIdentifier();
-         enabled = SettingsManager.getInstance().getLicence().isLicensed();
+         enabled = SettingsManager.getInstance().getLicence().isEvaluation();
 
          //Initialise logger
          String logFilePath = project.getStore().getLogFile();

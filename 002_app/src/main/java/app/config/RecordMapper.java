@@ -71,7 +71,7 @@ public class RecordMapper {
         this.referenceLookups = new HashMap<>();
         this.assignments = new HashMap<>();
 
-        for (FieldMapping fm : dmd.getFieldMappings().getItems()) {
+        for (FieldMapping fm : dmd.getFieldMappings().getMappingList()) {
             switch (fm.getType()) {
                 case Lookup: {
                     LookupMapping fml = (LookupMapping) fm;
@@ -82,7 +82,7 @@ public class RecordMapper {
                         Form2 searchForm = searchServer.getSharedCache().getForm(objQuery.getForm());      // load the form that has the values to populate in the mapping
                         BaseServer.QualificationResult serverQualificationObject = searchServer.buildQualificationFromDmd(searchForm.getName(), dmd, objQuery.getQuery(), searchServer==targetServer);      // build the qualification on the search server
                         LinkedHashMap<String, FormField> retrieveFields = new LinkedHashMap<>();
-                        for (FieldMapping m: dmd.getFieldMappings().getItems()) {
+                        for (FieldMapping m: dmd.getFieldMappings().getMappingList()) {
                             if (m.getType() == FieldMapping.MappingType.Lookup) {
                                 LookupMapping l = (LookupMapping) m;
                                 if (l.isCurrentQuery(objQuery)) {
@@ -106,14 +106,14 @@ public class RecordMapper {
                     if (cache instanceof KeyMappingCache) {
                         ReferenceLookup rl = referenceLookups.get(fmr.getKeyMappingIdentifierWithFlag());
                         if (rl==null) {
-                            rl = new BatchKeyReferenceLookup(targetServer, sourceServer, (KeyMappingCache)cache, targetServer.getServerTypesWithoutOracle());
+                            rl = new BatchKeyReferenceLookup(targetServer, sourceServer, (KeyMappingCache)cache, targetServer.getServerVersion());
                             referenceLookups.put(fmr.getKeyMappingIdentifierWithFlag(), rl);
                         }
                         ((BatchKeyReferenceLookup)rl).addSourceField(fmr.getSourceField());
                     } else if (cache instanceof FileIdMapping) {
                         ReferenceLookup rl = referenceLookups.get(fmr.getKeyMappingIdentifierWithFlag());
                         if (rl==null) {
-                            rl = new IdReferenceLookup(targetServer, (FileIdMapping)cache, fmr.isUseSecondarySourceId(), targetServer.getServerTypesWithoutOracle());
+                            rl = new IdReferenceLookup(targetServer, (FileIdMapping)cache, fmr.isUseSecondarySourceId(), targetServer.getServerVersion());
                             referenceLookups.put(fmr.getKeyMappingIdentifierWithFlag(), rl);
                         }
                     }
@@ -503,8 +503,8 @@ public class RecordMapper {
         ConnectionView e;
         BaseServer targetServer = dmd.getProject().getTargetServer();
         try {
-            Map<String, TargetField> map = new HashMap<>(dmd.getFieldMappings().getItems().size());
-            for (FieldMapping fm : dmd.getFieldMappings().getItems()) {
+            Map<String, TargetField> map = new HashMap<>(dmd.getFieldMappings().getMappingList().size());
+            for (FieldMapping fm : dmd.getFieldMappings().getMappingList()) {
                 switch (fm.getTargetType()) {
                     case VARIABLE: {
                         e = dmd.getTargetRecord().findVariable(fm.getTargetField());
@@ -514,7 +514,7 @@ public class RecordMapper {
                         map.put(e.getLabel(), new TargetField(e, ((VariableList.Variable)e).getType(), dataTypeOf(e)));
                     } break;
                     default: {
-                        e = dmd.getProject().getFormCache().getField(dmd.getTargetForm(), fm.getTargetField());
+                        e = dmd.getProject().getTargetCache().getField(dmd.getTargetForm(), fm.getTargetField());
                         if (e == null) {
                             throw new Exception(String.format("Field %s does not exist on %s", fm.getTargetField(), dmd.getTargetForm()));
                         }

@@ -23,5 +23,15 @@ public interface ApplicationServer {
 	 * validate availability of source application server.
 	 */
 	boolean isAvailable() throws Exception;
+
+	/**
+	 * switch the server to an application option, true when the option changed.
+	 */
+	public boolean changeApplication(String option) throws Exception;
+
+	/**
+	 * restore the application option the server had before the first change.
+	 */
+	public void resetApplicationValue() throws Exception;
 	
 }

@@ -2,7 +2,7 @@ package app.convert;
 
 import app.mapping.Connection2;
 import app.mapping.Project2;
-import app.util.TextUtil;
+import app.util.AppConstants;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -49,8 +49,8 @@ public class AuthStore {
 	 * store requested authentication details for current <code>server</code>
 	 * by this instance of <code>AuthStore</code>
 	 */
-	public void setCredentials(String usr, String pwd) throws Exception {
-		if (!TextUtil.equalsOrEmpty(usr, user) || !TextUtil.equalsOrEmpty(pwd, password)) {
+	public void setCredentials(String usr, String pwd) {
+		if (!AppConstants.equalsOrEmpty(usr, user) || !AppConstants.equalsOrEmpty(pwd, password)) {
 			user = usr;
 			password = pwd;
 		}
@@ -78,10 +78,10 @@ public class AuthStore {
 	 */
 	public String getFilePath() {
 		if (this.side.getRole() == Connection2.Role.SOURCE) {
-			return String.format("%s\\src.dat", this.app.getProjectRoot());
+			return String.format("%s%ssrc.dat", this.app.getProjectRoot(), File.separator);
 		}
 		else if (this.side.getRole() == Connection2.Role.TARGET) {
-			return String.format("%s\\tgt.dat", this.app.getProjectRoot());
+			return String.format("%s%stgt.dat", this.app.getProjectRoot(), File.separator);
 		}
 		return "";
 	}
@@ -98,6 +98,7 @@ public class AuthStore {
 		if (this.app != null) {
 			File file = new File(getFilePath());
 			if (saveAuthentication) {
+				file.getParentFile().mkdirs();
 				try (Writer output = new BufferedWriter(new FileWriter(file))) {
 					output.write(String.format("%s%n", this.user));
 					output.write(String.format("%s%n", this.password));

@@ -2,7 +2,7 @@ package app.convert;
 
 import app.config.ExecutionTask;
 import app.field.FormField;
-import app.mapping.AppSettings;
+import app.mapping.SettingsManager;
 import expression.AssignmentExpression;
 
 import java.text.SimpleDateFormat;
@@ -15,11 +15,11 @@ public class DbValueConverter extends ImportAwareConverter {
 		super(task, migrateMethod);
 	}
 	
-	public DbValueConverter(BaseServer source, BaseServer target, AppSettings settings) {
+	public DbValueConverter(BaseServer source, BaseServer target, SettingsManager settings) {
 		super(source, target, settings);
 	}
 
-	public DbValueConverter(BaseServer source, BaseServer target, AppSettings settings, boolean useimportSet) {
+	public DbValueConverter(BaseServer source, BaseServer target, SettingsManager settings, boolean useimportSet) {
 		super(source, target, settings, useimportSet);
 	}
 

@@ -3,11 +3,11 @@ package app.convert;
 import app.config.ExecutionTask;
 import app.mapping.SettingsManager;
 
-public abstract class ImportAwareConverter extends BaseConverter {
+public abstract class ImportAwareConverter extends DataTransformer {
     protected final boolean useImportSet;
 
     protected ImportAwareConverter(ExecutionTask task, BaseServer.MigrateMethod method) {
-        super(task.getSourceServer(), task.getTargetServer(), task.getProject().getSettings());
+        super(task.getSourceServer(), task.getTargetServer(), task.getProject().getStore());
         useImportSet = ((ServiceNowServer)task.getTargetServer()).usesImportSet(method);
     }
 

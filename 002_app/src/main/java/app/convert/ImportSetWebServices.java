@@ -65,18 +65,18 @@ public class ImportSetWebServices {
      * @return the Web Service Name
      */
     public static String createImportSetWebService(ServiceNowServer server, String formName, boolean includeBusinessRules, String importSetScope) throws Exception {
-        String importSetWSName = server.resolveImportSetName(server.getScopePrefix(false), formName, includeBusinessRules, importSetScope);
-        Form2 wsForm = server.sharedCache.findForm(importSetWSName);
+        String importSetWSName = server.resolveImportSetName(server.getCurrentApplicationScope(), formName, includeBusinessRules, importSetScope);
+        Form2 wsForm = server.sharedCache.getForm(importSetWSName);
 
         if (wsForm == null) {
-            server.sharedCache.addForm(importSetWSName, (String) null, "Extends: Import Set Row");
+            server.sharedCache.getOrCreateForm(importSetWSName, (String) null, "Extends: Import Set Row");
         }
         return importSetWSName;
     }
 
     public static String requireImportSetWebService(ServiceNowServer server, String formName, boolean includeBusinessRules, String importSetScope) throws Exception {
         String importSetWSName = webServiceName(formName, includeBusinessRules, importSetScope);
-        Form2 wsForm = server.sharedCache.findForm(importSetWSName);
+        Form2 wsForm = server.sharedCache.getForm(importSetWSName);
         if (wsForm == null) {
             throw new Exception(String.format("The Import Set Web Service %s required for migration of data to the target table %s does not exist", importSetWSName, formName));
         }

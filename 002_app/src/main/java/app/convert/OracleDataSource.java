@@ -329,7 +329,7 @@ public class OracleDataSource extends DbServer {
             fieldTypes[i++] = e.getValue().getOrder();
             fieldNames.add(e.getKey());
         }
-        String qry = String.format("SELECT * FROM (SELECT %s, row_number() OVER (ORDER BY ROWID) rn FROM %s WHERE %s) WHERE rn BETWEEN %d and %d ORDER BY rn", joinColumns(fieldNames, true), formName, qualification, startIndex + 1, startIndex + retrieveSize);
+        String qry = String.format("SELECT * FROM (SELECT %s, row_number() OVER (ORDER BY ROWID) rn FROM %s WHERE %s) WHERE rn BETWEEN %d and %d ORDER BY rn", buildSelectFieldList(fieldNames, true), formName, qualification, startIndex + 1, startIndex + retrieveSize);
         ResultSet resultSet = null;
         try {
             resultSet = executeQuery(qry);
@@ -416,7 +416,7 @@ public class OracleDataSource extends DbServer {
 
     @Override
     public QualificationResult buildQualificationFromDmd(String searchForm, DataMappingDefinition dmd, String strQual, boolean isTargetQuery) throws Exception {
-        QualificationResult svrQual = QueryBuilderUtil.buildLookupQueryForDmd(dmd.getProject().getSourceServer(), dmd.getProject().getTargetServer(), searchForm, dmd, isTargetQuery, strQual);
+        QualificationResult svrQual = QueryBuilderUtil.buildLookupQueryForDmd(dmd.getProject().getSourceServer().getSharedCache(), dmd.getProject().getTargetServer().getSharedCache(), searchForm, dmd, isTargetQuery, strQual);
         return svrQual;
     }
 
@@ -490,7 +490,7 @@ public class OracleDataSource extends DbServer {
     }
 
     @Override
-    public Value2 createFieldValue(String formName, String fieldName, FieldValue val) throws Exception {
+    public Value2 createFieldValue(String formName, String fieldName, app.model.FieldValue val) throws Exception {
         if (val != null && val.value != null && !isNullValue(val)) {
             switch (val.valueType) {
                 case OracleTypes.INTERVALDS:

@@ -265,7 +265,7 @@ public class QualifierBuilder {
             // Return the final populated comparison operation object
             return new RelationalOperationInfo(op, LHS, RHS);
         } else {
-            throw new Exception(String.format("Relational Operator '%s' not supported by these data types [%s]", ComparisonExpression.operatorSymbol(relOp.getOperator()), relOp.toString()));
+            throw new Exception(String.format("Relational Operator '%s' not supported by these data types [%s]", ComparisonExpression.symbolOf(relOp.getOperator()), relOp.toString()));
         }
         //endregion
     }
@@ -625,7 +625,7 @@ public class QualifierBuilder {
             //endregion
         }
         // Invalid data type combination
-        throw new Exception(String.format("Arithmatical operation '%s' not valid between these two data types", ArithmeticExpression2.operatorSymbol(arith.getOperator())));
+        throw new Exception(String.format("Arithmatical operation '%s' not valid between these two data types", ArithmeticExpression2.symbolOf(arith.getOperator())));
     }
 
     /**
@@ -896,9 +896,9 @@ public class QualifierBuilder {
         Map<String, FormField> currentFieldMap;
         if (isTargetQuery && qual.getScope() != Expression.ExpressionScope.SOURCE) {
             // Target field mapping cache
-            currentFieldMap = dmd.getTargetFormObject().getFieldMapFor(dmd.getFieldMappings().getMappedFields());
+            currentFieldMap = dmd.getTargetFormObject().getFieldsByName(dmd.getFieldMappings().getTargetFieldNames());
         } else {
-            currentFieldMap = dmd.getSourceFormObject().getFieldMap();
+            currentFieldMap = dmd.getSourceFormObject().getAllFields();
         }
 
         // Resolve the current values
@@ -951,7 +951,7 @@ public class QualifierBuilder {
         }
 
         // Return the correct Form field map for the time of query (source or target)
-        Map<String, FormField> currentFieldMap = currentValueCache.getForm(searchFormName).getFieldMap();
+        Map<String, FormField> currentFieldMap = currentValueCache.getForm(searchFormName).getAllFields();
 
         // Resolve the current values
         VariableList vList = currentValueCache.getSession().resolveVariables(currentFieldMap, qual);
@@ -1489,8 +1489,8 @@ public class QualifierBuilder {
                             code = "USD"; // Default currency.
                         }
                 }
-                ValuePatterns.CURRENCY_AMOUNT_PATTERN.matcher(str[0]);
-                Matcher m = ValuePatterns.CURRENCY_AMOUNT_PATTERN.matcher(str[0]);
+                SnowQualBuilder.CURRENCY_AMOUNT_PATTERN.matcher(str[0]);
+                Matcher m = SnowQualBuilder.CURRENCY_AMOUNT_PATTERN.matcher(str[0]);
                 m.find();
                 d = new BigDecimal(m.group(1));
             }

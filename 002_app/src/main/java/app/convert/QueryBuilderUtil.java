@@ -3,7 +3,7 @@ package app.convert;
 import app.connection.Logger;
 import app.field.FormCache;
 import app.field.FormField;
-import app.mapping.DataModel;
+import app.mapping.DataMappingDefinition;
 import app.mapping.VariableList;
 import app.mapping.VariableProperty;
 import expression.AssignmentExpression.DataType2;
@@ -49,7 +49,7 @@ public class QueryBuilderUtil {
 		}
 	}
 	
-	private static String formatValue(String val, DataType2 dType) {
+	static String formatValue(String val, DataType2 dType) {
 		if (val == null || dType == DataType2.NULL) {
 			return DbServer.NULL_LITERAL;
 		}
@@ -97,7 +97,7 @@ public class QueryBuilderUtil {
 	 * @return a "filter" or "qualification" object
 	 * @throws Exception
 	 */
-	public static BaseServer.QualificationResult buildLookupQueryForDmd(FormCache sourceCache, FormCache targetCache, String searchFormName, DataModel dmd, 
+	public static BaseServer.QualificationResult buildLookupQueryForDmd(FormCache sourceCache, FormCache targetCache, String searchFormName, DataMappingDefinition dmd, 
 			boolean isTargetQuery, String strQual) throws Exception {
 
 		Query qual = new Query(isTargetQuery ? ExpressionType.TARGET_LOOKUP : ExpressionType.SOURCE_LOOKUP, strQual);
@@ -123,12 +123,12 @@ public class QueryBuilderUtil {
 		String currentFormName;
 		if (isTargetQuery && qual.getScope() != ExpressionScope.SOURCE) {
 			//form to extract field types is based on scope of expression
-			currentFieldMap = dmd.getTargetFormObject().getFieldsByList(dmd.getFieldMappings().getTargetFieldNames());
+			currentFieldMap = dmd.getTargetFormObject().getFieldsByName(dmd.getFieldMappings().getTargetFieldNames());
 			currentFormName = dmd.getTargetFormObject().getName();
 		}
 		else {
 			//form to extract field types is based on scope of expression
-			currentFieldMap = dmd.getSourceFormObject().getFields();
+			currentFieldMap = dmd.getSourceFormObject().getAllFields();
 			currentFormName = dmd.getSourceFormObject().getName();
 		}
 		VariableList vList = currentValueCache.getSession().resolveVariables(currentFieldMap, qual);
@@ -189,7 +189,7 @@ public class QueryBuilderUtil {
 		else {
 			currentValueCache = sourceCache;
 		}
-		Map<String, FormField> currentFieldMap = currentValueCache.getForm(searchFormName).getFields();
+		Map<String, FormField> currentFieldMap = currentValueCache.getForm(searchFormName).getAllFields();
 		String currentFormName = searchFormName;
 
 		VariableList vList = currentValueCache.getSession().resolveVariables(currentFieldMap, qual);
@@ -222,7 +222,7 @@ public class QueryBuilderUtil {
 				case TARGET_LOOKUP:
 				case SOURCE_LOOKUP:
 					throw new Exception(String.format("Variable %s does not exist or has not been mapped.", 
-							ex.variable.getSecret()));
+							ex.variable.getName()));
 				default:
 			}
 		}		

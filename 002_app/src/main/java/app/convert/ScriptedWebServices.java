@@ -80,7 +80,7 @@ public class ScriptedWebServices {
     public static int findWebServiceStatus(ServiceNowServer server, String name, String[] sysID) throws Exception {
         String qual = String.format("name=%s", name);
         String[] retrieveFields = new String[]{FIELD_ACTIVE, FIELD_SYS_ID};
-        RecordSet entries = server.queryEntries(TABLE_WEB_SERVICE, qual, 0, 1, server.getDictionary().getRetrieveOptions(TABLE_WEB_SERVICE, retrieveFields));
+        RecordSet entries = server.queryEntries(TABLE_WEB_SERVICE, qual, 0, 1, server.getSharedCache().getFieldMap(TABLE_WEB_SERVICE, retrieveFields));
 
         if (entries.size() == 0) {
             return RESULT_NOT_FOUND;
@@ -110,7 +110,7 @@ public class ScriptedWebServices {
     public static String createScriptedWebService(ServiceNowServer server, String name, String description, String functionName, String script,
                                                   String[] inputValues, String[] outputValues, boolean isTargetServer) throws Exception {
 
-        List<FormField> fields = server.getDictionary().getFields(TABLE_WEB_SERVICE, WS_FIELDS);
+        List<FormField> fields = server.getSharedCache().getFieldsByNames(TABLE_WEB_SERVICE, WS_FIELDS);
         RecordEntry entry = new RecordEntry(Arrays.asList(WS_FIELDS));
         entry.putValue(FIELD_NAME, name, 1);
         entry.putValue(FIELD_ACTIVE, "0", 3);
@@ -121,7 +121,7 @@ public class ScriptedWebServices {
         server.getLogger().logMessage(String.format("[%s Server] Scripted Web Service %s added", (isTargetServer ? "Target" : "Source"), name), Logger.Level.INFO);
 
         // Adds the Web service inputs and outputs
-        List<FormField> paramFields = server.getDictionary().getFields(TABLE_WEB_SERVICE_INPUT, WS_INPUT_FIELDS);
+        List<FormField> paramFields = server.getSharedCache().getFieldsByNames(TABLE_WEB_SERVICE_INPUT, WS_INPUT_FIELDS);
         for (String iv : inputValues) {
             entry = new RecordEntry(Arrays.asList(WS_INPUT_FIELDS));
             entry.putValue(FIELD_NAME, iv, 1);
@@ -244,7 +244,7 @@ public class ScriptedWebServices {
      * @throws Exception
      */
     public static boolean activateWebService(ServiceNowServer server, String sysid, boolean isTargetServer) throws Exception {
-        List<FormField> fields = server.getDictionary().getFields(TABLE_WEB_SERVICE, WS_ACTIVE_FIELDS);
+        List<FormField> fields = server.getSharedCache().getFieldsByNames(TABLE_WEB_SERVICE, WS_ACTIVE_FIELDS);
         RecordEntry entry = new RecordEntry(Arrays.asList(WS_ACTIVE_FIELDS));
         entry.setEntryId(sysid);
         entry.putValue(FIELD_ACTIVE, "1", 3);

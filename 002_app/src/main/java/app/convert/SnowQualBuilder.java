@@ -225,7 +225,7 @@ public class SnowQualBuilder {
         FormCache currentValueCache = (qual.getScope() == ExpressionScope.TARGET)?targetCache:sourceCache;        
         
         // Resolve the current entry fields if they are used in the query
-        Map<String,FormField> currentFieldMap = currentValueCache.getForm(searchFormName).getFieldMap();
+        Map<String,FormField> currentFieldMap = currentValueCache.getForm(searchFormName).getAllFields();
         String currentFormName = searchFormName;
         
         // Resolve all the variables for the query expression - this also catches any exceptions in the expression
@@ -283,10 +283,10 @@ public class SnowQualBuilder {
         Map<String,FormField> currentFieldMap;
         String currentFormName;
         if(bTarget && (qual.getScope() != ExpressionScope.SOURCE)) {
-            currentFieldMap = dmd.getTargetFormObject().getFieldMap(dmd.getFieldMappings().getTargetFormName());
+            currentFieldMap = dmd.getTargetFormObject().getFieldsByName(dmd.getFieldMappings().getTargetFieldNames());
             currentFormName = dmd.getTargetFormObject().getName();
         } else { // Source Filter
-            currentFieldMap = dmd.getSourceFormObject().getFieldMap();
+            currentFieldMap = dmd.getSourceFormObject().getAllFields();
             currentFormName = dmd.getSourceFormObject().getName();
         }        
 

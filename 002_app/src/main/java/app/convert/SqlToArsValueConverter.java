@@ -19,7 +19,7 @@ import oracle.sql.ROWID;
 import oracle.sql.TIMESTAMP;
 import oracle.sql.TIMESTAMPLTZ;
 import oracle.sql.TIMESTAMPTZ;
-import util.StreamUtils;
+import app.util.AppConstants;
 
 /**
  * Converts SQL source values into AR System values.
@@ -27,7 +27,7 @@ import util.StreamUtils;
 public class SqlToArsValueConverter extends DataTransformer {
 
     public SqlToArsValueConverter(ExecutionTask task) throws Exception {
-        super(task.getSourceServer(), task.getTargetServer(), task.getProject().getSettings());
+        super(task.getSourceServer(), task.getTargetServer(), task.getProject().getStore());
     }
 
     @Override
@@ -221,7 +221,7 @@ public class SqlToArsValueConverter extends DataTransformer {
         case 4:
             return new Value(srcVal);
         case 5:
-            if (settings.getMigrateMethod() == BaseServer.MigrateMethod.MERGE)
+            if (settings.getMigrationMethod() == BaseServer.MigrateMethod.MERGE)
                 return new Value(((RemedyServer)target).newDiaryValue(srcVal));
             else
                 return new Value(srcVal);
@@ -237,10 +237,10 @@ public class SqlToArsValueConverter extends DataTransformer {
     private Value convertClob(Clob srcVal, int targetType) throws Exception {
         switch (targetType) {
         case 4:
-            return new Value(StreamUtils.readToString(srcVal.getAsciiStream(), "UTF-8"));
+            return new Value(AppConstants.readToString(srcVal.getAsciiStream(), "UTF-8"));
         case 5:
-            String content = StreamUtils.readToString(srcVal.getAsciiStream(), "UTF-8");
-            if (this.settings.getMigrateMethod() == BaseServer.MigrateMethod.MERGE)
+            String content = AppConstants.readToString(srcVal.getAsciiStream(), "UTF-8");
+            if (this.settings.getMigrationMethod() == BaseServer.MigrateMethod.MERGE)
                 return new Value(((RemedyServer)target).newDiaryValue(content));
             else
                 return new Value(content);
@@ -253,10 +253,10 @@ public class SqlToArsValueConverter extends DataTransformer {
     private Value convertNClob(NClob srcVal, int targetType) throws Exception {
         switch (targetType) {
         case 4:
-            return new Value(StreamUtils.readToString(srcVal.getAsciiStream(), "UTF-8"));
+            return new Value(AppConstants.readToString(srcVal.getAsciiStream(), "UTF-8"));
         case 5:
-            String content = StreamUtils.readToString(srcVal.getAsciiStream(), "UTF-8");
-            if (settings.getMigrateMethod() == BaseServer.MigrateMethod.MERGE)
+            String content = AppConstants.readToString(srcVal.getAsciiStream(), "UTF-8");
+            if (settings.getMigrationMethod() == BaseServer.MigrateMethod.MERGE)
                 return new Value(((RemedyServer)target).newDiaryValue(content));
             else
                 return new Value(content);
@@ -305,24 +305,24 @@ public class SqlToArsValueConverter extends DataTransformer {
     }
 
     private Value convertOracleTimestamp(oracle.sql.TIMESTAMP srcVal, int targetType) throws Exception {
-        java.util.Date date = ((OracleDataSource)source).toDate(srcVal);
+        java.util.Date date = ((OracleDataSource)source).convertTimestamp(srcVal);
         return convertDate(date, "Timestamp", targetType);
     }
 
     private Value convertTimestampTz(TIMESTAMPTZ srcVal, int targetType) throws Exception {
-        java.util.Date date = ((OracleDataSource)source).toDate(srcVal);
+        java.util.Date date = ((OracleDataSource)source).convertTimestampTz(srcVal);
         return convertDate(date, "TimestampTZ", targetType);
     }
 
     private Value convertTimestampLtz(TIMESTAMPLTZ srcVal, int targetType) throws Exception {
-        java.util.Date date = ((OracleDataSource)source).toDate(srcVal);
+        java.util.Date date = ((OracleDataSource)source).convertTimestampLtz(srcVal);
         return convertDate(date, "TimestampLTZ", targetType);
     }
 
     private Value convertIntervalDs(INTERVALDS srcVal, int targetType) throws Exception {
         switch (targetType) {
         case 2:
-            long seconds1 = QueryBuilder.toSeconds(srcVal);
+            long seconds1 = FilterQueryBuilder.toSeconds(srcVal);
             return new Value((int) seconds1);
         case 4:
             return new Value(srcVal.stringValue());
@@ -335,7 +335,7 @@ public class SqlToArsValueConverter extends DataTransformer {
     private Value convertIntervalYm(INTERVALYM srcVal, int targetType) throws Exception {
         switch (targetType) { 
         case 2:
-            long months = QueryBuilder.toMonths(srcVal);
+            long months = FilterQueryBuilder.toMonths(srcVal);
             return new Value((int) months);
         case 4:
             return new Value(srcVal.stringValue());

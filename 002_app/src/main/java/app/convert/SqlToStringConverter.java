@@ -17,7 +17,7 @@ import oracle.sql.ROWID;
 import oracle.sql.TIMESTAMP;
 import oracle.sql.TIMESTAMPLTZ;
 import oracle.sql.TIMESTAMPTZ;
-import util.StreamUtils;
+import app.util.AppConstants;
 
 /**
  * Converts SQL source values into string values for the target.
@@ -281,7 +281,7 @@ public class SqlToStringConverter extends ImportAwareConverter {
         case 1:
         case 11:
         case 14:
-            return StreamUtils.readToString(srcValue.getAsciiStream(), "UTF-8");
+            return AppConstants.readToString(srcValue.getAsciiStream(), "UTF-8");
         default:
             throwUnsupported("CLOB Value", "CLOB", targetType);
         }
@@ -293,7 +293,7 @@ public class SqlToStringConverter extends ImportAwareConverter {
         case 1:
         case 11:
         case 14:
-            return StreamUtils.readToString(srcValue.getAsciiStream(), "UTF-8");
+            return AppConstants.readToString(srcValue.getAsciiStream(), "UTF-8");
         default:
             throwUnsupported("NCLOB Value", "NCLOB", targetType);
         }
@@ -301,11 +301,11 @@ public class SqlToStringConverter extends ImportAwareConverter {
     }
 
     private String convertTimestamp(Timestamp srcVal, int targetType) throws Exception {
-        Date utcDate = ((OracleDataSource)source).toDate(srcVal);
+        Date utcDate = ((OracleDataSource)source).convertSqlTimestamp(srcVal);
         switch (targetType) {
         case 7:
             {
-                SimpleDateFormat format = useIsConn ? target.getDateTimeFormat() : target.getDateOnlyFormat();
+                SimpleDateFormat format = useImportSet ? target.getDateTimeFormat() : target.getDateOnlyFormat();
                 return format.format(utcDate);
              }
         case 1:
@@ -314,7 +314,7 @@ public class SqlToStringConverter extends ImportAwareConverter {
             return target.getDateTimeFormat().format(utcDate);
         case 8:
             {
-                SimpleDateFormat format = useIsConn ? target.getDateTimeFormat() : target.getTimeOnlyFormat();
+                SimpleDateFormat format = useImportSet ? target.getDateTimeFormat() : target.getTimeOnlyFormat();
                 return format.format(toServerDate(utcDate));
             }
         case 2:
@@ -329,7 +329,7 @@ public class SqlToStringConverter extends ImportAwareConverter {
         switch (targetType) {
         case 7:
             {
-                SimpleDateFormat format = useIsConn ? target.getDateTimeFormat() : target.getDateOnlyFormat();
+                SimpleDateFormat format = useImportSet ? target.getDateTimeFormat() : target.getDateOnlyFormat();
                 return format.format(utcDate);
              }
         case 1:
@@ -338,7 +338,7 @@ public class SqlToStringConverter extends ImportAwareConverter {
             return target.getDateTimeFormat().format(toServerDate(utcDate));
         case 8:
             {
-                SimpleDateFormat format = useIsConn ? target.getDateTimeFormat() : target.getTimeOnlyFormat();
+                SimpleDateFormat format = useImportSet ? target.getDateTimeFormat() : target.getTimeOnlyFormat();
                 return format.format(toServerDate(utcDate));
             }
         case 2:
@@ -350,24 +350,24 @@ public class SqlToStringConverter extends ImportAwareConverter {
     }
 
     private String convertOracleTimestamp(oracle.sql.TIMESTAMP srcVal, int targetType) throws Exception {
-        java.util.Date date = ((OracleDataSource)source).toDate(srcVal);
+        java.util.Date date = ((OracleDataSource)source).convertTimestamp(srcVal);
         return convertDate(date, "TIMESTAMP", targetType);
     }
 
     private String convertTimestampTz(TIMESTAMPTZ srcVal, int targetType) throws Exception {
-        java.util.Date date = ((OracleDataSource)source).toDate(srcVal);
+        java.util.Date date = ((OracleDataSource)source).convertTimestampTz(srcVal);
         return convertDate(date, "TIMESTAMPTZ", targetType);
     }
 
     private String convertTimestampLtz(TIMESTAMPLTZ srcVal, int targetType) throws Exception {
-        java.util.Date date = ((OracleDataSource)source).toDate(srcVal);
+        java.util.Date date = ((OracleDataSource)source).convertTimestampLtz(srcVal);
         return convertDate(date, "TIMESTAMPLTZ", targetType);
     }
 
     private String convertIntervalYm(INTERVALYM srcVal, int targetType) throws Exception {
         switch (targetType) { 
         case 2:
-            long months = QueryBuilder.toMonths(srcVal);
+            long months = FilterQueryBuilder.toMonths(srcVal);
             return Long.toString(months);
         case 1:
             return srcVal.stringValue();
@@ -380,10 +380,10 @@ public class SqlToStringConverter extends ImportAwareConverter {
     private String convertIntervalDs(INTERVALDS srcVal, int targetType) throws Exception {
         switch (targetType) {
         case 2:
-            return Long.toString(QueryBuilder.toSeconds(srcVal));
+            return Long.toString(FilterQueryBuilder.toSeconds(srcVal));
 
         case 13: {
-                long seconds = QueryBuilder.toSeconds(srcVal);
+                long seconds = FilterQueryBuilder.toSeconds(srcVal);
                 return SnowQualBuilder.formatDurationSeconds(seconds);
             }
         case 1:

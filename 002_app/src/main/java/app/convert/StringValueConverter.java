@@ -13,9 +13,9 @@ import app.field.FormField;
 
 import java.util.Date;
 
-public class StringValueConverter extends BaseConverter {
+public class StringValueConverter extends DataTransformer {
     public StringValueConverter(ExecutionTask task) {
-        super(task.getSourceServer(), task.getTargetServer(), task.getProject().getSettings());
+        super(task.getSourceServer(), task.getTargetServer(), task.getProject().getStore());
     }
     
     protected StringValueConverter(BaseServer source, BaseServer target, SettingsManager settings) {
@@ -57,7 +57,7 @@ public class StringValueConverter extends BaseConverter {
         }
 
         if(sourceField != null) {
-            return sourceField.getValueLabel(Integer.toString(srcVal.getIntValue()));
+            return sourceField.getLabelForValue(Integer.toString(srcVal.getIntValue()));
         }
         return Integer.toString(srcVal.getIntValue());
     }
@@ -100,6 +100,6 @@ public class StringValueConverter extends BaseConverter {
     
     private void failUnsupported(String srcVal, String srcType, int targetType) throws Exception {
         throw new Exception(String.format("[%.20s] %s to %s conversion is unsupported", 
-                srcVal, srcType, ((GenerateMappingsController)target).getTypeName(targetType)));
+                srcVal, srcType, ((DbServer)target).getSqlTypeName(targetType)));
     }
 }

@@ -36,7 +36,7 @@ public class TextValueConverter extends ImportAwareConverter {
 
     private void failUnsupported(String srcVal, int targetType) throws Exception {
         throw new Exception(String.format("[%.20s] conversion to  to %s is unsupported", 
-                srcVal, ((ServiceNowServer)target).getTypeName(targetType)));
+                srcVal, ((ServiceNowServer)target).getSqlTypeName(targetType)));
     }
 
     @Override
@@ -75,7 +75,7 @@ public class TextValueConverter extends ImportAwareConverter {
             case 10:
                 return Integer.toString(srcVal.getIntValue());
             case 12: return String.format("%s;%d", "USD", srcVal.getIntValue());
-            case 13: return CurrencyPatterns.formatDurationSeconds(srcVal.getIntValue());
+            case 13: return SnowQualBuilder.formatDurationSeconds(srcVal.getIntValue());
             case 3: 
                 switch(srcVal.getIntValue()) {
                     case 0: return "0";
@@ -115,7 +115,7 @@ public class TextValueConverter extends ImportAwareConverter {
                     failUnsupported(srcVal, targetType);
                 }
             case 13:
-                return CurrencyPatterns.formatDurationSeconds(srcVal.toString());
+                return SnowQualBuilder.formatDurationSeconds(Long.parseLong(srcVal.toString()));
         }
 
         failUnsupported(srcVal, targetType);
@@ -140,7 +140,7 @@ public class TextValueConverter extends ImportAwareConverter {
                     return srcVal.toString();
                 }
 
-                String valLabel = sourceField.getValueLabel(srcVal.toString());
+                String valLabel = sourceField.getLabelForValue(srcVal.toString());
                 if(valLabel != null) {
                     return valLabel;
                 }

@@ -12,10 +12,10 @@ import java.math.BigDecimal;
 import java.sql.Types;
 import java.util.Date;
 
-public class ToStringConverter extends BaseConverter {
+public class ToStringConverter extends DataTransformer {
     
     public ToStringConverter(ExecutionTask task) {
-        super(task.getSourceServer(), task.getTargetServer(), task.getProject().getSettings());
+        super(task.getSourceServer(), task.getTargetServer(), task.getProject().getStore());
     }
     
     protected ToStringConverter(BaseServer src, BaseServer tgt, SettingsManager settings) {

@@ -25,11 +25,11 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-public class ToValueConverter extends BaseConverter {
+public class ToValueConverter extends DataTransformer {
    
     
     public ToValueConverter(ExecutionTask task) {
-        super(task.getSourceServer(), task.getTargetServer(), task.getProject().getSettings());
+        super(task.getSourceServer(), task.getTargetServer(), task.getProject().getStore());
     }
     
     

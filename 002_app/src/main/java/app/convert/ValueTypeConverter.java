@@ -18,11 +18,11 @@ import app.mapping.SettingsManager;
 import expression.AssignmentExpression;
 import app.field.FormField;
 
-public class ValueTypeConverter extends BaseConverter {
+public class ValueTypeConverter extends DataTransformer {
 
 
     ValueTypeConverter(ExecutionTask task) {
-        super(task.getSourceServer(), task.getTargetServer(), task.getProject().getSettings());
+        super(task.getSourceServer(), task.getTargetServer(), task.getProject().getStore());
     }
 
     protected ValueTypeConverter(BaseServer source, BaseServer target, SettingsManager settings) {
@@ -107,7 +107,7 @@ public class ValueTypeConverter extends BaseConverter {
             case 0: return new Value();
             case 4: return (Value)srcVal.clone();
             case 5: 
-                if(task.getValueSetFactories() == BaseServer.MigrateMethod.MERGE) {
+                if(settings.getMigrationMethod() == BaseServer.MigrateMethod.MERGE) {
                     return new Value(((RemedyServer)target).newDiaryValue(srcVal.toString()));
                 }
                 return new Value(srcVal.toString());
@@ -124,7 +124,7 @@ public class ValueTypeConverter extends BaseConverter {
                 DiaryListValue v = (DiaryListValue)srcVal.getValue();
                 return new Value(diaryToText(v));
             case 5:
-                if(task.getValueSetFactories() == BaseServer.MigrateMethod.MERGE) {
+                if(settings.getMigrationMethod() == BaseServer.MigrateMethod.MERGE) {
                     return (Value)srcVal.clone();
                 }
                 return new Value();
@@ -143,7 +143,7 @@ public class ValueTypeConverter extends BaseConverter {
                     return new Value(srcVal.toString());
                 }
                 
-                String valLabel = sourceField.getValueLabel(srcVal.toString());
+                String valLabel = sourceField.getLabelForValue(srcVal.toString());
                 
                 if(valLabel != null) {
                     return new Value(valLabel);

@@ -91,8 +91,8 @@ public class ReportSelectionController implements Initializable {
 
             loadExecutions(execIdentifier);
             
-            File initialFile = new File(project.getStore().getLastReportPath());
-            txtFileName.setText(project.getStore().getLastReportPath());
+            File initialFile = new File(project.getStore().getLastMigrationReport());
+            txtFileName.setText(project.getStore().getLastMigrationReport());
             selectCurrentFile(initialFile, execIdentifier);
 
             optSelectProjectMigration.setSelected(true);
@@ -215,7 +215,7 @@ public class ReportSelectionController implements Initializable {
             
             selectedFile = f;
             if(project != null){
-                project.getStore().setLastReportPath(f.getPath());
+                project.getStore().setLastMigrationReport(f.getPath());
             }
 
         } else {

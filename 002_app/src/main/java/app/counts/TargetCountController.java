@@ -164,7 +164,7 @@ public class TargetCountController implements Initializable {
     }
 
     public void refresh() {
-        for (DataMappingDefinition dmd : project.getDefinition().getMappings()) {
+        for (DataMappingDefinition dmd : project.getDefinition().getDmdList()) {
             upsertRow(new CountRow(dmd.getIdentifier(), dmd.getTargetForm(), "Pending..."));
         }
         startCount();
@@ -242,14 +242,14 @@ public class TargetCountController implements Initializable {
                 pbarProgress.setVisible(true);
                 lblProgress.setVisible(true);
                 int completeCount = 0;
-                for (DataMappingDefinition dmd : project.getDefinition().getMappings()) {
+                for (DataMappingDefinition dmd : project.getDefinition().getDmdList()) {
                     boolean retry = false;
                     if (cancelled) {
                         upsertRow(new CountRow(dmd.getIdentifier(), dmd.getTargetForm(), "Cancelled"));
                     } else {
                         do {
                             retry = false;
-                            updateProgress(completeCount, project.getDefinition().getMappings().size());
+                            updateProgress(completeCount, project.getDefinition().getDmdList().size());
                             updateMessage(String.format("Counting %s...", dmd.getTargetForm()));
                             
                             try {
@@ -312,9 +312,9 @@ public class TargetCountController implements Initializable {
             fc.setTitle("Save Report");
 
             File folder = null;
-            String filePathStr = this.project.getStore().getLastReportDirectory();
+            String filePathStr = this.project.getStore().getLastTcReportFolder();
             if (!filePathStr.isEmpty()) {
-                folder = new File(this.project.getStore().getLastReportDirectory());
+                folder = new File(this.project.getStore().getLastTcReportFolder());
             }
             if (folder == null || !folder.isDirectory()) {
                 folder = new File(String.format("%s%s%s", this.project.getHistoryDirectory(), File.separator, "TargetCountReports"));
@@ -378,8 +378,8 @@ public class TargetCountController implements Initializable {
             Dialogs.showExceptionError(this.project, "Failed to Write Report", ex);
         }
         try {
-            if (!this.project.getStore().getLastReportDirectory().equals((new File(path)).getParent())) {
-                this.project.getStore().setLastReportDirectory((new File(path)).getParent());
+            if (!this.project.getStore().getLastTcReportFolder().equals((new File(path)).getParent())) {
+                this.project.getStore().setLastTcReportFolder((new File(path)).getParent());
                 this.project.saveStore();
             }
         } catch (Exception ex) {

@@ -5,7 +5,7 @@ import app.field.ChoiceOption;
 import app.field.Form2;
 import app.field.FormCache;
 import app.field.FormField;
-import app.mapping.DataModel;
+import app.mapping.DataMappingDefinition;
 import app.mapping.Project2;
 import app.mapping.SettingsManager;
 import expression.Expression;
@@ -184,7 +184,7 @@ public class DialogHelper {
         return true;
     }
 
-    public static void openQueryBuilderDialog(DataModel sourceDMD, Stage parentStage, String queryForm, Expression.ExpressionType qt, TextInputControl textField, Labeled errorLabel, String dialogTitle) {
+    public static void openQueryBuilderDialog(DataMappingDefinition sourceDMD, Stage parentStage, String queryForm, Expression.ExpressionType qt, TextInputControl textField, Labeled errorLabel, String dialogTitle) {
         Stage stage = new Stage();
         Parent root;
         QueryBuilderDialog controller;

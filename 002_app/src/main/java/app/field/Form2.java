@@ -1,6 +1,6 @@
 package app.field;
 
-import convert.ArServer;
+import app.convert.BaseServer;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -27,9 +27,9 @@ public class Form2 implements Comparable {
     private Callback<Form2, String> stringifier = null;
     private Map<String, String> properties = null;
     private Map<String, FormField> fields = null;
-    private ArServer server;
+    private BaseServer server;
 
-    public Form2(ArServer server, String name, String formType, String detail) {
+    public Form2(BaseServer server, String name, String formType, String detail) {
         this.name = name;
         type = formType;
         this.detail = detail;
@@ -217,7 +217,7 @@ public class Form2 implements Comparable {
     }
 
     // fetches the fields from the server on first use and caches them
-    private Map<String, FormField> loadFields(ArServer s) throws Exception {
+    private Map<String, FormField> loadFields(BaseServer s) throws Exception {
         if (fields == null) {
             fields = s.getFieldsByForm(name);
         }

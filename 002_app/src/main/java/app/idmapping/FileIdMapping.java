@@ -1,8 +1,8 @@
 package app.idmapping;
 
-import app.convert.ArServer;
+import app.convert.BaseServer;
 import app.field.FormField;
-import app.mapping.DataModel;
+import app.mapping.DataMappingDefinition;
 import app.mapping.KeyMapping;
 import app.mapping.Project2;
 import app.migration.error.AbortException;
@@ -596,8 +596,8 @@ public class FileIdMapping extends AbstractIdMapping {
         }   
     }
 
-    public void syncFromServer(ArServer sourceServer, KeyMapping keyMapping) throws Exception{
-        final DataModel dmd = keyMapping.getDataModel();
+    public void syncFromServer(BaseServer sourceServer, KeyMapping keyMapping) throws Exception{
+        final DataMappingDefinition dmd = keyMapping.getDataModel();
         
         if (this.isSecondaryIdEnabled())
             return;
@@ -664,7 +664,7 @@ public class FileIdMapping extends AbstractIdMapping {
         this.secondaryIdEnabled = true;
     }
     
-    public void dropSecondaryIds(ArServer sourceServer, KeyMapping keyMapping) throws Exception{
+    public void dropSecondaryIds(BaseServer sourceServer, KeyMapping keyMapping) throws Exception{
         keyMapping.getDataModel();
         
         if (!this.hasSecondarySourceIds())

@@ -136,7 +136,7 @@ public class KeyMappingCache extends AbstractIdMapping {
             FormField keyFldSrc = srcFrmObj.getField(keyFldSrcName);
             sourceFields.put(keyFldSrcName, keyFldSrc);
         }
-        keyExtractor = RecordLookup.create(sourceServer.getSharedCache().getConnection(),
+        keyExtractor = RecordLookup.create(sourceServer.getSharedCache().getSession(),
                                                   sourceForm, sourceFields);
         allowsNullKeys = km.getAllowNullKeyValues();
 
@@ -145,7 +145,7 @@ public class KeyMappingCache extends AbstractIdMapping {
         for (int i = 0; i < keyMapping.getMappings().size(); i++) {
             keyMappings[i] = keyMapping.getMappings().get(i);
             keyDataTypes[i] =
-                    transformFactory.getTargetLayout().getField(keyMappings[i].getTargetField()).getDataType();
+                    transformFactory.getTargetLayout().getField(keyMappings[i].getTargetField()).getOrder();
         }
 
     }

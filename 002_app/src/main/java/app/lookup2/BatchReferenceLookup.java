@@ -58,17 +58,17 @@ public class BatchReferenceLookup extends QueryLookup {
                                    LinkedHashMap<String, FormField> retrieveFields, int batchSize) throws Exception {
 
         super(targetServer, sourceServer, s2tTransformer, form, qualTemplate, retrieveFields, batchSize);
-        serverConnection = qualTemplate.qualification.isTargetQualifier() ?
+        serverConnection = qualTemplate.qualification.isTargetLookup() ?
                 (ServiceNowServer) targetServer : (ServiceNowServer) sourceServer;
-        lookupServer = qualTemplate.qualification.isSourceQualifier() ? sourceServer : targetServer;
-        String idField = serverConnection.getSharedCache().getIdFieldName(form);
+        lookupServer = qualTemplate.qualification.isSourceScope() ? sourceServer : targetServer;
+        String idField = serverConnection.getSharedCache().getKeyFieldName(form);
         XPathFactory xPathfactory = XPathFactory.newInstance();
         XPath xpath = xPathfactory.newXPath();
         recordsResponseExpr = xpath.compile("//getRecordsResponse");
         countExpr = xpath.compile("count(getRecordsResult)");
         firstEntryExpr = xpath.compile("getRecordsResult[1]");
         entriesExpr = xpath.compile("getRecordsResult");
-        valueExpr = xpath.compile(String.format("%s/text()", serverConnection.getSharedCache().getIdFieldName(form)));
+        valueExpr = xpath.compile(String.format("%s/text()", serverConnection.getSharedCache().getKeyFieldName(form)));
         fieldFlags = new ArrayList<>(retrieveFields.size() + 1);
         fieldNames = new ArrayList<>(retrieveFields.size() + 1);
         fieldExprs = new XPathExpression[retrieveFields.size()];
@@ -82,17 +82,17 @@ public class BatchReferenceLookup extends QueryLookup {
             fieldNames.add(idField);
             fieldFlags.add(1);
         }
-        requestTemplate = serverConnection.buildRequestTemplate(form, fieldNames);
-        for (BaseServer.QualComponent qs : qualTemplate.valueMap.keySet()) {
+        requestTemplate = serverConnection.buildFieldList(form, fieldNames);
+        for (BaseServer.FieldValue qs : qualTemplate.valueMap.keySet()) {
             ServiceNowServer.FieldQualifier svm = (ServiceNowServer.FieldQualifier) qs.value;
-            if (lookupServer instanceof ServiceNowServer && svm.isDisplayLookup() && !displayLookups.containsKey(svm.refField)) {
+            if (lookupServer instanceof ServiceNowServer && svm.isDisplayLookup() && !displayLookups.containsKey(svm.referenceField)) {
                 try {
-                    DisplayValueLookup dvl = new DisplayValueLookup((ServiceNowServer) lookupServer, svm.refForm, svm.refField);
-                    displayLookups.put(svm.refField, dvl);
+                    DisplayValueLookup dvl = new DisplayValueLookup((ServiceNowServer) lookupServer, svm.referenceForm, svm.referenceField);
+                    displayLookups.put(svm.referenceField, dvl);
                 } catch (Exception ex) {
                     svm.setDisplayLookup(false);
                     logger.logMessage(String.format("Initialisation of display Lookup failed. Sys ID will be used instead. [%s]\n%s",
-                            svm.refField, ex.getMessage()), Logger.Level.WARNING);
+                            svm.referenceField, ex.getMessage()), Logger.Level.WARNING);
                 }
 
             }
@@ -127,7 +127,7 @@ public class BatchReferenceLookup extends QueryLookup {
         if (!batchFailed) {
             try {
                 SOAPMessage msg = serverConnection.getRecords(formName, quals, requestTemplate, batchLimit);
-                results = parseResponse(msg.getSOAPBody().getChildNodes(), errors);
+                results = parseResponse(msg.getSOAPBody(), errors);
             } catch (ServerTimeoutException timeout) {
                 logger.logFormat(Logger.Level.WARNING, "SNow Batch Lookup Timeout. Retrying individually. " +
                         "Subsequent results will also all be retrieved individually\n", timeout.getMessage());
@@ -268,7 +268,7 @@ public class BatchReferenceLookup extends QueryLookup {
     private String buildQuery(RecordEntry currentEntryValues, RecordEntry tempVarValues) throws Exception {
         try {
             StringBuilder qualBuilder = new StringBuilder((String) qualTemplate.serverQualifier);
-            for (BaseServer.QualComponent qualComponent : qualTemplate.valueMap.keySet()) {
+            for (BaseServer.FieldValue qualComponent : qualTemplate.valueMap.keySet()) {
                 String id = qualTemplate.valueMap.get(qualComponent);
                 ServiceNowServer.FieldQualifier marker = (ServiceNowServer.FieldQualifier) qualComponent.value;
                 String strValue = null;
@@ -280,10 +280,10 @@ public class BatchReferenceLookup extends QueryLookup {
                     strValue = (String) transformValue(val, marker.dataType, sourceTransform);
                 }
                 if (hasDisplayLookups && marker.isDisplayLookup()) {
-                    DisplayValueLookup dvl = displayLookups.get(marker.refField);
+                    DisplayValueLookup dvl = displayLookups.get(marker.referenceField);
                     strValue = dvl.getDisplayValue(strValue);
                 }
-                else if (!marker.reader.isDirect()) {
+                else if (!marker.reader.isTempScope()) {
                     strValue = serverConnection.readValue(strValue, marker.dataType);
                 }
                 SnowQualBuilder.substituteVariable(marker, serverConnection.getSharedCache(), strValue, qualBuilder);
@@ -297,7 +297,7 @@ public class BatchReferenceLookup extends QueryLookup {
     }
 
     //returns one result per query in the response
-    private LookupResult[] parseResponse(NodeList nList, String[] errors) throws Exception {
+    private LookupResult[] parseResponse(Node nList, String[] errors) throws Exception {
         NodeList recordResponseList = null;
         try {
             recordResponseList = (NodeList) recordsResponseExpr.evaluate(nList, XPathConstants.NODESET);
@@ -307,11 +307,11 @@ public class BatchReferenceLookup extends QueryLookup {
                     results[i] = new LookupResult(errors[i]);
                 else {
                     Node node = recordResponseList.item(i);
-                    Double entryCount = (Double) countExpr.evaluate(node.getChildNodes(), XPathConstants.NUMBER);
+                    Double entryCount = (Double) countExpr.evaluate(node, XPathConstants.NUMBER);
                     if (bulkMode)
-                        results[i] = new LookupResult((NodeList) entriesExpr.evaluate(node.getChildNodes(), XPathConstants.NODESET));
+                        results[i] = new LookupResult((NodeList) entriesExpr.evaluate(node, XPathConstants.NODESET));
                     else {
-                        Node firstEntry = (Node) firstEntryExpr.evaluate(node.getChildNodes(), XPathConstants.NODE);
+                        Node firstEntry = (Node) firstEntryExpr.evaluate(node, XPathConstants.NODE);
                         results[i] = new LookupResult(entryCount.intValue(), firstEntry);
                     }
                 }
@@ -327,7 +327,7 @@ public class BatchReferenceLookup extends QueryLookup {
         String[] errors = new String[]{null};
         try {
             SOAPMessage msg = serverConnection.getRecords(formName, quals, requestTemplate, batchLimit);
-            LookupResult[] singleEntryResult = parseResponse(msg.getSOAPBody().getChildNodes(), errors);
+            LookupResult[] singleEntryResult = parseResponse(msg.getSOAPBody(), errors);
             return singleEntryResult[0];
         } catch (ConnectionException connEx) {
             throw connEx;

@@ -38,7 +38,7 @@ public class DatabaseLookup extends QueryLookup {
 							 LinkedHashMap<String, FormField> retrieveFields, int batchSize) throws Exception {
 		super(targetServer, sourceServer, svrTf, form, qualTemplate, retrieveFields, batchSize);
 
-		connection = qualTemplate.scope.isTargetQuery() ? (DbServer) targetServer : (DbServer) sourceServer;
+		connection = qualTemplate.scope.isTargetLookup() ? (DbServer) targetServer : (DbServer) sourceServer;
 
 		qualComponents = qualTemplate.valueMap;
 
@@ -52,7 +52,7 @@ public class DatabaseLookup extends QueryLookup {
 			index++;
 		}
 
-		baseQuery = String.format("SELECT %s FROM %s WHERE ROWNUM<=2 AND %s", DbServer.buildSelectFieldList(columns, true), form, (String)qualTemplate.serverQualifier);
+		baseQuery = String.format("SELECT %s FROM %s WHERE ROWNUM<=2 AND (%s)", DbServer.buildSelectFieldList(columns, true), form, (String)qualTemplate.serverQualifier);
 	}
 
 	@Override

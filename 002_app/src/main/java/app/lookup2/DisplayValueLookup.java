@@ -43,20 +43,20 @@ public class DisplayValueLookup{
         this.server = server;
         refFieldDef = server.getSharedCache().getField(refFormName,refFieldName);
         refField = refFieldDef.getProperty("Reference", true);
-        qualFormat =String.format("%s=%%s",  server.getSharedCache().getIdFieldName(refField));
+        qualFormat =String.format("%s=%%s",  server.getSharedCache().getKeyFieldName(refField));
         logger = server.getLogger();
         displayFieldDef = server.getDisplayField(refField);
         fieldList = new ArrayList<>(2);
         if(displayFieldDef == null)
             throw new Exception("No display field found on form");
         fieldList.add(displayFieldDef.getLabel());
-        fieldList.add(server.getSharedCache().getIdFieldName(refField));
-        refQueryTemplate =server.buildRequestTemplate(refField, fieldList);
+        fieldList.add(server.getSharedCache().getKeyFieldName(refField));
+        refQueryTemplate =server.buildFieldList(refField, fieldList);
         XPathFactory xPathfactory = XPathFactory.newInstance();
         XPath xpath = xPathfactory.newXPath();
         recordsExpr = xpath.compile("//getRecordsResult");
         displayExpr =  xpath.compile(String.format("%s/text()",displayFieldDef.getLabel()));
-        refExpr =  xpath.compile(String.format("%s/text()",server.getSharedCache().getIdFieldName(refField)));
+        refExpr =  xpath.compile(String.format("%s/text()",server.getSharedCache().getKeyFieldName(refField)));
     }
 
     public void loadDisplayValues(RecordEntry[] currentValues){
@@ -99,7 +99,7 @@ public class DisplayValueLookup{
         }
         try {
             SOAPMessage msg = server.getRecords(refField, quals, refQueryTemplate, 2);
-            parseDisplayResponse(msg.getSOAPBody().getChildNodes(),errors);
+            parseDisplayResponse(msg.getSOAPBody(),errors);
         }
         catch(ConnectionException connEx){
             displayIterator = displayMap.entrySet().iterator();
@@ -142,7 +142,7 @@ public class DisplayValueLookup{
 
 
     //populates the result map with display and id values
-    private void parseDisplayResponse(NodeList nList,  String[] errors) throws Exception{
+    private void parseDisplayResponse(Node nList,  String[] errors) throws Exception{
         try {
             NodeList recordResponseList = (NodeList) recordsExpr.evaluate(nList, XPathConstants.NODESET);
             for (int index = 0; index < recordResponseList.getLength(); index++) {
@@ -162,7 +162,7 @@ public class DisplayValueLookup{
         String[] errors = new String[]{null};
         try {
             SOAPMessage msg = server.getRecords(refField, quals, refQueryTemplate, 2);
-            parseDisplayResponse(msg.getSOAPBody().getChildNodes(), errors);
+            parseDisplayResponse(msg.getSOAPBody(), errors);
         } catch(ConnectionException connEx){
             throw connEx;
         }

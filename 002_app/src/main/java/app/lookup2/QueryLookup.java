@@ -59,7 +59,7 @@ public abstract class QueryLookup {
 
 		QueryLookup lookup = null;
 
-		BaseServer searchServer = qualTemplate.scope.isTargetQuery() ? targetServer : sourceServer;
+		BaseServer searchServer = qualTemplate.scope.isTargetLookup() ? targetServer : sourceServer;
 
 		if (searchServer instanceof ServiceNowServer) {
 			lookup = new BatchReferenceLookup(sourceServer, targetServer, svrTf, form, qualTemplate, retrieveFields, searchServer.getMaxLength());
@@ -162,7 +162,7 @@ public abstract class QueryLookup {
 	}
 
 	public void setSourceAndTargetEntries(RecordEntry[] sourceEntries, RecordEntry[] targetEntries) throws Exception {
-		if (qualTemplate.scope.referencesSourceValues()) {
+		if (qualTemplate.scope.isSourceScope()) {
 			this.entries = sourceEntries;
 		} else {
 			this.entries = targetEntries;
@@ -181,7 +181,7 @@ public abstract class QueryLookup {
 	}
 
 	public boolean usesTargetEntries() {
-		return qualTemplate.scope.isTargetQuery();
+		return qualTemplate.scope.isTargetLookup();
 	}
 
 	public int getBatchSize() {
@@ -215,7 +215,7 @@ public abstract class QueryLookup {
 	// 2) The Qualification references source values
 	private static DataTransformer buildForwardTransform(BaseServer targetServer, BaseServer sourceServer, BaseServer.QualificationResult query, DataTransformer s2tTransformer) throws Exception {
 		if (sourceServer.getServerKind() != targetServer.getServerKind()) {
-			if (query.scope.isTargetQuery() && query.scope.referencesSourceValues()) {
+			if (query.scope.isTargetLookup() && query.scope.isSourceScope()) {
 				if (s2tTransformer == null) {
 					throw new Exception("Source values are referenced in the Query and their values need to be transformed to target values, but the transformer has not been provided");
 				}
@@ -239,7 +239,7 @@ public abstract class QueryLookup {
 		if (sourceServer.getServerKind() == targetServer.getServerKind()) {
 			return null;
 		}
-		if (query.scope.isSourceQuery() && query.hasTempVariables()) {
+		if (query.scope.isSourceLookup() && query.hasTempVariables()) {
 			if (s2tTransformer == null) {
 				throw new Exception("Temporary Variables are referenced in the Query and their values need to be reverse transformed to source values, but the reverse transformer cannot be created");
 			}

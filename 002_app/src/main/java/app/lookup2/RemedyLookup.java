@@ -42,7 +42,7 @@ public class RemedyLookup extends QueryLookup {
 						   LinkedHashMap<String, FormField> retrieveFields, int batchSize) throws Exception {
 		super(targetServer, sourceServer, svrTf, form, qualTemplate, retrieveFields, batchSize);
 
-		remedyServer = qualTemplate.scope.isTargetQuery() ? (RemedyServer) targetServer : (RemedyServer) sourceServer;
+		remedyServer = qualTemplate.scope.isTargetLookup() ? (RemedyServer) targetServer : (RemedyServer) sourceServer;
 
 		fieldIds = new int[retrieveFields.size()];
 		fields = retrieveFields;

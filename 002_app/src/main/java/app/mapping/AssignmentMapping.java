@@ -13,7 +13,7 @@ import expression.AssignmentExpression;
 import app.field.FormField;
 import app.connection.LogEntry;
 import app.connection.Logger;
-import app.mapping.Variable;
+import app.mapping.VariableList.Variable;
 
 /**
  * Field Mapping that assigns a value to the target by evaluating an expression.
@@ -31,7 +31,7 @@ public class AssignmentMapping extends FieldMapping implements Configurable{
     private String defaultValue=null;
     private ErrorAction errorAction = ErrorAction.SET_NULL;
     private AssignmentExpression expression;
-    public AssignmentMapping(Project project,FieldMappingsDefinition fmd){
+    public AssignmentMapping(Project2 project,FieldMappingsDefinition fmd){
         this.type = FieldMapping.MappingType.Assignment;
         this.mapper = project;
         this.fieldDef = fmd;
@@ -236,11 +236,11 @@ public class AssignmentMapping extends FieldMapping implements Configurable{
                 errorList.add(new LogEntry(String.format("%s: %s", source, "Unable to validate Assignment Mapping properties"), Logger.Level.WARNING));
             } else {
                 if (this.targetType == TargetType.VARIABLE) {
-                    variable = this.fieldDef.getFormDefinition().getVariableList().findVariable(this.targetField);
+                    variable = this.fieldDef.getFormDefinition().getTargetRecord().findVariable(this.targetField);
                     if (variable == null)
                         errorList.add(new LogEntry(String.format("%s: Variable %s is not defined\n", source, this.targetField), Logger.Level.WARNING));
                 } else {
-                    tgt = mapper.getTargetCache().findField(this.fieldDef.getTargetForm(), this.targetField);
+                    tgt = mapper.getTargetCache().getField(this.fieldDef.getTargetForm(), this.targetField);
                     if (tgt == null)
                         errorList.add(new LogEntry(String.format("%s: Target field %s does not exist on the server\n", source, this.targetField), Logger.Level.WARNING));
                 }
@@ -307,7 +307,7 @@ public class AssignmentMapping extends FieldMapping implements Configurable{
         int changeCount = expression.replaceIdentifier(oldID, newID);
         if (changeCount > 0){
             setAssignment(expression.toString());
-            notifyObservers(new ChangeEvent(this, ChangeEvent.ChangeKind.UPDATE));
+            notifyObservers(new ChangeEvent(this, ChangeEvent.ChangeType.UPDATE));
         }
         changeCount +=super.renameVariable(oldID, newID);
         return changeCount;

@@ -12,15 +12,15 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import app.mapping.ValidationMessage;
+import app.connection.LogEntry;
 
 public class AttachmentSet extends Observable implements Configurable {
-    private DataModel dataModel;
+    private DataMappingDefinition dataModel;
     private final Set<String> fields = new HashSet<>();
     private boolean target = false;
     private boolean dirty = false;
 
-    public AttachmentSet(DataModel dmd, boolean isTarget) {
+    public AttachmentSet(DataMappingDefinition dmd, boolean isTarget) {
         this.dataModel = dmd;
         this.target = isTarget;
     }
@@ -68,7 +68,7 @@ public class AttachmentSet extends Observable implements Configurable {
     }
 
     @Override
-    public boolean validate(List<ValidationMessage> errorList, String source) {
+    public boolean validate(List<LogEntry> errorList, String source) {
         return true;
     }
 

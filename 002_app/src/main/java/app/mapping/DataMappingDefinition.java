@@ -29,7 +29,7 @@ import org.w3c.dom.NodeList;
 
 import app.connection.Logger;
 import app.connection.LoggerProvider;
-import app.mapping.ValidationMessage;
+import app.connection.LogEntry;
 import app.convert.BaseServer;
 import app.field.Form2;
 import app.migration.diff.DiffResult;
@@ -345,7 +345,7 @@ public class DataMappingDefinition extends MigrationTask implements Migratable, 
                 break;
             case 2:
                 try {
-                    List<String> attachmentIds = project.getSourceCache().getFieldNamesOfType(this.sourceForm, null, "Attachment", false, null, null);
+                    List<String> attachmentIds = project.getSourceCache().findFieldNameList(this.sourceForm, null, "Attachment", false, null, null);
                     mappedFields.addAll(attachmentIds);
                 } catch (Exception ex) {
                     getLogger().logError(ex);
@@ -840,6 +840,7 @@ public class DataMappingDefinition extends MigrationTask implements Migratable, 
                     break;
                 case "Notes":
                     this.setNotes(textContent);
+                    break;
                 case "VariableList":
                     e = (Element) nl.item(i);
                     variables.fromXml(doc, e);
@@ -872,25 +873,25 @@ public class DataMappingDefinition extends MigrationTask implements Migratable, 
     }
 
     @Override
-    public boolean validate(List<ValidationMessage> errorList, String source) {
+    public boolean validate(List<LogEntry> errorList, String source) {
         int ec = errorList.size();
         if ((targetForm == null || targetForm.isEmpty())) {
-            errorList.add(new ValidationMessage(String.format("%s: [DMD]: %s ", source, project.mapTargetName("Target [#Form#] is empty")), Logger.Level.ERROR));
-            errorList.add(new ValidationMessage(String.format("%s: [DMD]: %s ", source, project.mapTargetName("Unable to validate [#Field#] mappings")), Logger.Level.WARNING));
+            errorList.add(new LogEntry(String.format("%s: [DMD]: %s ", source, project.mapTargetName("Target [#Form#] is empty")), Logger.Level.ERROR));
+            errorList.add(new LogEntry(String.format("%s: [DMD]: %s ", source, project.mapTargetName("Unable to validate [#Field#] mappings")), Logger.Level.WARNING));
         } else {
             if (sourceForm == null || sourceForm.isEmpty()) {
-                errorList.add(new ValidationMessage(String.format("%s: [DMD] %s : %s ", source, sourceForm, project.mapSourceName("Source [#Form#] is empty")), Logger.Level.ERROR));
-                errorList.add(new ValidationMessage(String.format("%s: [DMD] %s : %s ", source, sourceForm, project.mapSourceName("Unable to validate source [#Field#] references")), Logger.Level.WARNING));
+                errorList.add(new LogEntry(String.format("%s: [DMD] %s : %s ", source, sourceForm, project.mapSourceName("Source [#Form#] is empty")), Logger.Level.ERROR));
+                errorList.add(new LogEntry(String.format("%s: [DMD] %s : %s ", source, sourceForm, project.mapSourceName("Unable to validate source [#Field#] references")), Logger.Level.WARNING));
             }
             if (fieldMappings != null) {
                 fieldMappings.validate(errorList, String.format("%s: [DMD] %s ",source, targetForm));
             }
         }
         if (this.getIdentifier() == null || this.getIdentifier().isEmpty()) {
-            errorList.add(new ValidationMessage(String.format("%s: [DMD]: %s ", source, project.mapTargetName("Identifier is empty")), Logger.Level.ERROR));
+            errorList.add(new LogEntry(String.format("%s: [DMD]: %s ", source, project.mapTargetName("Identifier is empty")), Logger.Level.ERROR));
         } else {
             if (!hasUniqueIdentifier(this.getIdentifier())) {
-                errorList.add(new ValidationMessage(String.format("%s: [DMD]: %s ", source, project.mapTargetName("Identifier is not unique in this project")), Logger.Level.ERROR));
+                errorList.add(new LogEntry(String.format("%s: [DMD]: %s ", source, project.mapTargetName("Identifier is not unique in this project")), Logger.Level.ERROR));
             }
         }
         if(errorList.size() > ec) return false;
@@ -906,7 +907,7 @@ public class DataMappingDefinition extends MigrationTask implements Migratable, 
      * for the project.
      */
     public void checkBusinessHours() throws Exception {
-        if (this.businessHours != BusinessHoursOption.NONE && this.project.getDefinition().getBusinessHours().getCount() == 0) {
+        if (this.businessHours != BusinessHoursOption.NONE && this.project.getDefinition().getBusinessHours().size() == 0) {
             throw new Exception("A Business Hours Restriction has been defined for this mapping, but Business Hours are not defined at the project level");
         }
     }
@@ -923,7 +924,7 @@ public class DataMappingDefinition extends MigrationTask implements Migratable, 
 
     //<editor-fold defaultstate="collapsed" desc="Migratable Methods">
     @Override
-    public ObservableList getDependencies() {
+    public ObservableList getTreeItems() {
         return null;
     }
 
@@ -1430,7 +1431,7 @@ public class DataMappingDefinition extends MigrationTask implements Migratable, 
      * @param warnings the accumulator of warning messages
      * @return true if the mapping is 'right'
      */
-    public boolean checkMappings(String source, List<ValidationMessage> warnings) {
+    public boolean checkMappings(String source, List<LogEntry> warnings) {
         // if not enabled then ignore this check
         if (!isEnabled()) {
             return false;
@@ -1439,7 +1440,7 @@ public class DataMappingDefinition extends MigrationTask implements Migratable, 
         if (this.getSourceInclusionFilter().getType() == ValueSetInclusionFilter.FilterType.FROM_MIGRATION) {
             if (this.getSourceInclusionFilter().getValueSetMapping().getSourceForm().equals(sourceForm)) return false;
         }
-        return fieldMappings.validateReferences(source, warnings);
+        return fieldMappings.collectWarnings(source, warnings);
     }
     private final SimpleBooleanProperty differencesFound = new SimpleBooleanProperty(false);
     private final ObservableList<DiffResult> differences = FXCollections.observableArrayList();

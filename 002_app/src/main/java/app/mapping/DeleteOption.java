@@ -13,7 +13,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import app.util.AppConstants;
-import app.mapping.Variable;
+import app.mapping.VariableList.Variable;
 import expression.Expression;
 import expression.Query;
 import app.connection.LogEntry;
@@ -24,7 +24,7 @@ import app.connection.LoggerProvider;
  * record delete options
  * 
  */
-public class DeleteOption extends Observable implements Changeable, Configurable, LoggerProvider, Observer
+public class DeleteOption extends Observable implements RecordFilter, Configurable, LoggerProvider, Observer
 {
 	// */ <editor-fold defaultstate="collapsed" desc=" Enumerated Types ">
 
@@ -86,7 +86,7 @@ public class DeleteOption extends Observable implements Changeable, Configurable
 	private final ObservableList<FieldMapping> mappings = FXCollections.observableArrayList();
 	private final ObservableList<String> displayFields = FXCollections.observableArrayList();
 	private ExclusionOption exclusionOption = ExclusionOption.NOT_FAILED_OR_MIGRATED;
-	private final DataModel dataModel;
+	private final DataMappingDefinition dataModel;
 	private boolean changed = false;
 
 	// -- Initialization
@@ -96,7 +96,7 @@ public class DeleteOption extends Observable implements Changeable, Configurable
 	 * 
 	 * @param dmd  data model
 	 */
-	public DeleteOption(DataModel dmd)
+	public DeleteOption(DataMappingDefinition dmd)
 	{
 		dataModel = dmd;
 
@@ -117,7 +117,7 @@ public class DeleteOption extends Observable implements Changeable, Configurable
 	 * @param srcQry      source query string
 	 * @param displayFields  fields to display for user review before deleting
 	 */
-	public DeleteOption(DataModel dmd, DeleteMode delOpt, DeleteTiming delTime, String tgtQry, ExclusionOption excOpt,
+	public DeleteOption(DataMappingDefinition dmd, DeleteMode delOpt, DeleteTiming delTime, String tgtQry, ExclusionOption excOpt,
 			boolean useKeyMap, List<FieldMapping> mappings, SourceOption srcOpt, String srcQry, List<String> displayFields)
 	{
 		deleteOption = delOpt;
@@ -555,7 +555,7 @@ public class DeleteOption extends Observable implements Changeable, Configurable
 	 */
 	public void addMatchMapping(String targetField)
 	{
-		FieldMapping mapping = dataModel.getFieldMappings().findFieldMapping(targetField);
+		FieldMapping mapping = dataModel.getFieldMappings().getMapping(targetField);
 		if (mapping != null)
 		{
 			if (mappings != null)
@@ -873,8 +873,8 @@ public class DeleteOption extends Observable implements Changeable, Configurable
 				try
 				{
 					// check the query
-					dataModel.getProject().getTargetQueryChecker().checkQuery(dataModel.getTargetForm(),
-							dataModel.getProject().getMigrationTask().getTargetRecord().getFormName(), targetQuery);
+					dataModel.getProject().getTargetCache().evaluate(dataModel.getTargetForm(),
+							dataModel.getProject().getDefinition().getTargetRecord().getPropertyMap(), targetQuery);
 				}
 				catch (Exception ex)
 				{
@@ -932,7 +932,7 @@ public class DeleteOption extends Observable implements Changeable, Configurable
 					// check that the selected fields are actually mapped
 					for (FieldMapping mapping : mappings)
 					{
-						if (!dataModel.getFieldMappings().isMapped(mapping.getTargetField()))
+						if (!dataModel.getFieldMappings().hasMapping(mapping.getTargetField()))
 						{
 							errorList.add(new LogEntry(String.format("%sTarget Field %s is not mapped", source, mapping.getTargetField()),
 									Logger.Level.ERROR));
@@ -952,8 +952,8 @@ public class DeleteOption extends Observable implements Changeable, Configurable
 					try
 					{
 						// check defined source query
-						dataModel.getProject().getSourceQueryChecker().checkQuery(dataModel.getSourceForm(),
-								dataModel.getProject().getMigrationTask().getTargetRecord().getFormName(), sourceQuery);
+						dataModel.getProject().getSourceCache().evaluate(dataModel.getSourceForm(),
+								dataModel.getProject().getDefinition().getTargetRecord().getPropertyMap(), sourceQuery);
 					}
 					catch (Exception ex)
 					{
@@ -974,7 +974,7 @@ public class DeleteOption extends Observable implements Changeable, Configurable
 			{
 				try
 				{
-					if (dataModel.getTargetFormObject() == null || dataModel.getTargetFormObject().findField(field) == null)
+					if (dataModel.getTargetFormObject() == null || dataModel.getTargetFormObject().getField(field) == null)
 					{
 						errorList.add(new LogEntry(String.format("%sSelected Display Field '%s' does not exist on the Target Form", source, field),
 								Logger.Level.ERROR));

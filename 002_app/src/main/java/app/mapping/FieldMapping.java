@@ -21,7 +21,7 @@ import app.connection.LogEntry;
 import app.connection.Logger;
 import app.convert.BaseServer;
 import app.util.AppConstants;
-import app.mapping.Variable;
+import app.mapping.VariableList.Variable;
 
 /**
  * Base abstract class to contain the mapping for a single field.
@@ -44,7 +44,7 @@ public abstract class  FieldMapping extends Observable implements RecordFilter, 
     };
 
     protected FieldMappingsDefinition fieldDef;
-    protected Project mapper;
+    protected Project2 mapper;
     protected boolean broken = false;
     protected boolean changed;
     protected MappingType  type = MappingType.None;
@@ -119,7 +119,7 @@ public abstract class  FieldMapping extends Observable implements RecordFilter, 
         if (targetType == TargetType.VARIABLE && targetField.equals(oldID)){
             setTarget(newID,targetType);
             setChanged();
-            notifyObservers(new ChangeEvent(this, ChangeEvent.ChangeKind.UPDATE));
+            notifyObservers(new ChangeEvent(this, ChangeEvent.ChangeType.UPDATE));
             return 1;
         }
         return 0;
@@ -237,7 +237,7 @@ public abstract class  FieldMapping extends Observable implements RecordFilter, 
         return (errorList.size() > ec) ? false : true;
 
     }
-    public static FieldMapping create(Project p,FieldMappingsDefinition fmd, MappingType type) {
+    public static FieldMapping create(Project2 p,FieldMappingsDefinition fmd, MappingType type) {
         switch (type){
             case Reference:
                 return new ReferenceMapping(p,fmd);
@@ -253,7 +253,7 @@ public abstract class  FieldMapping extends Observable implements RecordFilter, 
                     return null;
         }
     }
-    public void visit(ProjectContext p){}
+    public void visit(Project2 p){}
     /** 
      * Clears the flag that indicates this item has been modified 
      */

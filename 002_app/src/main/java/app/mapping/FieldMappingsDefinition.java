@@ -25,7 +25,7 @@ import app.connection.LogEntry;
 import app.connection.Logger;
 import app.field.Form2;
 import app.field.FormField;
-import app.mapping.Variable;
+import app.mapping.VariableList.Variable;
 
 public class FieldMappingsDefinition extends Observable implements Configurable, Observer {
 
@@ -96,8 +96,8 @@ public class FieldMappingsDefinition extends Observable implements Configurable,
     }
 
     public void setFormDefinition(DataMappingDefinition d) {
-        assert d.getSourceForm().equals(sourceForm);
-        assert d.getTargetForm().equals(targetForm);
+        assert java.util.Objects.equals(d.getSourceForm(), sourceForm);
+        assert java.util.Objects.equals(d.getTargetForm(), targetForm);
         formDefinition = d;
     }
 
@@ -372,12 +372,12 @@ public class FieldMappingsDefinition extends Observable implements Configurable,
         }
         if (!includeSystemFields) {
             // Remove system fields from list of possible auto-maps
-            exclude.addAll(project.getTargetCache().getSystemFieldNames(targetForm));
+            exclude.addAll(project.getTargetCache().getSession().getSystemFields(targetForm));
         }
         // Get a list of fields from target form that we can exclude/check if we can edit them
-        List<FormField> targetFieldList = project.getTargetCache().getFields(targetForm, null, null, false, exclude, null);
+        List<FormField> targetFieldList = project.getTargetCache().findFieldList(targetForm, null, null, false, exclude, null);
         // Get a list of fields from source form that we can map to
-        List<FormField> sourceFieldList = project.getSourceCache().getFields(sourceForm, null, null, false, null, null);
+        List<FormField> sourceFieldList = project.getSourceCache().findFieldList(sourceForm, null, null, false, null, null);
         int addedCount = 0;
         if (targetFieldList != null && sourceFieldList != null) {
             for (FormField tgtFld : targetFieldList) {
@@ -388,21 +388,21 @@ public class FieldMappingsDefinition extends Observable implements Configurable,
                         switch (matchType) {
                             case 1:
                                 // Compare field Ids
-                                srcMatch = srcFld.getId().equals(tgtFld.getId())
+                                srcMatch = srcFld.getPath().equals(tgtFld.getPath())
                                         ? srcFld : null;
                                 break;
                             default:
                                 // Compare field names (default)
-                                srcMatch = srcFld.getName().equals(tgtFld.getName())
+                                srcMatch = srcFld.getLabel().equals(tgtFld.getLabel())
                                         ? srcFld : null;
                                 break;
                         }
                         if (srcMatch != null) {
                             // Match found, add mapping
                             SimpleMapping newMapping = new SimpleMapping(project, this);
-                            newMapping.setTarget(tgtFld.getId(), FieldMapping.TargetType.FIELD);
-                            newMapping.setSourceField(srcMatch.getId());
-                            mappings.put(tgtFld.getId(), newMapping);
+                            newMapping.setTarget(tgtFld.getLabel(), FieldMapping.TargetType.FIELD);
+                            newMapping.setSourceField(srcMatch.getLabel());
+                            mappings.put(tgtFld.getLabel(), newMapping);
                             // Increment count of added mappings
                             addedCount++;
                             // We found a match, no need to search for more
@@ -485,12 +485,12 @@ public class FieldMappingsDefinition extends Observable implements Configurable,
 
     public List<String> getUnmatchedSourceFields() {
         try {
-            List<FormField> targetList = project.getTargetCache().getFields(targetForm, null, null, false, null, null);
-            List<FormField> remainingList = project.getSourceCache().getUnmatchedFields(sourceForm, targetList);
+            List<FormField> targetList = project.getTargetCache().findFieldList(targetForm, null, null, false, null, null);
+            List<FormField> remainingList = project.getSourceCache().excludeFields(sourceForm, targetList);
             if (!remainingList.isEmpty()) {
                 List<String> l = new ArrayList<>();
                 for (FormField f : remainingList) {
-                    l.add(f.getId());
+                    l.add(f.getLabel());
                 }
                 return l;
             }

@@ -19,8 +19,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import app.idmapping.FileIdMapping;
-import app.connection.Logger.SeverityLevel;
-import app.mapping.ValidationMessage;
+import app.connection.Logger.Level;
+import app.connection.LogEntry;
 
 /**
  * KeyMapping is used to determine uniqueness of records.
@@ -29,7 +29,7 @@ import app.mapping.ValidationMessage;
  * values to create unique values used to map records when migrating data.
  * 
  */
-public class KeyMapping extends Observable implements Changeable, XmlSerializable, Observer {
+public class KeyMapping extends Observable implements RecordFilter, XmlSerializable, Observer {
 
 
 	public static int maxMappings =5; 
@@ -46,7 +46,7 @@ public class KeyMapping extends Observable implements Changeable, XmlSerializabl
 	private boolean mappingsObserved = false;
 	
 	private final SimpleObjectProperty<KeyType> keyType = new SimpleObjectProperty<>(KeyType.None);
-	private final DataModel dataModel;
+	private final DataMappingDefinition dataModel;
 	private boolean changed;
 	private MultiMatchAction multiMatchAction = MultiMatchAction.Use_First;
 	private String cacheName = null;
@@ -69,13 +69,13 @@ public class KeyMapping extends Observable implements Changeable, XmlSerializabl
        
         //if the new Name has a cache, we need to remove the current cache Name
          if(dataModel !=null){
-                 if(newValue!=null && dataModel.getProject().hasCacheName(newValue)) {
+                 if(newValue!=null && dataModel.getProject().hasCacheFile(newValue)) {
                      cacheName = null;
                 }
 
         //If no cache name is set and param oldValue has a cache, let's save the cache name
             if(cacheName == null && oldValue!=null){
-                if(dataModel.getProject().hasCacheName(oldValue))
+                if(dataModel.getProject().hasCacheFile(oldValue))
                     cacheName = oldValue;
             }
             
@@ -83,12 +83,12 @@ public class KeyMapping extends Observable implements Changeable, XmlSerializabl
                 }
 
          @Override
-        public void changed(ObservableValue observable, Object oldValue, Object newValue) {
+        public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
             updateCacheName(observable, (String)oldValue, (String)newValue);
              }   
         };
         
-	public KeyMapping(DataModel dataModel){
+	public KeyMapping(DataMappingDefinition dataModel){
 		this.dataModel = dataModel;
 		this.dataModel.identifierProperty().addListener(cacheNameListener);
 		
@@ -132,7 +132,7 @@ public class KeyMapping extends Observable implements Changeable, XmlSerializabl
     return cacheName;
   }
 
-  public DataModel getDataModel() {
+  public DataMappingDefinition getDataModel() {
     return dataModel;
   }
         
@@ -222,7 +222,7 @@ public class KeyMapping extends Observable implements Changeable, XmlSerializabl
 	
 			}
 			refreshReferences();
-			dataModel.getLogger().logFormat(SeverityLevel.DETAIL, "Key Mapping Type = %s", type.name());
+			dataModel.getLogger().logFormat(Level.DETAIL, "Key Mapping Type = %s", type.name());
 	
 			notifyObservers(dataModel);
 			setChanged();
@@ -239,9 +239,9 @@ public class KeyMapping extends Observable implements Changeable, XmlSerializabl
 	 * 
 	 */
 	public void addMapping(String targetField) throws Exception {
-		FieldMapping mapping = dataModel.getFieldMappings().findByTargetField(targetField);
+		FieldMapping mapping = dataModel.getFieldMappings().getMapping(targetField);
 		if(mapping == null)
-			mapping = FieldMapping.create(dataModel.getFieldMappings(), targetField, FieldMapping.TargetType.FIELD); 
+			mapping = FieldMapping.createSimple(dataModel.getFieldMappings(), targetField, FieldMapping.TargetType.FIELD); 
 		if(mapping != null && mappings != null){
 			
 			if(mappings.size()>=maxMappings){
@@ -457,7 +457,7 @@ public class KeyMapping extends Observable implements Changeable, XmlSerializabl
 		if(!(event.getSource() instanceof FieldMapping) || mappings == null)
 			return;
 		FieldMapping fm= (FieldMapping)event.getSource();
-		if(event.getType() == ChangeEvent.ChangeKind.REMOVE)
+		if(event.getType() == ChangeEvent.ChangeType.REMOVE)
 		{
 			for(int i=0;i<mappings.size();i++){
 				if(mappings.get(i).getTargetField().equals(fm.targetField)){
@@ -467,18 +467,18 @@ public class KeyMapping extends Observable implements Changeable, XmlSerializabl
 				}
 			}
 		}
-		else if(event.getType()== ChangeEvent.ChangeKind.ADD){
+		else if(event.getType()== ChangeEvent.ChangeType.ADD){
 			for(int i=0;i<mappings.size();i++){
 				if(mappings.get(i).getTargetField().equals(fm.targetField)){
 				mappings.set(i, fm);
 			}
 		}
 	}
-	else if(event.getType() == ChangeEvent.ChangeKind.REMOVEALL ){
+	else if(event.getType() == ChangeEvent.ChangeType.REMOVEALL ){
     		  mappings.clear();
     	  
     }
-		else if(event.getType() == ChangeEvent.ChangeKind.UPDATE){
+		else if(event.getType() == ChangeEvent.ChangeType.UPDATE){
 			for(int i=0;i<mappings.size();i++){
 				if(mappings.get(i).getTargetField().equals(fm.targetField)){
 				mappings.set(i, fm);
@@ -562,7 +562,7 @@ public class KeyMapping extends Observable implements Changeable, XmlSerializabl
 					try{
 						
 						addMapping(textContent);
-						dataModel.getLogger().logFormat(SeverityLevel.DETAIL, "Add Key Mapping [%s]",textContent);
+						dataModel.getLogger().logFormat(Level.DETAIL, "Add Key Mapping [%s]",textContent);
 					}catch(Exception e){
 						// target fields that cannot be added are skipped
 					}
@@ -610,7 +610,7 @@ public class KeyMapping extends Observable implements Changeable, XmlSerializabl
 		if(dataModel.getIdentifier() == null && getKeyType() == KeyType.RecordID){
 			//No Identifier or cacheName yet.
 			String tmpCacheName = FileIdMapping.buildFileName(dataModel.getSourceForm(), dataModel.getTargetForm());
-			if(dataModel.getProject().hasCacheName(tmpCacheName))
+			if(dataModel.getProject().hasCacheFile(tmpCacheName))
 				this.cacheName = tmpCacheName;
 		}
 		//clear modified flags
@@ -624,27 +624,24 @@ public class KeyMapping extends Observable implements Changeable, XmlSerializabl
 	 * @param source Name of the source that can be prepended to error messages.
 	 */
 	@Override
-	public boolean validate(List<ValidationMessage> errorList, String source) {
+	public boolean validate(List<LogEntry> errorList, String source) {
 		
 		int eCount = errorList.size();
 		
 		if(getKeyType() == KeyType.Mappings)
 		{
 			if(mappings == null){
-				errorList.add(new ValidationMessage(source + ": Invalid Key Mapping [Null List]", SeverityLevel.ERROR));
-				eCount++;
+				errorList.add(new LogEntry(source + ": Invalid Key Mapping [Null List]", Level.ERROR));
 			}
 			else if(mappings.size()==0){
-				errorList.add(new ValidationMessage(source + ":Invalid Key Mapping [No Mappings Selected for the Key]", SeverityLevel.ERROR));
-				eCount++;
+				errorList.add(new LogEntry(source + ":Invalid Key Mapping [No Mappings Selected for the Key]", Level.ERROR));
 			}
 			if(multiMatchAction == null){
-				errorList.add(new ValidationMessage(source + "Multiple Match Action cannot be NULL", SeverityLevel.ERROR));
-				eCount++;
+				errorList.add(new LogEntry(source + "Multiple Match Action cannot be NULL", Level.ERROR));
 			}
 		}
 		else if(useAlternateSourceIdAsPrimary && !alternateSourceIdEnabled)
-			errorList.add(new ValidationMessage(source + ":Invalid Server ID Mapping [Alternate Source ID Not Collected or Supported]", SeverityLevel.ERROR));
+			errorList.add(new LogEntry(source + ":Invalid Server ID Mapping [Alternate Source ID Not Collected or Supported]", Level.ERROR));
 					
 		return eCount == errorList.size();
 	}
@@ -689,7 +686,7 @@ public class KeyMapping extends Observable implements Changeable, XmlSerializabl
 		}
 		if(alternateSourceIdEnabled)
 			try {
-				fields.add(dataModel.getProject().getIdFieldLookup().getIdField(dataModel.getSourceForm()));
+				fields.add(dataModel.getProject().getSourceCache().getDisplayFieldName(dataModel.getSourceForm()));
 			} catch (Exception ex) {
 						dataModel.getLogger().logError(ex);
 			}
@@ -704,7 +701,7 @@ public class KeyMapping extends Observable implements Changeable, XmlSerializabl
 	 * @param warnings a global list of warnings detected
 	 * @return true if warnings were detected otherwise false.
 	 */
-	boolean collectWarnings(String source, List<ValidationMessage> warnings) {
+	boolean collectWarnings(String source, List<LogEntry> warnings) {
 		
 		boolean hasWarnings =false;
 		
@@ -713,20 +710,20 @@ public class KeyMapping extends Observable implements Changeable, XmlSerializabl
 				switch(mapping.getType()){
 					case Assignment:
 					if(mapping.isVariableTarget()){
-						warnings.add(new ValidationMessage(String.format("%s : Assignment Mapping [%s]: Key mapping references temporary values", source, mapping.getTargetField()), SeverityLevel.WARNING));
+						warnings.add(new LogEntry(String.format("%s : Assignment Mapping [%s]: Key mapping references temporary values", source, mapping.getTargetField()), Level.WARNING));
 						hasWarnings=true;
 					}
 					break;
 				case Reference:
 					if(mapping.isVariableTarget())
 					{
-						warnings.add(new ValidationMessage(String.format("%s : Reference Mapping [%s]: Key mapping references temporary values", source, mapping.getTargetField()), SeverityLevel.WARNING));
+						warnings.add(new LogEntry(String.format("%s : Reference Mapping [%s]: Key mapping references temporary values", source, mapping.getTargetField()), Level.WARNING));
 						hasWarnings=true;
 					}
 					break;
 				
 				case Lookup:
-					warnings.add(new ValidationMessage(String.format("%s : Assignment Mapping [%s]: Use of a Lookup mapping to obtain key mapping information is not supported.", source, mapping.getTargetField()), SeverityLevel.WARNING));
+					warnings.add(new LogEntry(String.format("%s : Assignment Mapping [%s]: Use of a Lookup mapping to obtain key mapping information is not supported.", source, mapping.getTargetField()), Level.WARNING));
 					hasWarnings=true;
 					break;
 				default:
@@ -803,11 +800,11 @@ public class KeyMapping extends Observable implements Changeable, XmlSerializabl
 			}
 			
 			
-			if(object instanceof DataModel && deepSearch){
+			if(object instanceof DataMappingDefinition && deepSearch){
 				boolean added= false;
 				for(FieldMapping km:mappings){
 					if(km.type == FieldMapping.MappingType.Reference){
-						DataModel dmd = ((ReferenceMapping)km).getKeyMapping();
+						DataMappingDefinition dmd = ((ReferenceMapping)km).getKeyMapping();
 						if(dmd != null){
 							
 						added |=km.findReferences(object, String.format("%s%s Reference Mapping Source [%s]", sourceDescription, (sourceDescription.isEmpty()?"":": "), dmd.getIdentifier()), references, deepSearch);
@@ -824,7 +821,7 @@ public class KeyMapping extends Observable implements Changeable, XmlSerializabl
 	
 	private List<ProjectReference> refreshReferences(){
 		List<ProjectReference> refList =new ArrayList<>();
-		if(dataModel.getProject().getReferenceFinder().findReferences(dataModel, "", refList, false)){
+		if(dataModel.getProject().getDefinition().findReferences(dataModel, "", refList, false)){
 			for(ProjectReference er:refList){
 				if(er.project instanceof ReferenceMapping){
 					ReferenceMapping fm = ((ReferenceMapping)er.project);

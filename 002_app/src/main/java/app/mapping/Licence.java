@@ -218,6 +218,11 @@ public class Licence {
 		return (optionFlags & OPTION_DB_SOURCE) > 0;
 	}
 
+	// The option flags also load from the settings file: only a validated key grants the addon
+	public boolean isDatabaseSourceAddonLicensed() {
+		return isLicenced() && isDbSourceEnabled();
+	}
+
 	public LocalDate getExpiryDate() {
 		return expiryDate;
 	}

@@ -1,6 +1,8 @@
 package app.mapping;
 
 import app.field.FormField;
+import app.connection.LogEntry;
+import app.connection.Logger;
 import expression.Expression;
 import expression.Query;
 
@@ -89,7 +91,7 @@ public class LookupMapping extends FieldMapping implements Configurable, Observe
                 } catch (Exception ex) {
                     mapper.getLogger().logMessage(String.format("Unable to obtain Lookup Value Field Object.\n[%s] %s",
                             ex.getClass().getName(), ex.getMessage()),
-                            Validation.Severity.SeverityLevel.ERROR);
+                            Logger.Level.ERROR);
                 }
             }
         }
@@ -132,7 +134,7 @@ public class LookupMapping extends FieldMapping implements Configurable, Observe
 
     public final void setQueryId(String identifier) {
         if (queryId == null ? identifier != null : !queryId.equals(identifier)) {
-            LookupQuery newLookupQuery = fieldDef.getFormDefinition().findLookupQuery(identifier);
+            LookupQuery newLookupQuery = fieldDef.getFormDefinition().getLookupQuery(identifier);
             setLookupQuery(newLookupQuery);
         }
     }
@@ -183,7 +185,7 @@ public class LookupMapping extends FieldMapping implements Configurable, Observe
                     return fields;
                 }
             } catch (Exception ex) {
-                mapper.getLogger().logMessage(ex.getMessage(), Validation.Severity.SeverityLevel.ERROR);
+                mapper.getLogger().logMessage(ex.getMessage(), Logger.Level.ERROR);
             }
         }
         return Collections.<String>emptySet();
@@ -254,39 +256,39 @@ public class LookupMapping extends FieldMapping implements Configurable, Observe
      * @return true if mapping is valid; false otherwise
      */
     @Override
-    public boolean validate(List<Validation.ValidationMessage> errorList, String source) {
+    public boolean validate(List<LogEntry> errorList, String source) {
         int initialCount = errorList.size();
 
         try {
             // Check the Target Field
             if (targetField == null || targetField.isEmpty()) {
-                errorList.add(new Validation.ValidationMessage(mapper.mapTargetName(String.format("%s: %s", source, "Target [#Field#] is empty")), Validation.Severity.SeverityLevel.WARNING));
-                errorList.add(new Validation.ValidationMessage(String.format("%s: %s", source, "Unable to validate Lookup Mapping properties"), Validation.Severity.SeverityLevel.WARNING));
+                errorList.add(new LogEntry(mapper.mapTargetName(String.format("%s: %s", source, "Target [#Field#] is empty")), Logger.Level.WARNING));
+                errorList.add(new LogEntry(String.format("%s: %s", source, "Unable to validate Lookup Mapping properties"), Logger.Level.WARNING));
             } else if (targetType == TargetType.VARIABLE) {
                 // Check if Variable exists
-                ProjectPropertiesController.VariableDefinition var = fieldDef.getFormDefinition().getVariableDictionary().getVariable(targetField);
+                VariableList.Variable var = fieldDef.getFormDefinition().getTargetRecord().findVariable(targetField);
                 if (var == null) {
-                    errorList.add(new Validation.ValidationMessage(String.format("%s: Variable %s is not defined\n", source, targetField), Validation.Severity.SeverityLevel.WARNING));
+                    errorList.add(new LogEntry(String.format("%s: Variable %s is not defined\n", source, targetField), Logger.Level.WARNING));
                 }
             } else {
                 // Check target field exists
                 FormField targetFormField = mapper.getTargetCache().getField(fieldDef.getTargetForm(), targetField);
                 if (targetFormField == null) { // Field not found
-                    errorList.add(new Validation.ValidationMessage(String.format("%s Target field %s does not exist on the server\n", source, targetField), Validation.Severity.SeverityLevel.WARNING));
+                    errorList.add(new LogEntry(String.format("%s Target field %s does not exist on the server\n", source, targetField), Logger.Level.WARNING));
                 }
             }
 
             if (lookupQuery == null) {
                 // Lookup Query is not defined
-                errorList.add(new Validation.ValidationMessage(String.format("%s : %s", source, "Lookup Query is not defined"), Validation.Severity.SeverityLevel.ERROR));
-            } else if (fieldDef.getFormDefinition().findLookupQuery(queryId) == null) {
+                errorList.add(new LogEntry(String.format("%s : %s", source, "Lookup Query is not defined"), Logger.Level.ERROR));
+            } else if (fieldDef.getFormDefinition().getLookupQuery(queryId) == null) {
                 // Query ID has changed, but mapping has not been refreshed
-                errorList.add(new Validation.ValidationMessage(String.format("%s : Lookup Query with Identifier '%s' does not exist", source, queryId), Validation.Severity.SeverityLevel.ERROR));
+                errorList.add(new LogEntry(String.format("%s : Lookup Query with Identifier '%s' does not exist", source, queryId), Logger.Level.ERROR));
             }
 
             if (valueField == null || valueField.isEmpty()) {
                 // Value field is not defined
-                errorList.add(new Validation.ValidationMessage(String.format("%s : %s", source, "The field to obtain the value from is not defined"), Validation.Severity.SeverityLevel.ERROR));
+                errorList.add(new LogEntry(String.format("%s : %s", source, "The field to obtain the value from is not defined"), Logger.Level.ERROR));
             } else if (lookupQuery == null) {
                 // Unable to determine query form
             } else {
@@ -301,24 +303,24 @@ public class LookupMapping extends FieldMapping implements Configurable, Observe
                         fieldExists = fieldDef.getFormDefinition().getProject().getSourceCache().getField(lookupQuery.getForm(), valueField) != null;
                 }
                 if (!fieldExists) {
-                    errorList.add(new Validation.ValidationMessage(String.format("%s : Field '%s' does not exist on the Query Form [%s]", source, valueField, lookupQuery.getForm()), Validation.Severity.SeverityLevel.ERROR));
+                    errorList.add(new LogEntry(String.format("%s : Field '%s' does not exist on the Query Form [%s]", source, valueField, lookupQuery.getForm()), Logger.Level.ERROR));
                 }
             }
 
             if (noMatchAction == null) {
-                errorList.add(new Validation.ValidationMessage(String.format("%s : %s", source, "Must specify an action to perform if no entry is found when the query is executed"), Validation.Severity.SeverityLevel.ERROR));
+                errorList.add(new LogEntry(String.format("%s : %s", source, "Must specify an action to perform if no entry is found when the query is executed"), Logger.Level.ERROR));
             }
 
             if (multiMatchAction == null) {
-                errorList.add(new Validation.ValidationMessage(String.format("%s : %s", source, "Must specify an action to perform if multiple entries are found when the query is executed"), Validation.Severity.SeverityLevel.ERROR));
+                errorList.add(new LogEntry(String.format("%s : %s", source, "Must specify an action to perform if multiple entries are found when the query is executed"), Logger.Level.ERROR));
             }
 
             if ((defaultValue == null || defaultValue.isEmpty()) && (noMatchAction == LookupQuery.NoMatchAction.Set_Default || multiMatchAction == LookupQuery.MultiMatchAction.Set_Default)) {
-                errorList.add(new Validation.ValidationMessage(String.format("%s : %s", source, "Must specify a default value to use"), Validation.Severity.SeverityLevel.ERROR));
+                errorList.add(new LogEntry(String.format("%s : %s", source, "Must specify a default value to use"), Logger.Level.ERROR));
             }
 
         } catch (Exception ex) {
-            errorList.add(new Validation.ValidationMessage(String.format("%s : Unable to Validate Lookup Mapping %s", source, ex.getMessage()), Validation.Severity.SeverityLevel.ERROR));
+            errorList.add(new LogEntry(String.format("%s : Unable to Validate Lookup Mapping %s", source, ex.getMessage()), Logger.Level.ERROR));
         }
 
         if (errorList.size() > initialCount) {
@@ -328,9 +330,9 @@ public class LookupMapping extends FieldMapping implements Configurable, Observe
     }
 
     public int validateAndReport(StringBuilder errors, Project2 project, FieldMappingsDefinition fmd) throws Exception {
-        List<Validation.ValidationMessage> errorList = new ArrayList<>();
+        List<LogEntry> errorList = new ArrayList<>();
         this.validate(errorList, "Lookup Mapping");
-        for (Validation.ValidationMessage message : errorList) {
+        for (LogEntry message : errorList) {
             errors.append(message.getMessage()).append("\n");
         }
 
@@ -338,7 +340,7 @@ public class LookupMapping extends FieldMapping implements Configurable, Observe
 
         if (targetField != null) {
             if (targetType == FieldMapping.TargetType.VARIABLE) {
-                ProjectPropertiesController.VariableDefinition var = fmd.getFormDefinition().getVariableDictionary().getVariable(targetField);
+                VariableList.Variable var = fmd.getFormDefinition().getTargetRecord().findVariable(targetField);
                 if (var == null) {
                     errors.append(String.format("Variable %s is not defined\n", targetField));
                     errorCount += 1;

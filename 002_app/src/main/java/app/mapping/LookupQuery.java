@@ -1,6 +1,5 @@
 package app.mapping;
 
-import controller.ProjectPropertiesController;
 import expression.Expression;
 import expression.Query;
 import app.connection.LogEntry;
@@ -20,7 +19,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class LookupQuery extends Observable implements Changeable, Migratable, XmlSerializable, Observer {
+public class LookupQuery extends Observable implements RecordFilter, Migratable, XmlSerializable, Observer {
 
     public enum NoMatchAction {
         Set_Null, Skip_Record, Log_Error, Set_Default 
@@ -40,9 +39,9 @@ public class LookupQuery extends Observable implements Changeable, Migratable, X
     boolean changed;
     private Query engine = null;
 
-    private final DataModel definition;
+    private final DataMappingDefinition definition;
 
-    public LookupQuery(DataModel definition) {
+    public LookupQuery(DataMappingDefinition definition) {
         this.definition = definition;
         identifier.setValue("");
         lookupType.setValue(SOURCE_TYPE);
@@ -50,7 +49,7 @@ public class LookupQuery extends Observable implements Changeable, Migratable, X
         query.setValue(null);
     }
 
-    public LookupQuery(DataModel definition, String type, String id, String form, String qry) {
+    public LookupQuery(DataMappingDefinition definition, String type, String id, String form, String qry) {
         this.definition = definition;
         this.identifier.setValue(id);
         this.lookupType.setValue(type);
@@ -65,7 +64,7 @@ public class LookupQuery extends Observable implements Changeable, Migratable, X
         this.setQuery(other.getQuery());
     }
 
-    public static List<String> availableLookupTypes(DataModel parentDMD) {
+    public static List<String> availableLookupTypes(DataMappingDefinition parentDMD) {
         List<String> types = new ArrayList<>();
 
         try {
@@ -162,7 +161,7 @@ public class LookupQuery extends Observable implements Changeable, Migratable, X
         return identifier;
     }
 
-    public DataModel getDefinition() {
+    public DataMappingDefinition getDefinition() {
         return definition;
     }
 
@@ -182,7 +181,7 @@ public class LookupQuery extends Observable implements Changeable, Migratable, X
         if (id != null && !id.isEmpty() && !id.equals(identifier.getValue())) {
             this.identifier.setValue(makeUnique(id));
             this.setChanged();
-            this.notifyObservers(new ChangeEvent(this, ChangeEvent.Kind.UPDATE_LOOKUP_QUERY));
+            this.notifyObservers(new ChangeEvent(this, ChangeEvent.ChangeType.UPDATE_LOOKUP_QUERY));
             return id;
         }
         return null;
@@ -439,7 +438,7 @@ public class LookupQuery extends Observable implements Changeable, Migratable, X
         return definition.getFieldsUsingLookup(this);
     }
 
-    public String defaultLookupType(DataModel model) {
+    public String defaultLookupType(DataMappingDefinition model) {
         try {
             if (model.getProject().getSourceServer().supportsLookups()) {
                 return SOURCE_TYPE;
@@ -459,8 +458,8 @@ public class LookupQuery extends Observable implements Changeable, Migratable, X
         String tgtMappingIdentifier = null;
         if (object instanceof FieldMapping) {
             tgtMappingIdentifier = ((FieldMapping) object).getTargetField();
-        } else if (object instanceof ProjectPropertiesController.VariableDefinition) {
-            tgtMappingIdentifier = ((ProjectPropertiesController.VariableDefinition) object).getName();
+        } else if (object instanceof VariableList.Variable) {
+            tgtMappingIdentifier = ((VariableList.Variable) object).getName();
         }
         if (tgtMappingIdentifier != null) {
             Query expression = null;
@@ -492,7 +491,7 @@ public class LookupQuery extends Observable implements Changeable, Migratable, X
             }
             if (changeCount > 0) {
                 setChanged();
-                notifyObservers(new ChangeEvent(this, ChangeEvent.Kind.UPDATE_LOOKUP_QUERY));
+                notifyObservers(new ChangeEvent(this, ChangeEvent.ChangeType.UPDATE_LOOKUP_QUERY));
             }
             return changeCount;
         } catch (Exception ex) {

@@ -117,7 +117,7 @@ public class Project extends MigrationTask implements TreeDataModel<Project>, Lo
 
     private Logger createLog() {
         if (log != null) {
-            this.log.reset();
+            this.log.close();
             log = null;
         }
 
@@ -136,19 +136,19 @@ public class Project extends MigrationTask implements TreeDataModel<Project>, Lo
 
     public void setLog(Logger logger) {
         if (this.log != null) {
-            this.log.reset();
+            this.log.close();
         }
         this.log = logger;
     }
 
     private Logger openLog(String projectLocation, String projectName, boolean isTemplate) {
         if (log != null) {
-            this.log.reset();
+            this.log.close();
             log = null;
         }
 
         try {
-            String logFilePath = Project2.getLogFilePath(projectLocation, projectName, isTemplate);
+            String logFilePath = Project2.buildLogFilePath(projectLocation, projectName, isTemplate);
             log = new Logger(logFilePath,
                     SettingsManager.getInstance().getLogLevel(),
                     !SettingsManager.getInstance().isLogOverwriteOption());
@@ -535,12 +535,12 @@ public class Project extends MigrationTask implements TreeDataModel<Project>, Lo
                     case "Connection":
                         if (e.getAttribute("ConnectionType") != null
                                 && e.getAttribute("ConnectionType").equalsIgnoreCase("Source")) {
-                            source = Connection2.createConnection(projectFiles, Connection2.ConnectionRole.SOURCE, e.getAttribute("ServerType"), false);
+                            source = Connection2.createConnection(projectFiles, Connection2.Role.SOURCE, e.getAttribute("ServerType"), false);
                             getLogger().logFormat(Logger.Level.DETAIL, "Load Source Connection (%s)", source.getServerType().toString());
                             source.fromXml(doc, e);
                         } else if (e.getAttribute("ConnectionType") != null
                                 && e.getAttribute("ConnectionType").equalsIgnoreCase("Target")) {
-                            target = Connection2.createConnection(projectFiles, Connection2.ConnectionRole.TARGET, e.getAttribute("ServerType"), false);
+                            target = Connection2.createConnection(projectFiles, Connection2.Role.TARGET, e.getAttribute("ServerType"), false);
                             log.logFormat(Logger.Level.DETAIL, "Load Target Connection (%s)", target.getServerType().toString());
                             target.fromXml(doc, e);
                         }
@@ -652,7 +652,7 @@ public class Project extends MigrationTask implements TreeDataModel<Project>, Lo
     }
 
     @Override
-    public ObservableList getDmdItems() {
+    public ObservableList getTreeItems() {
         return dmds;
     }
 
@@ -666,8 +666,8 @@ public class Project extends MigrationTask implements TreeDataModel<Project>, Lo
     public List<String> getInvalidReferences(DataMappingDefinition changedDMD, boolean withRemove) {
         List<String> invalidList = new ArrayList<>();
         for (DataMappingDefinition dmd : dmds) {
-            dmd.getFieldMappings().validate(invalidList, changedDMD, withRemove);
-            dmd.getSourceInclusionFilter().validate(invalidList, changedDMD, withRemove);
+            dmd.getFieldMappings().collectInvalidReferences(invalidList, changedDMD, withRemove);
+            dmd.getSourceInclusionFilter().addInvalidReferences(invalidList, changedDMD, withRemove);
         }
         return invalidList;
     }
@@ -899,7 +899,7 @@ public class Project extends MigrationTask implements TreeDataModel<Project>, Lo
     public Set<String> getValueSetFields(DataMappingDefinition dmd) {
         Set<String> valSetFieldSet = new HashSet<>(10);
         for (DataMappingDefinition item : dmds) {
-            String valSetField = item.getSourceInclusionFilter().getKeyType(dmd.getSourceForm());
+            String valSetField = item.getSourceInclusionFilter().getValueSetFieldFor(dmd.getSourceForm());
             if (valSetField != null) {
                 valSetFieldSet.add(valSetField);
             }
@@ -949,17 +949,6 @@ public class Project extends MigrationTask implements TreeDataModel<Project>, Lo
     public boolean isRemedyConnections() {
         return source.serverType == Connection2.ServerType.REMEDY
                 && target.serverType == Connection2.ServerType.REMEDY;
-    }
-
-    List<DataMappingDefinition> getDmdsByType(FieldMapping type) {
-        List<DataMappingDefinition> list = new ArrayList<>();
-
-        for (DataMappingDefinition dmd : dmds) {
-            if (dmd.getFieldMappings().matches(type)) {
-                list.add(dmd);
-            }
-        }
-        return list;
     }
 
     /**

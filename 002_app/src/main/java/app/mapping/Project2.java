@@ -209,6 +209,26 @@ public class Project2 extends Observable implements Configurable, TreeDataModel<
             getLogger().close();
     }
 
+    // Closes the server session of a connection, so that it logs in again with the connection's current details
+    void closeSession(Connection2.Role role) {
+        FormCache cache = role == Connection2.Role.SOURCE ? sourceCache : role == Connection2.Role.TARGET ? targetCache : null;
+        if (cache != null && cache.getSession() != null) {
+            cache.getSession().close2();
+        }
+    }
+
+    /**
+     * Readies a loaded template to become a new project, before its name and location change: its settings are read
+     * from the template's folder now, so that the new project takes them over, while its mappings no longer point at
+     * the template's ID history files
+     */
+    public void prepareTemplate() {
+        getStore();
+        for (DataMappingDefinition dmd : definition.getDmdList()) {
+            dmd.getKeyMapping().clearCacheName();
+        }
+    }
+
     public Project getDefinition() {
         return definition;
     }
@@ -255,7 +275,7 @@ public class Project2 extends Observable implements Configurable, TreeDataModel<
     public ObservableList getTreeItems() {
         if (definition == null)
             return null;
-        return definition.getDmdItems();
+        return definition.getTreeItems();
     }
 
     @Override
@@ -377,7 +397,7 @@ public class Project2 extends Observable implements Configurable, TreeDataModel<
             root.mkdir();
             File backup = new File(getBackupFilePath());
             Files.copy(existing.toPath(), backup.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            getLogger().logFormat(Logger.LogLevel.INFO, "Project version %d back up written to %s", definition.getVersion(), backup.toPath());
+            getLogger().logFormat(Logger.Level.INFO, "Project version %d back up written to %s", definition.getVersion(), backup.toPath());
         }
 
     }
@@ -408,13 +428,13 @@ public class Project2 extends Observable implements Configurable, TreeDataModel<
             // throw an error if the rename fails.
             if (!newProjectFile.isFile()) {
                 if (oldProjectFile.renameTo(newProjectFile))
-                    getLogger().logFormat(Logger.LogLevel.INFO, "Project Definition File renamed %s", newProjectFile.getPath());
+                    getLogger().logFormat(Logger.Level.INFO, "Project Definition File renamed %s", newProjectFile.getPath());
                 else
                     throw new Exception("Failed to rename the project definition (xml) file");
             }
             if (!newSettingsFile.isFile() && oldProjectSettingsFile != null && oldProjectSettingsFile.isFile()) {
                 if (oldProjectSettingsFile.renameTo(newSettingsFile))
-                    getLogger().logFormat(Logger.LogLevel.INFO, "Project Settings File renamed %s", newSettingsFile.getPath());
+                    getLogger().logFormat(Logger.Level.INFO, "Project Settings File renamed %s", newSettingsFile.getPath());
                 else
                     throw new Exception("Failed to rename the project settings (dat) file");
             }

@@ -8,5 +8,5 @@ public interface RecordFilter {
 	 * @param target
 	 * @param fieldIdentifier
 	 */
-	boolean filter(Migratable target, String fieldIdentifier, List<ProjectReference> dependencies, boolean migrated);
+	boolean findReferences(Migratable target, String fieldIdentifier, List<ProjectReference> dependencies, boolean migrated);
 }

@@ -172,7 +172,7 @@ public class ReferenceMapping extends FieldMapping implements Configurable
     {
         try
         {
-            return mapper.getTargetCache().findField(form, sourceField);
+            return mapper.getTargetCache().getField(form, sourceField);
         }
         catch(Exception ex)
         {
@@ -510,13 +510,13 @@ public class ReferenceMapping extends FieldMapping implements Configurable
             // Look up by target and source forms
             if(sourceRefForm != null && targetRefForm != null)
             {
-                dmd = mapper.getDefinition().findMapping(targetRefForm, sourceRefForm);
+                dmd = mapper.getDefinition().findDmdByTargetAndSource(targetRefForm, sourceRefForm);
             }
         }
         else
         {
             // Look up by identifier
-            dmd = mapper.getDefinition().findByIdentifier(dmdIdentifier);
+            dmd = mapper.getDefinition().findDmdByIdentifier(dmdIdentifier);
         }
         
         if(dmd != null)
@@ -607,7 +607,7 @@ public class ReferenceMapping extends FieldMapping implements Configurable
         {
             if(targetType == TargetType.VARIABLE)
             {
-                ProjectPropertiesController.VariableDefinition var = fmd.getFormDefinition().getTargetRecord().findVariable(targetField); 
+                VariableList.Variable var = fmd.getFormDefinition().getTargetRecord().findVariable(targetField); 
                 if(var == null)
                 {
                     errors.append(String.format("Variable %s is not defined\n", targetField));
@@ -620,7 +620,7 @@ public class ReferenceMapping extends FieldMapping implements Configurable
             }
             else
             {
-                FormField tgt = project.getTargetCache().findField(fmd.getTargetForm(), targetField);
+                FormField tgt = project.getTargetCache().getField(fmd.getTargetForm(), targetField);
                 if(tgt == null)
                 {
                     errors.append(String.format("Target field %s does not exist on the server\n", targetField));
@@ -691,7 +691,7 @@ public class ReferenceMapping extends FieldMapping implements Configurable
         {
             if(sourceField != null)
             {
-                FormField src = project.getSourceCache().findField(fmd.getSourceForm(), sourceField);
+                FormField src = project.getSourceCache().getField(fmd.getSourceForm(), sourceField);
                 if(src == null)
                 {
                     errors.append(String.format("Source field %s does not exist on the server\n", sourceField));
@@ -702,7 +702,7 @@ public class ReferenceMapping extends FieldMapping implements Configurable
             if(targetField != null && targetType == TargetType.FIELD)
             {
                 // Check that the field exists
-                FormField tgt = project.getTargetCache().findField(fmd.getTargetForm(), targetField);
+                FormField tgt = project.getTargetCache().getField(fmd.getTargetForm(), targetField);
                 if(tgt == null)
                 {
                     errors.append(String.format("Target field %s does not exist on the server\n", targetField));
@@ -924,8 +924,8 @@ public class ReferenceMapping extends FieldMapping implements Configurable
             return false;
         
         // The key mapping should execute before this one
-        int orderOfReferencedDMD = mapper.getDefinition().getDataMappings().indexOf(dmd);
-        int orderOfCurrentDMD = mapper.getDefinition().getDataMappings().indexOf(fieldDef.getFormDefinition());
+        int orderOfReferencedDMD = mapper.getDefinition().getDmdList().indexOf(dmd);
+        int orderOfCurrentDMD = mapper.getDefinition().getDmdList().indexOf(fieldDef.getFormDefinition());
         
         if(orderOfReferencedDMD < 0)
             return false;

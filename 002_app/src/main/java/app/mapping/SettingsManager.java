@@ -363,7 +363,7 @@ public class SettingsManager {
 	}
 
 	public String getMigrationMethodName() {
-		return migrationMethod.name();
+		return migrationMethod == null ? "" : migrationMethod.name();
 	}
 
 	public String getMigrationMethodNameForServerType(int serverType) {

@@ -234,7 +234,7 @@ public class SimpleMapping extends FieldMapping
 
             if(sourceField != null)
             {
-                FormField src = project.getSourceCache().findField(fmd.getSourceForm(), sourceField);
+                FormField src = project.getSourceCache().getField(fmd.getSourceForm(), sourceField);
                 if(src == null)
                 {
                     errors.append(String.format("Source field %s does not exist on the server\n", sourceField));
@@ -243,7 +243,7 @@ public class SimpleMapping extends FieldMapping
                 else
                 {
                     // If set to a variable make sure the field type can be used for a temporary value
-                    if(targetType == TargetType.VARIABLE && project.getSourceServer().canHoldTemporaryValue(src))
+                    if(targetType == TargetType.VARIABLE && project.getSourceServer().isRestrictedType(src))
                     {
                         errors.append(String.format("Fields of type '%s' cannot be used to set a temporary value\n", src.getUser()));
                         ++errorCount;
@@ -256,7 +256,7 @@ public class SimpleMapping extends FieldMapping
                 if(targetType == TargetType.VARIABLE)
                 {
                     // Check that the variable is defined
-                    ProjectPropertiesController.VariableDefinition var = fmd.getFormDefinition().getTargetRecord().findVariable(targetField); 
+                    VariableList.Variable var = fmd.getFormDefinition().getTargetRecord().findVariable(targetField); 
                     if(var == null)
                     {
                         errors.append(String.format("Variable %s is not defined\n", targetField));
@@ -269,7 +269,7 @@ public class SimpleMapping extends FieldMapping
                 }
                 else
                 {
-                    FormField tgt = project.getTargetCache().findField(fmd.getTargetForm(), targetField);
+                    FormField tgt = project.getTargetCache().getField(fmd.getTargetForm(), targetField);
                     if(tgt == null)
                     {
                         errors.append(String.format("Target field %s does not exist on the server\n", targetField));
@@ -355,7 +355,7 @@ public class SimpleMapping extends FieldMapping
         
         try
         {
-            sourceFieldDescription = mapper.getSourceCache().describeField(sourceFormName, sourceField);
+            sourceFieldDescription = mapper.getSourceCache().getFieldValueText(sourceFormName, sourceField);
         }
         catch(Exception e)
         {
@@ -390,7 +390,7 @@ public class SimpleMapping extends FieldMapping
     {
         try
         {
-            return mapper.getTargetCache().findField(form, sourceField);
+            return mapper.getTargetCache().getField(form, sourceField);
         }
         catch(Exception ex)
         {

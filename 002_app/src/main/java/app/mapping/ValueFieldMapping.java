@@ -15,7 +15,7 @@ import org.w3c.dom.NodeList;
 import app.connection.LogEntry;
 import app.connection.Logger;
 import app.field.FormField;
-import app.mapping.Variable;
+import app.mapping.VariableList.Variable;
 
 public class ValueFieldMapping extends FieldMapping implements Configurable {
 
@@ -72,7 +72,7 @@ public class ValueFieldMapping extends FieldMapping implements Configurable {
             return "Incomplete Mapping";
         }
         try {
-            sourceFieldDescription = mapper.getSourceCache().describeField(sourceFormName, sourceField);
+            sourceFieldDescription = mapper.getSourceCache().getFieldValueText(sourceFormName, sourceField);
         } catch (Exception e) {
             sourceFieldDescription = "#Error Obtaining Source Information#";
         }

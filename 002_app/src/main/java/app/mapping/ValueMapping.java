@@ -3,7 +3,7 @@ package app.mapping;
 import java.util.List;
 import java.util.Observable;
 
-import app.mapping.ValidationMessage;
+import app.connection.LogEntry;
 import app.field.FormField;
 
 import org.w3c.dom.Document;
@@ -78,7 +78,7 @@ public class ValueMapping extends Observable implements Configurable {
     }
 
     @Override
-    public boolean validate(List<ValidationMessage> errorList, String source) {
+    public boolean validate(List<LogEntry> errorList, String source) {
         return true;
     }
 
@@ -138,7 +138,7 @@ public class ValueMapping extends Observable implements Configurable {
 
     public String getSourceLabel() {
         try {
-            FormField srcFld = mapping.getSourceCache().getField(fieldMapping.getFieldDef().getFormName(), fieldMapping.getSourceField());
+            FormField srcFld = mapping.getSourceCache().getField(fieldMapping.getFieldDef().getSourceForm(), fieldMapping.getSourceField());
             String lbl = srcFld.getLabelForValue(sourceValue);
             if (lbl != null)
                 return lbl;
@@ -149,7 +149,7 @@ public class ValueMapping extends Observable implements Configurable {
 
     public String getTargetLabel() {
         try {
-            FormField tgtFld = mapping.getTargetCache().getField(fieldMapping.getFieldDef().getTargetFormName(), fieldMapping.getTargetField());
+            FormField tgtFld = mapping.getTargetCache().getField(fieldMapping.getFieldDef().getTargetForm(), fieldMapping.getTargetField());
             String lbl = tgtFld.getLabelForValue(targetValue);
             if (lbl != null)
                 return lbl;

@@ -4,7 +4,7 @@ import app.connection.LogEntry;
 import app.connection.Logger.Level;
 import app.field.Form2;
 import app.field.FormField;
-import app.variable.VariableDefinition;
+import app.mapping.VariableList.Variable;
 import expression.Expression;
 import expression.Query;
 
@@ -19,7 +19,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class ValueSetInclusionFilter extends Observable implements Changeable, Migratable, XmlSerializable, Observer
+public class ValueSetInclusionFilter extends Observable implements RecordFilter, Migratable, XmlSerializable, Observer
 {
     public enum FilterType
     {
@@ -89,8 +89,8 @@ public class ValueSetInclusionFilter extends Observable implements Changeable, M
                 break;
             case FROM_MIGRATION:
                 this.valueSetForm = null;
-                setValueSetMapping(dataMapping.getProject().getDataMappings().findDataMapping(valueSetFormOrMapping));
-                this.valueSetMapping = dataMapping.getProject().getDataMappings().findDataMapping(valueSetFormOrMapping);
+                setValueSetMapping(dataMapping.getProject().getDefinition().findDmdByIdentifier(valueSetFormOrMapping));
+                this.valueSetMapping = dataMapping.getProject().getDefinition().findDmdByIdentifier(valueSetFormOrMapping);
                 break;
             case ADHOC_QUERY:
                 this.valueSetForm = valueSetFormOrMapping;
@@ -250,13 +250,13 @@ public class ValueSetInclusionFilter extends Observable implements Changeable, M
         if (migratable instanceof DataMappingDefinition && type == FilterType.FROM_MIGRATION) 
             refList.add(new ProjectReference(sourceForm, String.format("%sValue Set Mapping",sourceDescription)));
         
-        if (migratable instanceof VariableDefinition && type == FilterType.ADHOC_QUERY && valueSetQuery != null) 
+        if (migratable instanceof Variable && type == FilterType.ADHOC_QUERY && valueSetQuery != null) 
         {
             try
             {
                 Query qual = new Query(Expression.ExpressionType.SOURCE_FILTER, valueSetQuery);
 
-                if (qual.hasVariable(((VariableDefinition)migratable).getName()))
+                if (qual.hasVariable(((Variable)migratable).getName()))
                     refList.add(new ProjectReference(this, String.format("%s: Inclusion Filter Query",sourceDescription)));
             }
             catch (Exception ex) { }
@@ -340,7 +340,7 @@ public class ValueSetInclusionFilter extends Observable implements Changeable, M
                             if (textContent != null && !textContent.isEmpty()) setValueSetForm(textContent);
                             break;
                         case "ValueSetInclusionValueSetMapping":
-                            if (textContent != null && !textContent.isEmpty()) this.setValueSetMapping(sourceForm.getProject().getDataMappings().findDataMapping(textContent));
+                            if (textContent != null && !textContent.isEmpty()) this.setValueSetMapping(sourceForm.getProject().getDefinition().findDmdByIdentifier(textContent));
                             break;
                         case "ValueSetInclusionValueSetSourceField":
                             if (textContent != null && !textContent.isEmpty()) setValueSetSourceField(textContent);
@@ -393,7 +393,7 @@ public class ValueSetInclusionFilter extends Observable implements Changeable, M
                 {
                     try
                     {
-                        valueSetFormObj = sourceForm.getProject().getForms().findForm(valueSetForm);
+                        valueSetFormObj = sourceForm.getProject().getSourceCache().getForm(valueSetForm);
                         if (valueSetFormObj == null)
                         {
                             errorList.add(new LogEntry(String.format("Form '%s' does not exist on the source server.", valueSetForm), Level.ERROR));
@@ -416,7 +416,7 @@ public class ValueSetInclusionFilter extends Observable implements Changeable, M
                 {
                     try
                     {
-                        sourceForm.getProject().getQueries().validateQuery(valueSetForm, sourceForm.getProject().getDataMappings().getTargetRecord().getName(), valueSetQuery);
+                        sourceForm.getProject().getSourceCache().evaluate(valueSetForm, sourceForm.getProject().getDefinition().getTargetRecord().getPropertyMap(), valueSetQuery);
                     }
                     catch (Exception ex)
                     {
@@ -548,7 +548,7 @@ public class ValueSetInclusionFilter extends Observable implements Changeable, M
             case ADHOC_QUERY:
                 try
                 {
-                    Form2 frm = sourceForm.getProject().getForms().findForm(valueSetForm);
+                    Form2 frm = sourceForm.getProject().getSourceCache().getForm(valueSetForm);
                     if (frm != null && frm.equals(formName))
                         return valueSetSourceField;
                 }
@@ -617,7 +617,7 @@ public class ValueSetInclusionFilter extends Observable implements Changeable, M
                     return valueSetMapping.getSourceFormObject().getField(valueSetSourceField);
                 break;
             case ADHOC_QUERY:
-                return sourceForm.getProject().getForms().findFormField(valueSetForm, valueSetSourceField);
+                return sourceForm.getProject().getSourceCache().getField(valueSetForm, valueSetSourceField);
         }
         
         return null;
@@ -629,7 +629,7 @@ public class ValueSetInclusionFilter extends Observable implements Changeable, M
         {
             case FROM_MIGRATION:
             case ADHOC_QUERY:
-                return sourceForm.getProject().getForms().findFormField(sourceForm.getSourceForm(), sourceField);
+                return sourceForm.getProject().getSourceCache().getField(sourceForm.getSourceForm(), sourceField);
         }
         
         return null;

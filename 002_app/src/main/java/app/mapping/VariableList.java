@@ -22,7 +22,7 @@ import org.w3c.dom.NodeList;
 
 import app.connection.Logger;
 import app.connection.LoggerProvider;
-import app.mapping.ValidationMessage;
+import app.connection.LogEntry;
 import app.convert.BaseServer;
 import expression.AssignmentExpression.DataType2;
 import expression.Value3;
@@ -223,7 +223,7 @@ public class VariableList extends Observable implements Configurable {
     }
 
     @Override
-    public boolean validate(List<ValidationMessage> errorList, String source) {
+    public boolean validate(List<LogEntry> errorList, String source) {
         return true;
     }
 
@@ -331,7 +331,7 @@ public class VariableList extends Observable implements Configurable {
         }
 
         @Override
-        public boolean validate(List<ValidationMessage> errorList, String source) {
+        public boolean validate(List<LogEntry> errorList, String source) {
             return true;
         }
 

@@ -63,7 +63,7 @@ public class RowMigrationJob extends MigrationJob
         batchStart = cursor;
 
         for (int i = cursor; i < entryList.size()
-                && (limit < 0 || i <= limit)
+                && (limit < 0 || i < limit)
                 && batchCount < batchSize; i++)
         {
 

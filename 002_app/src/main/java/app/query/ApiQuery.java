@@ -69,7 +69,7 @@ public class ApiQuery extends AdHocQuery {
             operations[i].getRightOperand().setValue((Value)values[i].value);
         }
         
-        RemedyServer.QueryResult rst = server.findMatches(form, qualifier, fieldIds, 1);
+        RemedyServer.MatchResult rst = server.queryEntries(form, qualifier, fieldIds, 1);
         
         if( rst.matchEntry != null ) {
             FieldValue[] rstValues = new FieldValue[fieldIds.length];

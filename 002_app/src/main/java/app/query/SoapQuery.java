@@ -61,7 +61,7 @@ public class SoapQuery extends AdHocQuery {
             this.sysIdPath = xpath.compile(String.format("sys_id/text()"));
         }
         
-        requestTemplate = server.buildRequestTemplate(form, retrieveFields, true);
+        requestTemplate = server.buildFieldList(form, retrieveFields);
         buildQueryTemplate(queryFields);
     }
 
@@ -69,11 +69,11 @@ public class SoapQuery extends AdHocQuery {
     public BaseServer.MatchResult execute(FieldValue[] queryValues) throws Exception {
         try {
             String[] query = { buildQuery(queryValues) };
-            SOAPMessage result = server.sendSoapRequest(form, query, requestTemplate, 2);
+            SOAPMessage result = server.getRecords(form, query, requestTemplate, 2);
             Node response = result.getSOAPBody().getChildNodes().item(0);
 
-            Double entryCount = (Double)countPath.evaluate(response.getChildNodes(), XPathConstants.NUMBER);
-            Node firstEntry = (Node)recordPath.evaluate(response.getChildNodes(), XPathConstants.NODE);
+            Double entryCount = (Double)countPath.evaluate(response, XPathConstants.NUMBER);
+            Node firstEntry = (Node)recordPath.evaluate(response, XPathConstants.NODE);
 
             if( entryCount > 0d ) {
                 FieldValue[] resultValues = new FieldValue[retrieveFields.size()];

@@ -40,7 +40,7 @@ public abstract class KeyReferenceLookup extends ReferenceLookup  {
     public KeyReferenceLookup(BaseServer tgtServer,KeyMappingCache idCache,int batchSize) throws Exception {
         super(tgtServer,idCache,batchSize);
         this.keyCache = idCache;
-        this.targetQuery = createTargetQuery(this.targetServer,idCache.getTarget(),idCache.getKeyMapping().getKeyFieldList());
+        this.targetQuery = createTargetQuery(this.targetServer,idCache.getTarget(),idCache.getKeyMapping().getFieldNames());
     }
 
     

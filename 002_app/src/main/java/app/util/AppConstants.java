@@ -76,7 +76,7 @@ public class AppConstants {
     public static final int MINUS_ONE_STATE = -1;
     public static String EXECUTION_FILE_PREFIX = "exec_";
     public static String LOG_EXTENSION = "log";
-    public static String[] STATUS_NAMES = {"Not Completed","Created","Updated","Deleted"};
+    public static String[] STATUS_NAMES = {"Not Completed","Created","Updated","Deleted","Failed Retry"};
     public static int MAX_ROWS = 10000;
     
     // Static Methods

@@ -6,7 +6,7 @@ import app.attachment.AttachmentReader;
 import app.attachment.AttachmentRetriever;
 import app.attachment.AttachmentTask;
 import app.convert.ConnectionException;
-import convert.ServiceNowServer;
+import app.convert.ServiceNowServer;
 import app.field.Form2;
 import app.mapping.DataMappingDefinition;
 import app.mapping.FieldMapping;
@@ -87,7 +87,7 @@ public abstract class AbstractAttachmentMigration extends AttachmentStep
 	public void updateEntryProgress(int entriesCompleted, String msg)
 	{
 		progress.setValue(progressFraction(entriesCompleted));
-		statusMessage.setText(msg);
+		setMessage(msg);
 	}
 
 	private void computeProgress(int stage)
@@ -99,7 +99,7 @@ public abstract class AbstractAttachmentMigration extends AttachmentStep
 	protected void finishProgress()
 	{
 		progress.setValue(1);
-		statusMessage.setText("Attachment Migration Complete");
+		setMessage("Attachment Migration Complete");
 	}
 
 	private double progressFraction(int entriesCompleted)
@@ -300,9 +300,9 @@ public abstract class AbstractAttachmentMigration extends AttachmentStep
 
 	public static boolean hasTargetColumns(final ServiceNowServer targetServer, final DataMappingDefinition dmd) throws Exception
 	{
-		for (FieldMapping fieldMapping : dmd.getFieldMappings().getMappings())
+		for (FieldMapping fieldMapping : dmd.getFieldMappings().getMappingList())
 		{
-			if (targetServer.hasColumn(dmd.getTargetForm(), fieldMapping.getTargetField()))
+			if (targetServer.hasField(dmd.getTargetForm(), fieldMapping.getTargetField()))
 			{
 				return true;
 			}

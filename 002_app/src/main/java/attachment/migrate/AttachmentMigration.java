@@ -5,7 +5,7 @@ import app.attachment.AttachmentRetriever;
 import app.attachment.AttachmentSoapBuilder;
 import app.convert.ConnectionException;
 import app.convert.ScriptedWebServices;
-import convert.ServiceNowServer;
+import app.convert.ServiceNowServer;
 import app.mapping.DataMappingDefinition;
 import app.mapping.FieldMapping;
 import app.mapping.SimpleMapping;
@@ -152,7 +152,7 @@ public class AttachmentMigration extends AbstractAttachmentMigration
 				// warn the entries not yet completed that migration was cancelled
 				for (RecordEntry entry : targetData.getEntries())
 				{
-					if (!dialogs.contains(entry.getEntryId()))
+					if (!migratedIds.contains(entry.getEntryId()))
 					{
 						entry.addWarning("Attachment migration was cancelled before completion. Attachments may not have been migrated.");
 					}
@@ -358,7 +358,7 @@ public class AttachmentMigration extends AbstractAttachmentMigration
 	public void updateEntryProgress(int entriesCompleted, String msg)
 	{
 		progress.setValue(progressFraction(entriesCompleted));
-		statusMessage.setText(msg);
+		setMessage(msg);
 	}
 
 	private void computeProgress(int stage)
@@ -380,10 +380,10 @@ public class AttachmentMigration extends AbstractAttachmentMigration
 	private Map<String, String> buildSimpleFieldMap(DataMappingDefinition lmd) throws Exception
 	{
 		final Map<String, String> fieldMap = new HashMap<>();
-		for (FieldMapping fieldMapping : lmd.getFieldMappings().getMappings())
+		for (FieldMapping fieldMapping : lmd.getFieldMappings().getMappingList())
 		{
 			if (fieldMapping.getType() == FieldMapping.MappingType.Simple
-				&& sourceServer2.hasColumn(lmd.getSourceForm(), ((SimpleMapping)fieldMapping).getSourceField())	&& targetServer.hasColumn(lmd.getTargetForm(), fieldMapping.getTargetField()))
+				&& sourceServer2.hasField(lmd.getSourceForm(), ((SimpleMapping)fieldMapping).getSourceField())	&& targetServer.hasField(lmd.getTargetForm(), fieldMapping.getTargetField()))
 			{
 				fieldMap.put(((SimpleMapping)fieldMapping).getSourceField(), fieldMapping.getTargetField());
 			}

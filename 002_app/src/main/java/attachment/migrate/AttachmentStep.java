@@ -57,6 +57,10 @@ public abstract class AttachmentStep extends EntityStep {
         migratedIds = new ArrayList<String>(tgtData.size());
     }
     
+    public String getDescription() {
+        return label;
+    }
+    
     public static AttachmentStep create(DataMigrateStep step, DataMappingDefinition dmd) throws Exception
     {
         // attachments are only migrated from a read only source to a target that supports cascading

@@ -32,10 +32,10 @@ public class FileAttachmentStep extends AbstractAttachmentMigration {
         
         this.sourceReader = new AttachmentLookup(projectDef);
         
-        targetFileLoader = new AttachmentValueBuilder(fileServer, sourceInstance.getFormName());
+        targetFileLoader = new AttachmentValueBuilder(fileServer, sourceForm.getName());
         // link the queues
-        targetFileLoader.setPendingCreates(pendingCreates);
-        targetFileLoader.setPending(pending);
+        targetFileLoader.setSourceQueue(pendingCreates);
+        targetFileLoader.setCompletedQueue(pending);
         targetFileLoader.setFailedQueue(failedQueue);
     }
     
@@ -122,7 +122,7 @@ public class FileAttachmentStep extends AbstractAttachmentMigration {
     
     @Override
     protected MigrationException createError(MigrationException.ErrorLevel eType, String msg, String id, Throwable source) {
-        return createError(eType, getStepName(), msg, sourceInstance.toString(), targetInstance.toString(), id, source);
+        return createDetailedError(eType, getStepName(), msg, sourceForm.toString(), targetForm.toString(), id, source);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class FileAttachmentStep extends AbstractAttachmentMigration {
         sourceData = null;
         sourceReader.clear();
         targetReader.clear();
-        attachmentMigrator.reset();
+        attachmentMigrator.clear();
         updatesByTargetId.clear();
         pendingCreates.clear();
         pendingUpdates.clear();
@@ -168,7 +168,7 @@ public class FileAttachmentStep extends AbstractAttachmentMigration {
                 int retryCount = 0;
                 
                 log(String.format("Connection error while retrieving source attachment data. Retrying...%n[%s]", 
-                        sourceInstance.toString(), targetInstance.toString(), connectError.getMessage()), 
+                        sourceForm.toString(), targetForm.toString(), connectError.getMessage()), 
                         Logger.Level.WARNING, 
                         false);
                 
@@ -180,7 +180,7 @@ public class FileAttachmentStep extends AbstractAttachmentMigration {
                         switch (handleConnectionError("Connection error while retrieving source attachment data", connectError2, retryCount)) {
                             case RETRY: ++retryCount; 
                                 log(String.format("Error while retrieving source attachment data. Retrying...%n[%s]", 
-                                        sourceInstance.toString(), targetInstance.toString(), connectError2.getMessage()), 
+                                        sourceForm.toString(), targetForm.toString(), connectError2.getMessage()), 
                                         Logger.Level.WARNING, 
                                         false);
                                 break;
@@ -253,7 +253,7 @@ public class FileAttachmentStep extends AbstractAttachmentMigration {
             processedCount = targetFileLoader.process();
         } catch (ConnectionException connectError) {
             log(String.format("Connection error while retrieving target attachment data. Retrying...%n[%s]", 
-                    sourceInstance.toString(), targetInstance.toString(), connectError.getMessage()), 
+                    sourceForm.toString(), targetForm.toString(), connectError.getMessage()), 
                     Logger.Level.WARNING, 
                     false);
             
@@ -266,7 +266,7 @@ public class FileAttachmentStep extends AbstractAttachmentMigration {
                         case RETRY: 
                             ++retryCount;
                             log(String.format("Connection error while retrieving attachment file data. Retrying...%n[%s]", 
-                                    sourceInstance.toString(), targetInstance.toString(), connectError2.getMessage()), 
+                                    sourceForm.toString(), targetForm.toString(), connectError2.getMessage()), 
                                     Logger.Level.WARNING, 
                                     false);
                             break;
@@ -290,12 +290,12 @@ public class FileAttachmentStep extends AbstractAttachmentMigration {
     private Map<Integer, String> buildFieldMap(DataMappingDefinition dmd) throws Exception {
         Map<Integer, String> fieldMap = new HashMap<Integer, String>();
         
-        for (FieldMapping mapping : dmd.getFieldMappings().getMappings()) {
+        for (FieldMapping mapping : dmd.getFieldMappings().getMappingList()) {
             FormField srcFld = dmd.getSourceFormObject().getFieldById(((SimpleMapping) mapping).getSourceField());
             
             if (mapping.getType() == FieldMapping.MappingType.Simple &&
                 fileServer.isFieldFilterable(srcFld) && 
-                targetServer2.hasField(dmd.getTargetForm(), mapping.getTargetField()))
+                targetServer.hasField(dmd.getTargetForm(), mapping.getTargetField()))
                 fieldMap.put(Integer.parseInt(srcFld.getPath()), mapping.getTargetField());
         }
 

@@ -30,7 +30,7 @@ public class ScriptedAttachmentStep extends AttachmentStep {
         this.sourceUrl = dmd.getSourceForm();
         this.targetUrl = dmd.getTargetForm();
         
-        server = (ServiceNowServer) dmd.getProject().getServer();
+        server = (ServiceNowServer) dmd.getProject().getTargetServer();
         this.batchMigrator = new AttachmentMigrator(server, 
                 dmd.getSourceForm(), dmd.getTargetForm(), 
                 dmd.getAttachmentsOption() > 0, 
@@ -83,7 +83,7 @@ public class ScriptedAttachmentStep extends AttachmentStep {
     
     @Override
     protected MigrationException createError(MigrationException.ErrorLevel eType, String msg, String id, Throwable source) {
-        return createError(eType, getStepName(), msg, sourceUrl, targetUrl, id, source);
+        return createDetailedError(eType, getStepName(), msg, sourceUrl, targetUrl, id, source);
     }
     
     @Override
@@ -99,7 +99,7 @@ public class ScriptedAttachmentStep extends AttachmentStep {
     
     @Override
     public void updateEntryProgress(int entriesCompleted, String msg) {
-        progress.setValue(entries.isEmpty() ? 1 : entriesCompleted / entries.size());
+        progress.setValue(entries.isEmpty() ? 1 : (double) entriesCompleted / entries.size());
         parentStep.updateProgress(msg);
     }
     
@@ -110,7 +110,7 @@ public class ScriptedAttachmentStep extends AttachmentStep {
         while (true) {
             try {
                 return ScriptedWebServices.ensureMigrateAttachmentsWebService(server, currentApplicationScope, 
-                    this.options.getSourceForm(), this.options.isMigrateAttachments());
+                    this.projectDef.getSourceForm(), this.projectDef.getAttachmentsOption() > 0);
             } catch (ConnectionException connectError) {
                 switch (handleConnectionError(String.format("Connection Error while creating scripted web service [%s]",
                         "migrate_attachments"), connectError, retryCount)) {
@@ -178,7 +178,7 @@ public class ScriptedAttachmentStep extends AttachmentStep {
     private String buildImageList(boolean getSourceServerList) throws Exception {
         String imageList = "";
         
-        for (FieldMapping mapping : projectDef.getFieldMappings().getMappings()) {            
+        for (FieldMapping mapping : projectDef.getFieldMappings().getMappingList()) {            
             if (mapping.getType() == FieldMapping.MappingType.Simple && 
                     server.hasField(projectDef.getSourceForm(), ((SimpleMapping) mapping).getSourceField()) &&
                     server.hasField(projectDef.getTargetForm(), mapping.getTargetField())) {

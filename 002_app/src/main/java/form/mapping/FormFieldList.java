@@ -72,7 +72,7 @@ public class FormFieldList implements Observer{
             if(entry.mapping != null)
                 entry.mapping.deleteObserver(this);
         entries.clear();
-        List<FormField> serverFields = context.getTargetCache().getFormFields(
+        List<FormField> serverFields = context.getTargetCache().findFieldList(
                 form.getTargetForm(),
                 nameFilter, typeFilter,
                 mandatoryOnly, excludeFilter, includeFilter);

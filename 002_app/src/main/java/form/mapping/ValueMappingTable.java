@@ -289,7 +289,7 @@ public class ValueMappingTable {
         public ValueRow(String srcVal) {
             String srcLabel = null;
             try{
-                srcLabel = context.getSourceCache().getChoiceLabel(
+                srcLabel = context.getSourceCache().getFieldLabelForValue(
                         formMapping.getSourceForm(), sourceField.get().getLabel(), srcVal);
             } catch(Exception ex){}
             

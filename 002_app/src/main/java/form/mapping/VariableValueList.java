@@ -19,7 +19,7 @@ public class VariableValueList {
     public VariableValueList(Project2 context, VariableList variableList){
         this.context = context;
         List<VariableProperty> list = new ArrayList<>();
-        Map<String, String> valMap = context.getStore().getVariableValues();
+        Map<String, String> valMap = context.getStore().getVariables();
         VariableList varList = context.getDefinition().getTargetRecord();
         for( VariableList.Variable v: varList.getVariables() ){
             String val = valMap.get(v.getName());

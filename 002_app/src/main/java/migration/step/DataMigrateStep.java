@@ -179,7 +179,7 @@ public class DataMigrateStep extends BaseStep {
     @Override
     protected MigrationException createError( ErrorLevel eType, String msg, String id, Throwable source )
     {
-        return createError( eType, this.getStepName(), msg, this.job.getSourceForm(), this.job.getTargetForm(), id, source );
+        return createDetailedError( eType, this.getStepName(), msg, this.job.getSourceForm(), this.job.getTargetForm(), id, source );
     }    
     
     @Override

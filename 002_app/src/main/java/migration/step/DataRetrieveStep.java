@@ -1,29 +1,29 @@
 package migration.step;
 
 import app.connection.LogEntry;
-import diagnostics.ValidationError;
+import app.connection.Logger;
 
-import data.DataValue;
+import app.model.FieldValue;
 import app.model.RecordSet;
 
-import errors.MigrationError;
+import app.migration.error.MigrationException;
 
-import inclusion.InclusionFieldSet;
+import app.config.ValueSetFilter;
 
 import app.mapping.AssignmentMapping;
-import mapping.DataMapping;
+import app.mapping.DataMappingDefinition;
 import app.mapping.FieldMapping;
-import mapping.InclusionFilter;
+import app.mapping.ValueSetInclusionFilter;
 import app.mapping.LookupMapping;
 import app.mapping.ReferenceMapping;
 import app.mapping.SimpleMapping;
-import mapping.ValueMapping;
+import app.mapping.ValueFieldMapping;
 
-import model.Field;
-import model.Form;
+import app.field.FormField;
+import app.field.Form2;
 
+import app.convert.BaseServer;
 import app.convert.ConnectionException;
-import remote.ServerApi;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -32,98 +32,96 @@ import java.util.List;
 import java.util.Set;
 
 //============================================================================//
-public class DataRetrieveStep extends MappingStep {
+public class DataRetrieveStep extends EntityStep {
     public static final int VERSION = 1;
-    private final ServerApi.Query sourceQuery;
-    private final ServerApi server;
-    private final Form sourceForm;
-    private final Form targetForm;
-    private final Field inclusionValueField;
-    private final Field inclusionTargetField;
+    private final BaseServer.QualificationResult sourceQuery;
+    private final BaseServer server;
+    private final Form2 sourceForm;
+    private final Form2 targetForm;
+    private final FormField inclusionValueField;
+    private final FormField inclusionTargetField;
     private final boolean includeNulls;
-    private LinkedHashMap<String, Field> fields;
-    private final DataMapping mapping;
+    private LinkedHashMap<String, FormField> fields;
+    private final DataMappingDefinition mapping;
     private RecordSet records;
     private int weight = 0;
     private final int maxRecords;
     protected final int entryCount;
     private int nextIndex;
-    private ServerApi.InclusionIterator inclusionIterator;
+    private BaseServer.ValueSetCursor inclusionIterator;
 
-    DataRetrieveStep(CompositeStep parentStep, DataMapping definition) throws Exception {
-        super(parentStep, StepDescriptor.StepType.DATA_RETRIEVE, definition);
+    DataRetrieveStep(DataMigrateStep parentStep, DataMappingDefinition definition) throws Exception {
+        super(parentStep, MigrationStep.StepType.DATA_RETRIEVE, definition);
         mapping = definition;
-        sourceForm = parentStep.context.sourceForms().find(definition.getSourceFormName());
-        targetForm = parentStep.context.targetForms().find(definition.getTargetFormName());
-        this.server = parentStep.context.sourceServer();
+        sourceForm = sourceObjectCache.getForm(definition.getSourceForm());
+        targetForm = targetObjectCache.getForm(definition.getTargetForm());
+        this.server = sourceServer;
         maxRecords = resolveMaxRecords();
         if (sourceForm == null) {
-            throw new Exception(String.format(parentStep.context.sourceServer().translate("Source [#Form#] '%s' not found"),
-                    definition.getSourceFormName()));
+            throw new Exception(String.format(sourceServer.substituteTokens("Source [#Form#] '%s' not found"),
+                    definition.getSourceForm()));
         }
         if (targetForm == null) {
-            throw new Exception(String.format(parentStep.context.targetServer().translate("Target [#Form#] '%s' not found"),
-                    definition.getTargetFormName()));
+            throw new Exception(String.format(targetServer.substituteTokens("Target [#Form#] '%s' not found"),
+                    definition.getTargetForm()));
         }
         try {
-            sourceQuery = parentStep.context.sourceServer().createQuery(sourceForm.getName(), parentStep.context.variables(),
-                    definition.getFilterQuery());
+            sourceQuery = sourceServer.buildQualification(sourceForm.getName(), executionContext.getVariables(),
+                    definition.getSourceQualification());
         } catch (Exception ex) {
             throw new Exception(String.format("Invalid Source Data Filter Query%n%s",
-                    parentStep.context.sourceServer().translate(ex.getMessage())));
+                    sourceServer.substituteTokens(ex.getMessage())));
         }
         try {
-            entryCount = parentStep.context.sourceServer().countEntries(sourceForm.getName(), sourceQuery);
+            entryCount = sourceServer.countMatches(sourceForm.getName(), sourceQuery);
         } catch (Exception ex) {
             throw new Exception(String.format("Failed to retrieve Source entry count%n%s", ex.getMessage()), null);
         }
-        List<ValidationError> errors = new ArrayList<>();
-        if (!definition.getInclusionFilter().validate(errors, "")) {
+        List<LogEntry> errors = new ArrayList<>();
+        if (!definition.getSourceInclusionFilter().validate(errors, "")) {
             throw new Exception(String.format("Invalid Inclusion Filter: %n%s", errors.get(0).getMessage()), null);
         }
-        inclusionValueField = mapping.getInclusionFilter().getValueField();
-        inclusionTargetField = mapping.getInclusionFilter().getTargetField();
-        includeNulls = mapping.getInclusionFilter().getNullMode() == InclusionFilter.NullMode.INCLUDE_ENTRY;
-        if (!sourceSchema.formExists(sourceForm.getName())) {
-            throw new Exception(sourceSchema.translate("Source [#Form#] does not exist on Server"), null);
+        inclusionValueField = findValueSetField(mapping.getSourceInclusionFilter());
+        inclusionTargetField = inclusionValueField == null ? null : sourceForm.getField(mapping.getSourceInclusionFilter().getSourceField());
+        includeNulls = mapping.getSourceInclusionFilter().getNullAction() == ValueSetInclusionFilter.NullValueAction.INCLUDE_ENTRY;
+        if (!sourceObjectCache.hasForm(sourceForm.getName())) {
+            throw new Exception(sourceObjectCache.resolveSource("Source [#Form#] does not exist on Server"), null);
         }
-        if (!targetSchema.formExists(targetForm.getName())) {
-            throw new Exception(targetSchema.translate("Target [#Form#] does not exist on Server"), null);
+        if (!targetObjectCache.hasForm(targetForm.getName())) {
+            throw new Exception(targetObjectCache.resolveSource("Target [#Form#] does not exist on Server"), null);
         }
         fields = new LinkedHashMap<>();
-        for (String fieldName : definition.getSourceFieldNames()) {
-            Field field;
+        for (String fieldName : definition.getMappedFields()) {
+            FormField field;
             try {
-                field = sourceSchema.getField(definition.getSourceFormName(), fieldName);
+                field = sourceObjectCache.getField(definition.getSourceForm(), fieldName);
             } catch (Exception ex) {
-                throw new Exception(String.format("Failed to retrieve Source %s Info: %s%n%s", fieldLabel, fieldName,
+                throw new Exception(String.format("Failed to retrieve Source %s Info: %s%n%s", sourceServer.getFieldLabel(), fieldName,
                         ex.getMessage()), null);
             }
             if (field != null) {
-                fields.put(field.getName(), field);
+                fields.put(field.getLabel(), field);
                 continue;
             }
-            throw new Exception(String.format("%s '%s' does not exist on source form", fieldLabel, fieldName), null);
+            throw new Exception(String.format("%s '%s' does not exist on source form", sourceServer.getFieldLabel(), fieldName), null);
         }
-        for (FieldMapping fieldMapping : definition.getFieldMappings().getMappings().values()) {
+        for (FieldMapping fieldMapping : definition.getFieldMappings().getMappingList()) {
             checkCancelled();
-            switch (fieldMapping.getTargetKind()) {
+            switch (fieldMapping.getTargetType()) {
                 case VARIABLE:
                     {
-                        if (mapping.getVariables().find(fieldMapping.getTargetName()) == null) {
+                        if (mapping.getTargetRecord().findVariable(fieldMapping.getTargetField()) == null) {
                             throw new Exception(String.format("Temporary Variable %s does not exist on %s",
-                                    fieldMapping.getTargetName(), mapping.getName()));
+                                    fieldMapping.getTargetField(), mapping.getIdentifier()));
                         }
-                        mapping.getVariables().find(fieldMapping.getTargetName()).markUsed();
                         break;
                     }
                 default:
                     {
-                        if (targetSchema.getField(targetForm.getName(), fieldMapping.getTargetName()) == null) {
+                        if (targetObjectCache.getField(targetForm.getName(), fieldMapping.getTargetField()) == null) {
                             throw new Exception(String.format("Field %s does not exist on %s",
-                                    fieldMapping.getTargetName(), mapping.getTargetFormName()));
+                                    fieldMapping.getTargetField(), mapping.getTargetForm()));
                         }
-                        targetSchema.registerField(targetForm.getName(), fieldMapping.getTargetName());
                         break;
                     }
             }
@@ -131,82 +129,82 @@ public class DataRetrieveStep extends MappingStep {
                 case Assignment:
                     try {
                         AssignmentMapping assignment = (AssignmentMapping) fieldMapping;
-                        mapping.getEvaluator().validateAssignment(mapping, assignment.getTargetKind(),
-                                assignment.getTargetName(), assignment.getExpression());
+                        mapping.getProject().applyAssignment(mapping, assignment.getTargetType(),
+                                assignment.getTargetField(), assignment.getAssignment());
                         continue;
                     } catch (Exception ex) {
                         throw new Exception(String.format("Validation of the Assignment Expression for '%s' failed%n%s",
-                                fieldMapping.getTargetName(),
+                                fieldMapping.getTargetField(),
                                 ex.getMessage() == null ? ex.getClass().getName() : ex.getMessage()));
                     }
                 case Reference:
-                    if (!api.supportsReferences()) {
+                    if (!server.supportsLookups()) {
                         throw new Exception(String.format("Reference Mappings are not supported for %s Servers",
-                                api.getServerType()));
+                                server.getServerName()));
                     }
                     try {
                         StringBuilder str = new StringBuilder();
-                        ((ReferenceMapping) fieldMapping).validate(str, definition.getEvaluator(),
+                        ((ReferenceMapping) fieldMapping).collectErrors(str, definition.getProject(),
                                 definition.getFieldMappings());
                         if (str.length() > 0) {
                             throw new Exception(String.format("Validation of the Reference Mapping for '%s' failed%n%s",
-                                    fieldMapping.getTargetName(), str.toString()));
+                                    fieldMapping.getTargetField(), str.toString()));
                         }
                         continue;
                     } catch (Exception ex) {
                         throw new Exception(String.format("Validation of the Reference Mapping for '%s' failed%n%s",
-                                fieldMapping.getTargetName(),
+                                fieldMapping.getTargetField(),
                                 ex.getMessage() == null ? ex.getClass().getName() : ex.getMessage()));
                     }
                 case Value:
                     try {
                         StringBuilder str = new StringBuilder();
-                        if (((ValueMapping) fieldMapping).validate(str, definition.getEvaluator(),
+                        if (((ValueFieldMapping) fieldMapping).checkAgainstProject(str, definition.getProject(),
                                 definition.getFieldMappings()) > 0) {
                             throw new Exception(String.format("Validation of the Value Mapping for '%s' failed%n%s",
-                                    fieldMapping.getTargetName(), str.toString()));
+                                    fieldMapping.getTargetField(), str.toString()));
                         }
                         continue;
                     } catch (Exception ex) {
                         throw new Exception(String.format("Validation of the Value Mapping for '%s' failed%n%s",
-                                fieldMapping.getTargetName(),
+                                fieldMapping.getTargetField(),
                                 ex.getMessage() == null ? ex.getClass().getName() : ex.getMessage()));
                     }
                 case Lookup:
                     try {
                         StringBuilder str = new StringBuilder();
-                        if (((LookupMapping) fieldMapping).validate(str, definition.getEvaluator(),
+                        if (((LookupMapping) fieldMapping).validateAndReport(str, definition.getProject(),
                                 definition.getFieldMappings()) > 0) {
                             throw new Exception(String.format("Validation of the Lookup Mapping for '%s' failed%n%s",
-                                    fieldMapping.getTargetName(), str.toString()));
+                                    fieldMapping.getTargetField(), str.toString()));
                         }
                         continue;
                     } catch (Exception ex) {
                         throw new Exception(String.format("Validation of the Lookup Mapping for '%s' failed%n%s",
-                                fieldMapping.getTargetName(),
+                                fieldMapping.getTargetField(),
                                 ex.getMessage() == null ? ex.getClass().getName() : ex.getMessage()));
                     }
                 case Simple:
                     try {
                         StringBuilder str = new StringBuilder();
-                        if (((SimpleMapping) fieldMapping).validate(str, definition.getEvaluator(),
+                        if (((SimpleMapping) fieldMapping).collectErrors(str, definition.getProject(),
                                 definition.getFieldMappings()) > 0) {
                             throw new Exception(String.format("Validation of the Simple Mapping for '%s' failed%n%s",
-                                    fieldMapping.getTargetName(), str.toString()));
+                                    fieldMapping.getTargetField(), str.toString()));
                         }
                         continue;
                     } catch (Exception ex) {
                         throw new Exception(String.format("Validation of the Simple Mapping for '%s' failed%n%s",
-                                fieldMapping.getTargetName(),
+                                fieldMapping.getTargetField(),
                                 ex.getMessage() == null ? ex.getClass().getName() : ex.getMessage()));
                     }
                 default:
                     continue;
             }
         }
-        Set<String> inclusionFields = context.getProject().getInclusionRegistry().getInclusionFields(mapping);
+        Set<String> inclusionFields = project.getValueSetFields(mapping);
         if (inclusionFields.size() > 0) {
-            InclusionFieldSet fieldSet = context.inclusionCache().getFieldSet(definition, 0);
+            ValueSetFilter fieldSet = executionContext.getValueSetFactories().getOrCreateFactory(definition, 0);
             fieldSet.addFields(inclusionFields);
         }
         computeWeight();
@@ -214,29 +212,25 @@ public class DataRetrieveStep extends MappingStep {
 
     // Weight grows with the number of fields per batch, capped at 10
     private void computeWeight() {
-        weight = Integer.min(10, 1 + fields.size() * 1 / server.getBatchSize());
+        weight = Integer.min(10, 1 + fields.size() * 1 / server.getPageSize());
     }
 
     @Override
-    public double getWeight() {
+    public double getProgressWeight() {
         return weight;
     }
 
-    public int getEntryCount() throws Exception {
-        return entryCount;
-    }
-
-    public void prepare() {
+    public void initBatch() {
         records = new RecordSet(new ArrayList<>(fields.keySet()), 0);
-        status.set(1);
+        state.set(1);
     }
 
-    public RecordSet getRecords() {
+    public RecordSet getBatch() {
         return records;
     }
 
     @Override
-    public boolean execute() throws Exception {
+    public boolean process() throws Exception {
         if (inclusionValueField == null) {
             nextIndex = retrieveBatches(nextIndex, true);
             return nextIndex == 0;
@@ -250,28 +244,28 @@ public class DataRetrieveStep extends MappingStep {
         RecordSet batch = null;
         int retryCount = 0;
         do {
-            int retrieveSize = Integer.min(api.getBatchSize(), maxRecords - records.size());
+            int retrieveSize = Integer.min(server.getPageSize(), maxRecords - records.size());
             try {
                 batch = null;
-                batch = api.retrieve(sourceForm.getName(), sourceQuery, startIndex, retrieveSize, fields);
+                batch = server.queryEntries(sourceForm.getName(), sourceQuery, startIndex, retrieveSize, fields);
             } catch (ConnectionException connectError) {
                 retryCount++;
                 switch (handleConnectionError("Connection Error While Retrieving Records", connectError, retryCount)) {
                     case RETRY:
                         log(String.format("Error while retrieving records from %s. Retrying...[%d]%n%s",
                                 sourceForm.toString(), Integer.valueOf(retryCount), connectError.getMessage()),
-                                LogEntry.Level.WARNING, false);
+                                Logger.Level.WARNING, false);
                         break;
                     case ABORT:
-                        throw createError(MigrationError.Severity.FATAL,
+                        throw createError(MigrationException.ErrorLevel.FATAL,
                                 String.format("Failed to retrieve records after %d attempts%n%s",
                                 Integer.valueOf(retryCount), connectError.getMessage()), null, connectError);
                     default:
                         break;
                 }
             } catch (Exception ex) {
-                status.set(-1);
-                throw createError(MigrationError.Severity.MAPPING_LEVEL,
+                state.set(-1);
+                throw createError(MigrationException.ErrorLevel.MAPPING_LEVEL,
                         String.format("Failed to retrieve records%n%s",
                         ex.getMessage() == null ? ex.getClass().getName() : ex.getMessage()), null, ex);
             }
@@ -291,16 +285,16 @@ public class DataRetrieveStep extends MappingStep {
     private int retrieveIncluded(int startIndex) throws Exception {
         boolean incNulls = includeNulls;
         if (inclusionIterator == null) {
-            Set<DataValue> inclusionFilterValueSet;
-            if (mapping.getInclusionFilter().getValueSource() == InclusionFilter.ValueSource.ADHOC_QUERY) {
+            Set<FieldValue> inclusionFilterValueSet;
+            if (mapping.getSourceInclusionFilter().getType() == ValueSetInclusionFilter.FilterType.ADHOC_QUERY) {
                 inclusionFilterValueSet = retrieveAdHocValueSet();
             } else {
-                inclusionFilterValueSet = context.inclusionCache().getValueSet(mapping.getInclusionFilter());
+                inclusionFilterValueSet = executionContext.getValueSetFactories().resolveInclusionValues(mapping.getSourceInclusionFilter());
             }
             if (inclusionFilterValueSet == null) {
                 throw new Exception("Unable to retrieve inclusion value set");
             }
-            inclusionIterator = new ServerApi.InclusionIterator(api, inclusionFilterValueSet, inclusionValueField);
+            inclusionIterator = new BaseServer.ValueSetCursor(inclusionFilterValueSet);
             inclusionIterator.start();
         }
         if (startIndex > 0) {
@@ -312,75 +306,75 @@ public class DataRetrieveStep extends MappingStep {
             while (records.size() < maxRecords && inclusionIterator.position() < inclusionIndex + 1000
                     && (inclusionIterator.hasNext() || incNulls)) {
                 if (inclusionIterator.position() > 0) {
-                    progress.update(inclusionProgress());
+                    parentStep.setRecordCount(getSourceCount());
                     reportRetrieved();
                 }
-                api.applyInclusion(sourceQuery, inclusionIterator, inclusionTargetField, incNulls);
+                server.updateField(sourceQuery, inclusionIterator, inclusionTargetField, incNulls);
                 incNulls = false;
-                mapping.getLogger().log(LogEntry.Level.DETAIL, "Create Inclusion Query: %s",
-                        sourceQuery.inclusionClause.toString());
+                mapping.getLogger().logFormat(Logger.Level.DETAIL, "Create Inclusion Query: %s",
+                        sourceQuery.extra.toString());
                 startIndex = retrieveBatches(startIndex, false);
             }
         }
         return startIndex;
     }
 
-    private Set<DataValue> retrieveAdHocValueSet() throws Exception {
-        Set<DataValue> inclusionValueSet = new HashSet<>();
+    private Set<FieldValue> retrieveAdHocValueSet() throws Exception {
+        Set<FieldValue> inclusionValueSet = new HashSet<>();
         int lastRetrieveIndex = 0;
         RecordSet batch = null;
         int retryCount = 0;
-        String valueSetForm = mapping.getInclusionFilter().getValueSetForm();
-        Field valueSetFieldObj = mapping.getInclusionFilter().getValueField();
-        LinkedHashMap<String, Field> valueSetFieldMap = new LinkedHashMap<>();
+        String valueSetForm = mapping.getSourceInclusionFilter().getValueSetForm();
+        FormField valueSetFieldObj = inclusionValueField;
+        LinkedHashMap<String, FormField> valueSetFieldMap = new LinkedHashMap<>();
         if (valueSetFieldObj == null) {
             throw new Exception(String.format("Inclusion Value Field %s not found",
-                    mapping.getInclusionFilter().getValueFieldName()));
+                    mapping.getSourceInclusionFilter().getValueSetSourceField()));
         }
-        valueSetFieldMap.put(valueSetFieldObj.getName(), valueSetFieldObj);
-        ServerApi.Query adHocQuery = api.createQuery(valueSetForm, context.variables(),
-                mapping.getInclusionFilter().getQuery());
-        mapping.getLogger().log(LogEntry.Level.DETAIL, "Ad Hoc Inclusion Sey Query created\n%s",
-                adHocQuery.qualifier.toString());
+        valueSetFieldMap.put(valueSetFieldObj.getLabel(), valueSetFieldObj);
+        BaseServer.QualificationResult adHocQuery = server.buildQualification(valueSetForm, executionContext.getVariables(),
+                mapping.getSourceInclusionFilter().getValueSetQuery());
+        mapping.getLogger().logFormat(Logger.Level.DETAIL, "Ad Hoc Inclusion Sey Query created\n%s",
+                adHocQuery.serverQualifier.toString());
         do {
             checkCancelled();
             try {
                 batch = null;
-                batch = api.retrieve(valueSetForm, adHocQuery, lastRetrieveIndex, api.getBatchSize(), valueSetFieldMap);
+                batch = server.queryEntries(valueSetForm, adHocQuery, lastRetrieveIndex, server.getPageSize(), valueSetFieldMap);
             } catch (ConnectionException connectError) {
                 retryCount++;
                 switch (handleConnectionError("Connection Error While Retrieving Inclusion Set Records", connectError,
                         retryCount)) {
                     case RETRY:
                         log(String.format("Error while retrieving inclusion set records from %s. Retrying...%n%s",
-                                sourceForm.toString(), connectError.getMessage()), LogEntry.Level.WARNING, false);
+                                sourceForm.toString(), connectError.getMessage()), Logger.Level.WARNING, false);
                         break;
                     case ABORT:
-                        throw createError(MigrationError.Severity.FATAL,
+                        throw createError(MigrationException.ErrorLevel.FATAL,
                                 String.format("Failed to retrieve inclusion set records after %d attempts%n%s",
                                 Integer.valueOf(retryCount), connectError.getMessage()), null, connectError);
                     default:
                         break;
                 }
             } catch (Exception ex) {
-                throw createError(MigrationError.Severity.MAPPING_LEVEL,
+                throw createError(MigrationException.ErrorLevel.MAPPING_LEVEL,
                         String.format("Failed to retrieve inclusion set records%n%s",
                         ex.getMessage() == null ? ex.getClass().getName() : ex.getMessage()), null, ex);
             }
             if (batch != null) {
                 retryCount = 0;
-                InclusionFieldSet.collectValues(server, inclusionValueSet, batch, valueSetFieldObj.getName());
+                ValueSetFilter.collectValuesMissingOnServer(server, inclusionValueSet, batch, valueSetFieldObj.getLabel());
                 lastRetrieveIndex += batch.size();
-                reportProgress(0.0, String.format("Ad-Hoc Inclusion Set Retrieval from %s. %d records retrieved",
-                        valueSetForm, Integer.valueOf(lastRetrieveIndex)), LogEntry.Level.DETAIL, true);
+                logProgress(0.0, String.format("Ad-Hoc Inclusion Set Retrieval from %s. %d records retrieved",
+                        valueSetForm, Integer.valueOf(lastRetrieveIndex)), Logger.Level.DETAIL, true);
             }
-        } while (batch == null || batch.size() == api.getBatchSize());
+        } while (batch == null || batch.size() == server.getPageSize());
         return inclusionValueSet;
     }
 
     @Override
-    protected final MigrationError createError(MigrationError.Severity eType, String msg, String id, Throwable source) {
-        return buildError(eType, getStepName(), msg, sourceForm.toString(), targetForm.toString(), id, source);
+    protected final MigrationException createError(MigrationException.ErrorLevel eType, String msg, String id, Throwable source) {
+        return createDetailedError(eType, getStepName(), msg, sourceForm.toString(), targetForm.toString(), id, source);
     }
 
     @Override
@@ -394,44 +388,51 @@ public class DataRetrieveStep extends MappingStep {
     }
 
     @Override
-    protected void cleanup() {
+    protected void cleanUp() {
         records = null;
         fields = null;
-        context.inclusionCache().release(executionId, mapping);
+        executionContext.getValueSetFactories().releaseCompletedCandidate(project, mapping);
         inclusionIterator = null;
     }
 
     private void reportRetrieved() {
-        updateProgress(records.size(), String.format("Retrieving Records. %d retrieved...",
+        updateEntryProgress(records.size(), String.format("Retrieving Records. %d retrieved...",
                 Integer.valueOf(records.size())));
     }
 
-    private int inclusionProgress() {
-        double fractionComplete = (double) inclusionIterator.position() / inclusionIterator.size();
-        return (int) (progress.count * fractionComplete);
+    // The value set field of the inclusion filter, or null when the filter includes every entry
+    private FormField findValueSetField(ValueSetInclusionFilter filter) throws Exception {
+        switch (filter.getType()) {
+            case FROM_MIGRATION:
+                return sourceObjectCache.getField(filter.getValueSetMapping().getSourceForm(), filter.getValueSetSourceField());
+            case ADHOC_QUERY:
+                return sourceObjectCache.getField(filter.getValueSetForm(), filter.getValueSetSourceField());
+            default:
+                return null;
+        }
     }
 
     private int resolveMaxRecords() {
-        if (mapping.getMaxRecords() <= 0) {
-            return settings.defaultRecordLimit();
+        if (mapping.getMigrationChunkSize() <= 0) {
+            return options.getMigrateChunkSize();
         }
-        return mapping.getMaxRecords();
+        return mapping.getMigrationChunkSize();
     }
 
     public int getRetrievedCount() {
-        return progress.count + records.size();
+        return parentStep.recordsProcessed + records.size();
     }
 
     public boolean usesInclusionFilter() {
         return inclusionValueField != null;
     }
 
-    public int getEstimatedTotal() {
+    public int getSourceCount() {
         if (inclusionValueField == null) {
             return entryCount;
         }
         if (inclusionIterator != null && inclusionIterator.position() > 0) {
-            return (progress.count + records.size()) * inclusionIterator.size() / inclusionIterator.position();
+            return (parentStep.recordsProcessed + records.size()) * inclusionIterator.size() / inclusionIterator.position();
         }
         return entryCount;
     }

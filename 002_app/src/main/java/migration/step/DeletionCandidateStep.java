@@ -73,7 +73,7 @@ public class DeletionCandidateStep extends BaseStep {
 		migratedRecordsByTarget = migByTgtMap;
 
 		// default key generator
-		matchKeyBuilder = executionContext.getTransformFactory().createRecordMapper(mapping, DataTransformer.createTransformer(executionContext, getMatchMode()));
+		matchKeyBuilder = executionContext.getTransformFactory().getOrCreateMapper(mapping, DataTransformer.createTransformer(executionContext, getMatchMode()));
 
 		// verify deletion options
 		List<LogEntry> logEntries = new ArrayList<>();
@@ -125,7 +125,7 @@ public class DeletionCandidateStep extends BaseStep {
 			// fill sourceFieldMap with appropriately mapped source fields
 			if(mapping.getDeleteOptions().isUseKeyMapping()) {
 				// fields used for key
-				sourceFieldMap = sourceForm.getFieldsByName(mapping.getKeyMapping().getSourceFieldNames());
+				sourceFieldMap = sourceForm.getFieldsByName(FieldMapping.collectFieldNames(mapping.getKeyMapping().getMappings()));
 			} else {
 				// fields from the deletion option mappings
 				sourceFieldMap = sourceForm.getFieldsByName(FieldMapping.collectFieldNames(mapping.getDeleteOptions().getMappings()));
@@ -137,8 +137,8 @@ public class DeletionCandidateStep extends BaseStep {
 		if(deleteUnmatched) {
 			if(mapping.getDeleteOptions().isUseKeyMapping()) {
 				// fields used for key
-				sourceKeyFields = mapping.getKeyMapping().getSourceFieldMappings();
-				targetFieldMap = targetForm.getFieldsByName(mapping.getKeyMapping().getTargetFieldNames());
+				sourceKeyFields = mapping.getKeyMapping().getMappings();
+				targetFieldMap = targetForm.getFieldsByName(mapping.getKeyMapping().getFieldNames());
 			} else {
 				// fields from the deletion option mappings
 				sourceKeyFields = mapping.getDeleteOptions().getMappings();
@@ -238,7 +238,7 @@ public class DeletionCandidateStep extends BaseStep {
 	@Override
 	protected MigrationException createError(ErrorLevel eType, String msg, String id, Throwable source) {
 		// add source data to exception
-		return createError(eType, getStepName(), msg, sourceForm.toString(), targetForm.toString(), id, source);
+		return createDetailedError(eType, getStepName(), msg, sourceForm.toString(), targetForm.toString(), id, source);
 	}
 
 	@Override
@@ -610,7 +610,7 @@ public class DeletionCandidateStep extends BaseStep {
 	}
 
 	public final BaseServer.MigrateMethod getMatchMode() {
-		return migrationSettings.getMigrateMethod() == BaseServer.MigrateMethod.DEFAULT ? options.getDefaultMethod() : migrationSettings.getMigrateMethod();
+		return migrationSettings.getMigrateMethod() == BaseServer.MigrateMethod.DEFAULT ? options.getMigrationMethod() : migrationSettings.getMigrateMethod();
 	}
 
 }

@@ -101,9 +101,9 @@ public class InitialisationStep extends BaseStep {
                             "to this setting during execution, the sucessful execution of the project may be affected. " +
                             "The setting will revert to its original value once execution has completed (or been cancelled).\n\n" +
                             "You are advised to ensure that no other users are connecting with the '%s' user id during execution.",
-                            project.getTarget().getUserName(), 
+                            project.getTarget().getUser(), 
                             options.getApplicationScope(),
-                            project.getTarget().getUserName());
+                            project.getTarget().getUser());
             executionContext.notices.setValue(executionContext.createNotice(
                     "Target Server Warning - Application Setting",
                     String.format("%s\n\nDo you want to continue with Execution?", warnMsg),
@@ -138,7 +138,7 @@ public class InitialisationStep extends BaseStep {
             );
         }
         
-        if (executionContext2.getProject().getProjectType() != 3) {
+        if (executionContext2.getProject().getSchemaDifference() != 3) {
             sourceServer.supportsRetrieve(false);
         }
         checkCancelled();
@@ -210,7 +210,7 @@ public class InitialisationStep extends BaseStep {
                     List<ProjectReference> rList = new ArrayList<>();
                     project.findReferences(dmd, "", rList, true);
                     for (ProjectReference r : rList) {                    
-                        if (r.project instanceof ReferenceMapping && ((ReferenceMapping)r.project).getFieldMapping().getMapping().isEnabled()) {
+                        if (r.project instanceof ReferenceMapping && ((ReferenceMapping)r.project).getFieldDef().getFormDefinition().isEnabled()) {
                             keyMappingCacheRequired = true;
                             break;
                         }
@@ -343,7 +343,7 @@ public class InitialisationStep extends BaseStep {
             
             if (options.getBusinessHoursAction() == SettingsManager.BusinessHoursAction.OVERRIDE || 
                 !project.hasBusinessHourRestrictions() ||
-                !project.getBusinessHours().isWithinBusinessHours()) {
+                !project.getBusinessHours().isActiveNow()) {
                 return false;
             }
             executionContext.notices.setValue(executionContext.createNotice(

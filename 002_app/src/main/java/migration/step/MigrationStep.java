@@ -78,7 +78,7 @@ public abstract class MigrationStep{
         this.stepType = stepType;
         this.source = source;
         this.project = executionTask.getProject().getDefinition();
-        this.options = executionTask.getProject().getSettings();
+        this.options = executionTask.getProject().getStore();
         progress = new SimpleDoubleProperty(0.0);
         messageProperty = new SimpleStringProperty();
         executionContext = executionTask;

@@ -81,10 +81,10 @@ public class ReportStep extends EntityStep
 		this.sourceName = job.getSourceForm();
 		this.targetName = job.getTargetForm();
 		
-		if ( this.options.isReportEnabled() )
+		if ( this.options.isWriteMigrateRpt() )
 		{
 	        this.reportWriter = this.executionContext.getReportWriter( job.getIdentifier() );   
-	        this.reportWriter.setLevel( this.options.getReportLevel() );
+	        this.reportWriter.setLevel( this.options.getMigrateRptLevel() );
 		}
 		else
 		    this.reportWriter = null;
@@ -133,7 +133,7 @@ public class ReportStep extends EntityStep
 	        {
 	            if ( this.reportWriter != null )
 	            {
-	                this.reportWriter.logRow( entry.getLabel(), entry.getEntryId(), entry.getValidity(), entry.getResult().getOutcome(), entry.getMessage() );
+	                this.reportWriter.logRow( entry.getLabel(), entry.getEntryId(), entry.getValidity(), entry.getResult().getState(), entry.getMessage() );
 	            }
 	        }
 			catch( Exception ex )
@@ -156,7 +156,7 @@ public class ReportStep extends EntityStep
 	                this.warningCount ++;
 	                this.batchWarnings ++;
 	            case VALID :
-	                switch ( entry.getResult().getOutcome() )
+	                switch ( entry.getResult().getState() )
 	                {
 	                    case CREATED :
 	                        this.createdCount ++;
@@ -181,7 +181,7 @@ public class ReportStep extends EntityStep
     @Override
     protected MigrationException createError( ErrorLevel eType, String msg, String id, Throwable source )
     {
-        return createError( eType, this.getStepName(), msg, this.sourceName, this.targetName, id, source );
+        return createDetailedError( eType, this.getStepName(), msg, this.sourceName, this.targetName, id, source );
     }     
     
     @Override

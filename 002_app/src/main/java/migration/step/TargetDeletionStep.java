@@ -37,9 +37,9 @@ public class TargetDeletionStep extends BaseStep {
 		migrationSettings = mapping;
 
 		// create and initialise output if tracking is enabled
-		if(options.isTrackingEnabled()) {
+		if(options.isWriteMigrateRpt()) {
 			migrationTracker = executionContext.getReportWriter(mapping.getIdentifier());
-			migrationTracker.setLevel(options.getTrackingLevel());
+			migrationTracker.setLevel(options.getMigrateRptLevel());
 		}
 		else {
 			migrationTracker = null;
@@ -164,7 +164,7 @@ public class TargetDeletionStep extends BaseStep {
 	@Override
 	protected MigrationException createError(ErrorLevel eType, String msg, String id, Throwable source) {
 		// add source data to exception
-		return createError(eType, getStepName(), msg,  sourceForm.toString(), targetForm.toString(), id, source);
+		return createDetailedError(eType, getStepName(), msg,  sourceForm.toString(), targetForm.toString(), id, source);
 	}    
 
 	@Override

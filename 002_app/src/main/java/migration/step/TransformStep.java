@@ -15,7 +15,7 @@ import app.convert.ConnectionException;
 import app.convert.DataTransformer;
 import app.migration.error.DuplicateIdException;
 import app.migration.error.DuplicateTargetException;
-import app.migration.error.HandledRecordException;
+import app.migration.error.AbortException;
 import app.migration.error.MigrationException;
 import app.model.RecordEntry;
 import app.model.RecordSet;
@@ -79,7 +79,7 @@ public class TransformStep extends EntityStep {
     private final int cacheCapacity;
     private ReferenceLookup idMapper = null;
 
-    public TransformStep(AppContext context, DataMappingDefinition config) throws Exception {
+    public TransformStep(DataMigrateStep context, DataMappingDefinition config) throws Exception {
         super(context, MigrationStep.StepType.TRANSFORM, config);
 
         // retrieve the target form
@@ -100,14 +100,14 @@ public class TransformStep extends EntityStep {
         } else {
             multiMatchPolicy = KeyMapping.MultiMatchAction.Log_Error;
         }
-        mappedFieldNames = Collections.unmodifiableList(stepConfig.getFieldMappings().getFieldNames());
+        mappedFieldNames = Collections.unmodifiableList(stepConfig.getFieldMappings().getTargetFieldNames());
 
         // cache all mappings
         for (FieldMapping mapping : stepConfig.getFieldMappings().getMappingList()) {
             mappings.add(mapping);
         }
 
-        mappingEngine = context.executionTask.getTransformFactory().create(config, DataTransformer.createTransformer(this.executionContext, resolveDefaultMode()));
+        mappingEngine = context.getContext().getTransformFactory().getOrCreateMapper(config, DataTransformer.createTransformer(this.executionContext, resolveDefaultMode()));
 
         entryCost = computeEntryCost();
         setupCost =  getBaseCost();
@@ -129,7 +129,7 @@ public class TransformStep extends EntityStep {
      */
     public void setSourceEntrySet(RecordSet src)  {
         sourceEntrySet = src;
-        targetEntrySet = new RecordSet(mappedFieldNames, sourceEntrySet.getRecords().size());
+        targetEntrySet = new RecordSet(mappedFieldNames, sourceEntrySet.size());
     }
 
     private void computeTotalCost() {
@@ -178,7 +178,7 @@ public class TransformStep extends EntityStep {
         mappingEngine.open(sourceEntries, targetEntries);
 
         int batchSize = Integer.min(100, sourceEntries.length);
-        AbstractIdMapping idCache = idMappingCache.get(stepConfig.getIdentifier());
+        AbstractIdMapping idCache = idMappingCache.getCache(stepConfig.getIdentifier());
 
         if (idCache != null) {
             if (idCache instanceof KeyMappingCache) {
@@ -250,7 +250,7 @@ public class TransformStep extends EntityStep {
                         targetEntries[i].setEntryId(idMapper.lookupTargetId(i, multiMatchPolicy == KeyMapping.MultiMatchAction.Use_First));
                         resolveExistingEntry(targetEntries[i]);
                         retryCount = 0;
-                    } catch (HandledRecordException ex) {
+                    } catch (AbortException ex) {
                         targetEntries[i].setEntryId(null);
                         // see if target exists
                         resolveExistingEntry(targetEntries[i]);
@@ -263,7 +263,7 @@ public class TransformStep extends EntityStep {
                                 targetEntries[i].markDuplicate();
                                 try {
                                     targetEntries[i].setEntryId(idMapper.lookupTargetId(i, true));
-                                } catch (HandledRecordException ex2) {
+                                } catch (AbortException ex2) {
                                     // ignore a record handler exception
                                 } catch (DuplicateTargetException ex2) {
                                     targetEntries[i].markError("Entry contains a NULL key field value");
@@ -315,7 +315,7 @@ public class TransformStep extends EntityStep {
      */
     @Override
     protected MigrationException createError(MigrationException.ErrorLevel eType, String msg, String id, Throwable source) {
-        return createError(eType, getStepName(), msg, sourceForm.getName(), targetForm.getName(), id, source);
+        return createDetailedError(eType, getStepName(), msg, sourceForm.getName(), targetForm.getName(), id, source);
     }
 
     @Override
@@ -399,9 +399,9 @@ public class TransformStep extends EntityStep {
                         if (lm.getLookupQuery() == null) {
                             continue;
                         }
-                        if (lm.getLookupQuery().getObjectName().equals("Target")) {
-                            for (String fieldName : mappingEngine.getServerLookup(lm.getQueryId()).getQuery().fieldValues.values()) {
-                                FieldMapping referencedMapping = stepConfig.getFieldMappings().findMapping(fieldName);
+                        if (lm.getLookupQuery().getLookupType().equals("Target")) {
+                            for (String fieldName : mappingEngine.getServerLookup(lm.getQueryId()).getQualTemplate().valueMap.values()) {
+                                FieldMapping referencedMapping = stepConfig.getFieldMappings().getMapping(fieldName);
                                 if (referencedMapping == null) {
                                     // ignore field references which do not exist in the mapping list
                                     continue;
@@ -416,14 +416,14 @@ public class TransformStep extends EntityStep {
                                 }
                             }
                             // target lookup mappings must go after any source field mappings that they require
-                        } else if (lm.getLookupQuery().getObjectName().equals("Source")) {
+                        } else if (lm.getLookupQuery().getLookupType().equals("Source")) {
                             // find vars (which are assumed to be field names) in lookup query and expressions
-                            List<String> tempVars = mappingEngine.getServerLookup(lm.getQueryId()).getQuery().fieldValues.entrySet()
-                                    .stream().filter(entry -> (entry.getKey().sourceField))
+                            List<String> tempVars = mappingEngine.getServerLookup(lm.getQueryId()).getQualTemplate().valueMap.entrySet()
+                                    .stream().filter(entry -> (entry.getKey().tempVar))
                                     .map(e -> e.getValue()).collect(Collectors.toList());
 
                             for (String fieldName : tempVars) {
-                                FieldMapping referencedMapping = stepConfig.getFieldMappings().findMapping(fieldName);
+                                FieldMapping referencedMapping = stepConfig.getFieldMappings().getMapping(fieldName);
                                 if (referencedMapping == null) {
                                     // ignore field references which do not exist in the mapping list
                                     continue;
@@ -439,8 +439,8 @@ public class TransformStep extends EntityStep {
                         }
                     } else if (m.getType() == FieldMapping.MappingType.Assignment) {
                         am = (AssignmentMapping) m;
-                        for (String varName : am.getExpression().getVariableNames()) {
-                            FieldMapping referencedMapping = stepConfig.getFieldMappings().findMapping(varName);
+                        for (String varName : am.getExpression().getIdentifiers()) {
+                            FieldMapping referencedMapping = stepConfig.getFieldMappings().getMapping(varName);
                             if (referencedMapping == null) {
                                 // ignore field references which do not exist in the mapping list
                                 continue;
@@ -491,7 +491,7 @@ public class TransformStep extends EntityStep {
                 case Reference:
                     try {
                         String keyMappingIdentifier = ((ReferenceMapping) mapping).getKeyMappingIdentifier();
-                        DataMappingDefinition keyDefinition = project.findDataMapping(keyMappingIdentifier);
+                        DataMappingDefinition keyDefinition = project.findDmdByIdentifier(keyMappingIdentifier);
                         if (keyDefinition.getKeyMappingType() == KeyMapping.KeyType.Mappings) {
                             entryEffort += 1.25;
                         } else {
@@ -532,7 +532,7 @@ public class TransformStep extends EntityStep {
     private SettingsManager.UpdateOption resolveExistingEntryPolicy() {
         SettingsManager.UpdateOption e = stepConfig.getUpdateOption();
         if (e == SettingsManager.UpdateOption.DEFAULT) {
-            e =  options.getDefaultUpdateOption();
+            e =  options.getUpdateOption();
         }
         return e;
     }
@@ -540,16 +540,16 @@ public class TransformStep extends EntityStep {
     private SettingsManager.CreateOption resolveMissingEntryPolicy() {
         SettingsManager.CreateOption e = stepConfig.getCreateOption();
         if (e == SettingsManager.CreateOption.DEFAULT) {
-            e =  options.getDefaultCreateOption();
+            e =  options.getCreateOption();
         }
         return e;
     }
 
     private void reportProgress(double weight, int entriesCompleted, String task) {
-        this.updateProgress((int) (weight * entriesCompleted), String.format("%s - %d completed...", task, entriesCompleted));
+        this.updateEntryProgress((int) (weight * entriesCompleted), String.format("%s - %d completed...", task, entriesCompleted));
     }
 
     public final BaseServer.MigrateMethod resolveDefaultMode() {
-        return stepConfig.getMigrateMethod() == BaseServer.MigrateMethod.DEFAULT? options.getDefaultMigrateMethod(): stepConfig.getMigrateMethod();
+        return stepConfig.getMigrateMethod() == BaseServer.MigrateMethod.DEFAULT? options.getMigrationMethod(): stepConfig.getMigrateMethod();
     }
 }

@@ -49,16 +49,16 @@ public class UpdateStep extends EntityStep {
     public int warningCount =0;
     public int processedCount =0;
 
-    public UpdateStep(AppContext context, DataMappingDefinition config, List<String> targetFieldNameList) throws Exception {
+    public UpdateStep(DataMigrateStep context, DataMappingDefinition config, List<String> targetFieldNameList) throws Exception {
         super(context, MigrationStep.StepType.DATA_UPDATE, config);
         stepConfig = config;
         targetForm = config.getTargetFormObject();
         if (!targetServer.isValidForm(targetForm)) {
-            throw new Exception(String.format(context.executionTask.getTargetServer().substituteTokens("[#Form#] '%s' cannot be used as a target form."), config.getTargetForm()));
+            throw new Exception(String.format(context.getContext().getTargetServer().substituteTokens("[#Form#] '%s' cannot be used as a target form."), config.getTargetForm()));
         }
         sourceForm = config.getSourceFormObject();
         migrationMode = config.getBusinessHours();
-        computeProgress(config.getFieldMappings().getFieldCount());
+        computeProgress(config.getFieldMappings().getMappingCount());
 
         if (targetServer.isBatchCapable()) {
             batchProcessor = new BatchMigrationJob(targetServer, targetForm, targetFieldNameList, targetServer.getRecordLimit(), options, stepConfig.getMigrateMethod());
@@ -108,7 +108,7 @@ public class UpdateStep extends EntityStep {
         AbstractIdMapping idCache = null;
         try {
             // get the current ID mapping cache of this job
-            idCache = this.idMappingCache.get(parentStep.job.getIdentifier());
+            idCache = this.idMappingCache.getCache(parentStep.job.getIdentifier());
             businessHoursCheckOverridden = false;
             retryCount = 0;
         } catch (Exception ex) {
@@ -130,8 +130,8 @@ public class UpdateStep extends EntityStep {
                     // handled after the processed entries have been recorded
                     batchException = ex;
                 }
-                recordMigratedEntries(batchProcessor.iterator2(), idCache);
-                this.updateProgress(batchProcessor.getProcessedCount(), batchProcessor.getStatusMessage());
+                recordMigratedEntries(batchProcessor.batchIterator(), idCache);
+                this.updateEntryProgress(batchProcessor.getProcessedCount(), batchProcessor.getStatusMessage());
 
                 if (batchException != null) {
                     // connection errors may be retried, any other error is fatal
@@ -164,7 +164,7 @@ public class UpdateStep extends EntityStep {
 
         // even if the batch processor aborts, some records might have been written to the target server, so update
         // the source entries and fill in the target ids of duplicate entries from the ID mapping cache.
-        this.executionContext.getValueSetFactories().update(this.parentStep.job.getIdentifier(), sourceEntries);
+        this.executionContext.getValueSetFactories().applySourceValues(this.parentStep.job.getIdentifier(), sourceEntries);
         updateIdCache(targetEntries, idCache);
 
         this.processedCount += batchProcessor.getSkipCount();
@@ -203,7 +203,7 @@ public class UpdateStep extends EntityStep {
      */
     @Override
     protected MigrationException createError(MigrationException.ErrorLevel eType, String msg, String id, Throwable source) {
-        return createError(eType, getStepName(), msg, sourceForm.toString(), targetForm.toString(), id, source);
+        return createDetailedError(eType, getStepName(), msg, sourceForm.toString(), targetForm.toString(), id, source);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class UpdateStep extends EntityStep {
         } else try {
             do {
                 retry = false;
-                if (this.project.getBusinessHoursPolicy().isInBusinessHours()) {
+                if (this.project.getBusinessHours().isActiveNow()) {
                     int result;
 
                     switch (this.options.getBusinessHoursAction()) {
@@ -322,7 +322,7 @@ public class UpdateStep extends EntityStep {
     private BaseServer.MigrateMethod resolveDefaultMode() {
         BaseServer.MigrateMethod method = this.stepConfig.getMigrateMethod();
         if (method == BaseServer.MigrateMethod.DEFAULT) {
-            method = this.options.getDefaultMigrateMethod();
+            method = this.options.getMigrationMethod();
         }
         return method;
     }

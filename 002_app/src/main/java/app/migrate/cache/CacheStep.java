@@ -32,13 +32,13 @@ public abstract class CacheStep extends BaseStep
 	{
 		super( execution, StepType.INITIALISE_KEY_CACHE, job );
 		
-		sourceForm = this.sourceForms.findForm( job.getSourceForm() );
+		sourceForm = this.sourceObjectCache.getForm( job.getSourceForm() );
 		if ( this.sourceForm == null )
-			throw new Exception( this.sourceForms.resolveMessage( "Source [#Form#] does not exist on Server" ), null );
+			throw new Exception( this.sourceObjectCache.resolveSource( "Source [#Form#] does not exist on Server" ), null );
 		
-		targetForm = this.targetForms.findForm( job.getTargetForm() );
+		targetForm = this.targetObjectCache.getForm( job.getTargetForm() );
 		if ( this.targetForm == null )
-			throw new Exception( this.targetForms.resolveMessage( "Target [#Form#] does not exist on Server" ), null );
+			throw new Exception( this.targetObjectCache.resolveSource( "Target [#Form#] does not exist on Server" ), null );
 		
 		this.formName = job.getIdentifier();
 	}	
@@ -46,6 +46,6 @@ public abstract class CacheStep extends BaseStep
     @Override
     protected MigrationException createError( ErrorLevel eType, String msg, String id, Throwable source )
     {
-        return createError( eType, this.getStepName(), msg, this.sourceForm.toString(), this.targetForm.toString(), id, source );
+        return createDetailedError( eType, this.getStepName(), msg, this.sourceForm.toString(), this.targetForm.toString(), id, source );
     }		
 }

@@ -26,7 +26,7 @@ public class IdMappingStep extends CacheStep
 											  job.getKeyMapping().isAlternateSourceId(),
 											  job.getKeyMapping().isUseAlternateSourceIdAsPrimary() );
 
-		this.mappingCache.register( this.mappingFile );
+		this.idMappingCache.addCache( this.mappingFile );
 	}
 
 	@Override

@@ -55,26 +55,26 @@ public class KeyMappingStep extends CacheStep
         // get the total record count
         try
         {
-            this.totalRecords = this.targetServer.countMatches( this.targetForm.getName(), (BaseServer.Criteria) null );
+            this.totalRecords = this.targetServer.countMatches( this.targetForm.getName(), (BaseServer.QualificationResult) null );
         }
         catch ( Exception ex )
         {
-        	throw new FatalMigrationException( this.getStepName(), this.targetForms.resolveMessage( String.format( "[%s] Unable to obtain the record count for Target [#Form#] ", job.getIdentifier() ) ), ex );
+        	throw new FatalMigrationException( this.getStepName(), this.targetObjectCache.resolveSource( String.format( "[%s] Unable to obtain the record count for Target [#Form#] ", job.getIdentifier() ) ), ex );
         }
 
         this.keyFields = new LinkedHashMap<>();
         
         // target fields of the referencing field names
-        this.targetFields = this.targetForm.getFieldsByName( job.getReferencingFieldNames() );   
+        this.targetFields = this.targetForm.getFieldsByName( job.getDmdNames() );   
         
         if ( job.getKeyMapping().getMappings().size() == 0 )
-            throw new FatalMigrationException( this.getStepName(), this.targetForms.resolveMessage( String.format( "[%s] No Key Mappings selected", job.getIdentifier() ) ), null );        
+            throw new FatalMigrationException( this.getStepName(), this.targetObjectCache.resolveSource( String.format( "[%s] No Key Mappings selected", job.getIdentifier() ) ), null );        
 
         FormField targetField;
         
         for ( FieldMapping mapping : job.getKeyMapping().getMappings() )
         {
-            if ( job.getFieldMappings().containsField( mapping.getTargetField() ) && mapping.isValid() )
+            if ( job.getFieldMappings().hasMapping( mapping.getTargetField() ) && mapping.isValid() )
             {
                 targetField = this.targetForm.getField( mapping.getTargetField() );
                 if ( targetField != null )
@@ -83,12 +83,12 @@ public class KeyMappingStep extends CacheStep
                 }
                 else
                     throw new FatalMigrationException( this.getStepName(), 
-                                                       this.targetForms.resolveMessage( String.format( "[%s] Key Mapping #Field# %s does not exist on target #Form#", job.getIdentifier(), mapping.getTargetField() ) ), 
+                                                       this.targetObjectCache.resolveSource( String.format( "[%s] Key Mapping #Field# %s does not exist on target #Form#", job.getIdentifier(), mapping.getTargetField() ) ), 
                                                        null );
             }
             else
             {
-                throw new FatalMigrationException( this.getStepName(), this.targetForms.resolveMessage( String.format( "[%s] #Field# %s referenced in the Key Mapping has not been mapped", job.getIdentifier(), mapping.getTargetField() ) ), null );
+                throw new FatalMigrationException( this.getStepName(), this.targetObjectCache.resolveSource( String.format( "[%s] #Field# %s referenced in the Key Mapping has not been mapped", job.getIdentifier(), mapping.getTargetField() ) ), null );
             }
         }
         this.fieldNames = new ArrayList<>();
@@ -97,7 +97,7 @@ public class KeyMappingStep extends CacheStep
         
         this.options3 = job.getKeyMapping();        
         
-        this.mapper = executionContext.getTransformFactory().createRecordMapper( job, DataTransformer.createTransformer( executionContext, this.resolveMigrateMethod() ) );
+        this.mapper = executionContext.getTransformFactory().getOrCreateMapper( job, DataTransformer.createTransformer( executionContext, this.resolveMigrateMethod() ) );
         
         this.keyMapping = new KeyMappingCache( executionContext.getSourceServer(),
                                                executionContext.getTargetServer(),
@@ -106,7 +106,7 @@ public class KeyMappingStep extends CacheStep
                                                this.formName,
                                                this.options3,
                                                this.mapper );
-        this.mappingCache.register( keyMapping );        
+        this.idMappingCache.addCache( keyMapping );        
     }
 
     @Override
@@ -163,17 +163,17 @@ public class KeyMappingStep extends CacheStep
 				}
                 if ( this.keyMapping != null || this.keyMapping.isLoaded() )
                 {
-                    keyMapping.initKeyIndexes( this.targetFields.keySet(), this.keyFields.keySet(), this.fieldNames );
+                    keyMapping.initLookups( this.targetFields.keySet(), this.keyFields.keySet(), this.fieldNames );
                     break;
                 }
             }
         }
         else
         {
-            keyMapping.initLookups( this.initialSize, this.targetFields.keySet(), this.keyFields.keySet(), this.fieldNames );
+            keyMapping.initKeyIndexes( this.initialSize, this.targetFields.keySet(), this.keyFields.keySet(), this.fieldNames );
         }
         
-        this.mappingCache.register( this.keyMapping );
+        this.idMappingCache.addCache( this.keyMapping );
         
         this.complete( String.format( "[%s] Key Mapping Cache %s -> %s Ready.", this.formName, this.sourceForm.toString(), this.targetForm.toString() ) );
         
@@ -219,7 +219,7 @@ public class KeyMappingStep extends CacheStep
         	
             try
             {
-                batch = tgtServer.queryEntries( this.targetForm.getName(), (BaseServer.Criteria) null, lastRetrieveIndex, tgtServer.getPageSize(), allFields );                
+                batch = tgtServer.queryEntries( this.targetForm.getName(), (BaseServer.QualificationResult) null, lastRetrieveIndex, tgtServer.getPageSize(), allFields );                
             }
     		catch ( Exception ex  )
     		{
@@ -261,7 +261,7 @@ public class KeyMappingStep extends CacheStep
 
     public final BaseServer.MigrateMethod resolveMigrateMethod()
     {
-    	return this.job.getMigrateMethod() == BaseServer.MigrateMethod.DEFAULT ? this.options.getDefaultMigrateMethod() : this.job.getMigrateMethod();
+    	return this.job.getMigrateMethod() == BaseServer.MigrateMethod.DEFAULT ? this.options.getMigrationMethod() : this.job.getMigrateMethod();
     }
     
 }

@@ -174,7 +174,7 @@ public class FormDiffer
                 * All field types: Default. ENUM = allowed values, STRING=max length, NUMERIC= range/valid values.
                 */
                compareDefaults(tgtForm,srcForm,tgtField,srcField,isNameMatch);
-               switch (this.targetLookup.getFieldType().getFieldType(tgtForm.getName(),tgtField))
+               switch (this.targetLookup.getFieldDetail(tgtForm.getName(),tgtField.getLabel()))
                {
                    case STRING:
                        compareLengths(tgtForm,srcForm,tgtField,srcField,isNameMatch);

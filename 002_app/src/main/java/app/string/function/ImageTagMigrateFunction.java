@@ -43,9 +43,9 @@ public class ImageTagMigrateFunction extends AbstractFunction {
             if (log.isDetailEnabled()) {
                 log.logFormat(Logger.Level.DETAIL, "Updating Image Tags: source ID=%s", sourceEntry.getEntryId());
             }
-            Value2 param1 = parameters.get(0).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
-            Value2 param2 = parameters.get(1).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
-            Value2 param3 = parameters.get(2).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
+            Value2 param1 = getParameter(0).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
+            Value2 param2 = getParameter(1).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
+            Value2 param3 = getParameter(2).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
             checkNotNull(param2, param3); // Check nulls as required
             String[] fileNames = splitValues(param2.asString(), 100);
             String[] attachIDs = splitValues(param3.asString(), 100);
@@ -63,10 +63,10 @@ public class ImageTagMigrateFunction extends AbstractFunction {
 
     @Override
     public void collectNames(Set<String> set) {
-        parameters.get(0).collectNames(set);
-        parameters.get(1).collectNames(set);
-        parameters.get(2).collectNames(set);
-        AssignmentExpression sourceFieldsParam = parameters.get(3);
+        getParameter(0).collectNames(set);
+        getParameter(1).collectNames(set);
+        getParameter(2).collectNames(set);
+        AssignmentExpression sourceFieldsParam = getParameter(3);
         try {
             String[] sourceFieldNames = splitValues(sourceFieldsParam.toString(), 100);
             for (String id : sourceFieldNames) {

@@ -16,9 +16,9 @@ public class LeftPadFunction extends AbstractFunction {
     public Value2 evaluate(FormCache fieldCache, FormCache variableCache, String form, RecordEntry sourceEntry,
                           RecordEntry targetEntry, AssignmentExpression.DataType2 targetDataType) throws Exception {
 
-        final Value2 param1 = parameters.getParameter(0).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
-        final Value2 param2 = parameters.getParameter(1).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
-        final Value2 param3 = parameters.getParameter(2).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
+        final Value2 param1 = getParameter(0).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
+        final Value2 param2 = getParameter(1).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
+        final Value2 param3 = getParameter(2).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
 
         try {
             checkNotNull(null, param2, param3);

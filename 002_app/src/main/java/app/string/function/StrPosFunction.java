@@ -24,8 +24,8 @@ public class StrPosFunction extends AbstractFunction {
 
     @Override
     public Value2 evaluate(FormCache fieldCache, FormCache variableCache, String form, RecordEntry sourceEntry, RecordEntry targetEntry, AssignmentExpression.DataType2 targetDataType) throws Exception {
-        Value2 param1 = parameters.get(0).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
-        Value2 param2 = parameters.get(1).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
+        Value2 param1 = getParameter(0).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
+        Value2 param2 = getParameter(1).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
         try {
             checkNotNull(param1, param2); // Check nulls as required
             int rst = param1.asString().indexOf(param2.asString());

@@ -14,9 +14,9 @@ public class SubstringFunction extends AbstractFunction {
 
     @Override
     public Value2 evaluate(FormCache fieldCache, FormCache variableCache, String form, RecordEntry sourceEntry, RecordEntry targetEntry, AssignmentExpression.DataType2 targetDataType) throws Exception {
-        Value2 param1 = parameters.get(0).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
-        Value2 param2 = parameters.get(1).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
-        Value2 param3 = parameters.get(2).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
+        Value2 param1 = getParameter(0).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
+        Value2 param2 = getParameter(1).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
+        Value2 param3 = getParameter(2).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
         try {
             checkNotNull(param1, param2, param3);// Check nulls as required
             if (param3.asInteger() == 0) {

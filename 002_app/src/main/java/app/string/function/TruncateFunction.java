@@ -15,8 +15,8 @@ public class TruncateFunction extends AbstractFunction {
 
     @Override
     public Value2 evaluate(FormCache fieldCache, FormCache variableCache, String form, RecordEntry sourceEntry, RecordEntry targetEntry, DataType2 targetDataType) throws Exception {
-        Value2 source = FunctionFactory.getParameterExpression(0).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
-        Value2 len = FunctionFactory.getParameterExpression(1).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
+        Value2 source = getParameter(0).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
+        Value2 len = getParameter(1).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
         try {
             checkNotNull(null, len);
             if (source.isNull() || len.asInteger() >= source.asString().length()) {

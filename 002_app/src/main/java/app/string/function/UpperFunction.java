@@ -24,7 +24,7 @@ public class UpperFunction extends AbstractFunction {
 
     @Override
     public Value2 evaluate(FormCache fieldCache, FormCache variableCache, String form, RecordEntry sourceEntry, RecordEntry targetEntry, AssignmentExpression.DataType2 targetDataType) throws Exception {
-        Value2 param1 = parameters.get(0).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
+        Value2 param1 = getParameter(0).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
         try {
             checkNotNull(param1); // Check nulls as required
             return new Value2(param1.asString().toUpperCase());

@@ -15,9 +15,9 @@ public class ValueMatchReplaceFunction extends AbstractFunction {
 
     @Override
     public Value2 evaluate(FormCache fieldCache, FormCache variableCache, String form, RecordEntry sourceEntry, RecordEntry targetEntry, DataType2 targetDataType) throws Exception {
-        Value2 source = FunctionFactory.getParameterExpression(0).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
-        Value2 searchCsv = FunctionFactory.getParameterExpression(1).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
-        Value2 replaceCsv = FunctionFactory.getParameterExpression(2).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
+        Value2 source = getParameter(0).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
+        Value2 searchCsv = getParameter(1).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
+        Value2 replaceCsv = getParameter(2).evaluate(fieldCache, variableCache, form, sourceEntry, targetEntry, targetDataType);
         try {
             checkNotNull(searchCsv, replaceCsv);
             String[] search = splitValues(searchCsv.asString(), 100);

@@ -1,6 +1,6 @@
 package app.ui.dialogs;
 
-import mapping.DataModel;
+import app.mapping.DataMappingDefinition;
 import app.mapping.Project2;
 
 import Controls.EditingCheckbox;
@@ -234,9 +234,9 @@ public class DifferenceReportController implements Initializable {
         if (controller != null) {
             projectController = controller;
             // Keep the checkbox bidirectionally bound to the project window's mappings-visible property.
-            chkViewInProject.selectedProperty().bindBidirectional(controller.mappingsVisibleProperty());
+            chkViewInProject.selectedProperty().bindBidirectional(controller.showMappingTabsProperty());
         }  else if (projectController != null) {
-            chkViewInProject.selectedProperty().unbindBidirectional(projectController.mappingsVisibleProperty());
+            chkViewInProject.selectedProperty().unbindBidirectional(projectController.showMappingTabsProperty());
             projectController = null;
         }
     }
@@ -279,8 +279,8 @@ public class DifferenceReportController implements Initializable {
     public void setProject(final Project2 p) {
         project = p;
         // Show any existing mappings in the report.
-        if (p.getDefinition().getDifferencesProperty().getValue() != null) {
-            allRows.addAll(p.getDefinition().getDifferencesProperty().getValue());
+        if (p.getDefinition().getDiffs().getValue() != null) {
+            allRows.addAll(p.getDefinition().getDiffs().getValue());
             showResults(allRows);
         }
         // Select all the filer/ apply checkboxes by default
@@ -374,7 +374,7 @@ public class DifferenceReportController implements Initializable {
             int diffCount = 0;
             MappingOption diffFormOption = MappingOption.SAME_NAME_SOURCE;
 
-            for (DataModel dmd: project.getDefinition().getDataModels()) {
+            for (DataMappingDefinition dmd: project.getDefinition().getDmdList()) {
                 if (!dmd.getSourceForm().equals(dmd.getTargetForm())) diffCount ++;
             }
 
@@ -384,7 +384,7 @@ public class DifferenceReportController implements Initializable {
                 if (diffFormOption == null) return;
             }
 
-            for (DataModel dmd: project.getDefinition().getDataModels()) {
+            for (DataMappingDefinition dmd: project.getDefinition().getDmdList()) {
                 FormDefinition newEntry = null;
                 switch (diffFormOption) {
                     case MAPPED_SOURCE: 
@@ -579,7 +579,7 @@ public class DifferenceReportController implements Initializable {
         colMissingTgt.setCellFactory(new Callback<TableColumn<FormDefinition, Boolean>, TableCell<FormDefinition, Boolean>>() {
             @Override
             public TableCell call(TableColumn column) {
-                return new EditingCheckbox<FormDefinition>(tblForms, new CheckBox());
+                return new EditingCheckbox<FormDefinition, CheckBox>(tblForms, new CheckBox());
             }
         });
         colMissingSrc.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<FormDefinition, Boolean>, ObservableValue<Boolean>>() {
@@ -591,7 +591,7 @@ public class DifferenceReportController implements Initializable {
         colMissingSrc.setCellFactory(new Callback<TableColumn<FormDefinition, Boolean>, TableCell<FormDefinition, Boolean>>() {
             @Override
             public TableCell call(TableColumn column) {
-                return new EditingCheckbox<FormDefinition>(tblForms, new CheckBox());
+                return new EditingCheckbox<FormDefinition, CheckBox>(tblForms, new CheckBox());
             }
         });
         colDifferences.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<FormDefinition, Boolean>, ObservableValue<Boolean>>() {
@@ -603,7 +603,7 @@ public class DifferenceReportController implements Initializable {
         colDifferences.setCellFactory(new Callback<TableColumn<FormDefinition, Boolean>, TableCell<FormDefinition, Boolean>>() {
             @Override
             public TableCell call(TableColumn column) {
-                return new EditingCheckbox<FormDefinition>(tblForms, new CheckBox());
+                return new EditingCheckbox<FormDefinition, CheckBox>(tblForms, new CheckBox());
             }
         });
         
@@ -993,7 +993,7 @@ public class DifferenceReportController implements Initializable {
             folder = file.getParentFile();
         }  else {
             // File not found. Try the last used directory
-            file = new File(project.getStore().getLastDirectory());
+            file = new File(project.getStore().getLastDiffReportFolder());
             if (file.exists()) {
                 folder = file;  
             }
@@ -1027,7 +1027,7 @@ public class DifferenceReportController implements Initializable {
             folder = file.getParentFile();
         }  else {
             // File not found. Try the last used directory
-            file = new File(project.getStore().getLastDirectory());
+            file = new File(project.getStore().getLastDiffReportFolder());
             if (file.exists()) {
                 folder = file;  
             }
@@ -1055,7 +1055,7 @@ public class DifferenceReportController implements Initializable {
         Task t =  new Task() {
                 @Override
                 protected Object call() throws Exception {
-                    project.getDefinition().clearDifferences();
+                    project.getDefinition().clearDiffs();
                     loadResultsCsv(resultList, filePath);
                     return Boolean.TRUE;
                 }
@@ -1068,9 +1068,9 @@ public class DifferenceReportController implements Initializable {
         Task t =  new Task() {
                 @Override
                 protected Object call() throws Exception {
-                    project.getDefinition().clearDifferences();
+                    project.getDefinition().clearDiffs();
                     if (resultList != null) {
-                        project.getDefinition().setDifferences(resultList);
+                        project.getDefinition().setDiffs(resultList);
                         return Boolean.TRUE;
                     } 
                     return Boolean.FALSE;
