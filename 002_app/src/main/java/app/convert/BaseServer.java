@@ -377,12 +377,12 @@ public abstract class BaseServer implements LoggerProvider {
 
     public String getQualificationText(String form, Map<String, VariableProperty> variableValues, String strQual) throws Exception {
         QualificationResult result = buildQualification(form, variableValues, strQual);
-        return result == null || result.serverQualifier == null ? "" : result.serverQualifier.toString();
+        return result == null || result.qualification == null ? "" : result.qualification.toString();
     }
 
     public String getQualificationTextFromDmd(String form, DataMappingDefinition dmd, String strQual, boolean isTargetQuery) throws Exception {
         QualificationResult result = buildQualificationFromDmd(form, dmd, strQual, isTargetQuery);
-        return result == null || result.serverQualifier == null ? "" : result.serverQualifier.toString();
+        return result == null || result.qualification == null ? "" : result.qualification.toString();
     }
 
     public boolean supportsLookups() {
@@ -466,10 +466,6 @@ public abstract class BaseServer implements LoggerProvider {
 
     public Object nullValue() {
         return getContext();
-    }
-
-    public boolean lookupValue(Object value) {
-        return !isNullValue(value);
     }
 
     public boolean isIdMatchAvailable() {

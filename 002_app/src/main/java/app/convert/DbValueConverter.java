@@ -182,7 +182,7 @@ public class DbValueConverter extends ImportAwareConverter {
 		switch (targetType) {
 			case 1:
 			case 7:
-				Date d = ServiceNowServer.dateOnlyFormat.parse(srcVal);
+				Date d = source.getDateOnlyFormat().parse(srcVal);
 				SimpleDateFormat format = useImportSet? target.getDateTimeFormat() : target.getDateOnlyFormat();
 				return format.format(d);
 			case 4:
@@ -201,14 +201,14 @@ public class DbValueConverter extends ImportAwareConverter {
 			case 1:
 			case 4:
 			case 9:
-				Date d = ServiceNowServer.dateTimeFormat.parse(srcVal);
+				Date d = source.getDateTimeFormat().parse(srcVal);
 				return target.getDateTimeFormat().format(toLocalTime(d));
 			case 7:
-				d = ServiceNowServer.dateTimeFormat.parse(srcVal);
+				d = source.getDateTimeFormat().parse(srcVal);
 				SimpleDateFormat format = useImportSet? target.getDateTimeFormat() : target.getDateOnlyFormat();
 				return format.format(d);
 			case 8:
-				d = ServiceNowServer.dateTimeFormat.parse(srcVal);
+				d = source.getDateTimeFormat().parse(srcVal);
 				format = useImportSet? target.getDateTimeFormat() : target.getTimeOnlyFormat();
 				return format.format(toLocalTime(d));
 		}
@@ -224,7 +224,7 @@ public class DbValueConverter extends ImportAwareConverter {
 			case 1:
 			case 8:
 			case 9:
-				Date d = ServiceNowServer.dateTimeFormat.parse(srcVal);
+				Date d = source.getDateTimeFormat().parse(srcVal);
 				SimpleDateFormat format = useImportSet? target.getDateTimeFormat() : target.getTimeOnlyFormat();
 				return format.format(toLocalTime(d));
 		}
@@ -316,7 +316,7 @@ public class DbValueConverter extends ImportAwareConverter {
 		switch (targetType) {
 			case 1:
 			case 13:
-				return formatElapsed(ServiceNowServer.dateTimeFormat.parse(srcVal));
+				return formatElapsed(source.getDateTimeFormat().parse(srcVal));
 		}
 		throwUnsupported(srcVal, srcDataType, targetType);
 		return null;

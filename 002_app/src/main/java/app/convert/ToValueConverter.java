@@ -216,15 +216,15 @@ public class ToValueConverter extends DataTransformer {
                 return new Value(srcVal);
                 
             case Constants.AR_DATA_TYPE_TIME: 
-                return new Value(new Timestamp(ServiceNowServer.dateTimeFormat.parse(srcVal)));
+                return new Value(new Timestamp(source.getDateTimeFormat().parse(srcVal)));
                 
             case Constants.AR_DATA_TYPE_DATE: {
-                Date d = ServiceNowServer.dateTimeFormat.parse(srcVal);
+                Date d = source.getDateTimeFormat().parse(srcVal);
                 // Days since 1970-01-01 plus the Julian day number of that date
                 return new Value(new DateInfo((int)(d.getTime() / 86400000 + 2440588)));
             }
             case Constants.AR_DATA_TYPE_TIME_OF_DAY: {
-                Date d = ServiceNowServer.dateTimeFormat.parse(srcVal);
+                Date d = source.getDateTimeFormat().parse(srcVal);
                 return new Value(new Time(d.getTime() % 86400000));
             }
             default:
@@ -237,7 +237,7 @@ public class ToValueConverter extends DataTransformer {
         switch( targetType ) {
             case Constants.AR_DATA_TYPE_CHAR: return new Value(srcVal);
             case Constants.AR_DATA_TYPE_TIME_OF_DAY: {
-                Date d = ServiceNowServer.dateTimeFormat.parse(srcVal);
+                Date d = source.getDateTimeFormat().parse(srcVal);
                 return new Value(new Time(d.getTime()/1000));
             }
             default:
@@ -250,7 +250,7 @@ public class ToValueConverter extends DataTransformer {
     private Value convertDateToInteger(String srcVal, int srcDataType, int targetType) throws Exception {
         switch( targetType ) {
             case Constants.AR_DATA_TYPE_INTEGER: {
-                Date d = ServiceNowServer.dateTimeFormat.parse(srcVal);
+                Date d = source.getDateTimeFormat().parse(srcVal);
                 return new Value(new Time(d.getTime()/1000));
             }
             default:
@@ -306,14 +306,14 @@ public class ToValueConverter extends DataTransformer {
         }
     }
     
-    public static DiaryListValue toDiaryList(List<ServiceNowServer.JournalEntry> journalEntryList) {
+    public DiaryListValue toDiaryList(List<ServiceNowServer.JournalEntry> journalEntryList) {
         DiaryListValue dlv = new DiaryListValue();
         Iterator<ServiceNowServer.JournalEntry> i = journalEntryList.iterator();
         while( i.hasNext() ) {
             ServiceNowServer.JournalEntry item = i.next();
             Timestamp ts;
             try {
-                ts = new Timestamp(ServiceNowServer.dateTimeFormat.parse(item.timestamp));
+                ts = new Timestamp(source.getDateTimeFormat().parse(item.timestamp));
             } catch (ParseException e) {
                 ts = new Timestamp();
             }

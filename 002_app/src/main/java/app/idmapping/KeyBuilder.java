@@ -79,7 +79,7 @@ public class KeyBuilder {
         StringBuilder key = new StringBuilder("\0");
         for (int i = 0; i < keyValueIndexes.length; i++) {
             FieldValue val = d1.getValueAt(keyValueIndexes[i]);
-            if (! server.lookupValue(val.value)) {
+            if (! server.isNullValue(val.value)) {
                 key.append(d1.getValueAt(keyValueIndexes[i]));
             }
             key.append('\0');
