@@ -65,7 +65,7 @@ public class FieldsComboBox extends BackgroundLoadAutoCompleteComboBox<FormField
 
       @Override
       public void changed(ObservableValue<? extends Boolean> ov, Boolean t, Boolean t1) {
-        if (!t1 && valueProperty().get() == null && !getEditor().getText().isEmpty()) selectByName(getEditor().getText());
+        if (!t1 && valueProperty().get() == null && getEditor().getText() != null && !getEditor().getText().isEmpty()) selectByName(getEditor().getText());
       }
     });
     loadInBackground(task, listStatusListener);

@@ -159,7 +159,7 @@ public class ExecutionDialog implements Initializable {
 			@Override
 			public void changed(ObservableValue<? extends Boolean> o, Boolean oldVal, Boolean newVal)
 			{
-				if (task != null && task.isDone())
+				if (task != null && !newVal)
 				{
 					if (task.exceptionProperty().getValue() == null
 						&& !task.isCancelled())

@@ -715,7 +715,7 @@ public class FieldMappingsController implements Observer, Initializable {
         }
 
         int index = tblFieldMappings.getItems().indexOf(entry);
-        if (index >= 0 && virtualFlow != null) {
+        if (index >= 0 && virtualFlow != null && virtualFlow.getFirstVisibleCell() != null) {
 
             int first = virtualFlow.getFirstVisibleCell().getIndex();
             int last = virtualFlow.getLastVisibleCell().getIndex();

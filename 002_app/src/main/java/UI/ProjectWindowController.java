@@ -2627,6 +2627,14 @@ public class ProjectWindowController implements Observer, Initializable {
         List<String> command = new ArrayList<>();
         
         command.add("java");
+        // the configuration tool is a JavaFX program too: pass on this JVM's JavaFX module path
+        String modulePath = System.getProperty("jdk.module.path");
+        if (modulePath != null) {
+            command.add("--module-path");
+            command.add(modulePath);
+            command.add("--add-modules");
+            command.add("javafx.controls,javafx.fxml,javafx.web");
+        }
         command.add("-jar");
         
         try {

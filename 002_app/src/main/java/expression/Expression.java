@@ -323,6 +323,7 @@ public class Expression {
     protected String errorContext(int errorPos) {
 
         StringBuilder builder = new StringBuilder();
+        errorPos = Math.min(errorPos, chars.length);
 
         if (errorPos > 15) {
             builder.append("...");

@@ -175,7 +175,8 @@ public class AttachmentMigrator {
 			
 			errorMessage = (String) errorExpression.evaluate(msg.getSOAPBody(), XPathConstants.STRING);
 			
-			String[] processedList = ((String) processedExpression.evaluate(msg.getSOAPBody(), XPathConstants.STRING)).split(",");
+			String processedText = (String) processedExpression.evaluate(msg.getSOAPBody(), XPathConstants.STRING);
+			String[] processedList = processedText.isEmpty() ? new String[0] : processedText.split(",");
 			
 			for(int i=0; i<processedList.length; i++) {
 				position++;

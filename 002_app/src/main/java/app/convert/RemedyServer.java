@@ -63,6 +63,7 @@ public class RemedyServer extends BaseServer {
     private ARServerUser session = null;
     private String serverName = null;
     private String userName = null;
+    private boolean retrieveAttachments = true;
 
     public RemedyServer(Logger log) {
         super(log);
@@ -172,6 +173,18 @@ public class RemedyServer extends BaseServer {
         return new HashSet<>(getFieldsByForm(formName).keySet());
     }
 
+    /** The fields the server sets itself */
+    @Override
+    public Set<String> getSystemFields(String formName) throws Exception {
+        Set<String> names = new HashSet<>();
+        for (Field f : session().getFields(formName)) {
+            if (f.getOption() == Constants.AR_FIELD_OPTION_SYSTEM) {
+                names.add(f.getName());
+            }
+        }
+        return names;
+    }
+
     /** The Request ID field */
     @Override
     public FormField findFieldByName(Form2 form) throws Exception {
@@ -233,9 +246,28 @@ public class RemedyServer extends BaseServer {
         }
         RecordSet entries = new RecordSet(fieldNames, found.size());
         for (Entry e : found) {
+            if (retrieveAttachments) {
+                loadEntryAttachments(e, attachmentFieldIds(ids, types), formName);
+            }
             entries.putEntry(toRecordEntry(fieldNames, e, ids, types));
         }
         return entries;
+    }
+
+    /** Entries are read with the content of their attachment fields unless turned off (on for Remedy to Remedy) */
+    @Override
+    public void supportsRetrieve(boolean enable) {
+        retrieveAttachments = enable;
+    }
+
+    private static List<Integer> attachmentFieldIds(int[] ids, int[] types) {
+        List<Integer> attachmentIds = new ArrayList<>();
+        for (int i = 0; i < ids.length; i++) {
+            if (types[i] == Constants.AR_DATA_TYPE_ATTACH) {
+                attachmentIds.add(ids[i]);
+            }
+        }
+        return attachmentIds;
     }
 
     @Override

@@ -110,7 +110,7 @@ public class ScriptedAttachmentStep extends AttachmentStep {
         while (true) {
             try {
                 return ScriptedWebServices.ensureMigrateAttachmentsWebService(server, currentApplicationScope, 
-                    this.projectDef.getSourceForm(), this.projectDef.getAttachmentsOption() > 0);
+                    currentApplicationScope, this.projectDef.getAttachmentsOption() > 0);
             } catch (ConnectionException connectError) {
                 switch (handleConnectionError(String.format("Connection Error while creating scripted web service [%s]",
                         "migrate_attachments"), connectError, retryCount)) {
