@@ -227,8 +227,8 @@ public class CopyMoveRenameController implements Initializable {
 		switch (copyMode.get()) {
     	
     		case MOVE:
-    			stage.setTitle(new StringBuilder(100).append("Move ")
-	    			.append(project.getDefinition().isTemplate()? "Template [" : " Project [")
+    			stage.setTitle(new StringBuilder(100).append("Move")
+	    			.append(project.getDefinition().isTemplate()? " Template [" : " Project [")
 					.append(project.getDefinition().getProjectName())
 					.append("]").toString());
     			lblLocationTitle.setText("Move To [Location]");

@@ -323,7 +323,7 @@ public class KeyMappingController implements Initializable
                 boolean isDirty = km.isModified();
 
                 optRecordIDKey.selectedProperty().set(true);
-                tblKeyFieldMappings.setItems(null);
+                tblKeyFieldMappings.setItems(FXCollections.observableArrayList());
 
                 boolean supportsAlternate = km.isAlternateSourceId();
                 boolean useAlternateAsPrimary = km.isUseAlternateSourceIdAsPrimary();
@@ -389,7 +389,7 @@ public class KeyMappingController implements Initializable
             default:
                 // No key mapping fields at all
                 optNoKey.selectedProperty().set(true);
-                tblKeyFieldMappings.setItems(null);
+                tblKeyFieldMappings.setItems(FXCollections.observableArrayList());
 
                 lblMethodTitle.setText(noKeyTitle);
                 lblMethodDescription.setText(noKeyDescription);

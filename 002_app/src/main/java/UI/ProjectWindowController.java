@@ -369,6 +369,7 @@ public class ProjectWindowController implements Observer, Initializable {
                 return;
             }
             setCurrentProject(templateProject);
+            templateProject.getDefinition().updateLogFile();
             SettingsManager.getInstance().setLastFile(templateProject.getProjectRoot(), false);
 
         } catch (Exception ex) {
@@ -439,6 +440,7 @@ public class ProjectWindowController implements Observer, Initializable {
                     return;
                 }
                 setCurrentProject(templateProject);
+                templateProject.getDefinition().updateLogFile();
                 SettingsManager.getInstance().setLastFile(templateProject.getProjectRoot(), false);
 
             } catch (Exception ex) {

@@ -87,6 +87,11 @@ abstract class FxTest {
         });
     }
 
+    /** Clicks a button that opens a modal window, without waiting for it. */
+    static void press(javafx.scene.Parent root, String id) {
+        later(() -> ((Button) root.lookup("#" + id)).fire());
+    }
+
     static void fire(javafx.scene.Parent root, String id) throws Exception {
         fx(() -> {
             Button b = (Button) root.lookup("#" + id);

@@ -16,14 +16,22 @@ import expression.AssignmentExpression.DataType2;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.stage.Stage;
@@ -74,45 +82,48 @@ public class ProjectScreensTest extends FxTest {
         });
     }
 
-    @Test
-    void propertiesCreateTheConnectionsAndTheSavedFileHoldsThem() throws Exception {
-        Project2 project = newProject("MappingProject");
-        Parent root = open("ProjectProperties.fxml", (ProjectPropertiesController c, Stage s) -> {
-            c.loadProject(project, false);
-            c.setStage(s);
-            c.setMode(ProjectPropertiesController.MODE_CREATE);
-        });
+    /** Sets Remedy connections to the stand-in servers localhost (source) and target. */
+    private static void connect(Parent root) throws Exception {
         fx(() -> {
             ((ComboBox<String>) root.lookup("#sourceServerType")).setValue("Remedy");
             ((ComboBox<String>) root.lookup("#targetServerType")).setValue("Remedy");
+            ((TextField) root.lookup("#sourceConnectionPane").lookup("#serverName")).setText("localhost");
+            ((TextField) root.lookup("#targetConnectionPane").lookup("#serverName")).setText("target");
+            return null;
+        });
+        logIn(root);
+    }
+
+    /** Types the credentials of both connections, to be saved with the project. */
+    private static void logIn(Parent root) throws Exception {
+        fx(() -> {
             for (String side : new String[]{"#sourceConnectionPane", "#targetConnectionPane"}) {
                 Node pane = root.lookup(side);
-                ((TextField) pane.lookup("#serverName")).setText(side.startsWith("#source") ? "localhost" : "target");
                 ((TextField) pane.lookup("#userName")).setText("Demo");
                 ((TextField) pane.lookup("#password")).setText("demo");
+                ((CheckBox) pane.lookup("#chkSaveAuthentication")).setSelected(true);
             }
             return null;
         });
-        set(root, "projectName", "");
-        later(() -> ((javafx.scene.control.Button) root.lookup("#btnOK")).fire());
-        assertEquals("Name cannot be empty", closePopup("Invalid Properties"));
-        assertNull(project.getDefinition().getSource());
-
-        set(root, "projectName", "Incidents");
-        fire(root, "btnOK");
-        assertEquals("localhost", ((RemedyConnection) project.getDefinition().getSource()).getEndpoint());
-        assertEquals(Connection2.ServerType.REMEDY, project.getDefinition().getTarget().getServerType());
-
-        project.getDefinition().save(project.getProjectFilePath());
-        Path file = Paths.get(project.getProjectFilePath());
-        assertEquals("Incidents.xml", file.getFileName().toString());
-        String xml = Files.readString(file);
-        assertTrue(xml.contains("<Server>localhost</Server>") && xml.contains("<Server>target</Server>"), xml);
     }
 
-    @Test
-    void newFormMappingAppearsInTheListAndTheTree() throws Exception {
-        Project2 project = newProject("Mappings");
+    /** The main window as ITSMBridge.start opens it; its menu items are found by fx:id in the loader's namespace. */
+    private static FXMLLoader mainWindow() throws Exception {
+        FXMLLoader loader = new FXMLLoader(ProjectWindowController.class.getResource("Application.fxml"));
+        fx(() -> {
+            Parent root = loader.load();
+            Stage stage = new Stage();
+            ((ProjectWindowController) loader.getController()).bindStage(stage);
+            stage.setScene(new Scene(root, 1000, 700));
+            stage.show();
+            return null;
+        });
+        return loader;
+    }
+
+    /** A new project with Remedy connections to the stand-in servers localhost (source) and target. */
+    private static Project2 remedyProject(String name) throws Exception {
+        Project2 project = newProject(name);
         for (Connection2.Role role : new Connection2.Role[]{Connection2.Role.SOURCE, Connection2.Role.TARGET}) {
             RemedyConnection connection = new RemedyConnection(project, role, false);
             connection.setServerName(role == Connection2.Role.SOURCE ? "localhost" : "target");
@@ -120,19 +131,179 @@ public class ProjectScreensTest extends FxTest {
             if (role == Connection2.Role.SOURCE) project.getDefinition().setSource(connection);
             else project.getDefinition().setTarget(connection);
         }
-        FXMLLoader loader = new FXMLLoader(ProjectWindowController.class.getResource("Application.fxml"));
-        Parent main = fx(() -> {
-            Parent root = loader.load();
-            ProjectWindowController window = loader.getController();
-            Stage stage = new Stage();
-            window.bindStage(stage);
-            stage.setScene(new Scene(root));
-            stage.show();
-            window.setCurrentProject(project);
-            return root;
+        return project;
+    }
+
+    /** The main window with the project open and connected. */
+    private static FXMLLoader mainWindow(Project2 project) throws Exception {
+        FXMLLoader main = mainWindow();
+        fx(() -> {
+            ((ProjectWindowController) main.getController()).setCurrentProject(project);
+            return null;
         });
-        TreeView tree = (TreeView) main.lookup("#treeProject");
-        waitFor(() -> tree.getRoot().getValue() == project, "the project in the tree");
+        waitFor(() -> project.isConnected() && !((ProjectWindowController) main.getController()).treeProject.isDisabled(), "the project open");
+        return main;
+    }
+
+    /** Clicks a menu item (behind the licence gate the File and Project menus are disabled, so it is fired). */
+    private static void click(FXMLLoader main, String id) {
+        later(() -> ((MenuItem) main.getNamespace().get(id)).fire());
+    }
+
+    /** Calls a private method of the main window as the program calls it. */
+    private static Object call(ProjectWindowController window, String name, Class<?> type, Object arg) throws Exception {
+        java.lang.reflect.Method m = ProjectWindowController.class.getDeclaredMethod(name, type);
+        m.setAccessible(true);
+        return m.invoke(window, arg);
+    }
+
+    /** The project open in the main window. */
+    private static Project2 current(FXMLLoader main) throws Exception {
+        java.lang.reflect.Field f = ProjectWindowController.class.getDeclaredField("currentProject");
+        f.setAccessible(true);
+        return (Project2) f.get(main.getController());
+    }
+
+    @Test
+    void newSaveSaveAsMoveRenameCloseOpenAndExit() throws Exception {
+        FXMLLoader main = mainWindow();
+        ProjectWindowController window = main.getController();
+        Path location = Files.createTempDirectory(home, "projects");
+        click(main, "mi_NewProject");
+        Parent root = waitForWindow("New Project").getScene().getRoot();
+        connect(root);
+        set(root, "projectName", "");
+        set(root, "projectLocation", location.toString());
+        press(root, "btnOK");
+        assertEquals("Name cannot be empty", closePopup("Invalid Properties"));
+        set(root, "projectName", "Incidents");
+        fire(root, "btnOK");
+        assertEquals("Project Incidents has been created.", closePopup("Project Created"));
+        waitFor(() -> current(main) != null && current(main).isConnected(), "the new project connected");
+        Project2 project = current(main);
+        String xml = Files.readString(location.resolve("Incidents/Incidents.xml"));
+        assertTrue(xml.contains("<Server>localhost</Server>") && xml.contains("<Server>target</Server>"), xml);
+
+        fx(() -> { project.getDefinition().setNotes("Saved once"); return null; });
+        click(main, "mi_SaveProject");
+        waitFor(() -> !project.isModified(), "the project saved");
+        assertTrue(Files.isRegularFile(location.resolve("Incidents/backups/Incidents_1.xml")));
+        assertTrue(Files.readString(location.resolve("Incidents/Incidents.xml")).contains("<version>2</version>"));
+
+        click(main, "mi_SaveAs");
+        root = waitForWindow("Save As").getScene().getRoot();
+        set(root, "txtName", "Copy");
+        fire(root, "btnOK");
+        waitFor(() -> Files.isRegularFile(location.resolve("Copy/Copy.xml")), "the copy");
+        assertEquals("Copy", project.getDefinition().getProjectName());
+        assertTrue(Files.isRegularFile(location.resolve("Incidents/Incidents.xml")));
+
+        Path elsewhere = Files.createTempDirectory(home, "elsewhere");
+        click(main, "mi_MoveProject");
+        root = waitForWindow("Move Project [Copy]").getScene().getRoot();
+        set(root, "txtLocation", elsewhere.toString());
+        fire(root, "btnOK");
+        waitFor(() -> !Files.exists(location.resolve("Copy")), "the move");
+        assertTrue(Files.isRegularFile(elsewhere.resolve("Copy/Copy.xml")));
+
+        click(main, "mi_RenameProject");
+        root = waitForWindow("Rename Project [Copy]").getScene().getRoot();
+        set(root, "txtName", "Renamed");
+        fire(root, "btnOK");
+        waitFor(() -> !Files.exists(elsewhere.resolve("Copy")), "the rename");
+        assertTrue(Files.isRegularFile(elsewhere.resolve("Renamed/Renamed.xml")));
+
+        fx(() -> { project.getDefinition().setNotes("Saved on close"); return null; });
+        click(main, "mi_CloseProject");
+        assertEquals("Do you want to save changes to Renamed?", closePopup("Save Changes?"));
+        waitFor(() -> current(main) == null, "the project closed");
+        assertTrue(Files.readString(elsewhere.resolve("Renamed/Renamed.xml")).contains("Saved on close"));
+
+        // Open: the folder chooser's answer, then the program's next steps (load, the Open properties dialog)
+        Project2 opened = Project2.load(Project2.findProjectFile(elsewhere.resolve("Renamed").toFile(), "", "xml", true), true, true);
+        later(() -> {
+            try {
+                if ((Boolean) call(window, "showProjectPropertiesDialog", Project2.class, opened)) window.setCurrentProject(opened);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Parent openDialog = waitForWindow("Open Project [Renamed]").getScene().getRoot();
+        logIn(openDialog);  // Save As leaves the saved credentials behind
+        fire(openDialog, "btnOK");
+        waitFor(() -> current(main) == opened && opened.isConnected(), "the project opened");
+        assertEquals("localhost", ((RemedyConnection) opened.getDefinition().getSource()).getEndpoint());
+
+        click(main, "mi_ExitApplication");
+        Parent confirm = waitForWindow("Close ITSM Bridge").getScene().getRoot();
+        fire(confirm, "btn2");
+        assertTrue(fx(() -> window.getStage().isShowing()) && current(main) == opened);
+        System.setSecurityManager(new SecurityManager() {  // Java 17: System.exit is seen, not run
+            @Override
+            public void checkPermission(java.security.Permission p) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("Exit " + status);
+            }
+        });
+        try {
+            click(main, "mi_ExitApplication");
+            closePopup("Close ITSM Bridge");
+            assertEquals("Exit 0", closePopup("Failed to Close Application"));
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertNull(current(main));
+    }
+
+    @Test
+    void projectIsCreatedFromANewTemplate() throws Exception {
+        FXMLLoader main = mainWindow();
+        ProjectWindowController window = main.getController();
+        click(main, "mi_NewTemplate");
+        Parent dialog = waitForWindow("New Template").getScene().getRoot();
+        connect(dialog);
+        set(dialog, "projectName", "Incidents");
+        fire(dialog, "btnOK");
+        assertEquals("Template Incidents has been created.", closePopup("Template Created"));
+        waitFor(() -> current(main) != null && current(main).isConnected(), "the new template connected");
+        Path template = Paths.get(current(main).getProjectRoot());
+        assertEquals("_TEM_Incidents", template.getFileName().toString());
+
+        // File > New > Project From Template: the item built from templates/templateMetaData.csv for this folder
+        later(() -> window.createTemplateHandler(template.toFile()).handle(null));
+        Parent fromTemplate = waitForWindow("New Project from Template [_TEM_Incidents]").getScene().getRoot();
+        logIn(fromTemplate);
+        fire(fromTemplate, "btnOK");
+        assertEquals("Project MappingProject has been created.", closePopup("Project Created"));
+        waitFor(() -> current(main) != null && !current(main).getDefinition().isTemplate() && current(main).isConnected(), "the new project connected");
+        Project2 project = current(main);
+        Path root = home.resolve("ITSM Bridge Projects/Projects/MappingProject");
+        assertEquals(root.toString(), project.getProjectRoot());
+        assertEquals("target", ((RemedyConnection) project.getDefinition().getTarget()).getEndpoint());
+        assertTrue(Files.readString(root.resolve("MappingProject.xml")).contains("Type=\"Standard\""));
+        assertEquals(root.resolve("logs/MappingProject.log").toString(), project.getLogger().getPath());
+    }
+
+    @Test
+    void configureRunsTheLaunchersConfigurationToolFromBesideTheApplication() throws Exception {
+        FXMLLoader main = mainWindow();
+        Path startupLog = Files.createDirectories(home.resolve("ITSMBridge")).resolve("startup.log");  // made at start-up
+        Files.deleteIfExists(startupLog);
+        click(main, "mi_Configure");  // the tool is not built beside target/classes, so java starts and stops at once
+        waitFor(() -> Files.exists(startupLog) && Files.readString(startupLog).contains("Unable to access jarfile"), "the tool's run logged");
+        Path beside = Paths.get(ProjectWindowController.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent();
+        assertTrue(Files.readString(startupLog).contains("java -jar " + beside.resolve("RunITSMBridge.jar") + " -configOnly -openConfig -promptForRestart "),
+                Files.readString(startupLog));
+    }
+
+    @Test
+    void newFormMappingAppearsInTheListAndTheTree() throws Exception {
+        Project2 project = remedyProject("Mappings");
+        FXMLLoader loader = mainWindow(project);
+        TreeView tree = (TreeView) ((ProjectWindowController) loader.getController()).getStage().getScene().lookup("#treeProject");
 
         Parent list = open("DMDList.fxml", (DmdListController c, Stage s) -> {
             c.setProject(project);
@@ -152,6 +323,95 @@ public class ProjectScreensTest extends FxTest {
         assertEquals("The Identifier must be unique within this project.", closePopup("Invalid Property"));
         fire(dialog, "btnCancel");
         assertEquals(1, project.getDefinition().getDmdCount());
+    }
+
+    @Test
+    void mappingsListAndTreeMenusActOnTheMappings() throws Exception {
+        Project2 project = remedyProject("Mappings");
+        for (String id : new String[]{"First", "Second", "Third"}) {
+            project.getDefinition().addDmdAt(new DataMappingDefinition(project, "HPD:Help Desk", "HPD:Help Desk", id), -1);
+        }
+        List<DataMappingDefinition> dmds = new ArrayList<>(project.getDefinition().getDmdList());
+        FXMLLoader main = mainWindow(project);
+        ProjectWindowController window = main.getController();
+        TreeView tree = window.treeProject;
+
+        // the project node's context menu holds Mappings List
+        MenuItem mappingsList = contextItem(tree, project, "Mappings List");
+        later(mappingsList::fire);
+        waitFor(() -> window.getElementTabs().getTabs().stream().anyMatch(t -> "Mappings List".equals(t.getText())), "the Mappings List tab");
+        Parent list = fx(() -> (Parent) window.getElementTabs().getSelectionModel().getSelectedItem().getContent());
+        TableView<DataMappingDefinition> table = (TableView<DataMappingDefinition>) list.lookup("#dmdTable");
+        java.util.function.Supplier<List<String>> order = () -> project.getDefinition().getDmdList().stream().map(DataMappingDefinition::getIdentifier).collect(Collectors.toList());
+
+        fx(() -> { table.getSelectionModel().select(dmds.get(1)); return null; });
+        fire(list, "btnMoveUpOrder");
+        assertEquals(List.of("Second", "First", "Third"), order.get());
+        fire(list, "btnMoveDownOrder");
+        assertEquals(List.of("First", "Second", "Third"), order.get());
+        assertEquals(order.get(), fx(() -> ((List<TreeItem>) tree.getRoot().getChildren()).stream().map(i -> ((DataMappingDefinition) i.getValue()).getIdentifier()).collect(Collectors.toList())));
+
+        press(list, "btnChangeIdentifier");
+        Parent prompt = waitForWindow("Set New Identifier").getScene().getRoot();
+        fx(() -> { ((TextField) prompt.lookup("#txtValue")).setText("Third"); return null; });
+        later(() -> okButton(prompt).fire());
+        assertTrue(closePopup("Invalid Value").contains("unique within the Project"));
+        fx(() -> { ((TextField) prompt.lookup("#txtValue")).setText("Renamed"); okButton(prompt).fire(); return null; });
+        waitFor(() -> "Renamed".equals(dmds.get(1).getIdentifier()), "the new identifier");
+
+        fx(() -> {  // the Enabled box of the first row
+            ((CheckBox) table.lookupAll(".table-cell").stream().filter(n -> n instanceof Controls.EditingCheckbox
+                    && ((Controls.EditingCheckbox) n).getTableRow().getItem() == dmds.get(0)).findFirst().get().lookup(".check-box")).fire();
+            return null;
+        });
+        assertFalse(dmds.get(0).isEnabled());
+
+        fire(list, "btnOpenDMD");
+        waitFor(() -> window.findElementTab("DMD", dmds.get(1)) != null, "the mapping's tab");
+
+        fx(() -> { table.getSelectionModel().select(dmds.get(2)); return null; });
+        press(list, "btnDeleteDMD");
+        closePopup("Confirm Delete of mapping for HPD:Help Desk");
+        waitFor(() -> order.get().equals(List.of("First", "Renamed")), "the mapping deleted");
+        assertFalse(fx(() -> table.getItems().contains(dmds.get(2))));
+
+        // a mapping node's context menu: Enable, Move Up, Delete
+        MenuItem enable = contextItem(tree, dmds.get(0), "Enable");
+        fx(() -> { enable.fire(); return null; });
+        assertTrue(dmds.get(0).isEnabled());
+        MenuItem moveUp = contextItem(tree, dmds.get(1), "Move Up");
+        fx(() -> { moveUp.fire(); return null; });
+        assertEquals(List.of("Renamed", "First"), order.get());
+        assertSame(dmds.get(1), fx(() -> ((TreeItem) tree.getSelectionModel().getSelectedItem()).getValue()));
+        MenuItem delete = contextItem(tree, dmds.get(1), "Delete");
+        later(delete::fire);
+        closePopup("Confirm Delete of mapping for HPD:Help Desk");
+        waitFor(() -> order.get().equals(List.of("First")), "the mapping deleted");
+        assertEquals(1, fx(() -> tree.getRoot().getChildren().size()));
+        waitFor(() -> window.findElementTab("DMD", dmds.get(1)) == null, "the deleted mapping's tab closed");
+    }
+
+    /** Right-clicks the tree node of a value (it is selected, the tree focused) and picks an item of its context menu. */
+    private static MenuItem contextItem(TreeView tree, Object value, String text) throws Exception {
+        java.util.concurrent.Callable<TreeCell> cell = () -> (TreeCell) tree.lookupAll(".tree-cell").stream()
+                .filter(n -> ((TreeCell) n).getItem() == value).findFirst().get();
+        fx(() -> {
+            tree.getSelectionModel().select(cell.call().getTreeItem());
+            tree.getScene().getWindow().requestFocus();
+            tree.requestFocus();
+            return null;
+        });
+        waitFor(tree::isFocused, "the tree focused");
+        return fx(() -> {
+            ContextMenu menu = cell.call().getContextMenu();
+            menu.show(tree, javafx.geometry.Side.BOTTOM, 0, 0);
+            menu.hide();
+            return menu.getItems().stream().filter(i -> text.equals(i.getText())).findFirst().get();
+        });
+    }
+
+    private static Button okButton(Parent prompt) {
+        return (Button) prompt.lookupAll(".button").stream().filter(b -> "OK".equals(((Button) b).getText())).findFirst().get();
     }
 
     /** Mappings List > New: picks HPD:Help Desk on both servers once the form lists are loaded. */

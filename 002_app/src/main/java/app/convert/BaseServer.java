@@ -504,10 +504,6 @@ public abstract class BaseServer implements LoggerProvider {
         return false;
     }
 
-    public boolean canHoldTemporaryValue(FormField field) {
-        return true;
-    }
-
     public boolean supportsDataType(int dataType) {
         return true;
     }

@@ -656,6 +656,11 @@ public class RemedyServer extends BaseServer {
     }
 
     @Override
+    public boolean isIdMatchAvailable() {
+        return true;
+    }
+
+    @Override
     public String getServerName() {
         return REMEDY;
     }
