@@ -38,7 +38,10 @@ public class RunFixture implements AutoCloseable {
     public final StandInInstance instance;
     public final Project2 project;
 
-    /** Source and target: "snow" for the ServiceNow stand-in, otherwise the name of an AR System stand-in server */
+    /**
+     * Source and target: "snow" for the ServiceNow stand-in ("snow@localhost": the same stand-in under another host
+     * name, so another instance to the program), otherwise the name of an AR System stand-in server
+     */
     public RunFixture(String source, String target) throws Exception {
         try {
             Platform.startup(() -> { });  // the task reports its state on the JavaFX thread
@@ -64,9 +67,9 @@ public class RunFixture implements AutoCloseable {
     }
 
     private Connection2 connection(String server, Connection2.Role role) throws Exception {
-        if (server.equals("snow")) {
+        if (server.startsWith("snow")) {
             ServiceNowConnection connection = new ServiceNowConnection(project, role, false);
-            connection.setUrl(instance.getUrl());
+            connection.setUrl(server.equals("snow") ? instance.getUrl() : instance.getUrl().replace("127.0.0.1", "localhost"));
             connection.setCredentials("admin", "admin", false);
             return connection;
         }

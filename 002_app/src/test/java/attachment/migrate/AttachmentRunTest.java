@@ -18,7 +18,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Attachments migrated within a run (DataMigrateStep → AttachmentStep.create) between the AR System and ServiceNow
- * stand-ins. ServiceNow → Remedy has no attachment path in the code: no test.
+ * stand-ins. ServiceNow → Remedy has no attachment path in the code (AttachmentStep.create makes none for a Remedy
+ * target, and the options tab disables attachments for it): no test.
  */
 public class AttachmentRunTest {
 
@@ -59,6 +60,25 @@ public class AttachmentRunTest {
             assertTrue(f.report(task, "Incidents").contains("000000000000003,000000000000002,Created,Success,"), f.report(task, "Incidents").toString());
             assertEquals(((RemedyServer) f.project.getSourceServer()).getAttachmentBase64("000000000000002", 536880912, "HPD:Help Desk"),
                     ((RemedyServer) f.project.getTargetServer()).getAttachmentBase64("000000000000003", 536880912, "HPD:Help Desk"));
+        }
+    }
+
+    /** Between two ServiceNow instances: the get-attachment service reads them, AttachmentCreator writes them */
+    @Test
+    public void serviceNowToAnotherInstance() throws Exception {
+        try (RunFixture f = new RunFixture("snow", "snow@localhost")) {
+            DataMappingDefinition incidents = f.dmd("incident", "incident", "Incidents", KeyType.None);
+            map(incidents, MappingType.Simple, "short_description", "short_description");
+            incidents.setAttachmentsOption(2);
+            ExecutionTask task = f.run();
+
+            List<String> report = f.report(task, "Incidents");
+            String email = report.stream().filter(row -> row.contains(",2b1037d1e7765786b3838023ce6746da,")).findFirst().get().split(",")[0];
+            assertEquals(List.of("readme.txt"), f.rows("sys_attachment", "[table_sys_id] = '" + email + "'", "file_name"));
+            assertTrue(report.stream().anyMatch(row -> row.endsWith(",1664e0eec67252e9962a479ef8e26759,Created,Warning,Attachment laptop-bag.png"
+                    + " was not migrated [Attachment data of 7d2e4c1a9f8b4e6d8c3a2b1f0e9d8c7b is not valid base64]")), report.toString());
+            assertEquals(5, f.rows("sys_attachment", "", "sys_id").size());  // readme.txt and vpn-client.log copied
+            assertTrue(f.log(task).contains("[Source Server] Scripted Web Service ITSMB:GetAttachment_3.5 added"), f.log(task));
         }
     }
 
