@@ -255,7 +255,7 @@ public class DmdListController
                                                   dmd.getDifferences());
                         }
                         catch (Exception ex) {
-                            project.getLogger().logException(ex);
+                            project.getLogger().logError(ex);
                         }
                     }
                 });

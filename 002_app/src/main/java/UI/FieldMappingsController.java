@@ -136,7 +136,7 @@ public class FieldMappingsController implements Observer, Initializable {
             setDefinition(dmd);
 
         } catch (Exception ex) {
-            project.getLogger().log(ex);
+            project.getLogger().logError(ex);
         }
 
         btnGenerateMappings.disableProperty().set(!project.isValid());
@@ -874,7 +874,7 @@ public class FieldMappingsController implements Observer, Initializable {
                             }
                         }
                     } catch (Exception ex) {
-                        project.getLogger().log(ex);
+                        project.getLogger().logError(ex);
                     }
                 }
             });

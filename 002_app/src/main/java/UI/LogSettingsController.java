@@ -121,7 +121,7 @@ public class LogSettingsController implements Initializable {
         try {
             File file = new File(settings.getLogFile());                
             if (settings.getLogger().isOpen()) {
-                settings.getLogger().close();
+                settings.getLogger().closeWriter();
                 logClosed = true;
             }
             

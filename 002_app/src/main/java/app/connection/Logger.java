@@ -67,26 +67,6 @@ public class Logger extends BaseFileWriter {
         return logThrowable(e,Level.ERROR);
     }
     
-    public LogEntry log(Exception e) {
-        return logError(e);
-    }
-
-    public LogEntry logException(Exception e) {
-        return logError(e);
-    }
-
-    public LogEntry log(String msg, Level l) {
-        return logMessage(msg, l);
-    }
-
-    public void setPath(String newPath) {
-        setLocation(newPath);
-    }
-
-    public void close() {
-        closeWriter();
-    }
-
     public LogEntry logWarning(Throwable e) {
         return logThrowable(e,Level.WARNING);
     }

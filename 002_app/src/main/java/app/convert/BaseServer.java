@@ -217,7 +217,7 @@ public abstract class BaseServer implements LoggerProvider {
 
     public void setLog(Logger newLog, boolean closeExistingLog) {
         if (closeExistingLog && log != null && log != newLog) {
-            log.close();
+            log.closeWriter();
         }
         log = newLog;
     }

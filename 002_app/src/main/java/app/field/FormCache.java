@@ -46,7 +46,7 @@ public class FormCache implements LoggerProvider {
 
     public void setLog(Logger newLog, boolean closeExistingLog) {
         if (closeExistingLog && this.log != null) {
-            this.log.close();
+            this.log.closeWriter();
         }
         this.log = newLog;
     }

@@ -110,14 +110,14 @@ public class Project extends MigrationTask implements TreeDataModel<Project>, Lo
             String newPath
                     = String.format(projectFiles.getLogFile(), projectLocation, projectName.getValue(), projectName.getValue());
             if (this.log.getPath().equals(newPath) == false) {
-                this.log.setPath(newPath);
+                this.log.setLocation(newPath);
             }
         }
     }
 
     private Logger createLog() {
         if (log != null) {
-            this.log.close();
+            this.log.closeWriter();
             log = null;
         }
 
@@ -136,14 +136,14 @@ public class Project extends MigrationTask implements TreeDataModel<Project>, Lo
 
     public void setLog(Logger logger) {
         if (this.log != null) {
-            this.log.close();
+            this.log.closeWriter();
         }
         this.log = logger;
     }
 
     private Logger openLog(String projectLocation, String projectName, boolean isTemplate) {
         if (log != null) {
-            this.log.close();
+            this.log.closeWriter();
             log = null;
         }
 

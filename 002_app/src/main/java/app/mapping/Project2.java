@@ -160,7 +160,7 @@ public class Project2 extends Observable implements Configurable, TreeDataModel<
 
     public void attachLog(Logger logger, boolean closeExistingLog) {
         if (closeExistingLog && definition.getLogger() != null)
-            definition.getLogger().close();
+            definition.getLogger().closeWriter();
         definition.setLog(logger);
         // Push the log to the session if connected to servers
         try {
@@ -206,7 +206,7 @@ public class Project2 extends Observable implements Configurable, TreeDataModel<
         }
 
         if (getLogger() != null)
-            getLogger().close();
+            getLogger().closeWriter();
     }
 
     // Closes the server session of a connection, so that it logs in again with the connection's current details

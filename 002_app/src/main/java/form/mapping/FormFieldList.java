@@ -168,7 +168,7 @@ public class FormFieldList implements Observer{
                     }
                 }
             } catch (Exception ex) {
-                context.getLogger().log(ex);
+                context.getLogger().logError(ex);
             }
             if (event.getSource() instanceof VariableList.Variable) {
                 try {
@@ -202,7 +202,7 @@ public class FormFieldList implements Observer{
                         entries.add((new FieldEntry(null, variable)));
                     }
                 } catch (Exception ex) {
-                    context.getLogger().log(ex);
+                    context.getLogger().logError(ex);
                 }
             }
         }

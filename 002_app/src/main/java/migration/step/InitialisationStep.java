@@ -378,7 +378,7 @@ public class InitialisationStep extends BaseStep {
                 executionContext.abort( "Abort initiated following failure of missing fields check...");
                 return false;
             } else {
-                logger.log("Missing Target Fields Warning has been overridden by user.", Logger.Level.WARNING);
+                logger.logMessage("Missing Target Fields Warning has been overridden by user.", Logger.Level.WARNING);
             }
         }
         return true;
@@ -396,7 +396,7 @@ public class InitialisationStep extends BaseStep {
                 executionContext.abort( "Abort initiated following Reference Mapping Restrictions Warning...");
                 return false;
             } else {
-                logger.log("Reference Mapping Restrictions Warning has been overridden by user.", Logger.Level.WARNING);
+                logger.logMessage("Reference Mapping Restrictions Warning has been overridden by user.", Logger.Level.WARNING);
             }
         }
         return true;
@@ -414,7 +414,7 @@ public class InitialisationStep extends BaseStep {
                 executionContext.abort( "Abort initiated following detection of unmapped fields...");
                 return false;
             } else {
-                logger.log("Unmapped Target Fields Warning has been overridden by user.", Logger.Level.WARNING);
+                logger.logMessage("Unmapped Target Fields Warning has been overridden by user.", Logger.Level.WARNING);
             }
         }
         return true;
