@@ -2,11 +2,21 @@ package UI;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.mapping.Connection2;
+import app.mapping.Project;
+import app.mapping.Project2;
+import app.mapping.RemedyConnection;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
@@ -99,5 +109,45 @@ abstract class FxTest {
             b.fire();
             return null;
         });
+    }
+
+    /** A new project in the folder with Remedy connections to the stand-in servers localhost (source) and target. */
+    static Project2 remedyProject(Path folder, String name) throws Exception {
+        Project definition = new Project(name, Files.createTempDirectory(folder, "projects").toString(), null, null);
+        Project2 project = new Project2(definition);
+        definition.setProjectFiles(project);
+        for (Connection2.Role role : new Connection2.Role[]{Connection2.Role.SOURCE, Connection2.Role.TARGET}) {
+            RemedyConnection connection = new RemedyConnection(project, role, false);
+            connection.setServerName(role == Connection2.Role.SOURCE ? "localhost" : "target");
+            connection.setCredentials("Demo", "demo", false);
+            if (role == Connection2.Role.SOURCE) definition.setSource(connection);
+            else definition.setTarget(connection);
+        }
+        return project;
+    }
+
+    /** The main window as ITSMBridge.start opens it; its menu items are found by fx:id in the loader's namespace. */
+    static FXMLLoader mainWindow() throws Exception {
+        FXMLLoader loader = new FXMLLoader(ProjectWindowController.class.getResource("Application.fxml"));
+        fx(() -> {
+            Parent root = loader.load();
+            Stage stage = new Stage();
+            ((ProjectWindowController) loader.getController()).bindStage(stage);
+            stage.setScene(new Scene(root, 1200, 800));
+            stage.show();
+            return null;
+        });
+        return loader;
+    }
+
+    /** The main window with the project open and connected. */
+    static FXMLLoader mainWindow(Project2 project) throws Exception {
+        FXMLLoader main = mainWindow();
+        fx(() -> {
+            ((ProjectWindowController) main.getController()).setCurrentProject(project);
+            return null;
+        });
+        waitFor(() -> project.isConnected() && !((ProjectWindowController) main.getController()).treeProject.isDisabled(), "the project open");
+        return main;
     }
 }

@@ -10,7 +10,6 @@ import app.convert.BaseServer;
 import app.field.ChoiceOption;
 import app.field.Form2;
 import app.mapping.AssignmentMapping;
-import app.mapping.Connection2;
 import app.mapping.DataMappingDefinition;
 import app.mapping.DeleteOption;
 import app.mapping.FieldMapping;
@@ -21,7 +20,6 @@ import app.mapping.LookupQuery;
 import app.mapping.Project;
 import app.mapping.Project2;
 import app.mapping.ReferenceMapping;
-import app.mapping.RemedyConnection;
 import app.mapping.SettingsManager;
 import app.mapping.SimpleMapping;
 import app.mapping.ValueFieldMapping;
@@ -38,9 +36,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Set;
 
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
@@ -53,8 +49,6 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
-import javafx.scene.control.TreeView;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -78,36 +72,9 @@ public class MappingScreensTest extends FxTest {
 
     /** A Remedy to Remedy project with one form mapping of HPD:Help Desk. */
     static Project2 newProject(String name) throws Exception {
-        Project definition = new Project(name, Files.createTempDirectory(home, "projects").toString(), null, null);
-        Project2 project = new Project2(definition);
-        definition.setProjectFiles(project);
-        for (Connection2.Role role : new Connection2.Role[]{Connection2.Role.SOURCE, Connection2.Role.TARGET}) {
-            RemedyConnection connection = new RemedyConnection(project, role, false);
-            connection.setServerName(role == Connection2.Role.SOURCE ? "localhost" : "target");
-            connection.setCredentials("Demo", "demo", false);
-            if (role == Connection2.Role.SOURCE) definition.setSource(connection);
-            else definition.setTarget(connection);
-        }
-        definition.addDmdAt(new DataMappingDefinition(project, "HPD:Help Desk", "HPD:Help Desk", "Incidents"), -1);
+        Project2 project = remedyProject(home, name);
+        project.getDefinition().addDmdAt(new DataMappingDefinition(project, "HPD:Help Desk", "HPD:Help Desk", "Incidents"), -1);
         return project;
-    }
-
-    /** Opens the main window on a project, as the licensed program does, and waits until its servers are connected. */
-    static ProjectWindowController mainWindow(Project2 project) throws Exception {
-        FXMLLoader loader = new FXMLLoader(ProjectWindowController.class.getResource("Application.fxml"));
-        Parent main = fx(() -> {
-            Parent root = loader.load();
-            ProjectWindowController window = loader.getController();
-            Stage stage = new Stage();
-            window.bindStage(stage);
-            stage.setScene(new Scene(root, 1200, 800));
-            stage.show();
-            window.setCurrentProject(project);
-            return root;
-        });
-        TreeView tree = (TreeView) main.lookup("#treeProject");
-        waitFor(() -> tree.getRoot() != null && tree.getRoot().getValue() == project && !tree.isDisabled(), "the project in the tree");
-        return loader.getController();
     }
 
     /** Opens (or selects) the tab of a form mapping in the main window (ProjectWindowController.showMappingsList) and returns it. */
@@ -119,7 +86,7 @@ public class MappingScreensTest extends FxTest {
 
     /** Opens the tab of the project's first form mapping in a new main window. */
     static Tab openMappingTab(Project2 project) throws Exception {
-        return mappingTab(mainWindow(project), project.getDefinition().getDmdList().get(0));
+        return mappingTab(mainWindow(project).getController(), project.getDefinition().getDmdList().get(0));
     }
 
     /** A node of a pane once it is shown (the content of a tab appears with the tab pane's skin). */
@@ -401,7 +368,7 @@ public class MappingScreensTest extends FxTest {
     @Test
     void referenceMappingUsesTheKeyMappingOfAnotherFormMapping() throws Exception {
         try (RunFixture run = new RunFixture("localhost", "snow")) {
-            ProjectWindowController window = mainWindow(run.project);
+            ProjectWindowController window = mainWindow(run.project).getController();
             later(() -> window.showNewMappingDialog(run.project));
             Parent dialog = waitForWindow("New Data Mapping").getScene().getRoot();
             pickForm(dialog, "btnSelectSourceForm", "Select Form", "CTM:People");
@@ -457,7 +424,7 @@ public class MappingScreensTest extends FxTest {
         try (RunFixture run = new RunFixture("localhost", "snow")) {
             DataMappingDefinition people = run.dmd("CTM:People", "sys_user", "People");
             DataMappingDefinition incidents = run.dmd("HPD:Help Desk", "incident", "Incidents");
-            Parent filter = subTab(mappingTab(mainWindow(run.project), incidents), "tabFilter");
+            Parent filter = subTab(mappingTab(mainWindow(run.project).getController(), incidents), "tabFilter");
             ComboBox<String> method = (ComboBox<String>) filter.lookup("#cboValueSetMethod");
             ComboBox<String> nullAction = (ComboBox<String>) filter.lookup("#cboNullAction");
             FieldsComboBox source = (FieldsComboBox) filter.lookup("#cboSourceField");
@@ -514,7 +481,7 @@ public class MappingScreensTest extends FxTest {
         try (RunFixture run = new RunFixture("localhost", "target")) {
             DataMappingDefinition dmd = run.dmd("HPD:Help Desk", "HPD:Help Desk", "Incidents");
             FieldMapping summary = RunFixture.map(dmd, MappingType.Simple, "Short Description", "Short Description");
-            Tab tab = mappingTab(mainWindow(run.project), dmd);
+            Tab tab = mappingTab(mainWindow(run.project).getController(), dmd);
 
             Parent key = subTab(tab, "tabKeyMappings");
             TableView<FieldMapping> keyFields = (TableView<FieldMapping>) key.lookup("#tblKeyFieldMappings");

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import Controls.EditingCell;
 import app.connection.Logger;
 import app.mapping.BusinessHoursSchedule.DayOfWeek;
-import app.mapping.Connection2;
 import app.mapping.DataMappingDefinition;
 import app.mapping.Project;
 import app.mapping.Project2;
@@ -105,44 +104,6 @@ public class ProjectScreensTest extends FxTest {
             }
             return null;
         });
-    }
-
-    /** The main window as ITSMBridge.start opens it; its menu items are found by fx:id in the loader's namespace. */
-    private static FXMLLoader mainWindow() throws Exception {
-        FXMLLoader loader = new FXMLLoader(ProjectWindowController.class.getResource("Application.fxml"));
-        fx(() -> {
-            Parent root = loader.load();
-            Stage stage = new Stage();
-            ((ProjectWindowController) loader.getController()).bindStage(stage);
-            stage.setScene(new Scene(root, 1000, 700));
-            stage.show();
-            return null;
-        });
-        return loader;
-    }
-
-    /** A new project with Remedy connections to the stand-in servers localhost (source) and target. */
-    private static Project2 remedyProject(String name) throws Exception {
-        Project2 project = newProject(name);
-        for (Connection2.Role role : new Connection2.Role[]{Connection2.Role.SOURCE, Connection2.Role.TARGET}) {
-            RemedyConnection connection = new RemedyConnection(project, role, false);
-            connection.setServerName(role == Connection2.Role.SOURCE ? "localhost" : "target");
-            connection.setCredentials("Demo", "demo", false);
-            if (role == Connection2.Role.SOURCE) project.getDefinition().setSource(connection);
-            else project.getDefinition().setTarget(connection);
-        }
-        return project;
-    }
-
-    /** The main window with the project open and connected. */
-    private static FXMLLoader mainWindow(Project2 project) throws Exception {
-        FXMLLoader main = mainWindow();
-        fx(() -> {
-            ((ProjectWindowController) main.getController()).setCurrentProject(project);
-            return null;
-        });
-        waitFor(() -> project.isConnected() && !((ProjectWindowController) main.getController()).treeProject.isDisabled(), "the project open");
-        return main;
     }
 
     /** Clicks a menu item (behind the licence gate the File and Project menus are disabled, so it is fired). */
@@ -301,7 +262,7 @@ public class ProjectScreensTest extends FxTest {
 
     @Test
     void newFormMappingAppearsInTheListAndTheTree() throws Exception {
-        Project2 project = remedyProject("Mappings");
+        Project2 project = remedyProject(home, "Mappings");
         FXMLLoader loader = mainWindow(project);
         TreeView tree = (TreeView) ((ProjectWindowController) loader.getController()).getStage().getScene().lookup("#treeProject");
 
@@ -327,7 +288,7 @@ public class ProjectScreensTest extends FxTest {
 
     @Test
     void mappingsListAndTreeMenusActOnTheMappings() throws Exception {
-        Project2 project = remedyProject("Mappings");
+        Project2 project = remedyProject(home, "Mappings");
         for (String id : new String[]{"First", "Second", "Third"}) {
             project.getDefinition().addDmdAt(new DataMappingDefinition(project, "HPD:Help Desk", "HPD:Help Desk", id), -1);
         }

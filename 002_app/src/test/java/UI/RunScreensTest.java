@@ -19,15 +19,12 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Label;
-import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.control.TreeView;
 import javafx.scene.layout.AnchorPane;
 import javafx.stage.Stage;
 
@@ -39,24 +36,6 @@ import org.junit.jupiter.api.Test;
  * "target" (src/test/resources/arsystem), copied by RunFixture.
  */
 public class RunScreensTest extends FxTest {
-
-    /** The main window with the project open, as ITSMBridge shows it. */
-    static Parent openWindow(Project2 project) throws Exception {
-        FXMLLoader loader = new FXMLLoader(ProjectWindowController.class.getResource("Application.fxml"));
-        Parent main = fx(() -> {
-            Parent root = loader.load();
-            ProjectWindowController window = loader.getController();
-            Stage stage = new Stage();
-            window.bindStage(stage);
-            stage.setScene(new Scene(root, 1200, 800));
-            stage.show();
-            window.setCurrentProject(project);
-            return root;
-        });
-        TreeView tree = (TreeView) main.lookup("#treeProject");
-        waitFor(() -> tree.getRoot() != null && tree.getRoot().getValue() == project, "the project in the tree");
-        return main;
-    }
 
     static MenuItem menuItem(Parent main, String id) throws Exception {
         return fx(() -> ((MenuBar) main.lookup("#menuBar")).getMenus().stream().flatMap(m -> m.getItems().stream())
@@ -142,7 +121,7 @@ public class RunScreensTest extends FxTest {
     void templateCannotBeRun() throws Exception {
         try (RunFixture run = remedyRun()) {
             run.project.getDefinition().setTemplate(true);
-            Parent main = openWindow(run.project);
+            Parent main = mainWindow(run.project).getRoot();
             MenuItem execute = menuItem(main, "mi_Execute");
             MenuItem counts = menuItem(main, "mi_TargetCountReport");
             assertTrue(fx(execute::isDisable));
@@ -154,7 +133,7 @@ public class RunScreensTest extends FxTest {
     void migrationReportOpensWithItsRows() throws Exception {
         try (RunFixture run = remedyRun()) {
             run.run();
-            Parent main = openWindow(run.project);
+            Parent main = mainWindow(run.project).getRoot();
             report(main, "mi_ViewMigrationReport");
             Parent dialog = waitForWindow("ITSM Bridge - Open Migration Execution Report").getScene().getRoot();
             fx(() -> {
@@ -177,7 +156,7 @@ public class RunScreensTest extends FxTest {
     @Test
     void fileThatIsNotAReportIsRefused() throws Exception {
         try (RunFixture run = remedyRun()) {
-            Parent main = openWindow(run.project);
+            Parent main = mainWindow(run.project).getRoot();
             report(main, "mi_ViewMigrationReport");
             closePopup("No Migration Reports Found");  // continue to pick a file
             Parent dialog = waitForWindow("ITSM Bridge - Open Migration Execution Report").getScene().getRoot();
@@ -195,7 +174,7 @@ public class RunScreensTest extends FxTest {
     void targetCountsAreTheTargetsRecords() throws Exception {
         try (RunFixture run = remedyRun()) {
             run.dmd("CTM:People", "CTM:People", "People");  // a form the target does not have
-            Parent main = openWindow(run.project);
+            Parent main = mainWindow(run.project).getRoot();
             report(main, "mi_TargetCountReport");
             Parent dialog = waitForWindow("ITSM Bridge - Target Count Report").getScene().getRoot();
             Stage failure = waitForWindow("Failed to get count from target form CTM:People");
@@ -215,7 +194,7 @@ public class RunScreensTest extends FxTest {
     @Test
     void differenceReportListsAFieldThatDiffers() throws Exception {
         try (RunFixture run = remedyRun()) {
-            Parent main = openWindow(run.project);
+            Parent main = mainWindow(run.project).getRoot();
             report(main, "mi_RunDifferenceReport");
             TabPane elements = (TabPane) main.lookup("#tpElements");
             waitFor(() -> elements.getTabs().stream().anyMatch(t -> t.getText().equals("Difference Report")), "the report tab");
