@@ -111,6 +111,7 @@ public class ConfigOptionsController implements Initializable {
         btnBrowseOracleDriverPath.disableProperty().bind(txtOracleDriverPath.disableProperty());
 
         // Monitor any changes to the configuration parameters
+        txtARAPIPath.textProperty().addListener(invalidationListener);
         txtOracleDriverPath.textProperty().addListener(invalidationListener);
         txtAdditionalParams.textProperty().addListener(invalidationListener);
         chkSupportAR.selectedProperty().addListener(invalidationListener);

@@ -122,6 +122,8 @@ public class RunITSMBridgeTest {
         assertEquals("-Dx=1", fx(() -> ((TextField) again.lookup("#txtAdditionalParams")).getText()));
         assertTrue(fx(() -> ((CheckBox) again.lookup("#chkSupportAR")).isSelected()));
         assertTrue(fx(() -> again.lookup("#btnApply").isDisabled()), "nothing changed since the load");
+        set(again, "txtARAPIPath", dir.toString());
+        assertFalse(fx(() -> again.lookup("#btnApply").isDisabled()), "the AR API folder changed");
     }
 
     @Test

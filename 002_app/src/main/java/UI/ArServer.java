@@ -659,7 +659,7 @@ public class ArServer implements Initializable {
         settings.setAllowImportSetWsCreation(chkAllowImportSetGeneration.isSelected());
         settings.setMigrateChunkSize(chunkSize);
         settings.setRefreshObjectCache(reloadObjectCache);
-        settings.setLogLevel(logLevel);
+        settings.setExecLogLevel(logLevel);
         settings.setExecLogIncDebug(includeDebug);
         settings.setWriteMigrateRpt(migrationReport);
         settings.setMigrateRptLevel(migrationReportLevel);

@@ -586,6 +586,7 @@ public class MappingScreensTest extends FxTest {
         fire(options, "btnOK");
         app.mapping.FieldMappingsDefinition mappings = dmd.getFieldMappings();
         waitFor(() -> "Short Description".equals(((SimpleMapping) mappings.getMapping("Short Description")).getSourceField()), "the generated mappings");
+        assertEquals("Description", ((SimpleMapping) mappings.getMapping("Notes")).getSourceField());  // same id, other name
 
         TableView<FormFieldList.FieldEntry> table = (TableView<FormFieldList.FieldEntry>) pane.lookup("#paneMappingList").lookup("#tblFieldMappings");
         fire(pane, "btnFilterList");
@@ -599,7 +600,7 @@ public class MappingScreensTest extends FxTest {
         assertTrue(popupAfter(pane, "btnClear", "Confirm Field Mapping Deletion").contains("Status"));
         waitFor(() -> mappings.getMapping("Status") == null, "the removal");
         fire(pane, "btnFilterList");  // Clear Filters
-        assertEquals(9, fx(() -> table.getItems().size()));
+        assertEquals(10, fx(() -> table.getItems().size()));
 
         later(() -> ((Button) pane.lookupAll(".button").stream().filter(b -> "Temporary Variables".equals(((Button) b).getText())).findFirst().get()).fire());
         Parent variables = waitForWindow("Temporary Variables").getScene().getRoot();

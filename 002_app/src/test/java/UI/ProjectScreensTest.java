@@ -251,10 +251,15 @@ public class ProjectScreensTest extends FxTest {
     @Test
     void configureRunsTheLaunchersConfigurationToolFromBesideTheApplication() throws Exception {
         FXMLLoader main = mainWindow();
-        Path startupLog = Files.createDirectories(home.resolve("ITSMBridge")).resolve("startup.log");  // made at start-up
-        Files.deleteIfExists(startupLog);
-        click(main, "mi_Configure");  // the tool is not built beside target/classes, so java starts and stops at once
-        waitFor(() -> Files.exists(startupLog) && Files.readString(startupLog).contains("Unable to access jarfile"), "the tool's run logged");
+        Path firstStart = Files.createTempDirectory("home");  // no settings folder yet: it is made for the log
+        System.setProperty("user.home", firstStart.toString());
+        Path startupLog = firstStart.resolve("ITSMBridge").resolve("startup.log");
+        try {
+            click(main, "mi_Configure");  // the tool is not built beside target/classes, so java starts and stops at once
+            waitFor(() -> Files.exists(startupLog) && Files.readString(startupLog).contains("Unable to access jarfile"), "the tool's run logged");
+        } finally {
+            System.setProperty("user.home", home.toString());
+        }
         Path beside = Paths.get(ProjectWindowController.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent();
         assertTrue(Files.readString(startupLog).contains("java -jar " + beside.resolve("RunITSMBridge.jar") + " -configOnly -openConfig -promptForRestart "),
                 Files.readString(startupLog));

@@ -386,7 +386,7 @@ public class FieldMappingsDefinition extends Observable implements Configurable,
                     // Check for match on target field
                     for (FormField srcFld : sourceFieldList) {
                         switch (matchType) {
-                            case 1:
+                            case 2:
                                 // Compare field Ids
                                 srcMatch = srcFld.getPath().equals(tgtFld.getPath())
                                         ? srcFld : null;

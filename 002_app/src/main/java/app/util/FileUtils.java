@@ -189,7 +189,7 @@ public class FileUtils {
             itsmBridgeUserHome = new File(String.format("%s%sITSMBridge",System.getProperty("user.home"),File.separator));
         }
         if (!itsmBridgeUserHome.exists()) {
-            if (itsmBridgeUserHome.mkdir()) {
+            if (!itsmBridgeUserHome.mkdir()) {
                 return "";
             }
         }
