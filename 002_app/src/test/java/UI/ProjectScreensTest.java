@@ -9,6 +9,7 @@ import app.mapping.DataMappingDefinition;
 import app.mapping.Project;
 import app.mapping.Project2;
 import app.mapping.RemedyConnection;
+import app.mapping.SimpleMapping;
 import app.mapping.SettingsManager;
 import expression.AssignmentExpression.DataType2;
 
@@ -27,9 +28,13 @@ import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.CustomMenuItem;
+import javafx.scene.control.Label;
+import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.control.Tooltip;
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
@@ -37,6 +42,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import servicenow.StandInInstance;
 
 /**
  * The project screens, opened and joined as ProjectWindowController opens them (behind the licence gate, the
@@ -220,9 +226,8 @@ public class ProjectScreensTest extends FxTest {
     }
 
     @Test
-    void projectIsCreatedFromANewTemplate() throws Exception {
+    void newTemplateIsSavedInATemplateFolder() throws Exception {
         FXMLLoader main = mainWindow();
-        ProjectWindowController window = main.getController();
         click(main, "mi_NewTemplate");
         Parent dialog = waitForWindow("New Template").getScene().getRoot();
         connect(dialog);
@@ -232,20 +237,52 @@ public class ProjectScreensTest extends FxTest {
         waitFor(() -> current(main) != null && current(main).isConnected(), "the new template connected");
         Path template = Paths.get(current(main).getProjectRoot());
         assertEquals("_TEM_Incidents", template.getFileName().toString());
+        assertTrue(Files.readString(template.resolve("Incidents.xml")).contains("Type=\"Template\""));
+    }
 
-        // File > New > Project From Template: the item built from templates/templateMetaData.csv for this folder
-        later(() -> window.createTemplateHandler(template.toFile()).handle(null));
-        Parent fromTemplate = waitForWindow("New Project from Template [_TEM_Incidents]").getScene().getRoot();
-        logIn(fromTemplate);
-        fire(fromTemplate, "btnOK");
-        assertEquals("Project MappingProject has been created.", closePopup("Project Created"));
-        waitFor(() -> current(main) != null && !current(main).getDefinition().isTemplate() && current(main).isConnected(), "the new project connected");
-        Project2 project = current(main);
-        Path root = home.resolve("ITSM Bridge Projects/Projects/MappingProject");
-        assertEquals(root.toString(), project.getProjectRoot());
-        assertEquals("target", ((RemedyConnection) project.getDefinition().getTarget()).getEndpoint());
-        assertTrue(Files.readString(root.resolve("MappingProject.xml")).contains("Type=\"Standard\""));
-        assertEquals(root.resolve("logs/MappingProject.log").toString(), project.getLogger().getPath());
+    @Test
+    void projectIsCreatedFromTheShippedTemplateInTheMenu() throws Exception {
+        StandInInstance instance = StandInInstance.start(0, Paths.get(ProjectScreensTest.class.getResource("/servicenow").toURI()).toFile());
+        try {
+            FXMLLoader main = mainWindow();
+            // File > New > Project From Template: built from templates/templateMetaData.csv beside the application
+            Menu menu = (Menu) main.getNamespace().get("menNewProjectFromTemplate");
+            CustomMenuItem item = fx(() -> {
+                Menu category = menu;
+                for (String name : new String[]{"Remedy", "ServiceNow", "Incident Management"}) {
+                    category = (Menu) category.getItems().stream().filter(i -> name.equals(i.getText())).findFirst().get();
+                }
+                return (CustomMenuItem) category.getItems().get(0);
+            });
+            Label label = (Label) item.getContent();
+            assertEquals("Remedy Incidents to ServiceNow", label.getText());
+            assertTrue(((Tooltip) label.getProperties().get("javafx.scene.control.Tooltip")).getText().startsWith("_TEM_RemedyIncidentToServiceNow [Release 3.6.6]\nHPD:Help Desk incidents"));
+            later(item::fire);
+            Parent fromTemplate = waitForWindow("New Project from Template [_TEM_RemedyIncidentToServiceNow]").getScene().getRoot();
+            set(fromTemplate, "serverURL", instance.getUrl());
+            fx(() -> {
+                Node source = fromTemplate.lookup("#sourceConnectionPane"), target = fromTemplate.lookup("#targetConnectionPane");
+                ((TextField) source.lookup("#userName")).setText("Demo");
+                ((TextField) source.lookup("#password")).setText("demo");
+                ((TextField) target.lookup("#userName")).setText("admin");
+                ((TextField) target.lookup("#password")).setText("admin");
+                return null;
+            });
+            press(fromTemplate, "btnOK");
+            closePopup("Target Server Changed");  // another URL than the template's
+            assertEquals("Project MappingProject has been created.", closePopup("Project Created"));
+            waitFor(() -> current(main) != null && !current(main).getDefinition().isTemplate() && current(main).isConnected(), "the new project connected");
+            Project2 project = current(main);
+            Path root = home.resolve("ITSM Bridge Projects/Projects/MappingProject");
+            assertEquals(root.toString(), project.getProjectRoot());
+            assertTrue(Files.readString(root.resolve("MappingProject.xml")).contains("Type=\"Standard\""));
+            assertEquals(root.resolve("logs/MappingProject.log").toString(), project.getLogger().getPath());
+            DataMappingDefinition incidents = project.getDefinition().getDmdList().get(0);
+            assertEquals("incident", incidents.getTargetForm());
+            assertEquals("Short Description", ((SimpleMapping) incidents.getFieldMappings().getMapping("short_description")).getSourceField());
+        } finally {
+            instance.stop();
+        }
     }
 
     @Test
