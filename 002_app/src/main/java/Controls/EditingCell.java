@@ -58,6 +58,16 @@ public class EditingCell<T, S extends TextField> extends TableCell<T, String> {
 		 return getItem() == null ? "" : (String) getItem();
 	 }
 	 @Override
+	 public void updateIndex(int i) {
+		 super.updateIndex(i);
+     // a cell with no row (as the table's measuring cell is left) or an empty one lets its row's time go
+     if ((i < 0 || isEmpty()) && boundProperty != null) {
+       editor.textProperty().unbindBidirectional(boundProperty);
+       boundProperty = null;
+     }
+	 }
+
+	 @Override
 	 protected void updateItem(String item, boolean empty) {
 		refreshItem(item, empty);
      

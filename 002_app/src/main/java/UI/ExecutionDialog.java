@@ -1,8 +1,6 @@
 package UI;
 
-import java.awt.Desktop;
 import java.io.File;
-import java.io.IOException;
 import java.net.URL;
 import java.util.ResourceBundle;
 import java.util.concurrent.ExecutionException;
@@ -407,8 +405,6 @@ public class ExecutionDialog implements Initializable {
     private void handleViewLogAction(ActionEvent event) 
     {
     	    	
-    	try
-    	{
         		if (logFilePath != null)
         		{
         			File file = new File(logFilePath);
@@ -419,16 +415,10 @@ public class ExecutionDialog implements Initializable {
         			}
         			else
         			{
-        				Desktop.getDesktop().open(file);
+        				DialogHelper.openFile(file, ex -> Dialogs.showLoggedError(project, "Failed to open Execution Log File",
+        						String.format("Unable to open the log file %s.\n%s", task.getLog().getPath(), ex.getMessage())), null);
         			}
         		}
-    	} catch (IOException ex)
-    	{
-                Dialogs.showLoggedError(project, "Failed to open Execution Log File", String.format(
-                      "Unable to open the log file %s.\n"
-                      + "%s", task.getLog().getPath(),
-              	ex.getMessage()));
-    	}
     }	
     
 

@@ -279,6 +279,7 @@ public class FieldMappingsController implements Observer, Initializable {
     }
 
     void setFilterPaneVisible(boolean showFlag) {
+        paneFieldFilters.setVisible(showFlag);
         if (showFlag) {
             paneFieldFilters.setMaxHeight(75);
             paneFieldFilters.setMinHeight(75);

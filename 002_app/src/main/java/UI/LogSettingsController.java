@@ -1,11 +1,10 @@
 package UI;
 
-import java.awt.Desktop;
 import java.io.File;
-import java.io.IOException;
 import java.net.URL;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -20,6 +19,7 @@ import javafx.stage.Stage;
 
 import app.connection.Logger;
 import app.dialog.Dialogs;
+import app.dialog2.DialogHelper;
 import app.mapping.Project2;
 import app.mapping.SettingsManager;
 
@@ -130,15 +130,17 @@ public class LogSettingsController implements Initializable {
                 Dialogs.showWarning("Cannot open log file", String.format("Log file %s does not exist", file.getAbsoluteFile()));
             }
             else {
-                Desktop.getDesktop().open(file);
-                try {
-                    Thread.sleep(3000);
-                } catch (InterruptedException e) {
-                }
+                boolean reopen = logClosed;
+                logClosed = false; // reopened once the desktop has had the file
+                DialogHelper.openFile(file, ex -> Dialogs.showLoggedError(settings, "Failed to open Log File", String.format("Unable to open the log file %s.\n%s", settings.getLogFile(), ex.getMessage())), () -> {
+                    try {
+                        Thread.sleep(3000);
+                    } catch (InterruptedException e) {
+                    }
+                    if (reopen)
+                        Platform.runLater(() -> settings.getLogger().open(true));
+                });
             }
-        }
-        catch (IOException ex) {
-            Dialogs.showLoggedError(settings, "Failed to open Log File", String.format("Unable to open the log file %s.\n%s", settings.getLogFile(), ex.getMessage()));
         }
         finally {
             if (logClosed)

@@ -334,6 +334,7 @@ public class ProjectPropertiesController implements Initializable {
                 sourceConnectionPane.getChildren().remove(0);
 
             sourceConnectionPane.getChildren().add(pane);
+            sizeToConnectionPanes();
         }
         catch(Exception e) {
             Dialogs.showExceptionError(project, "Failed to Initialise and Display Source Connection Properties", e);
@@ -371,9 +372,19 @@ public class ProjectPropertiesController implements Initializable {
                 targetConnectionPane.getChildren().remove(0);
 
             targetConnectionPane.getChildren().add(pane);
+            sizeToConnectionPanes();
         }
         catch(Exception e) {
             Dialogs.showExceptionError(project, "Failed to Initialise and Display Target Connection Properties", e);
+        }
+    }
+
+    /* the dialog grows to show connection panes loaded after it was sized;
+       the tab pane's size is kept until it is asked again */
+    private void sizeToConnectionPanes() {
+        if(stage != null) {
+            thProperties.requestLayout();
+            stage.sizeToScene();
         }
     }
 

@@ -477,6 +477,18 @@ public class ProjectScreensTest extends FxTest {
         fire(root, "btnApply");
         assertEquals("08:30", project.getDefinition().getBusinessHours().getRange(DayOfWeek.Monday).startTime.toString());
         assertEquals("20:00", project.getDefinition().getBusinessHours().getRange(DayOfWeek.Tuesday).endTime.toString());
+
+        type(root, DayOfWeek.Thursday, "colStartTime", "18");
+        type(root, DayOfWeek.Thursday, "colEndTime", "07");
+        later(() -> ((javafx.scene.control.Button) root.lookup("#btnApply")).fire());
+        closePopup("Failed to Update Business Hours");  // refused, as Tuesday was
+        fx(() -> {
+            ((TableView) root.lookup("#tblBusinessHours")).getSelectionModel().select(DayOfWeek.Thursday.ordinal());
+            return null;
+        });
+        fire(root, "btnClearSelected");
+        fire(root, "btnApply");
+        assertNull(project.getDefinition().getBusinessHours().getRange(DayOfWeek.Thursday));
     }
 
     /** Types digits into the time field of a day's row, from its first position. */

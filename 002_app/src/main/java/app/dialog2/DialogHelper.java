@@ -22,7 +22,9 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 
+import javafx.application.Platform;
 import javafx.beans.binding.NumberBinding;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.value.ChangeListener;
@@ -294,18 +296,32 @@ public class DialogHelper {
             Dialogs.showError("Failure while locating User Guide", ex.getMessage());
             return;
         }
-        try {
-            if (!file.isFile()) {
-                Dialogs.showWarning("Cannot Open User Guide", String.format("User Guide does not exist [%s]", file.getAbsoluteFile()));
-            } else {
-                Desktop.getDesktop().open(file);
-            }
-
-        } catch (IOException ex) {
-            Dialogs.showError("Failed to open User Guide", String.format("Unable to open the user guide. [%s]\n%s",
-                    file.getPath(), ex.getMessage()));
+        if (!file.isFile()) {
+            Dialogs.showWarning("Cannot Open User Guide", String.format("User Guide does not exist [%s]", file.getAbsoluteFile()));
+        } else {
+            openFile(file, ex -> Dialogs.showError("Failed to open User Guide", String.format("Unable to open the user guide. [%s]\n%s",
+                    file.getPath(), ex.getMessage())), null);
         }
 
+    }
+
+    /**
+     * Hands a file to the desktop's application off the JavaFX thread: on Linux the desktop call never returns when
+     * it is made on that thread. A failure is reported on the JavaFX thread; after, if any, runs once the call returned.
+     */
+    public static void openFile(File file, Consumer<IOException> failed, Runnable after) {
+        Thread opener = new Thread(() -> {
+            try {
+                Desktop.getDesktop().open(file);
+            } catch (IOException ex) {
+                Platform.runLater(() -> failed.accept(ex));
+            }
+            if (after != null) {
+                after.run();
+            }
+        });
+        opener.setDaemon(true);
+        opener.start();
     }
     
     public static String getApplicationDirectory() throws Exception {
