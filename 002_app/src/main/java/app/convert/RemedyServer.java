@@ -231,13 +231,8 @@ public class RemedyServer extends BaseServer {
     @Override
     public RecordSet queryEntries(String formName, QualificationResult qual, int startIndex, int retrieveSize, LinkedHashMap<String, FormField> fields) throws Exception {
         List<String> fieldNames = new ArrayList<>(fields.keySet());
-        int[] ids = new int[fields.size()];
         int[] types = new int[fields.size()];
-        int i = 0;
-        for (FormField field : fields.values()) {
-            ids[i] = Integer.parseInt(field.getPath());
-            types[i++] = field.getOrder();
-        }
+        int[] ids = fieldIds(fields, types);
         List<Entry> found;
         try {
             found = session().queryEntries(formName, (QualifierInfo) qualifierOf(qual), ids, startIndex, retrieveSize, null);
@@ -260,6 +255,17 @@ public class RemedyServer extends BaseServer {
         retrieveAttachments = enable;
     }
 
+    /** The AR field ids of the fields, in their order; their data types go into types */
+    private static int[] fieldIds(LinkedHashMap<String, FormField> fields, int[] types) {
+        int[] ids = new int[fields.size()];
+        int i = 0;
+        for (FormField field : fields.values()) {
+            ids[i] = Integer.parseInt(field.getPath());
+            types[i++] = field.getOrder();
+        }
+        return ids;
+    }
+
     private static List<Integer> attachmentFieldIds(int[] ids, int[] types) {
         List<Integer> attachmentIds = new ArrayList<>();
         for (int i = 0; i < ids.length; i++) {
@@ -273,13 +279,8 @@ public class RemedyServer extends BaseServer {
     @Override
     public RecordSet queryEntriesByIds(String formName, List<String> idList, int startIndex, int retrieveSize, LinkedHashMap<String, FormField> fields) throws Exception {
         List<String> fieldNames = new ArrayList<>(fields.keySet());
-        int[] ids = new int[fields.size()];
         int[] types = new int[fields.size()];
-        int i = 0;
-        for (FormField field : fields.values()) {
-            ids[i] = Integer.parseInt(field.getPath());
-            types[i++] = field.getOrder();
-        }
+        int[] ids = fieldIds(fields, types);
         RecordSet entries = new RecordSet(fieldNames, retrieveSize);
         for (String id : idList.subList(Integer.min(startIndex, idList.size()), Integer.min(startIndex + retrieveSize, idList.size()))) {
             try {
