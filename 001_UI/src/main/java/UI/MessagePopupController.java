@@ -137,7 +137,7 @@ public class MessagePopupController implements Initializable {
                 // Set Y, N and Esc hot Keys
                 addAccelerator(btn1, KeyCode.Y);
                 addAccelerator(btn2, KeyCode.N);
-                addAccelerator(btn2, KeyCode.ESCAPE);
+                addAccelerator(btn3, KeyCode.ESCAPE);
 
                 break;
 

@@ -125,7 +125,7 @@ public class MessagePopupController implements Initializable {
                imgIcon.setImage(questionIcon);                
                bindAccelerator(btn1, KeyCode.Y);
                bindAccelerator(btn2, KeyCode.N);
-               bindAccelerator(btn2, KeyCode.ESCAPE);
+               bindAccelerator(btn3, KeyCode.ESCAPE);
                break;
                    
                
