@@ -152,9 +152,9 @@ public class ConfigOptionsController implements Initializable {
         boolean configLoaded = configSettings.loadConfig(cfg);
 
         if (configLoaded) {
-            System.out.printf(String.format("Configuration File Loaded. [%s]", cfg.getAbsolutePath()));
+            System.out.print(String.format("Configuration File Loaded. [%s]", cfg.getAbsolutePath()));
         } else {
-            System.out.printf(String.format("Configuration File Not found, using defaults. [%s]", cfg.getAbsolutePath()));
+            System.out.print(String.format("Configuration File Not found, using defaults. [%s]", cfg.getAbsolutePath()));
         }
         initialiseARSettings();
         initialiseOracleSettings();

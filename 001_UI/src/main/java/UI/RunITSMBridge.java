@@ -155,8 +155,8 @@ public class RunITSMBridge extends Application {
             System.out.println("Config File Location [" + cfgPath + "]");
             File cfgFile = new File(cfgPath);
             boolean cfgFileExists = false;
-            if (!cfgFile.getParentFile().isDirectory()) {
-                System.err.printf(String.format("ERROR: Unable to locate config file folder [%s]. Default settings will be used.\n", cfgFile.getParent()));
+            if (!cfgFile.getAbsoluteFile().getParentFile().isDirectory()) {
+                System.err.print(String.format("ERROR: Unable to locate config file folder [%s]. Default settings will be used.\n", cfgFile.getParent()));
                 cfgPath = null; //set cfgfile to null so defaults will be used
                 openConfigDialogOption = 0; //never show config
             } else {
@@ -289,7 +289,7 @@ public class RunITSMBridge extends Application {
                 return configController.getConfigSettings();
             }
         } catch (Exception ex) {
-            System.err.printf(String.format("Unable to initialise configuration settings [%s]\n%s", cfgPath, ex.getMessage()));
+            System.err.print(String.format("Unable to initialise configuration settings [%s]\n%s", cfgPath, ex.getMessage()));
             ex.printStackTrace(System.err);
             return null;
             //TODO message to user?
@@ -362,7 +362,7 @@ public class RunITSMBridge extends Application {
                         newLogFile.createNewFile();
                     }
                     if (!newLogFile.canWrite()) {
-                        System.err.printf(String.format("WARNING: Unable to write error output to %s\nApplication Error Output will not be redirected.\n", newLogFile.getAbsolutePath()));
+                        System.err.print(String.format("WARNING: Unable to write error output to %s\nApplication Error Output will not be redirected.\n", newLogFile.getAbsolutePath()));
                     } else {
                         command.add(logFilePath);
                     }
@@ -376,7 +376,7 @@ public class RunITSMBridge extends Application {
         try {
             System.out.printf("Executing Java....\n ");
             for (String part : command) {
-                System.out.printf(part + " ");
+                System.out.print(part + " ");
             }
             System.out.printf("\n");
 

@@ -531,7 +531,7 @@ public class ArServer implements Initializable {
             return false;
         } else if (!logFilePath.isEmpty()) {
             //log file path appears valid see if we can create the directory and that its writable
-            File f1 = new File(logFilePath);
+            File f1 = new File(logFilePath).getAbsoluteFile();
             if (!f1.getParentFile().isDirectory()) {
                 try {
                     f1.getParentFile().mkdir();

@@ -2683,7 +2683,7 @@ public class ProjectWindowController implements Observer, Initializable {
                 outputLog.println("Opening ITSM Bridge Configuration Tool...");
                 outputLog.println("Executing Java....");
                 for(String s : command){
-                    outputLog.printf(s +" ");
+                    outputLog.print(s +" ");
                 }
                 outputLog.printf("\n");
                 
