@@ -19,13 +19,14 @@ public class AutocompleteComboBox<T> extends ComboBox<T> {
     T lastSelected = null;
 
     public AutocompleteComboBox(ObservableList<T> items) {
-        super(items);
+        this();
+        setItems(items);
     }
 
     public AutocompleteComboBox() {
         super();
         typedText = new StringBuilder();
-        this.sourceItems = null;
+        this.sourceItems = getItems();
         setEditable(true);
         setOnKeyReleased(new EventHandler<KeyEvent>() {
             public void handle(KeyEvent ke) {
