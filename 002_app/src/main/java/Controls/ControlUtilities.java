@@ -11,7 +11,7 @@ public class ControlUtilities {
       @Override
       public void handle(MouseEvent mouseEvent)
       {
-        if (!t.getText().isEmpty()) t.show(node, 50, 50);
+        if (!t.getText().isEmpty()) t.show(node, mouseEvent.getScreenX() + 10, mouseEvent.getScreenY() + 7);
       }
     });
     node.setOnMouseExited(new EventHandler<MouseEvent>() {
