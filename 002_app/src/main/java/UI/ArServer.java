@@ -568,6 +568,7 @@ public class ArServer implements Initializable {
                     ServiceNowServer.validateApplication(cboImportSetApplication.getValue());
                 } catch (Exception ex) {
                     Dialogs.showError("Invalid Execution Settings", String.format("Advanced Settings: Import Set Application is Invalid\n%s", cboImportSetApplication.getValue()));
+                    return false;
                 }
             } else if (project.getTargetServer().isDerivedServer()) {
                 Dialogs.showError("Invalid Execution Settings", "'Import Set Application' is not selected");
