@@ -132,6 +132,7 @@ public class CopyMoveRenameController implements Initializable {
     		if (Dialogs.showYesNo(
     				"Target Directory Not Found", 
     				String.format("The Directory '%s' does not exist.\n\nWould you like to create it and continue?", result.newLocation)) != 1) {
+    			result = null;
     			return;
     		}
     		
@@ -140,6 +141,7 @@ public class CopyMoveRenameController implements Initializable {
     			
     		} catch (Exception e) {
     			Dialogs.showExceptionError(project, "Failed to Create Directory", e);
+    			result = null;
     			return;
     		}
     	}
@@ -149,6 +151,7 @@ public class CopyMoveRenameController implements Initializable {
     		result.validate();
     	} catch (Exception ex) {
     		Dialogs.showExceptionError(project, new StringBuilder(100).append("Invalid ").append(ProjectTransfer.actionName(copyMode.getValue())).append(" Options").toString(), ex);
+    		result = null;
     		return;
     	}
     	
