@@ -21,6 +21,9 @@ class DisabledStateRow
     {
         super.updateItem(item, empty);
         if (!empty) {
+            if (disabledProperty != null) {
+                disabledProperty.unbind();
+            }
             disabledProperty = new DisabledClassStateProperty(this, false);
             disabledProperty.bind(Bindings.not(item.enabledProperty()));
         }
