@@ -1410,7 +1410,7 @@ public class FieldMappingsController implements Observer, Initializable {
             }
 
             if (sourceFilterController != null && sourceFilterController.hasChanges()) {
-                initialiseFieldTab();
+                sourceFilterController.resetQuery();
             }
 
             if (deletionController != null && deletionController.hasChanges()) {
