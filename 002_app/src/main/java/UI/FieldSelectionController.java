@@ -277,7 +277,7 @@ public class FieldSelectionController implements LoggerProvider, Initializable {
         	 } else {
         		 sortedList = new SortedList<FormField>(list);
         	 }
-        	 tblFields.setItems(sortedList.sorted());
+        	 tblFields.setItems(sortedList);
              sortedList.comparatorProperty().bind(tblFields.comparatorProperty());
 		} catch (Exception e) {
 			Dialogs.showExceptionError(parentContext, parentContext.mapTargetName("Failed to Populate [#Field#] List"), e);
