@@ -263,7 +263,8 @@ public class LookupMappingController extends MappingEditorBase implements Initia
          return (cboLookupQuery.getValue() == null ? mapping3.getQueryId() != null : !cboLookupQuery.getValue().getIdentifier().equals(mapping3.getQueryId()))
             || (cboLookupField.getValue() == null ? mapping3.getValueField() != null : !cboLookupField.getValue().getLabel().equals(mapping3.getValueField()))
             || (cboMultiMatchAction.getValue() == null ? mapping3.getMultiMatchAction() != null : !LookupQuery.multiMatchActionFromString(cboMultiMatchAction.getValue()).equals(mapping3.getMultiMatchAction()))
-            || (cboNoMatchAction.getValue() == null ? mapping3.getNoMatchAction() != null : !LookupQuery.noMatchActionFromString(cboNoMatchAction.getValue()).equals(mapping3.getNoMatchAction()));
+            || (cboNoMatchAction.getValue() == null ? mapping3.getNoMatchAction() != null : !LookupQuery.noMatchActionFromString(cboNoMatchAction.getValue()).equals(mapping3.getNoMatchAction()))
+            || !AppConstants.equalsOrEmpty(txtDefault.getText(), mapping3.getDefaultValue());
     }
     
     private void populateLookupFields(String type, String searchForm) {
