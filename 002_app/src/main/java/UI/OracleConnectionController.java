@@ -172,7 +172,9 @@ public class OracleConnectionController implements ExpressionHost, Initializable
     @FXML
     private void handleOracleTestConnection(ActionEvent event) {
         try {
-            OracleConnection conn = (OracleConnection) buildResult(null, Role.TEST, false);
+            OracleConnection conn = new OracleConnection(oracleConnection.getContext(), dataSource.getText(),
+                                                       userName.getText(), password.getText(), port.getText(),
+                                                       serviceName.getText(), schema.getText());
             OracleDataSource server = new OracleDataSource(null);
 
             try {

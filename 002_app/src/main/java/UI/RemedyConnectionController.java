@@ -115,7 +115,8 @@ public class RemedyConnectionController implements ExpressionHost, Initializable
     @FXML
     public void handleRemedyTestConnection(ActionEvent event) {
         try {
-            RemedyConnection conn = (RemedyConnection) buildResult(null, Role.TEST, false);
+            RemedyConnection conn = new RemedyConnection(remedyConnection.getContext(), serverName.getText(),
+                                                       userName.getText(), password.getText(), port.getText());
             RemedyServer server = new RemedyServer(null);
 
             try {

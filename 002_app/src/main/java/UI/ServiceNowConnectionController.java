@@ -95,7 +95,8 @@ public class ServiceNowConnectionController implements ExpressionHost, Initializ
     @FXML
     public void handleSNowTestConnection(ActionEvent event) {
         try {
-            ServiceNowConnection conn = (ServiceNowConnection) buildResult(null, Role.TEST, false);
+            ServiceNowConnection conn = new ServiceNowConnection(snowConnection.getContext(), serverURL.getText(),
+                        userName.getText(), password.getText());
             ServiceNowServer server = new ServiceNowServer(new Logger("", false));
 
             try {
