@@ -168,12 +168,14 @@ public class QueryEditorController implements Observer, Initializable {
                             @Override
                             public void run() {
                                 dirtyProperty.set(false);
+                                tblQueries.getSelectionModel().selectedItemProperty().removeListener(queryListSelectionListener);
                                 if (oldValue == null) {
                                     tblQueries.getSelectionModel().clearSelection();
                                 }
                                 else {
                                     tblQueries.getSelectionModel().select(oldValue);
                                 }
+                                tblQueries.getSelectionModel().selectedItemProperty().addListener(queryListSelectionListener);
                                 dirtyProperty.set(true);
                             }
                         });
@@ -387,8 +389,9 @@ public class QueryEditorController implements Observer, Initializable {
 
         try {
             dirtyProperty.set(false);
-            if (qry == null) {
+            if (qry == null || !dataModel.getLookupQueries().contains(qry)) {
                 dataModel.addLookupQuery(newQry);
+                qry = newQry;
             }
             else {
                 boolean typeOrFormChanged = newQry.getLookupType() != qry.getLookupType()
@@ -399,7 +402,7 @@ public class QueryEditorController implements Observer, Initializable {
                     warnAboutMappings(qry);
                 }
             }
-            currentQuery = qry;
+            loadQuery(qry);
         } catch (Exception ex) {
             Dialogs.showError("Unable to Apply Changes", ex.getMessage());
             dirtyProperty.set(true);
