@@ -347,6 +347,7 @@ public class ValueMappingController extends MappingEditorBase implements Initial
                 try {
                     setSourceField(t1);
                 } catch (Exception ex) {
+                    Dialogs.showExceptionError(project, project.mapSourceName("Failed to Load Source [#Field#] Values List"), ex);
                 }
             }
 
