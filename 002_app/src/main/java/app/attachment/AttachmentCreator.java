@@ -100,7 +100,6 @@ public class AttachmentCreator {
         for(int i=0;i<BATCH_SIZE && totalPayload < MAX_PAYLOAD;i++) {
             Attachment attachment = pending.peek();
             if(attachment != null) {
-            	inProgressMap.put(attachment.sourceAttachmentId, attachment);
             	if(attachment.data.length() > MAX_PAYLOAD) {
             		attachment.markError("Attachment too large");
             		failed.add(attachment);
@@ -110,6 +109,7 @@ public class AttachmentCreator {
             		if(totalPayload + attachment.data.length() > MAX_PAYLOAD) {
                 		break;
             		}
+            		inProgressMap.put(attachment.sourceAttachmentId, attachment);
 	                RecordEntry e = new RecordEntry(fieldNameList);
 	                e.setValue(0, SOURCE_TAG, 1);
 	                e.setValue(1, TARGET_TAG, 1);
@@ -137,6 +137,7 @@ public class AttachmentCreator {
         }
         catch(ConnectionException connectionException) {
         	requeueInProgress(inProgressMap);
+        	return;
         }
         catch(Exception ex) {
         	for(Attachment attachment : inProgressMap.values()) {
@@ -144,6 +145,7 @@ public class AttachmentCreator {
         		attachment.markError(ex.getMessage());
         		failed.add(attachment);
         	}
+        	return;
         }
 
         // Collect entries that were not created by the bulk insert
