@@ -50,6 +50,7 @@ public class AttachmentRetriever extends AttachmentReader {
 	private final XPathExpression resultsExpression;
 	private Map<String, String> imageFieldMappings;
 	private boolean includeAttachments = false;
+	private final Set<String> batchImageKeys = new HashSet<String>();
 	
 	/**
 	 * Constructs a new retriever for a given server and form
@@ -160,9 +161,16 @@ public class AttachmentRetriever extends AttachmentReader {
 		}
 		
 		try{
-			SOAPMessage msg = server.getRecords("sys_attachment", qualBuilder.toString(), baseQuery, totalResultsRetrieved, maxResults, tableSysIdKey, null);
+			batchImageKeys.clear();
+			int pageCount;
+			do {
+				SOAPMessage msg = server.getRecords("sys_attachment", qualBuilder.toString(), baseQuery, totalResultsRetrieved, maxResults, tableSysIdKey, null);
+				NodeList nodes = getResultNodes(msg.getSOAPBody());
+				pageCount = nodes.getLength();
+				totalResultsRetrieved += pageCount;
 				
-			matchedCount += parseAttachments(parentsProcessedInBatch, getResultNodes(msg.getSOAPBody()), imageFieldMappings, includeAttachments);
+				matchedCount += parseAttachments(pageCount < maxResults ? parentsProcessedInBatch : new String[0], nodes, imageFieldMappings, includeAttachments);
+			} while(pageCount >= maxResults);
 
 			if(log.isDetailEnabled()) {
 				log.logFormat(Logger.Level.DETAIL, "%s Attachment Info Retrieve [%d attachments of estimated %d retrieved]", 
@@ -189,7 +197,7 @@ public class AttachmentRetriever extends AttachmentReader {
 	 */
 	private int parseAttachments(String[] parentIDs, NodeList nList, Map<String,String> imageFieldMappings, boolean includeAttachments){
 		int queueSize = pending.size();
-		Set<String> imageKeys = new HashSet<String>(nList.getLength());
+		Set<String> imageKeys = batchImageKeys;
 		for(int i=0; i<nList.getLength(); i++){
 			try{
 				Node n = nList.item(i);
