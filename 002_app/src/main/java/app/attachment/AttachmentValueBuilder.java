@@ -5,6 +5,7 @@ import app.convert.ConnectionException;
 import app.convert.RemedyServer;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 public class AttachmentValueBuilder extends AttachmentTask {
@@ -80,18 +81,24 @@ public class AttachmentValueBuilder extends AttachmentTask {
             log.logFormat(Logger.Level.DETAIL, "Attachment Data Retrieve-Start");
         }
         
-        for(Attachment attachment : inProgressMap.values()) {
+        Iterator<Attachment> iterator = inProgressMap.values().iterator();
+        while(iterator.hasNext()) {
+        	Attachment attachment = iterator.next();
         	try {
         		attachment.setData(server.getAttachmentBase64(attachment.attachmentEntryId, attachment.fieldId, (attachment.sourceForm == null ? formName : attachment.sourceForm)));
         		completedQueue.add(inProgressMap.get(attachment.sourceAttachmentId));
+        		iterator.remove();
         	}
         	catch(ConnectionException connectionException) {
-        		sourceQueue.addLast(attachment);
+        		for(Attachment remaining : inProgressMap.values()) {
+        			sourceQueue.addLast(remaining);
+        		}
         		throw connectionException;
         	}
         	catch(Exception ex) {
         		attachment.markError(ex.getMessage());
         		failedQueue.add(attachment);
+        		iterator.remove();
         	}
         }
         
