@@ -279,6 +279,13 @@ public class ExecutionTask extends Task {
                 log.closeWriter();
             return false;
         }
+        catch (Exception ex){
+            if (!(ex instanceof FatalMigrationException)) {
+                logException(ex);
+                closeExecution(String.format("Execution terminated due to an error [Execution ID=%s]", executionId), Logger.Level.ERROR);
+            }
+            throw ex;
+        }
         return true;
     }
 
