@@ -43,13 +43,13 @@ public class IdMappingManager {
     public boolean removeUnreferencedCache(Project project, DataMappingDefinition currentDmd, DataMappingDefinition removeCandidateDMD){
         List<ProjectReference> references = new ArrayList<>();
         if (caches.containsKey(FileUtils.sanitizeFileName(removeCandidateDMD.getIdentifier())) && !project.findReferencesFrom(removeCandidateDMD, "", references, currentDmd, true)){
-            final AbstractIdMapping removeCache = caches.get(removeCandidateDMD.getIdentifier());
+            final AbstractIdMapping removeCache = caches.get(FileUtils.sanitizeFileName(removeCandidateDMD.getIdentifier()));
             try {
                 if (removeCache != null)
                     removeCache.close();
             } catch (Exception ex) {
             }
-            caches.remove(removeCandidateDMD.getIdentifier());
+            caches.remove(FileUtils.sanitizeFileName(removeCandidateDMD.getIdentifier()));
             return true;
         }
         return false;
