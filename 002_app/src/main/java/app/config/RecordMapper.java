@@ -165,7 +165,11 @@ public class RecordMapper {
                         break;
                     case Reference:
                         targetValue = resolveReference(target, index, (ReferenceMapping) mapping);
-                        if (targetValue==null) targetValue = this.targetServer.getContext();
+                        if (targetValue==null) {
+                            String msg = String.format("Skip entry [%s]: No value resolved for source value in Reference Mappings", sourceEntry.getEntryId());
+                            sourceEntry.markSkipped(msg);
+                            targetEntry.markSkipped(msg);
+                        }
                         break;
                     case Assignment:
                         targetValue = resolveAssignment(target, sourceEntry, targetEntry, (AssignmentMapping) mapping, this.assignments.get(mapping.getTargetField()));
@@ -268,10 +272,11 @@ public class RecordMapper {
         ReferenceLookup rLookup = this.referenceLookups.get(mapping.getKeyMappingIdentifierWithFlag());
         try {
             if (mapping.hasNoReferenceField()) {
-                return this.targetServer.lookupValue(rLookup.lookupTargetIdByField(index, mapping.getSourceField(), mapping.getMultiMatchAction()==ReferenceMapping.MultiMatchAction.Use_First));
+                String targetId = rLookup.lookupTargetIdByField(index, mapping.getSourceField(), mapping.getMultiMatchAction()==ReferenceMapping.MultiMatchAction.Use_First);
+                return (targetId==null?this.targetServer.getContext():this.targetServer.lookupValue(targetId));
             } else {
                 FieldValue rVal = rLookup.lookupEntry(index, mapping.getSourceField(), mapping.getReferenceField().getTargetField(), mapping.getMultiMatchAction()==ReferenceMapping.MultiMatchAction.Use_First);
-                return (rVal==null?this.targetServer.getContext():rVal.value);
+                return (rVal==null||rVal.value==null?this.targetServer.getContext():rVal.value);
             }
         } catch (AbortException | DuplicateTargetException rsnf) {
             switch (mapping.getNoMatchAction()) {
