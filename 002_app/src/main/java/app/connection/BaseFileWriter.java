@@ -40,7 +40,10 @@ public abstract class BaseFileWriter {
                 return false;
             }
             closeWriter();
-            oldFile.renameTo(newFile);
+            if (!oldFile.renameTo(newFile)) {
+                open(true);
+                return false;
+            }
             filePath = newLocation;
             open(true);
             return true;
@@ -73,6 +76,7 @@ public abstract class BaseFileWriter {
             open(true);
             return true;
         } catch (Exception ex) {
+           open(true);
            return false;
         }
     }
