@@ -85,7 +85,7 @@ public class LogEntry {
         if (ex == null || !includeStackTrace) {
             message = msg.replace(AppConstants.LINE_SEPARATOR, String.format("%n\t"));
         } else {
-            message = String.format("%s%n%s", firstLine(ex.getMessage(), ex.getClass().getName()), stackTraceOf(ex)).replace(AppConstants.LINE_SEPARATOR, String.format("%n\t"));
+            message = String.format("%s%n%s%n%s", msg, firstLine(ex.getMessage(), ex.getClass().getName()), stackTraceOf(ex)).replace(AppConstants.LINE_SEPARATOR, String.format("%n\t"));
         }
     }
     
