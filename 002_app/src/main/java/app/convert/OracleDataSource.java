@@ -10,7 +10,6 @@ import app.mapping.OracleConnection;
 import app.mapping.SettingsManager;
 import app.mapping.VariableList;
 import app.mapping.VariableProperty;
-import app.util.AppConstants;
 import expression.AssignmentExpression.DataType2;
 import expression.Keyword2.KeywordType;
 import expression.Query;
@@ -118,8 +117,9 @@ public class OracleDataSource extends DbServer {
                 frm.putProperty("Owner", owner);
                 fMap.put(qualifiedTableName, frm);
             }
+            java.sql.Statement statement = resultSet.getStatement();
             resultSet.close();
-            resultSet.getStatement().close();
+            statement.close();
             qry = String.format("SELECT %s FROM %s WHERE %s ORDER BY %s", joinColumns(VIEW_NAME_COLUMN, OWNER_COLUMN), ALL_VIEWS_TABLE, filter, VIEW_NAME_COLUMN);
             resultSet = executeQuery(qry);
             while (resultSet.next()) {
@@ -143,8 +143,9 @@ public class OracleDataSource extends DbServer {
             }
         } finally {
             if (resultSet != null) {
+                java.sql.Statement statement = resultSet.getStatement();
                 resultSet.close();
-                resultSet.getStatement().close();
+                statement.close();
             }
         }
         return fMap;
@@ -202,8 +203,9 @@ public class OracleDataSource extends DbServer {
             throw new Exception(String.format("Failure while obtaining Field List [%s]\n%s", formName, ex.getMessage()), ex);
         } finally {
             if (resultSet != null) {
+                java.sql.Statement statement = resultSet.getStatement();
                 resultSet.close();
-                resultSet.getStatement().close();
+                statement.close();
             }
         }
         return fMap;
@@ -303,8 +305,9 @@ public class OracleDataSource extends DbServer {
             return resultSet.getInt(1);
         } finally {
             if (resultSet != null) {
+                java.sql.Statement statement = resultSet.getStatement();
                 resultSet.close();
-                resultSet.getStatement().close();
+                statement.close();
             }
         }
     }
@@ -346,8 +349,9 @@ public class OracleDataSource extends DbServer {
             return entries;
         } finally {
             if (resultSet != null) {
+                java.sql.Statement statement = resultSet.getStatement();
                 resultSet.close();
-                resultSet.getStatement().close();
+                statement.close();
             }
         }
     }
@@ -522,7 +526,7 @@ public class OracleDataSource extends DbServer {
                     return new Value2((Double) val.value);
                 case Types.CLOB:
                 case Types.NCLOB:
-                    return new Value2(AppConstants.readToString(((Clob) val.value).getAsciiStream(), "UTF-8"));
+                    return new Value2(((Clob) val.value).getSubString(1, (int) ((Clob) val.value).length()));
                 default:
                     return new Value2(val.toString());
             }
@@ -745,7 +749,7 @@ public class OracleDataSource extends DbServer {
         executeQuery(SESSION_UTC_TIMEZONE_SQL);
         ResultSet resultSet = executeQuery(DB_TIMEZONE_QUERY);
         if (resultSet.next())
-            timeZone = TimeZone.getTimeZone(resultSet.getString(1));
+            timeZone = TimeZone.getTimeZone(resultSet.getString(1).matches("[+-].*") ? "GMT" + resultSet.getString(1) : resultSet.getString(1));
     }
 
     @Override
@@ -753,9 +757,9 @@ public class OracleDataSource extends DbServer {
         if (dbObject instanceof String)
             return dbObject.toString();
         else if (dbObject instanceof Clob)
-            return AppConstants.readToString(((Clob) dbObject).getAsciiStream(), "UTF-8");
+            return ((Clob) dbObject).getSubString(1, (int) ((Clob) dbObject).length());
         else if (dbObject instanceof NClob)
-            return AppConstants.readToString(((NClob) dbObject).getAsciiStream(), "UTF-8");
+            return ((NClob) dbObject).getSubString(1, (int) ((NClob) dbObject).length());
         else if (dbObject instanceof BigDecimal) {
             if (dt == DataType2.INTEGER)
                 return Integer.toString(((BigDecimal) dbObject).intValue());
