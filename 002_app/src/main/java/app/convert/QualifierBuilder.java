@@ -39,8 +39,10 @@ import com.bmc.arsys.api.Value;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.HashMap;
@@ -445,9 +447,10 @@ public class QualifierBuilder {
                     Timestamp t = new Timestamp(value.getTimestampMillis()/1000);
                     return new Value(t);
                 case DATE:
-                    return new Value(new DateInfo((int) value.getDate().toEpochDay()));
+                    // 2440588 is the Julian day number of 1-Jan-1970
+                    return new Value(new DateInfo((int) value.getDate().toEpochDay() + 2440588));
                 case TIME:
-                    return new Value(new Time(value.getTimeMillis()));
+                    return new Value(new Time(Instant.ofEpochMilli(value.getTimeMillis()).atZone(ZoneId.systemDefault()).toLocalTime().toSecondOfDay()));
                 case BOOLEAN:
                     if (value.getString().equalsIgnoreCase("true") || value.getString().equalsIgnoreCase("yes") || value.getString().equalsIgnoreCase("1")) {
                         return new Value(1);
@@ -849,14 +852,23 @@ public class QualifierBuilder {
         // For each of the specified values create a row identity EQUAL qualification and then bind
         QualifierInfo finalQual = new QualifierInfo(1, null, null);
         QualifierInfo qualPart = finalQual;
+        QualifierInfo parentPart = null;
 
         for (int i=0; i<fieldIDs.length; i++) {
             // Create new comparison between the current field and the specified value
-            qualPart.setLeftOperand(new QualifierInfo(new RelationalOperationInfo(1, new ArithmeticOrRelationalOperand(fieldIDs[i]), new ArithmeticOrRelationalOperand((Value) values[i].value))));
+            QualifierInfo comparison = new QualifierInfo(new RelationalOperationInfo(1, new ArithmeticOrRelationalOperand(fieldIDs[i]), new ArithmeticOrRelationalOperand((Value) values[i].value)));
             if (i < fieldIDs.length-1) {
+                qualPart.setLeftOperand(comparison);
                 qualPart.setRightOperand(new QualifierInfo(1, null, null));
+            } else if (parentPart == null) {
+                // Only one comparison so no AND is needed
+                finalQual = comparison;
+            } else {
+                // The last comparison completes the previous AND
+                parentPart.setRightOperand(comparison);
             }
             // Now move to the right side of the current qualifier
+            parentPart = qualPart;
             qualPart = qualPart.getRightOperand();
         }
 
