@@ -24,10 +24,7 @@ public class QueryBuilderUtil {
 		int varPos = queryBuilder.indexOf(varMarker.variableMarker);
 		if (varPos >= 0) {
 			if (val == null || val.isEmpty() || val.equals("{NULL}") || val.equals("NULL")) {
-				if (varMarker.defaultOperator == null) {
-					queryBuilder.replace(varPos, varPos + varMarker.variableMarker.length(), "");
-				}
-				else if (varMarker.nullOperator != null) {
+				if (varMarker.nullOperator != null) {
 					queryBuilder.replace(varPos, varPos + varMarker.variableMarker.length(), varMarker.nullOperator);
 				}
 				else if (varMarker.defaultOperator == null) {
