@@ -1038,7 +1038,8 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
         String text = formatValue(null, val.value);
         switch (val.valueType) {
             case 2:
-                return new Value2(Integer.parseInt(text));
+                long number = Long.parseLong(text);
+                return number == (int) number ? new Value2((int) number) : new Value2(Double.valueOf(text));
             case 3:
                 return new Value2(text.equals("1") || text.equals("true"));
             case 4:
