@@ -68,7 +68,7 @@ public class SnowQualBuilder {
     public static final String OP_GREATER_EQUAL_FIELD = "GT_EQUAL_FIELD";
     public static final String OP_LESS_EQUAL_FIELD = "LT_EQUAL_FIELD";
     public static final String OP_GREATER_FIELD = "GT_FIELD";
-    public static final String OP_LESS_FIELD = "GL_FIELD";
+    public static final String OP_LESS_FIELD = "LT_FIELD";
     public static final String OP_ON = "ON";
     public static final String OP_NOT_ON = "NOTON";
     public static final String OP_IS_EMPTY = "ISEMPTY";
@@ -1817,6 +1817,7 @@ public class SnowQualBuilder {
      */
     public static String formatDurationSeconds(long secondsInDuration) {
 
+        final boolean isNegative = secondsInDuration < 0;
         long days = secondsInDuration / 86400L;
         secondsInDuration -= days * 86400L;
         if(days < 0) {
@@ -1838,7 +1839,7 @@ public class SnowQualBuilder {
             seconds = 0 - seconds;
         }
         
-        return String.format("%s%d %02d:%02d:%02d", (secondsInDuration<0)?"-":"", days, hours, mins, seconds);
+        return String.format("%s%d %02d:%02d:%02d", isNegative?"-":"", days, hours, mins, seconds);
     }
 
     /**
