@@ -19,7 +19,6 @@ import oracle.sql.ROWID;
 import oracle.sql.TIMESTAMP;
 import oracle.sql.TIMESTAMPLTZ;
 import oracle.sql.TIMESTAMPTZ;
-import app.util.AppConstants;
 
 /**
  * Converts SQL source values into AR System values.
@@ -163,7 +162,7 @@ public class SqlToArsValueConverter extends DataTransformer {
         case 6:
             return new Value((int) srcVal.intValue());
         case 4:
-            return new Value(Double.toString(srcVal.doubleValue()));
+            return new Value(srcVal.toPlainString());
         case 3:
             return new Value((double) srcVal.doubleValue());
         case 10:
@@ -237,9 +236,9 @@ public class SqlToArsValueConverter extends DataTransformer {
     private Value convertClob(Clob srcVal, int targetType) throws Exception {
         switch (targetType) {
         case 4:
-            return new Value(AppConstants.readToString(srcVal.getAsciiStream(), "UTF-8"));
+            return new Value(srcVal.getSubString(1, (int) srcVal.length()));
         case 5:
-            String content = AppConstants.readToString(srcVal.getAsciiStream(), "UTF-8");
+            String content = srcVal.getSubString(1, (int) srcVal.length());
             if (this.settings.getMigrationMethod() == BaseServer.MigrateMethod.MERGE)
                 return new Value(((RemedyServer)target).newDiaryValue(content));
             else
@@ -253,9 +252,9 @@ public class SqlToArsValueConverter extends DataTransformer {
     private Value convertNClob(NClob srcVal, int targetType) throws Exception {
         switch (targetType) {
         case 4:
-            return new Value(AppConstants.readToString(srcVal.getAsciiStream(), "UTF-8"));
+            return new Value(srcVal.getSubString(1, (int) srcVal.length()));
         case 5:
-            String content = AppConstants.readToString(srcVal.getAsciiStream(), "UTF-8");
+            String content = srcVal.getSubString(1, (int) srcVal.length());
             if (settings.getMigrationMethod() == BaseServer.MigrateMethod.MERGE)
                 return new Value(((RemedyServer)target).newDiaryValue(content));
             else
@@ -348,6 +347,7 @@ public class SqlToArsValueConverter extends DataTransformer {
     private Value convertRowId(ROWID srcVal, int targetType) throws Exception {
         switch (targetType) {
         case 1:
+        case 4:
             return new Value(srcVal.stringValue());
         default:
             throwUnsupported(srcVal.stringValue(), "ROWID", targetType);
