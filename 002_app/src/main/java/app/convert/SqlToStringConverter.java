@@ -17,7 +17,6 @@ import oracle.sql.ROWID;
 import oracle.sql.TIMESTAMP;
 import oracle.sql.TIMESTAMPLTZ;
 import oracle.sql.TIMESTAMPTZ;
-import app.util.AppConstants;
 
 /**
  * Converts SQL source values into string values for the target.
@@ -172,7 +171,7 @@ public class SqlToStringConverter extends ImportAwareConverter {
         case 1:
         case 6:
         case 10:
-            return Double.toString(srcVal.doubleValue());
+            return srcVal.toPlainString();
         case 5:
             return String.format("%.2f", srcVal.doubleValue());
         case 13:
@@ -219,7 +218,7 @@ public class SqlToStringConverter extends ImportAwareConverter {
     private String convertDouble(Double srcVal, int targetType) throws Exception {
         switch (targetType) {
         case 2:
-            return Double.toString(srcVal.doubleValue());
+            return Integer.toString(srcVal.intValue());
         case 3:
             switch (srcVal.intValue()) {
             case 0:
@@ -281,7 +280,7 @@ public class SqlToStringConverter extends ImportAwareConverter {
         case 1:
         case 11:
         case 14:
-            return AppConstants.readToString(srcValue.getAsciiStream(), "UTF-8");
+            return srcValue.getSubString(1, (int) srcValue.length());
         default:
             throwUnsupported("CLOB Value", "CLOB", targetType);
         }
@@ -293,7 +292,7 @@ public class SqlToStringConverter extends ImportAwareConverter {
         case 1:
         case 11:
         case 14:
-            return AppConstants.readToString(srcValue.getAsciiStream(), "UTF-8");
+            return srcValue.getSubString(1, (int) srcValue.length());
         default:
             throwUnsupported("NCLOB Value", "NCLOB", targetType);
         }
