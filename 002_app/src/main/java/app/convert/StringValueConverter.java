@@ -3,6 +3,7 @@ package app.convert;
 import com.bmc.arsys.api.CurrencyValue;
 import com.bmc.arsys.api.DateInfo;
 import com.bmc.arsys.api.DiaryListValue;
+import com.bmc.arsys.api.Time;
 import com.bmc.arsys.api.Timestamp;
 import com.bmc.arsys.api.Value;
 
@@ -42,7 +43,7 @@ public class StringValueConverter extends DataTransformer {
             case 12: return convertCurrencyToString(remSrcValue, targetDataType);
             // DateInfo holds a Julian day number; 2440588 is the Julian day of 1970-01-01
             case 13: return target.dateTimeFormat().format(new Date((((DateInfo)remSrcValue.getValue()).getValue()-2440588L) * 86400000L));
-            case 14: return (target.timeOnlyFormat().format(((Timestamp)remSrcValue.getValue()).toDate()));
+            case 14: return (target.timeOnlyFormat().format(new Date(((Time)remSrcValue.getValue()).getValue() * 1000L)));
         }
 
         failUnsupported(remSrcValue.toString(), remSrcValue.getDataType().toString(), targetDataType);
@@ -57,7 +58,10 @@ public class StringValueConverter extends DataTransformer {
         }
 
         if(sourceField != null) {
-            return sourceField.getLabelForValue(Integer.toString(srcVal.getIntValue()));
+            String label = sourceField.getLabelForValue(Integer.toString(srcVal.getIntValue()));
+            if(label != null) {
+                return label;
+            }
         }
         return Integer.toString(srcVal.getIntValue());
     }
