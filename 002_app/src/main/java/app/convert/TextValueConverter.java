@@ -108,9 +108,10 @@ public class TextValueConverter extends ImportAwareConverter {
             case 11:
             case 14: 
                 return srcVal.toString();
-            case 3: 
+            case 4: 
                 try {
                     ((ServiceNowServer)target).parseDate(srcVal.toString());
+                    return srcVal.toString();
                 } catch(ParseException ex) {
                     failUnsupported(srcVal, targetType);
                 }
