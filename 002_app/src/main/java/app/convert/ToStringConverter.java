@@ -42,7 +42,7 @@ public class ToStringConverter extends DataTransformer {
                 return convertTime((String)srcValue, sourceField.getOrder(), targetDataType);
             case 5:
             case 6:
-                return Double.toString(new BigDecimal((String)srcValue).doubleValue());
+                return new BigDecimal((String)srcValue).toPlainString();
             case 7:
                 return convertDate((String)srcValue, sourceField.getOrder(), targetDataType);
             case 8:
@@ -153,14 +153,14 @@ public class ToStringConverter extends DataTransformer {
     @Override
     public Object convertToType(Object srcValue, AssignmentExpression.DataType2 assDataType) throws Exception {
         String val = (String)srcValue;
-        if( srcValue == null || srcValue == "NULL" )
+        if( srcValue == null || "NULL".equals(srcValue) )
             return "NULL";
         
         switch( assDataType ) {
             case BOOLEAN: return Integer.toString(new BigDecimal((String)srcValue).intValue());
             case CURRENCY: return convertText(val, 12, Types.VARCHAR);
             case DATE: return convertDate(val, 7, Types.DATE);
-            case DECIMAL:return Double.toString(new BigDecimal((String)srcValue).doubleValue());
+            case DECIMAL:return new BigDecimal((String)srcValue).toPlainString();
             case ENUM:return Integer.toString(new BigDecimal((String)srcValue).intValue());
             case INTEGER:return Integer.toString(new BigDecimal((String)srcValue).intValue());
             case NULL: return  "NULL";
