@@ -225,7 +225,7 @@ public class ToValueConverter extends DataTransformer {
             }
             case Constants.AR_DATA_TYPE_TIME_OF_DAY: {
                 Date d = source.getDateTimeFormat().parse(srcVal);
-                return new Value(new Time(d.getTime() % 86400000));
+                return new Value(new Time((d.getTime() % 86400000) / 1000));
             }
             default:
                 unsupported(srcVal, srcDataType, targetType);
@@ -251,7 +251,7 @@ public class ToValueConverter extends DataTransformer {
         switch( targetType ) {
             case Constants.AR_DATA_TYPE_INTEGER: {
                 Date d = source.getDateTimeFormat().parse(srcVal);
-                return new Value(new Time(d.getTime()/1000));
+                return new Value((int)(d.getTime()/1000));
             }
             default:
                 unsupported(srcVal, srcDataType, targetType);
