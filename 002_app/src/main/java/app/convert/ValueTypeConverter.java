@@ -205,7 +205,7 @@ public class ValueTypeConverter extends DataTransformer {
         switch(targetType) {
             case 0: return new Value();
             case 2: return new Value(((Time)srcVal.getValue()).getValue());
-            case 7: return new Value(((Time)srcVal.getValue()).getValue());
+            case 7: return new Value(new Timestamp(((Time)srcVal.getValue()).getValue()));
             case 14: return (Value)srcVal.clone();
         }
 
@@ -216,7 +216,7 @@ public class ValueTypeConverter extends DataTransformer {
     private Value convertCurrency(Value srcVal, int targetType) throws Exception {
         switch(targetType) {
             case 0: return new Value();
-            case 4: return new Value(new CurrencyValue(srcVal.toString()));
+            case 4: return new Value(srcVal.toString());
             case 12: return (Value)srcVal.clone();
         }
 
