@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.regex.Pattern;
 
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.value.ObservableValue;
@@ -166,7 +167,7 @@ public class ReportViewController implements Initializable {
     
     private void applyFilters(){
         boolean include;
-        String messageMatchPattern = txtMessage.getText() == null ? "" : "(?i:.*"+txtMessage.getText()+".*)";
+        String messageMatchPattern = txtMessage.getText() == null ? "" : "(?i:.*"+Pattern.quote(txtMessage.getText())+".*)";
         List<ReportRow> l = new ArrayList<>();
         
         for(ReportRow e: rows){
