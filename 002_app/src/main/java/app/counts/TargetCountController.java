@@ -148,10 +148,10 @@ public class TargetCountController implements Initializable {
 
     public void setStage(Stage s) {
         this.stage = s;
-        this.stage.onCloseRequestProperty().addListener(new ChangeListener<EventHandler<WindowEvent>>(){
+        this.stage.addEventHandler(WindowEvent.WINDOW_CLOSE_REQUEST, new EventHandler<WindowEvent>(){
 
             @Override
-            public void changed(ObservableValue<? extends EventHandler<WindowEvent>> observable, EventHandler<WindowEvent> oldValue, EventHandler<WindowEvent> newValue) {
+            public void handle(WindowEvent event) {
                 cancelled = true;
             }
         
@@ -225,6 +225,10 @@ public class TargetCountController implements Initializable {
     }
 
     private void upsertRow(CountRow newRow) {
+        if (!Platform.isFxApplicationThread()) {
+            Platform.runLater(() -> upsertRow(newRow));
+            return;
+        }
         int i = this.rows.indexOf(newRow);
         if (i < 0) {
             this.rows.add(newRow);
@@ -239,8 +243,10 @@ public class TargetCountController implements Initializable {
         Task t = new Task() {
             @Override
             protected Object call() throws Exception {
-                pbarProgress.setVisible(true);
-                lblProgress.setVisible(true);
+                Platform.runLater(() -> {
+                    pbarProgress.setVisible(true);
+                    lblProgress.setVisible(true);
+                });
                 int completeCount = 0;
                 for (DataMappingDefinition dmd : project.getDefinition().getDmdList()) {
                     boolean retry = false;
