@@ -189,7 +189,7 @@ public class Form2 implements Comparable {
     public List<FormField> getAllFieldList() throws Exception {
         List<FormField> fieldObjList = new ArrayList<>();
         loadFields(server);
-        return findFields(null, true, null, null, null);
+        return findFields(null, false, null, null, null);
     }
 
     public void setDetail(String detail) {
