@@ -221,6 +221,7 @@ public class FormField implements ConnectionView, Comparable {
 
     public void setChoices(Map<String, ChoiceOption> choices) {
         this.choices = choices;
+        this.valueByLabel = null;
     }
 
     public int addChoice(String value, String displayLabel, int order) {
@@ -228,6 +229,7 @@ public class FormField implements ConnectionView, Comparable {
             choices = new HashMap();
         }
         choices.put(value, new ChoiceOption(value, displayLabel, order));
+        valueByLabel = null;
         return choices.size() - 1;
     }
 
@@ -272,6 +274,7 @@ public class FormField implements ConnectionView, Comparable {
 
     public void clearChoices() {
         this.choices = null;
+        this.valueByLabel = null;
     }
 
     @Override
