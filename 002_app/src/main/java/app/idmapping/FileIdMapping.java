@@ -265,7 +265,7 @@ public class FileIdMapping extends AbstractIdMapping {
                                     entries.put(elements[2], new MappingEntry(elements[0], elements[1], elements[2]));
                                 }
                             } else {
-                                entries.put(elements[0], new MappingEntry(elements[0], elements[1], null));
+                                entries.put(elements[0], new MappingEntry(elements[0], elements[1], elementCount == 3 && !"null".equals(elements[2]) ? elements[2] : null));
                             }
                         }
                     }
@@ -534,6 +534,8 @@ public class FileIdMapping extends AbstractIdMapping {
      * @throws Exception 
      */
     public String getTargetId(String sourceID) throws Exception {
+        if (!isLoaded())
+            loadEntries();
         if (idMode == SourceIdMode.PRIMARY_SRC_ID){
             return lookupTargetId(sourceID);
         } else {
@@ -553,9 +555,11 @@ public class FileIdMapping extends AbstractIdMapping {
      * @throws Exception 
      */
     public String getTargetIdBySecondary(String secondaryID) throws Exception{
+        if (!isLoaded())
+            loadEntries();
         if (idMode == SourceIdMode.PRIMARY_SRC_ID){
             for (MappingEntry entry : entries.values()) {
-                if (entry.secondaryId.equals(secondaryID)){
+                if (secondaryID.equals(entry.secondaryId)){
                     return entry.targetId;
                 }
             }
