@@ -723,7 +723,8 @@ public class KeyMappingCache extends AbstractIdMapping {
                                 rLookup.entry.getValueArray());
                     return sourceMatches.get(sourceID);
                 default:
-                    markNoMatch(sourceID);
+                    matchTarget(sourceID, rLookup.entry.getEntryId(), key,
+                                rLookup.entry.getValueArray());
                     markMultiMatch(sourceID);
                     return sourceMatches.get(sourceID);
             }
