@@ -61,8 +61,10 @@ public class DatabaseRecordLookup extends RecordLookup {
 			throw r;
 		}finally {
 			if(rs!=null) {
+				final java.sql.Statement st = rs.getStatement();
 				rs.close();
-				rs.getStatement().close();
+				if(st!=null)
+					st.close();
 			}
 		}
 	}
