@@ -60,7 +60,7 @@ public class WebServiceRecordLookup extends RecordLookup{
 			
 			final FieldValue[] values = new FieldValue[columnNames.size()];
 			
-			final NodeList responseSet = response.getSOAPBody().getChildNodes();
+			final NodeList responseSet = (NodeList) XPathFactory.newInstance().newXPath().evaluate("//getRecordsResult", response.getSOAPBody(), XPathConstants.NODESET);
 			
 			
 			if(responseSet.getLength() <= 0)
