@@ -130,14 +130,16 @@ public class BatchReferenceLookup extends QueryLookup {
                 results = parseResponse(msg.getSOAPBody(), errors);
             } catch (ServerTimeoutException timeout) {
                 logger.logFormat(Logger.Level.WARNING, "SNow Batch Lookup Timeout. Retrying individually. " +
-                        "Subsequent results will also all be retrieved individually\n", timeout.getMessage());
+                        "Subsequent results will also all be retrieved individually\n%s", timeout.getMessage());
                 results = new LookupResult[batchSize];
                 batchFailed = true;
             } catch (ConnectionException connEx) {
                 throw connEx;
             } catch (Exception ex) {
-                logger.logFormat(Logger.Level.WARNING, "SNow Batch Lookup Error. Retrying individually.");
+                logger.logFormat(Logger.Level.WARNING, "SNow Batch Lookup Error. Retrying individually.\n%s",
+                        ex.getMessage() == null ? ex.getClass().getName() : ex.getMessage());
                 results = new LookupResult[batchSize];
+                batchFailed = true;
             }
         }
         if (batchFailed) {
@@ -183,8 +185,8 @@ public class BatchReferenceLookup extends QueryLookup {
                 throw new SetupException(results[rIndex].error);
             case 0:
                 throw new AbortException();
-            case 2:
-                if (!this.acceptsMultiMatch(multiMatchOption))
+            default:
+                if (results[rIndex].matchCount > 1 && !this.acceptsMultiMatch(multiMatchOption))
                     throw new DuplicateIdException();
         }
         return results[rIndex].entry;
