@@ -112,6 +112,10 @@ public class DatabaseLookup extends QueryLookup {
 				if (acceptsMultiMatch(multiMatchOption)) { break; } else {
 					throw new DuplicateIdException();
 				}
+			default: // More than two rows kept
+				if (rst.matchCount > 2 && !acceptsMultiMatch(multiMatchOption)) {
+					throw new DuplicateIdException();
+				}
 		}
 		return rst.valueSet;
 	}
@@ -144,7 +148,7 @@ public class DatabaseLookup extends QueryLookup {
 
 		StringBuilder str = new StringBuilder(1000);
 		for (int i = 0; i < rows.length; i++) {
-			String strVal = rows[i][fieldIndex].toString();
+			String strVal = rows[i][fieldIndex] == null ? "" : rows[i][fieldIndex].toString();
 			str.append("\"");
 			if (strVal.contains("\"")) {
 				str.append(strVal.replace("\"", "\"\""));
@@ -266,8 +270,9 @@ public class DatabaseLookup extends QueryLookup {
 			throw new Exception("Remedy Server Lookup Failed", ex);
 		} finally {
 			if (rst != null) {
+				java.sql.Statement stmt = rst.getStatement();
 				rst.close();
-				rst.getStatement().close();
+				stmt.close();
 			}
 		}
 	}
