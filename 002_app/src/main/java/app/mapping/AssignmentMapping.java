@@ -304,9 +304,16 @@ public class AssignmentMapping extends FieldMapping implements Configurable{
 
     @Override
     public int renameVariable(String oldID, String newID) {
-        int changeCount = expression.replaceIdentifier(oldID, newID);
+        int changeCount = 0;
+        AssignmentExpression parsed = null;
+        try {
+            parsed = getExpression();
+        } catch (Exception e) {
+        }
+        if (parsed != null)
+            changeCount = parsed.replaceIdentifier(oldID, newID);
         if (changeCount > 0){
-            setAssignment(expression.toString());
+            setAssignment(parsed.toString());
             notifyObservers(new ChangeEvent(this, ChangeEvent.ChangeType.UPDATE));
         }
         changeCount +=super.renameVariable(oldID, newID);
