@@ -756,7 +756,7 @@ public class DataMappingDefinition extends MigrationTask implements Migratable, 
             }
         }
         String strAttachOption = root.getAttribute("attachmentsOption");
-        if ((strAttachOption != null)) {
+        if ((strAttachOption != null) && !strAttachOption.isEmpty()) {
             int attachOption = 0;
             try {
                 attachOption = Integer.parseInt(strAttachOption);
@@ -1091,6 +1091,7 @@ public class DataMappingDefinition extends MigrationTask implements Migratable, 
                 }
             } catch (Exception ex) {
             }
+        }
             try {
                 changeCount = getDeleteOptions().renameIdentifier(oldIdentifier, newIdentifier);
                 if (changeCount > 0) {
@@ -1110,7 +1111,6 @@ public class DataMappingDefinition extends MigrationTask implements Migratable, 
                 }
             } catch (Exception ex) {
             }
-        }
         totalChangeCount += this.fieldMappings.replaceTargetField(oldIdentifier, newIdentifier);
 
         // Lookup Queries
@@ -1539,6 +1539,7 @@ public class DataMappingDefinition extends MigrationTask implements Migratable, 
         setIdentifier(uniqueIdentifier);
         this.fieldMappings = new FieldMappingsDefinition(project, sourceForm, targetForm);
         fieldMappings.setFormDefinition(this);
+        variables.addObserver(fieldMappings);
         addInvalidationListeners();
     }
 
