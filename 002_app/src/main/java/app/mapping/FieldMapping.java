@@ -111,12 +111,15 @@ public abstract class  FieldMapping extends Observable implements RecordFilter, 
     }
     public static String getTypeDescription(MappingType type) {
         if (typeDescriptions == null)
-            typeDescriptions = typeLabels(true);
-        return type==null ? null:typeDescriptions.get(type.ordinal());
+            typeDescriptions = getTypeDescriptions();
+        if (type == null)
+            return null;
+        int index = type.ordinal() < MappingType.Reference.ordinal() ? type.ordinal() : type.ordinal() + 1;
+        return typeDescriptions.get(index);
         
     }
     public int renameVariable(String oldID, String newID){
-        if (targetType == TargetType.VARIABLE && targetField.equals(oldID)){
+        if (targetType == TargetType.VARIABLE && targetField != null && targetField.equals(oldID)){
             setTarget(newID,targetType);
             setChanged();
             notifyObservers(new ChangeEvent(this, ChangeEvent.ChangeType.UPDATE));
