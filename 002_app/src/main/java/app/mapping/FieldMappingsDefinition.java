@@ -287,6 +287,7 @@ public class FieldMappingsDefinition extends Observable implements Configurable,
             }
         }
         clearChanged();
+        changed = false;
     }
 
     @Override
@@ -402,7 +403,7 @@ public class FieldMappingsDefinition extends Observable implements Configurable,
                             SimpleMapping newMapping = new SimpleMapping(project, this);
                             newMapping.setTarget(tgtFld.getLabel(), FieldMapping.TargetType.FIELD);
                             newMapping.setSourceField(srcMatch.getLabel());
-                            mappings.put(tgtFld.getLabel(), newMapping);
+                            addMapping(newMapping);
                             // Increment count of added mappings
                             addedCount++;
                             // We found a match, no need to search for more
