@@ -224,8 +224,8 @@ public class KeyMapping extends Observable implements RecordFilter, XmlSerializa
 			refreshReferences();
 			dataModel.getLogger().logFormat(Level.DETAIL, "Key Mapping Type = %s", type.name());
 	
-			notifyObservers(dataModel);
 			setChanged();
+			notifyObservers(dataModel);
 		}
 	}
 
