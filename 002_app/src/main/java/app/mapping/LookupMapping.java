@@ -125,6 +125,7 @@ public class LookupMapping extends FieldMapping implements Configurable, Observe
                 lookupQuery.deleteObserver(this);
             }
             lookupQuery = query;
+            searchField = null;
             if (lookupQuery != null) {
                 lookupQuery.addObserver(this);
             }
