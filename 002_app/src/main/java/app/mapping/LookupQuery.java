@@ -194,6 +194,7 @@ public class LookupQuery extends Observable implements RecordFilter, Migratable,
         if (!queryText.equals(query.getValue())) {
             query.setValue(queryText);
             setChanged();
+            changed = true;
             engine = null;
         }
     }
@@ -205,6 +206,7 @@ public class LookupQuery extends Observable implements RecordFilter, Migratable,
         if (!formName.equals(form.getValue())) {
             form.setValue(formName);
             setChanged();
+            changed = true;
         }
     }
 
@@ -219,6 +221,7 @@ public class LookupQuery extends Observable implements RecordFilter, Migratable,
                 lookupType.setValue(SOURCE_TYPE);
             }
             this.setChanged();
+            changed = true;
         }
     }
 
