@@ -295,9 +295,9 @@ public class Project extends MigrationTask implements TreeDataModel<Project>, Lo
     }
 
     public DataMappingDefinition findDmdByTarget(String targetForm, int startIndex) {
-        for (int i = 0; i >= startIndex; i++) {
+        for (int i = startIndex; i < dmds.size(); i++) {
             String tgt = dmds.get(i).getTargetForm();
-            if (tgt != null && tgt.equals(projectName.getValue())) {
+            if (tgt != null && tgt.equals(targetForm)) {
                 return dmds.get(i);
             }
         }
