@@ -409,6 +409,8 @@ public class Project2 extends Observable implements Configurable, TreeDataModel<
         File oldProjectSettingsFile = findProjectFile(projectRootFolder, "_settings", "dat", false);
 
         String newName = projectRootFolder.getName();
+        if (definition.isTemplate() && newName.startsWith(TEMPLATE_PREFIX))
+            newName = newName.substring(TEMPLATE_PREFIX.length());
         String oldFileName = stripExtension(oldProjectFile.getName(), "xml");
 
         // If the project definition name does not match the renamed name, update the project
@@ -594,8 +596,8 @@ public class Project2 extends Observable implements Configurable, TreeDataModel<
     public void invalidateIdHistoryFile(String fileIdentifier) throws Exception {
         // Invalidate a single cache file
         String fileTimestamp = AppConstants.TIMESTAMP_FORMAT.format(new Date());
-        String oldFileName = String.format("%s%s%s.dat", getIdHistoryFolder(), File.separator, fileIdentifier);
-        String newFileName = String.format("%s%s%s_INV%s.dat", getIdHistoryFolder(), File.separator, fileIdentifier, fileTimestamp);
+        String oldFileName = getCacheFilePath(fileIdentifier);
+        String newFileName = String.format("%s%s%s_INV%s.dat", getIdHistoryFolder(), File.separator, FileUtils.sanitizeFileName(fileIdentifier), fileTimestamp);
         File file = new File(oldFileName);
         if (file.isFile()) {
             try {
