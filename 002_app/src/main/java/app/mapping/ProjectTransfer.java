@@ -159,6 +159,7 @@ public class ProjectTransfer {
                     copyFiles();
                     project.getDefinition().setProjectLocation(newLocation);
                     project.getDefinition().setProjectName(newName);
+                    project.getDefinition().setTemplate(newIsTemplate);
                     if (!retainVersion) {
                         project.getDefinition().setVersion("1");
                     }
