@@ -73,7 +73,7 @@ public class ReferenceMapping extends FieldMapping implements Configurable
     
     public ReferenceMapping(String target, TargetType targetKind, String sourceFieldName, String noMatch, String multiMatch, String defaultText, DataMappingDefinition keyMappingDMD, FieldMapping referenceFieldMapping, boolean secondarySourceId) throws IllegalArgumentException
     {
-        type = MappingType.Simple;
+        type = MappingType.Reference;
         sourceField = sourceFieldName;
         targetField = target;
         targetType = targetKind;
@@ -172,7 +172,7 @@ public class ReferenceMapping extends FieldMapping implements Configurable
     {
         try
         {
-            return mapper.getTargetCache().getField(form, sourceField);
+            return mapper.getSourceCache().getField(form, sourceField);
         }
         catch(Exception ex)
         {
