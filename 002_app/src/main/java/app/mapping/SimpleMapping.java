@@ -390,7 +390,7 @@ public class SimpleMapping extends FieldMapping
     {
         try
         {
-            return mapper.getTargetCache().getField(form, sourceField);
+            return mapper.getSourceCache().getField(form, sourceField);
         }
         catch(Exception ex)
         {
