@@ -247,7 +247,7 @@ public class ValueSetInclusionFilter extends Observable implements RecordFilter,
     @Override
     public boolean findReferences(Migratable migratable, String sourceDescription, List<ProjectReference> refList, boolean deepSearch)
     {
-        if (migratable instanceof DataMappingDefinition && type == FilterType.FROM_MIGRATION) 
+        if (migratable instanceof DataMappingDefinition && type == FilterType.FROM_MIGRATION && migratable.equals(valueSetMapping)) 
             refList.add(new ProjectReference(sourceForm, String.format("%sValue Set Mapping",sourceDescription)));
         
         if (migratable instanceof Variable && type == FilterType.ADHOC_QUERY && valueSetQuery != null) 
@@ -525,7 +525,7 @@ public class ValueSetInclusionFilter extends Observable implements RecordFilter,
                 invalidList.add(String.format("%s: Source Filter Inclusion: Value Set Migration Mapping", sourceForm.getIdentifier()));
             }
                 
-            if (withRemove)
+            if (withRemove && isInvalid)
             {
                 try
                 {
