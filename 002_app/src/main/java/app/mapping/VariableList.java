@@ -164,6 +164,7 @@ public class VariableList extends Observable implements Configurable {
         validateRename(oldID, newID);
         for (Variable v : variables) {
             if (v.name.equalsIgnoreCase(oldID)) {
+                propertyByName.remove(v.name);
                 v.name = newID;
                 v.type = t;
                 variables.set(variables.indexOf(v), v);
