@@ -161,7 +161,7 @@ public class KeyMappingStep extends CacheStep
 									   null,
 									   ex );
 				}
-                if ( this.keyMapping != null || this.keyMapping.isLoaded() )
+                if ( this.keyMapping != null && this.keyMapping.isLoaded() )
                 {
                     keyMapping.initLookups( this.targetFields.keySet(), this.keyFields.keySet(), this.fieldNames );
                     break;
