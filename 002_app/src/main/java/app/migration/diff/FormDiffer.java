@@ -163,10 +163,10 @@ public class FormDiffer
             FormField tgtField = entry.getValue();
             FormField srcField = srcFields.get(entry.getKey());
             if (srcField.isSaveSettings() != tgtField.isSaveSettings())
-                results.addDifference(tgtForm,srcForm,tgtField, DiffResults.DiffType.MANDATORY,tgtField.getUser(), srcField.getUser(),isNameMatch);
+                results.addDifference(tgtForm,srcForm,tgtField, DiffResults.DiffType.MANDATORY,String.valueOf(srcField.isSaveSettings()), String.valueOf(tgtField.isSaveSettings()),isNameMatch);
 
            if (!srcField.getUser().equals(tgtField.getUser()))
-               results.addDifference(tgtForm,srcForm,tgtField, DiffResults.DiffType.DATA_TYPE,tgtField.getUser(), srcField.getUser(),isNameMatch);
+               results.addDifference(tgtForm,srcForm,tgtField, DiffResults.DiffType.DATA_TYPE,srcField.getUser(), tgtField.getUser(),isNameMatch);
            else
            {
                /**
@@ -217,7 +217,7 @@ public class FormDiffer
         String tgtValueMin = tgtField.getProperty("Min",true);
         String srcValueMin = srcField.getProperty("Min",true);
         if (!Objects.equals(tgtValueMin,srcValueMin) || !Objects.equals(tgtValueMax,srcValueMax))
-            this.results.addDifference(tgtForm,srcForm,tgtField, DiffResults.DiffType.NUM_RANGE,String.format("%s to %s",tgtValueMin,tgtValueMax),String.format("%s to %s",srcValueMin,srcValueMax),isNameMatch);
+            this.results.addDifference(tgtForm,srcForm,tgtField, DiffResults.DiffType.NUM_RANGE,String.format("%s to %s",srcValueMin,srcValueMax),String.format("%s to %s",tgtValueMin,tgtValueMax),isNameMatch);
     }
 
     private void compareEnumValues(Form2 tgtForm, Form2 srcForm, FormField tgtField, FormField srcField, boolean isNameMatch)
