@@ -41,9 +41,9 @@ public class XmlTable
       NodeList childNodeList = n.getChildNodes();
 
       int valCount = 0;
-      for (int j = 0; j < childNodeList.getLength(); j++)
+      for (int j = 0; j < childNodeList.getLength() && j < colIncludeFlags.length; j++)
       {
-        if (columns == null || colIncludeFlags[j])
+        if (colIncludeFlags[j] && valCount < cells[i].length)
         {
           cells[i][valCount++] = childNodeList.item(j).getTextContent();
         }
@@ -100,9 +100,9 @@ public class XmlTable
       NodeList childNodeList = n.getChildNodes();
 
       int valCount = 0;
-      for (int j = 0; j < childNodeList.getLength(); j++)
+      for (int j = 0; j < childNodeList.getLength() && j < colIncludeFlags.length; j++)
       {
-        if (columns == null || colIncludeFlags[j])
+        if (colIncludeFlags[j] && valCount < cells[i].length)
         {
           cells[i][valCount++] = childNodeList.item(j).getTextContent();
         }
@@ -242,7 +242,7 @@ public class XmlTable
           include[i] = false;
         }
       }
-      else
+      else if (!columnIndex.containsKey(name))
       {
         columnIndex.put(name, columnIndex.size());
         include[i] = true;
