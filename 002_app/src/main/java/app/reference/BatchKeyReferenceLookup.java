@@ -116,7 +116,7 @@ public class BatchKeyReferenceLookup extends KeyReferenceLookup {
         String sourceID = this.sourceEntries[rIndex].getValue(field).toString();
         if ( sourceID == null || sourceID.isEmpty() )
             return null;    // No ID found to lookup
-        if ( rIndex >= this.batchOffset) {
+        while ( rIndex >= this.batchOffset) {
             this.processBatch(allowMultiMatch);
         }
         return this.keyCache.getTargetValue(sourceID, fieldReturn, allowMultiMatch);
@@ -133,7 +133,7 @@ public class BatchKeyReferenceLookup extends KeyReferenceLookup {
         String sourceID = this.sourceEntries[rIndex].getValue(field).toString();
         if ( sourceID == null || sourceID.isEmpty() )
             return null;    // No ID found to lookup
-        if ( rIndex >= this.batchOffset) {
+        while ( rIndex >= this.batchOffset) {
             this.processBatch(allowMultiMatch);
         }
         return this.keyCache.lookupTargetId(sourceID, allowMultiMatch);
