@@ -584,7 +584,7 @@ public class ImageTagMigrateFunction extends AbstractFunction {
             try {
                 attributes = new HashSet<>();
                 input.seek(valueStartPos);
-                while (input.peek() != '>') {
+                while (input.hasNext() && input.peek() != '>') {
                     TagAttribute attribute = new TagAttribute(input, this);
                     attributes.add(attribute);
                 }
