@@ -37,7 +37,7 @@ public class LeftPadFunction extends AbstractFunction {
 
             if (len > source.length()) { //ensure the length of string is maintained even if we post a non-conforming pad string
                 if (sb.length() > len-source.length())
-                    sb.delete(len-source.length(), len);
+                    sb.setLength(len-source.length());
             }
 
             return new Value2(sb.append(source).toString());
