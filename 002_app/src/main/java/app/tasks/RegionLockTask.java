@@ -82,10 +82,19 @@ public abstract class RegionLockTask extends Task {
         return getException() != null;
     }
     
+    private static final Object LOCK_COUNT_KEY = new Object();
+
     private void setRegionsDisabled(boolean isLocked) {
         if (regions != null) {
             for (Region r : regions) {
-                r.setDisable(isLocked);;
+                Integer count = (Integer) r.getProperties().get(LOCK_COUNT_KEY);
+                int locks = (count == null ? 0 : count) + (isLocked ? 1 : -1);
+                if (locks > 0) {
+                    r.getProperties().put(LOCK_COUNT_KEY, locks);
+                } else {
+                    r.getProperties().remove(LOCK_COUNT_KEY);
+                }
+                r.setDisable(locks > 0);
             }
         }
     }
