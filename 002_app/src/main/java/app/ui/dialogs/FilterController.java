@@ -114,6 +114,7 @@ public class FilterController implements Initializable {
         } else {
             optTarget.setSelected(true);
         }
+        filterMap.put(filter.type, filter);
         
         filter = filters.get("Type");
         if (filter == null) {
