@@ -393,7 +393,7 @@ public abstract class AbstractFunction extends Expression implements Expression2
         }
 
         // Scan start back to find opening brackets
-        for (int i = searchPos; i > 1 && startPos == -1; i--) {
+        for (int i = searchPos; i > 0 && startPos == -1; i--) {
 
             switch (chrExpression[i]) {
 
@@ -416,7 +416,7 @@ public abstract class AbstractFunction extends Expression implements Expression2
 
         }
 
-        if (startPos > 0) {
+        if (startPos >= 0) {
 
             // Scan forward to find closing brackets
             for (int i = searchPos; i < (chrExpression.length - 1) && endPos == -1; i++) {
