@@ -221,6 +221,8 @@ public class ArithmeticExpression extends Expression implements Expression2  {
             return new Value2(lhsValue.asInteger() / rhsValue.asInteger());
           case DECIMAL:
             return new Value2(lhsValue.asDouble() / rhsValue.asDouble());
+          case CURRENCY:
+            return new Value2(lhsValue.asDouble() / rhsValue.asDouble());
         }
         break;
       case MOD:
