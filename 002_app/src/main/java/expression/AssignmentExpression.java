@@ -284,6 +284,7 @@ public class AssignmentExpression extends Expression implements Expression2 {
 	private int findOperator() throws Exception {
 		int bracketDepth = 0;
 		int opIndex = -1;
+		int addIndex = -1;
 		for (int pos = offset; pos < offset + length; pos++) {
 			if (isDelimiter(pos)) {
 				pos = skipDelimited(pos);
@@ -303,17 +304,19 @@ public class AssignmentExpression extends Expression implements Expression2 {
 					}
 					break;
 				case '*':
-				case '+':
-				case '-':
 				case '/':
 					opIndex = pos;
+					break;
+				case '+':
+				case '-':
+					addIndex = pos;
 					break;
 				default:
 					break;
 				}
 			}
 		}
-		return opIndex;
+		return addIndex >= 0 ? addIndex : opIndex;
 	}
 
 	private String matchFunctionName() {
