@@ -57,6 +57,7 @@ public class ConditionExpression extends Expression {
 		}
 		else if (operator == ConditionOperator.NOT) {
 			if (condPos != offset) {
+				throw new Exception(String.format("Unexpected expression found before %s operator. [position %d]", operator.name(), condPos + 1));
 			}
 			leftCondition = null;
 			int	condLen = operator.name().length();
@@ -83,8 +84,10 @@ public class ConditionExpression extends Expression {
 	public final int findOperatorIndex() throws Exception {
 		int			bracketDepth = 0;
 		int 		opIndex = -1;
+		int			andIndex = -1;
+		int			orIndex = -1;
 		
-		for (int i = offset; i <= lastIndex() && opIndex == -1; i++) {
+		for (int i = offset; i <= lastIndex() && orIndex == -1; i++) {
 			if (isDelimiter(i))
 				i = skipDelimited(i);
 			else
@@ -99,8 +102,7 @@ public class ConditionExpression extends Expression {
 				switch (chars[i]) {
 				case 'N':
 					if (i <= lastIndex() - 2) {
-						if (String.copyValueOf(chars, i, 3).equals("NOT")) {
-							this.operator = ConditionOperator.NOT;
+						if (opIndex == -1 && isKeywordAt(i, "NOT")) {
 							opIndex = i;
 							i += 2;
 						}
@@ -108,18 +110,16 @@ public class ConditionExpression extends Expression {
 					break;
 				case 'A':
 					if (i <= lastIndex() - 3) {
-						if (String.copyValueOf(chars, i, 3).equals("AND")) {
-							this.operator = ConditionOperator.AND;
-							opIndex = i;
+						if (andIndex == -1 && isKeywordAt(i, "AND")) {
+							andIndex = i;
 							i += 2;
 						}
 					}
 					break;
 				case 'O':
 					if (i <= lastIndex() - 2) {
-						if (String.copyValueOf(chars, i, 2).equals("OR")) {
-							this.operator = ConditionOperator.OR;
-							opIndex = i;
+						if (isKeywordAt(i, "OR")) {
+							orIndex = i;
 							i++;
 						}
 					}
@@ -127,11 +127,31 @@ public class ConditionExpression extends Expression {
 				}
 			}
 		}
+		if (orIndex != -1) {
+			this.operator = ConditionOperator.OR;
+			return orIndex;
+		}
+		if (andIndex != -1) {
+			this.operator = ConditionOperator.AND;
+			return andIndex;
+		}
 		if (opIndex == -1) {
 			this.operator = ConditionOperator.NONE;
 			return -1;
 		}
+		this.operator = ConditionOperator.NOT;
 		return opIndex;
+	}
+	
+	private boolean isNameChar(char c) {
+		return Character.isLetter(c) || c == '_';
+	}
+	
+	private boolean isKeywordAt(int i, String keyword) {
+		int end = i + keyword.length();
+		return String.copyValueOf(chars, i, keyword.length()).equals(keyword)
+			&& (i == offset || !isNameChar(chars[i - 1]))
+			&& (end > lastIndex() || !isNameChar(chars[end]));
 	}
 	
 	
