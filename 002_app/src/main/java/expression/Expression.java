@@ -163,8 +163,8 @@ public class Expression {
 
         int initialOffset = offset;
         // Strip redundant parentheses from start and end of assignment
-        for (int i = 0; i < length && chars[initialOffset + i] == '('; i++) {
-            if (findClosingParen(initialOffset + i) == lastIndex()) {
+        for (int i = 0; length > 0 && chars[offset] == '('; i++) {
+            if (findClosingParen(offset) == lastIndex()) {
                 advance(1);
                 shorten(1);
                 trimWhitespace();
@@ -373,10 +373,14 @@ public class Expression {
 
                 for (i++; i <= pos; i++) {
 
-                    if (expression[i] == delimEndChar
-                            && (i + 1 >= expression.length || expression[i + 1] != delimEndChar)) {
-                        delimEndChar = 0;
-                        break;
+                    if (expression[i] == delimEndChar) {
+                        if (i + 1 < expression.length && expression[i + 1] == delimEndChar) {
+                            // Skip escaped delimiter pair
+                            i++;
+                        } else {
+                            delimEndChar = 0;
+                            break;
+                        }
                     }
 
                 }
