@@ -77,6 +77,9 @@ public class Keyword2 extends Expression implements Expression2 {
         if (length > 0) {
             parameter = parseParameter();
         }
+        if (parameter == null && def.argumentDataType != DataType2.NULL) {
+            throw new Exception(String.format("Keyword '%s' requires a parameter [position %d]", def.name, offset + 1));
+        }
     }
 
     @Override
