@@ -60,6 +60,7 @@ public class OperandExpression extends Expression {
 	private final int findArithmeticOperator() throws Exception {
 		int			bracketDepth = 0;
 		int 		opIndex = -1;
+		int 		addIndex = -1;
 
 		for (int i = offset; i < offset + length; i++) {
 			if (isDelimiter(i))
@@ -76,9 +77,11 @@ public class OperandExpression extends Expression {
 				switch (chars[i]) {
 				case'*':
 				case '/':
+					opIndex = i;
+					break;
 				case '+':
 				case '-':
-					opIndex = i;
+					addIndex = i;
 					break;
 				case 'M':
 					if (i <= lastIndex() - "MOD".length()) {
@@ -92,7 +95,7 @@ public class OperandExpression extends Expression {
 			}
 		}
 		
-		return opIndex;
+		return addIndex > -1 ? addIndex : opIndex;
 	}
 	
 	
