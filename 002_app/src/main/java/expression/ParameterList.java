@@ -38,11 +38,11 @@ public class ParameterList extends Expression {
         // Extract function parameters
         int paramStart = offset;
 
-        do {
+        while (paramStart <= lastIndex()) {
             int paramLen = findParamEnd(paramStart);
             arguments.add(new AssignmentExpression(new Expression(this, chars, paramStart, paramLen)));
             paramStart += paramLen + 1; // skip comma
-        } while (paramStart <= lastIndex());
+        }
 
     }
 
