@@ -13,7 +13,7 @@ import java.util.Set;
 public class Value3 extends Expression implements Expression2.NamedExpression {
 
     public static Value3 copy(Value3 source) throws Exception {
-        Value3 v = new Value3(source.parent);
+        Value3 v = new Value3(source.parent, source.text, source.dataType);
         v.length = source.length;
         v.dataType = source.dataType;
         v.chars = source.chars;
