@@ -105,10 +105,11 @@ public class Variable extends Expression implements Expression2.NamedExpression 
             return variableCache.getSession().buildFieldValue(form, this.name, targetEntry.getValue(name));
 
         } else {
-            if (targetEntry == null) {
+            RecordEntry entry = this.location == VariableLocation.CURRENT_SOURCE ? sourceEntry : targetEntry;
+            if (entry == null) {
                 throw new Exception(String.format("Value for %s cannot be found", name));
             }
-            return variableCache.setFieldValue(form, this.name, targetEntry.getValue(name));
+            return variableCache.setFieldValue(form, this.name, entry.getValue(name));
         }
     }
 
