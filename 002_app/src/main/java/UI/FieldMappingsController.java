@@ -469,6 +469,8 @@ public class FieldMappingsController implements Observer, Initializable {
 
         project.getDefinition().deleteObserver(this);
         project.getDefinition().getTargetRecord().deleteObserver(this);
+        mappingDefinition.getFieldMappings().deleteObserver(this);
+        mappingDefinition.deleteObserver(this);
 
         fieldMappings.detach();
         lookupController.detachObserver();

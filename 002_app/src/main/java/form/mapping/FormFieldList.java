@@ -49,7 +49,15 @@ public class FormFieldList implements Observer{
     }
     
     public void detach(){
-        form.getFieldMappings().deleteObservers();
+        form.getFieldMappings().deleteObserver(this);
+        form.getTargetRecord().deleteObserver(this);
+        for(VariableList.Variable v: form.getTargetRecord().getVariables())
+            v.deleteObserver(this);
+        for(FieldMapping mapping: form.getFieldMappings().getUnmodifiableMappings().values())
+            mapping.deleteObserver(this);
+        for(FieldEntry entry: entries)
+            if(entry.mapping != null)
+                entry.mapping.deleteObserver(this);
     }
     
     /**
