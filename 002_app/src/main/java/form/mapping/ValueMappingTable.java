@@ -207,7 +207,7 @@ public class ValueMappingTable {
                     for(ValueMapping valueMapping: valueMap.values())
                         updateRow(valueMapping);
                 }
-                if (prevVal == 1 || (prevVal == 0 && sourceField.get() != null)) {
+                if ((prevVal == 1 || prevVal == 0) && sourceField.get() != null) {
                     for ( ChoiceOption opt:sourceField.get().getChoiceList() ){
                         if( !valueMap.containsKey(opt.getValue()))
                             rows.add(new ValueRow(opt));
@@ -238,7 +238,7 @@ public class ValueMappingTable {
                         it.remove();                        
                 }
                 // Get values in the source list not in the value mapping
-                if (prevVal == 1 || prevVal == 2) {
+                if ((prevVal == 1 || prevVal == 2) && sourceField.get() != null) {
                     for ( ChoiceOption opt:sourceField.get().getChoiceList() ){
                         if( !valueMap.containsKey(opt.getValue()))
                             rows.add(new ValueRow(opt));
