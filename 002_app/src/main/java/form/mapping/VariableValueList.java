@@ -20,7 +20,7 @@ public class VariableValueList {
         this.context = context;
         List<VariableProperty> list = new ArrayList<>();
         Map<String, String> valMap = context.getStore().getVariables();
-        VariableList varList = context.getDefinition().getTargetRecord();
+        VariableList varList = variableList;
         for( VariableList.Variable v: varList.getVariables() ){
             String val = valMap.get(v.getName());
             list.add(new VariableProperty(v, val));            
