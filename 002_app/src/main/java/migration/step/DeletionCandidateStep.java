@@ -272,6 +272,7 @@ public class DeletionCandidateStep extends BaseStep {
 			checkCancelled();
 
 			try {
+				batch=null;
 				batch = targetServer.queryEntries(targetForm.getName(), targetScopeQuery, lastRetrieveIndex, targetServer.getServerVersion(), targetFieldMap);
 			} catch (ConnectionException connectError) {
 				retryCount++;
