@@ -151,7 +151,7 @@ public class UpdateStep extends EntityStep {
                                 break;
                             case ABORT:
                                 throw createError(MigrationException.ErrorLevel.FATAL, String.format("User Aborted: Failed to create record on %s for source entry %s after %d attempts%n%s",
-                                        targetForm.toString(), batchProcessor.getLastEntry().getLabel(), retryCount, batchException.getMessage()), null, (ConnectionException) batchException);
+                                        targetForm.toString(), batchProcessor.getLastEntry() == null ? null : batchProcessor.getLastEntry().getLabel(), retryCount, batchException.getMessage()), null, (ConnectionException) batchException);
                         }
                     } else  {
                         throw batchException;
