@@ -233,6 +233,49 @@ public class MigrationRunTest {
         }
     }
 
+    /** 'Skip Record' skips the record whose reference finds nothing; an empty reference is no miss and skips nothing */
+    @Test
+    public void referenceSkipRecordAndEmptyReference() throws Exception {
+        try (RunFixture f = new RunFixture("localhost", "snow")) {
+            DataMappingDefinition people = f.dmd("CTM:People", "sys_user", "People", KeyType.RecordID);
+            people.setSourceQualification("[Profile Status] = 'Enabled'");  // PPL000000000003 (Obsolete) is not migrated
+            map(people, MappingType.Simple, "user_name", "Remedy Login ID");
+            map(people, MappingType.Simple, "name", "Full Name");
+            DataMappingDefinition incidents = f.dmd("HPD:Help Desk", "incident", "Incidents", KeyType.RecordID);
+            map(incidents, MappingType.Simple, "short_description", "Short Description");
+            ReferenceMapping caller = (ReferenceMapping) map(incidents, MappingType.Reference, "caller_id", "Customer ID");
+            caller.setKeyMapping(people);
+            caller.setNoMatchAction(ReferenceMapping.NoMatchAction.Skip_Record);  // incident 000000000000004 -> PPL000000000003
+            // 'Assigned To' is empty in 000000000000001 and 000000000000004: nothing to look up, no skip (Set Null)
+            ((ReferenceMapping) map(incidents, MappingType.Reference, "assigned_to", "Assigned To")).setKeyMapping(people);
+            ExecutionTask task = f.run();
+
+            String log = f.log(task);
+            assertTrue(log.contains("Summary...  Created:4 Updated:0 Skipped:1 Errors:0"), log);
+            assertEquals(List.of(), f.rows("incident", "[short_description] = 'New laptop for starter in Finance'", "short_description"));
+            assertEquals(List.of("Cannot log in to the VPN"), f.rows("incident", "[short_description] = 'Cannot log in to the VPN'", "short_description"));
+        }
+    }
+
+    /** A lookup query shared with a 'Concatenate CSV' mapping keeps the multiple-match check of a 'Log Error' mapping */
+    @Test
+    public void sharedLookupQueryKeepsMultiMatchCheck() throws Exception {
+        try (RunFixture f = new RunFixture("localhost", "snow")) {
+            DataMappingDefinition incidents = f.dmd("HPD:Help Desk", "incident", "Incidents", KeyType.RecordID);
+            map(incidents, MappingType.Simple, "short_description", "Short Description");
+            incidents.addLookupQuery(new LookupQuery(incidents, LookupQuery.TARGET_TYPE, "Users", "sys_user", "[user_name] != 'nobody'"));  // the 4 stand-in users
+            incidents.getFieldMappings().addMapping(new LookupMapping(incidents.getFieldMappings(), "description", TargetType.FIELD, "Users",
+                    "user_name", "Set Null", "Concatenate CSV", null));
+            incidents.getFieldMappings().addMapping(new LookupMapping(incidents.getFieldMappings(), "assigned_to", TargetType.FIELD, "Users",
+                    "sys_id", "Set Null", "Log Error", null));
+            ExecutionTask task = f.run();
+
+            String log = f.log(task);
+            assertTrue(log.contains("assigned_to-Lookup Mapping: Multiple values found in query 'Users'"), log);
+            assertEquals(List.of(), f.rows("incident", "[short_description] = 'Cannot log in to the VPN'", "short_description"));
+        }
+    }
+
     /** The other source/target pairs: records are created, or merged where the key mapping finds them */
     @ParameterizedTest
     @CsvSource({"localhost, target, 4, 1, 5", "snow, target, 4, 0, 5", "snow, snow, 0, 4, 4"})
