@@ -214,4 +214,25 @@ public class ServiceNowServerTest {
         closed.login("http://127.0.0.1:1", "admin", "admin");
         assertThrows(ConnectionException.class, closed::testConnection);
     }
+
+    /** Times and durations keep their meaning between ServiceNow and Remedy types: seconds, not milliseconds, and the sign */
+    @Test
+    public void timesAndDurationsConvertBetweenServiceNowAndRemedy() throws Exception {
+        ToValueConverter toRemedy = new ToValueConverter(new ServiceNowServer(new Logger()), null, SettingsManager.getInstance());
+        FormField opened = new FormField("opened_at", "opened_at", "glide_date_time", false);
+        opened.setOrder(4);
+        FormField worked = new FormField("time_worked", "time_worked", "glide_duration", false);
+        worked.setOrder(13);
+        com.bmc.arsys.api.Value time = (com.bmc.arsys.api.Value) toRemedy.convertValue(null, "2024-03-05 10:30:15", opened,
+                com.bmc.arsys.api.Constants.AR_DATA_TYPE_TIME_OF_DAY);
+        assertEquals(new com.bmc.arsys.api.Time(37815), time.getValue());
+        com.bmc.arsys.api.Value seconds = (com.bmc.arsys.api.Value) toRemedy.convertValue(null, "1970-01-01 02:00:00", worked,
+                com.bmc.arsys.api.Constants.AR_DATA_TYPE_INTEGER);
+        assertEquals(com.bmc.arsys.api.DataType.INTEGER, seconds.getDataType());
+        assertEquals(7200, seconds.getIntValue());
+
+        TextValueConverter toServiceNow = new TextValueConverter(null, new ServiceNowServer(new Logger()), SettingsManager.getInstance());
+        assertEquals("-0 01:00:00", toServiceNow.convertValue(null, new com.bmc.arsys.api.Value(-3600), null, 13));
+        assertEquals("-1 00:00:00", toServiceNow.convertValue(null, new com.bmc.arsys.api.Value(-86400), null, 13));
+    }
 }
