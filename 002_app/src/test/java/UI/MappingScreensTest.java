@@ -620,4 +620,59 @@ public class MappingScreensTest extends FxTest {
         assertEquals(DataType2.INTEGER, saved.getTargetRecord().findVariable("!Count!").getType());
         assertEquals("Open incidents", saved.getNotes());
     }
+
+    /** A new lookup query, applied and then changed and applied twice, stays one query of the form mapping holding the last change. */
+    @Test
+    void lookupQueryChangedAfterItIsAppliedIsReplacedInPlace() throws Exception {
+        Project2 project = newProject("Queries");
+        DataMappingDefinition dmd = project.getDefinition().getDmdList().get(0);
+        Parent lookups = subTab(openMappingTab(project), "tabLookupQuery");
+        TextArea query = (TextArea) lookups.lookup("#txtQuery");
+        onFx(() -> {
+            ((ComboBox<String>) lookups.lookup("#cboType")).setValue(LookupQuery.SOURCE_TYPE);
+            ((FormsComboBox) lookups.lookup("#cboSearchForm")).selectByName("CTM:People");  // names the query too
+            query.setText("[Request ID] = #Customer ID#");
+        });
+        fire(lookups, "btnApply");
+        onFx(() -> query.setText("[Remedy Login ID] = #Customer ID#"));
+        fire(lookups, "btnApply");
+        assertEquals("[Remedy Login ID] = #Customer ID#", dmd.getLookupQuery("CTM:People").getQuery());
+        onFx(() -> query.setText("[Request ID] = #Customer ID#"));
+        fire(lookups, "btnApply");
+        assertEquals(1, dmd.getLookupQueries().size());
+        assertEquals("[Request ID] = #Customer ID#", dmd.getLookupQuery("CTM:People").getQuery());
+    }
+
+    /** Changing only the default value of an applied lookup mapping enables Apply, and the new default is kept. */
+    @Test
+    void lookupMappingDefaultValueChangedAloneIsApplied() throws Exception {
+        Project2 project = newProject("LookupDefault");
+        DataMappingDefinition dmd = project.getDefinition().getDmdList().get(0);
+        Tab tab = openMappingTab(project);
+        Parent lookups = subTab(tab, "tabLookupQuery");
+        onFx(() -> {
+            ((ComboBox<String>) lookups.lookup("#cboType")).setValue(LookupQuery.SOURCE_TYPE);
+            ((FormsComboBox) lookups.lookup("#cboSearchForm")).selectByName("CTM:People");
+            ((TextArea) lookups.lookup("#txtQuery")).setText("[Request ID] = #Customer ID#");
+        });
+        fire(lookups, "btnApply");
+        subTab(tab, "tabFieldMappings");
+        Parent editor = newMapping((Parent) tab.getContent(), "Submitter", "Lookup");
+        FieldsComboBox returned = (FieldsComboBox) editor.lookup("#cboLookupField");
+        onFx(() -> {
+            ComboBox<LookupQuery> queries = (ComboBox<LookupQuery>) editor.lookup("#cboLookupQuery");
+            queries.setValue(queries.getItems().get(0));
+        });
+        waitFor(() -> returned.isFinished(), "the fields of the lookup form");
+        TextField defaultValue = (TextField) editor.lookup("#txtDefault");
+        onFx(() -> {
+            returned.selectByName("Remedy Login ID");
+            ((ComboBox<String>) editor.lookup("#cboNoMatchAction")).setValue("Set Default");
+            defaultValue.setText("Demo");
+        });
+        fire(editor, "btnApply");
+        onFx(() -> defaultValue.setText("Guest"));
+        fire(editor, "btnApply");
+        assertEquals("Guest", ((LookupMapping) dmd.getFieldMappings().getMapping("Submitter")).getDefaultValue());
+    }
 }
