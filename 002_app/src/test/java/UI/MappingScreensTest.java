@@ -573,6 +573,8 @@ public class MappingScreensTest extends FxTest {
         Project2 project = newProject("Table");
         DataMappingDefinition dmd = project.getDefinition().getDmdList().get(0);
         RunFixture.map(dmd, MappingType.Simple, "Short Description", "Description");
+        dmd.getKeyMapping().setKeyType(KeyMapping.KeyType.Mappings);
+        dmd.getKeyMapping().addMapping("Short Description");
         Tab tab = openMappingTab(project);
         Parent pane = (Parent) tab.getContent();
         later(() -> ((Button) pane.lookup("#btnGenerateMappings")).fire());
@@ -587,6 +589,7 @@ public class MappingScreensTest extends FxTest {
         app.mapping.FieldMappingsDefinition mappings = dmd.getFieldMappings();
         waitFor(() -> "Short Description".equals(((SimpleMapping) mappings.getMapping("Short Description")).getSourceField()), "the generated mappings");
         assertEquals("Description", ((SimpleMapping) mappings.getMapping("Notes")).getSourceField());  // same id, other name
+        assertSame(mappings.getMapping("Short Description"), dmd.getKeyMapping().getMappings().get(0));  // the key uses the new mapping
 
         TableView<FormFieldList.FieldEntry> table = (TableView<FormFieldList.FieldEntry>) pane.lookup("#paneMappingList").lookup("#tblFieldMappings");
         fire(pane, "btnFilterList");

@@ -276,6 +276,27 @@ public class MigrationRunTest {
         }
     }
 
+    /** A reference by secondary source id on a later run, when First's ID history (three columns) is read from its file */
+    @Test
+    public void referenceBySecondarySourceIdOnALaterRun() throws Exception {
+        try (RunFixture f = new RunFixture("localhost", "target")) {
+            DataMappingDefinition first = f.dmd("HPD:Help Desk", "HPD:Help Desk", "First", KeyType.RecordID);
+            first.getKeyMapping().setAlternateSourceId(true);  // the ID history keeps a secondary source id column
+            map(first, MappingType.Simple, "Short Description", "Short Description");
+            DataMappingDefinition second = f.dmd("HPD:Help Desk", "HPD:Help Desk", "Second", KeyType.RecordID);
+            map(second, MappingType.Simple, "Short Description", "Short Description");
+            ReferenceMapping copy = (ReferenceMapping) map(second, MappingType.Reference, "Notes", "Short Description");
+            copy.setKeyMapping(first);
+            copy.setUseSecondarySourceId(true);
+            f.run();
+            ExecutionTask again = f.run();
+
+            String log = f.log(again);
+            assertEquals(2, log.split("Summary\\.\\.\\.  Created:0 Updated:5 Skipped:0 Errors:0", -1).length - 1, log);
+            assertEquals(5, f.idHistory("First").size());  // not written again when nothing changed
+        }
+    }
+
     /** The other source/target pairs: records are created, or merged where the key mapping finds them */
     @ParameterizedTest
     @CsvSource({"localhost, target, 4, 1, 5", "snow, target, 4, 0, 5", "snow, snow, 0, 4, 4"})
