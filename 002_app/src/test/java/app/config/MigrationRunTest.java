@@ -297,6 +297,21 @@ public class MigrationRunTest {
         }
     }
 
+    /** A lookup mapping moved to another query looks its value field up on the new query's form */
+    @Test
+    public void lookupMappingFollowsItsNewQuery() throws Exception {
+        try (RunFixture f = new RunFixture("localhost", "target")) {
+            DataMappingDefinition incidents = f.dmd("HPD:Help Desk", "HPD:Help Desk", "Incidents", KeyType.RecordID);
+            incidents.addLookupQuery(new LookupQuery(incidents, LookupQuery.SOURCE_TYPE, "Incident", "HPD:Help Desk", "[Request ID] = #SRC.Request ID#"));
+            incidents.addLookupQuery(new LookupQuery(incidents, LookupQuery.SOURCE_TYPE, "Person", "CTM:People", "[Remedy Login ID] = #SRC.Submitter#"));
+            LookupMapping lookup = new LookupMapping(incidents.getFieldMappings(), "Description", TargetType.FIELD, "Incident",
+                    "Assigned To", "Set Null", "Use First", null);
+            assertNotNull(lookup.getSearchField());  // HPD:Help Desk has 'Assigned To'
+            lookup.setQueryId("Person");             // as LookupMappingController.applyChanges sets it
+            assertNull(lookup.getSearchField());     // CTM:People has no 'Assigned To'
+        }
+    }
+
     /** The other source/target pairs: records are created, or merged where the key mapping finds them */
     @ParameterizedTest
     @CsvSource({"localhost, target, 4, 1, 5", "snow, target, 4, 0, 5", "snow, snow, 0, 4, 4"})

@@ -112,6 +112,24 @@ public class ProjectPersistenceTest {
     }
 
     @Test
+    public void saveAsTemplateSavesIntoTheTemplateFolder() throws Exception {
+        File location = Files.createTempDirectory("projects").toFile();
+        Project2 project = newProject("Sample", location.getPath(), false);
+        project.getDefinition().save(project.getProjectFilePath());
+
+        // as ProjectWindowController.handleSaveAsAction does it, the Save As dialog's template box ticked
+        ProjectTransfer action = ProjectTransfer.forCopy(project, location.getPath(), "Base", true,
+                false, false, true, false, false, false, false);
+        action.validate();
+        action.execute();
+        project.getDefinition().save(project.getProjectFilePath());
+
+        File saved = new File(location, "_TEM_Base" + File.separator + "Base.xml");
+        assertEquals(saved.getPath(), project.getProjectFilePath());
+        assertTrue(Project2.isValidFile(saved));  // saved as a template
+    }
+
+    @Test
     public void fileThatIsNotAProjectIsRefused() throws Exception {
         File other = File.createTempFile("other", ".xml");
         Files.writeString(other.toPath(), "<Settings><version>1</version></Settings>");
