@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import app.connection.Logger;
 import app.mapping.VariableList;
+import app.string.function.ImageTagMigrateFunction;
 import expression.AssignmentExpression.DataType2;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +27,7 @@ public class AssignmentExpressionTest {
     public void nestedFunctionsEvaluate() throws Exception {
         assertEquals("WORLD", evaluate("UPPER(SUBSTRING('hello world',6,0))", DataType2.STRING).asString());
         assertEquals("**Jane", evaluate("LPAD(TRUNC(PROPER('jANE doe'),4),'*',6)", DataType2.STRING).asString());
+        assertEquals("xyzxa", evaluate("LPAD('a','xyz',5)", DataType2.STRING).asString());  // padding cut to the length
         assertEquals("The dog flew into the river", evaluate(
                 "VALUE_MATCH_REPLACE('The cat flew over the hill','\"cat\",\"hill\",\"over\"','\"dog\",\"river\",\"into\"')",
                 DataType2.STRING).asString());
@@ -34,6 +38,10 @@ public class AssignmentExpressionTest {
     @Test
     public void arithmeticEvaluates() throws Exception {
         assertEquals(10, evaluate("2 * 3 + 4", DataType2.INTEGER).asInteger());
+        assertEquals(14, evaluate("2 + 3 * 4", DataType2.INTEGER).asInteger());
+        assertEquals(3, evaluate("1 + 5 MOD 3", DataType2.INTEGER).asInteger());
+        assertEquals(20, evaluate("( (2 + 3) ) * 4", DataType2.INTEGER).asInteger());
+        assertEquals(2.5, evaluate("'10.00 USD' / 4", DataType2.CURRENCY).asDouble());
         assertEquals(3.5, evaluate("7.0 / 2", DataType2.DECIMAL).asDouble());
         assertEquals(2, evaluate("(STRPOS('abcdef','cd') + 10) MOD 5", DataType2.INTEGER).asInteger());
         Value2 later = evaluate("'2015-07-15 12:00:00' + 3600", DataType2.TIMESTAMP);
@@ -58,5 +66,13 @@ public class AssignmentExpressionTest {
         assertTrue(unknown.getMessage().contains("Function or Keyword expected"), unknown.getMessage());
         Exception open = assertThrows(Exception.class, () -> new AssignmentExpression("UPPER('abc'"));
         assertTrue(open.getMessage().contains("Expected ')' not found"), open.getMessage());
+    }
+
+    @Test
+    public void imageTagCutOffAtTheEndOfTheTextEnds() throws Exception {
+        // HTML that ends inside an <img> tag (no closing '>') is migrated, not looped over forever
+        String out = assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> new ImageTagMigrateFunction().replaceImageTags("<p>see</p><img alt=x", null, null, new String[0], new String[0]));
+        assertEquals("<p>see</p><img alt=\"x\">", out);
     }
 }

@@ -97,6 +97,8 @@ public class OracleSourceTest {
         assertEquals("\"STATUS\" = 'Open' AND (\"PRIORITY\" > 2 OR (NOT \"TITLE\" LIKE 'Test%')) AND \"CLOSED_AT\" IS NULL"
                 + " AND \"CREATED_AT\" >= TO_TIMESTAMP('2024-01-31 08:00:00','YYYY-MM-DD HH24:MI:SS') AND \"OWNER\" = 'O''Brien'",
                 filter.serverQualifier);
+        assertEquals("(\"STATUS\" = 'Open' AND \"PRIORITY\" > 2) OR \"OWNER\" = 'Ann'",  // AND binds tighter than OR
+                cache.evaluate("HR.TICKETS", values, "[STATUS] = 'Open' AND [PRIORITY] > 2 OR [OWNER] = 'Ann'").serverQualifier);
     }
 
     @Test
