@@ -16,7 +16,7 @@ public class ImportSetWebServices {
      * @param importSetScope Import Set Application Scope to use
      */
     public static String webServiceName(String forName, boolean includeBusinessRules, String importSetScope) throws Exception {
-        String importSetPrefix = ServiceNowServer.getWriteBatchSize(importSetScope);
+        String importSetPrefix = ServiceNowServer.importSetPrefix(importSetScope);
         String formName = forName.replace(importSetPrefix + "_", "");
         String wsName = importSetPrefix + "_" + formName + (includeBusinessRules ? "" : "_n");
         if (wsName.length() > 40) {

@@ -719,12 +719,12 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
     }
 
     /** The prefix of import set tables in a scope: u in global, the scope otherwise */
-    public static String getWriteBatchSize(String importSetScope) {
+    public static String importSetPrefix(String importSetScope) {
         return importSetScope == null || importSetScope.isEmpty() || importSetScope.equals(GLOBAL_SCOPE) ? "u" : importSetScope;
     }
 
     /** True when both servers are the same instance */
-    public static boolean getChoiceValues(BaseServer source, BaseServer target) {
+    public static boolean isSameInstance(BaseServer source, BaseServer target) {
         return ((ServiceNowServer) source).url.equalsIgnoreCase(((ServiceNowServer) target).url);
     }
     //endregion

@@ -76,7 +76,7 @@ public abstract class AttachmentStep extends EntityStep {
             case 1:
                 switch (step.getContext().getTargetServer().getServerKind()) {
                     case 1:
-                        if (ServiceNowServer.getChoiceValues(
+                        if (ServiceNowServer.isSameInstance(
                                 step.getContext().getSourceServer(), 					
                                 step.getContext().getTargetServer())) {
                             return new ScriptedAttachmentStep(step, dmd);
