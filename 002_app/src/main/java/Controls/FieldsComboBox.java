@@ -91,7 +91,7 @@ public class FieldsComboBox extends BackgroundLoadAutoCompleteComboBox<FormField
     boolean sel = false;
     if (sourceItems != null) {
       for (FormField field:sourceItems) {
-        if (field.getLabel().equals(fieldName)) {
+        if (field.getName().equals(fieldName)) {
           setValue(field);
           getEditor().setText(field.toString());
           sel = true;

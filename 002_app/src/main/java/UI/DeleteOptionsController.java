@@ -672,7 +672,7 @@ public class DeleteOptionsController implements Observer, Initializable {
 
         deleteOptions.clearDisplayFields();
         for (FormField f : displayFields) {
-            deleteOptions.addDisplayField(f.getLabel());
+            deleteOptions.addDisplayField(f.getName());
         }
 
         return true;

@@ -251,7 +251,7 @@ public class ExpressionEditor implements Initializable {
     @FXML
     private void handleAddFieldEvent(ActionEvent event) {
         if (cboSourceField.getValue() != null) {
-            insertToken(String.format("%s%s%s", "[", cboSourceField.getValue().getLabel(), "]"));
+            insertToken(String.format("%s%s%s", "[", cboSourceField.getValue().getName(), "]"));
         }
 
     }

@@ -83,7 +83,7 @@ public class FieldSelectionController implements LoggerProvider, Initializable {
 			                     setTooltip(null);
 			                } else {
 			                     Tooltip tooltip = new Tooltip();
-			                     tooltip.setText(getItem().getSecret());
+			                     tooltip.setText(getItem().getDescription());
 			                     setTooltip(tooltip);
 			                }
 			            }
@@ -236,7 +236,7 @@ public class FieldSelectionController implements LoggerProvider, Initializable {
    public void selectField (FormField field) {
 	   if (field != null) {
 		   for (FormField candidate : tblFields.getItems()) {
-			   if (candidate.getLabel().equals(field.getLabel())) {
+			   if (candidate.getName().equals(field.getName())) {
 				   tblFields.getSelectionModel().select(candidate);
 				   tblFields.scrollTo(candidate);
 				   return;
@@ -307,7 +307,7 @@ public class FieldSelectionController implements LoggerProvider, Initializable {
 		                       if (! empty) {
 		                           setText(item);
 		                           if (this.getTableRow().getItem() != null) {
-		                        	   if (((FormField) this.getTableRow().getItem()).isSaveSettings()) {
+		                        	   if (((FormField) this.getTableRow().getItem()).isMandatory()) {
 		                        		   this.getStyleClass().add("mandatoryField");
 		                        	   } else {
 		                        		   this.getStyleClass().remove("mandatoryField");

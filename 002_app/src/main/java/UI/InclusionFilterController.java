@@ -313,22 +313,22 @@ public class InclusionFilterController implements Initializable  {
         inclusionFilter.setNullAction(parseNullAction((String)cboNullAction.getValue()));
         
         if (inclusionFilter.getType() != ValueSetInclusionFilter.FilterType.ALL) {
-            inclusionFilter.setSourceField(cboSourceField.getValue() == null ? null : cboSourceField.getValue().getLabel());
-            inclusionFilter.setValueSetSourceField(cboValueSetField.getValue() == null ? null : cboValueSetField.getValue().getLabel());
+            inclusionFilter.setSourceField(cboSourceField.getValue() == null ? null : cboSourceField.getValue().getName());
+            inclusionFilter.setValueSetSourceField(cboValueSetField.getValue() == null ? null : cboValueSetField.getValue().getName());
             
             switch (inclusionFilter.getType()) {
                 case FROM_MIGRATION:
                     inclusionFilter.setValueSetQuery(null);
                     inclusionFilter.setValueSetForm(null);
                     inclusionFilter.setValueSetMapping(cboValueSetMapping.getValue());
-                    inclusionFilter.setValueSetSourceField(cboValueSetField.getValue() == null ? null : cboValueSetField.getValue().getLabel());
+                    inclusionFilter.setValueSetSourceField(cboValueSetField.getValue() == null ? null : cboValueSetField.getValue().getName());
                     break;
                     
                 case ADHOC_QUERY:
                     inclusionFilter.setValueSetQuery(txtValueSetQuery.getText());
                     inclusionFilter.setValueSetMapping((DataMappingDefinition)null);
                     inclusionFilter.setValueSetForm(cboValueSetForm.getValue() == null ? null : cboValueSetForm.getValue().getName());
-                    inclusionFilter.setValueSetSourceField(cboValueSetField.getValue() == null ? null : cboValueSetField.getValue().getLabel());
+                    inclusionFilter.setValueSetSourceField(cboValueSetField.getValue() == null ? null : cboValueSetField.getValue().getName());
                     break;
             }
         }
@@ -404,9 +404,9 @@ public class InclusionFilterController implements Initializable  {
                 ||
                 (inclusionFilter.getType() != ValueSetInclusionFilter.FilterType.ALL
                  &&
-                 (((cboSourceField.getValue() == null) ? inclusionFilter.getSourceField() != null : !Objects.equals(cboSourceField.getValue().getLabel(), inclusionFilter.getSourceField()))
+                 (((cboSourceField.getValue() == null) ? inclusionFilter.getSourceField() != null : !Objects.equals(cboSourceField.getValue().getName(), inclusionFilter.getSourceField()))
                  ||
-                 ((cboValueSetField.getValue() == null) ? inclusionFilter.getValueSetSourceField() != null : !Objects.equals(cboValueSetField.getValue().getLabel(), inclusionFilter.getValueSetSourceField()))
+                 ((cboValueSetField.getValue() == null) ? inclusionFilter.getValueSetSourceField() != null : !Objects.equals(cboValueSetField.getValue().getName(), inclusionFilter.getValueSetSourceField()))
                 )
                 )
                 ||

@@ -286,7 +286,7 @@ public class KeyMappingController implements Initializable
         }
         else
         {
-            txtTargetIDField.setText(targetIdField.getLabel());
+            txtTargetIDField.setText(targetIdField.getName());
 
             // Populate Source ID and the optional select fields
             cboSecondarySourceFieldID.getItems().add(null);

@@ -236,7 +236,7 @@ public class LookupMappingController extends MappingEditorBase implements Initia
         }
         else {
             mapping3.setQueryId(cboLookupQuery.getValue().getIdentifier());
-            mapping3.setValueField(cboLookupField.getValue().getLabel());
+            mapping3.setValueField(cboLookupField.getValue().getName());
             mapping3.setNoMatchAction(LookupQuery.noMatchActionFromString(cboNoMatchAction.getValue()));
             mapping3.setMultiMatchAction(LookupQuery.multiMatchActionFromString(cboMultiMatchAction.getValue()));
             mapping3.setDefaultValue(txtDefault.getText());
@@ -261,7 +261,7 @@ public class LookupMappingController extends MappingEditorBase implements Initia
     public boolean hasChanges() {
         
          return (cboLookupQuery.getValue() == null ? mapping3.getQueryId() != null : !cboLookupQuery.getValue().getIdentifier().equals(mapping3.getQueryId()))
-            || (cboLookupField.getValue() == null ? mapping3.getValueField() != null : !cboLookupField.getValue().getLabel().equals(mapping3.getValueField()))
+            || (cboLookupField.getValue() == null ? mapping3.getValueField() != null : !cboLookupField.getValue().getName().equals(mapping3.getValueField()))
             || (cboMultiMatchAction.getValue() == null ? mapping3.getMultiMatchAction() != null : !LookupQuery.multiMatchActionFromString(cboMultiMatchAction.getValue()).equals(mapping3.getMultiMatchAction()))
             || (cboNoMatchAction.getValue() == null ? mapping3.getNoMatchAction() != null : !LookupQuery.noMatchActionFromString(cboNoMatchAction.getValue()).equals(mapping3.getNoMatchAction()))
             || !AppConstants.equalsOrEmpty(txtDefault.getText(), mapping3.getDefaultValue());
@@ -322,7 +322,7 @@ public class LookupMappingController extends MappingEditorBase implements Initia
            
         LookupMapping lookupMapping = new LookupMapping(mapping, mapping3.getTargetField(), mapping3.getTargetType(),
             (cboLookupQuery.getValue() == null ? cboLookupQuery.getEditor().getText() : cboLookupQuery.getValue().getIdentifier()),
-            (cboLookupField.getValue() == null ? cboLookupField.getEditor().getText() : cboLookupField.getValue().getLabel()),
+            (cboLookupField.getValue() == null ? cboLookupField.getEditor().getText() : cboLookupField.getValue().getName()),
             cboNoMatchAction.getValue(), cboMultiMatchAction.getValue(),
             txtDefault.getText() == null ? null : txtDefault.getText());
 

@@ -137,7 +137,7 @@ public abstract class MappingEditorBase implements Observer, Initializable
             {
                 return cbo.getEditor().getText();
             }
-            return ((FormField) cbo.getValue()).getLabel();
+            return ((FormField) cbo.getValue()).getName();
         }
 
     protected String comboText(ComboBox<String> cbo)

@@ -240,7 +240,7 @@ public class QueryBuilderController implements Initializable {
     @FXML
     private void handleAddFieldEvent(ActionEvent event) {
         if (this.cboField.getValue() != null) {
-            this.insertOperator(String.format("%s%s%s", "[", ((FormField) this.cboField.getValue()).getLabel(), "]"));
+            this.insertOperator(String.format("%s%s%s", "[", ((FormField) this.cboField.getValue()).getName(), "]"));
         }
     }
     
@@ -392,13 +392,13 @@ public class QueryBuilderController implements Initializable {
         switch (this.rootType) {
             case SOURCE_LOOKUP:
                 if (this.cboCurrentRecordSourceField.getValue() != null) {
-                    this.insertOperator(String.format("%s%s%s", "#", ((FormField) this.cboCurrentRecordSourceField.getValue()).getLabel(), "#"));
+                    this.insertOperator(String.format("%s%s%s", "#", ((FormField) this.cboCurrentRecordSourceField.getValue()).getName(), "#"));
                 }
                 break;
             case TARGET_LOOKUP:
                 if (this.chkUseCurrentSource.isSelected()) {
                     if (this.cboCurrentRecordSourceField.getValue() != null) {
-                        this.insertOperator(String.format("%s%s%s", "#SRC.", ((FormField) this.cboCurrentRecordSourceField.getValue()).getLabel(), "#"));
+                        this.insertOperator(String.format("%s%s%s", "#SRC.", ((FormField) this.cboCurrentRecordSourceField.getValue()).getName(), "#"));
                     }
                 } else {
                     if (this.cboCurrentRecordTargetField.getValue() != null) {

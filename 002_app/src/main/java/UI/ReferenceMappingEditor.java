@@ -510,7 +510,7 @@ public class ReferenceMappingEditor extends MappingEditorBase {
     	if (cboSourceField.getValue() == null) {
     		return null;
     	}
-		return cboSourceField.getValue().getLabel();
+		return cboSourceField.getValue().getName();
 	}
 	
 	@FXML

@@ -261,7 +261,7 @@ public class SimpleMappingEditor extends MappingEditorBase implements Initializa
     	if (cboSource.getValue() == null) {
     		return null;
     	}
-		return cboSource.getValue().getLabel();
+		return cboSource.getValue().getName();
 	}
 
 	@Override

@@ -442,12 +442,12 @@ public class ValueMappingController extends MappingEditorBase implements Initial
 
     private void updateTargetFreeTextState() {
         if (targetField != null) {
-            if (targetField.isSaveable()) {
+            if (targetField.isFixedValues()) {
                 chkTargetFreeText.selectedProperty().set(false);
                 chkTargetFreeText.disableProperty().set(true);
-            } else if (targetField.isValid()) {
+            } else if (targetField.hasChoices()) {
                 chkTargetFreeText.disableProperty().set(false);
-                if (valueMapping.getValueMappings().values().stream().anyMatch(p -> (!targetField.checkPassword(p.getTargetValue())))) {
+                if (valueMapping.getValueMappings().values().stream().anyMatch(p -> (!targetField.hasChoiceValue(p.getTargetValue())))) {
                     chkTargetFreeText.selectedProperty().set(true);
                 } else {
                     chkTargetFreeText.selectedProperty().set(false);
@@ -491,7 +491,7 @@ public class ValueMappingController extends MappingEditorBase implements Initial
                 chkSourceFreeText.selectedProperty().set(false);
             } else {
                 cboSourceValue.valueProperty().set(null);
-                if (srcFld != null && srcFld.isSaveable()) {
+                if (srcFld != null && srcFld.isFixedValues()) {
                     txtSourceValue.textProperty().set(null);
                     chkSourceFreeText.selectedProperty().set(false);
                 } else {
@@ -513,7 +513,7 @@ public class ValueMappingController extends MappingEditorBase implements Initial
                 cboTargetValue.valueProperty().set(null);
                 txtTargetValue.textProperty().set(null);
 
-                if (targetField != null && targetField.isValid()) {
+                if (targetField != null && targetField.hasChoices()) {
                     chkTargetFreeText.selectedProperty().set(false);
                 } else {
                     chkTargetFreeText.selectedProperty().set(true);
@@ -561,7 +561,7 @@ public class ValueMappingController extends MappingEditorBase implements Initial
     public boolean hasChanges() {
         boolean changed = false;
         FormField src = cboSourceField.getValue();
-        changed = changed || !AppConstants.equalsOrEmpty(valueMapping.getSourceField(), src == null ? null : src.getLabel());
+        changed = changed || !AppConstants.equalsOrEmpty(valueMapping.getSourceField(), src == null ? null : src.getName());
         changed = changed || !AppConstants.equalsOrEmpty(valueMapping.getDefaultValue(), txtDefaultValue.getText());
         changed = changed || !AppConstants.equalsOrEmpty(valueMapping.getNoMatchActionLabel(), comboText(cboNoMatchAction));
         changed = changed || mappingsChanged;
@@ -728,17 +728,17 @@ public class ValueMappingController extends MappingEditorBase implements Initial
     private void setSourceField(FormField fld) throws Exception {
         sourceFieldProperty.set(fld);
         if (fld != null) {
-            String fieldName = fld.getLabel();
+            String fieldName = fld.getName();
             ChangeListener<Number> cboSrcValStatusListener = createSourceStatusListener();
             cboSourceValue.load(project,mapping.getSourceForm(),fieldName, cboSrcValStatusListener);
         } else {
             cboSourceValue.getItems().clear();
         }
         if (fld != null) {
-            if (fld.isSaveable()) { // Free save text field
+            if (fld.isFixedValues()) { // Free save text field
                 chkSourceFreeText.selectedProperty().set(false);
                 chkSourceFreeText.disableProperty().set(true);
-            } else if (fld.isValid()) {
+            } else if (fld.hasChoices()) {
                 chkSourceFreeText.disableProperty().set(false);
                 chkSourceFreeText.selectedProperty().set(false);
             } else { // Unknown Value's
@@ -821,7 +821,7 @@ public class ValueMappingController extends MappingEditorBase implements Initial
 
     private void updateFilterOptions() {
         FormField sourceField = sourceFieldProperty.get();
-        if (sourceField != null && sourceField.isValid()) {
+        if (sourceField != null && sourceField.hasChoices()) {
             optTableFilterUnmappedSource.disableProperty().set(false);
             optTableFilterMappedSource.disableProperty().set(false);
             optShowSourceLabel.selectedProperty().set(true);
@@ -837,7 +837,7 @@ public class ValueMappingController extends MappingEditorBase implements Initial
             optShowSourceValue.disableProperty().set(true);
             grpShowSource.selectToggle(optShowSourceValue);
         }
-        if (targetField != null && targetField.isValid()) {
+        if (targetField != null && targetField.hasChoices()) {
             optShowTargetLabel.disableProperty().set(false);
             optShowTargetValue.disableProperty().set(false);
             optShowTargetLabel.selectedProperty().set(true);
@@ -863,7 +863,7 @@ public class ValueMappingController extends MappingEditorBase implements Initial
         if (cboSourceField.getValue() == null) {
             return null;
         }
-        return cboSourceField.getValue().getLabel();
+        return cboSourceField.getValue().getName();
     }
 
     private String getSourceValueText() {
@@ -942,7 +942,7 @@ public class ValueMappingController extends MappingEditorBase implements Initial
 
     protected void openSourceValueSearch(ComboBox cbo) throws Exception {
         Set<String> sourceValues = collectSourceValues();
-        DialogHelper.openValueSelectionDialog(project, this.ownerStage, mapping.getSourceForm(), sourceFieldProperty.getValue().getLabel(), cbo, project.getSourceCache(), sourceValues);
+        DialogHelper.openValueSelectionDialog(project, this.ownerStage, mapping.getSourceForm(), sourceFieldProperty.getValue().getName(), cbo, project.getSourceCache(), sourceValues);
     }
 
     protected void openTargetValueSearch(ComboBox cbo) throws Exception {

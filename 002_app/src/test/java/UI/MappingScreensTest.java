@@ -139,11 +139,11 @@ public class MappingScreensTest extends FxTest {
             ((TextField) search.lookup("#txtFieldNameFilter")).setText("Descr");
             ((Button) search.lookup("#btnApplyFilter")).fire();
             TableView<app.field.FormField> found = (TableView<app.field.FormField>) search.lookup("#tblFields");
-            found.getSelectionModel().select(found.getItems().stream().filter(f -> f.getLabel().equals("Description")).findFirst().get());
+            found.getSelectionModel().select(found.getItems().stream().filter(f -> f.getName().equals("Description")).findFirst().get());
             return null;
         });
         fire(search, "btnSelect");
-        waitFor(() -> source.getValue() != null && source.getValue().getLabel().equals("Description"), "the picked field");
+        waitFor(() -> source.getValue() != null && source.getValue().getName().equals("Description"), "the picked field");
         fire(editor, "btnApply");
 
         project.getDefinition().save(project.getProjectFilePath());
@@ -492,7 +492,7 @@ public class MappingScreensTest extends FxTest {
                 assertEquals(List.of(summary), keyFields.getItems());
                 ((RadioButton) key.lookup("#optRecordIDKey")).setSelected(true);
                 assertEquals(List.of(), keyFields.getItems());  // an empty table, not none: JavaFX 21 fails to lay out a table without items
-                assertEquals("Request ID", ((ComboBox<app.field.FormField>) key.lookup("#cboPrimarySourceFieldID")).getValue().getLabel());
+                assertEquals("Request ID", ((ComboBox<app.field.FormField>) key.lookup("#cboPrimarySourceFieldID")).getValue().getName());
             });
 
             Parent deletions = subTab(tab, "tabDeletions");

@@ -148,14 +148,14 @@ public class AttachmentLookup extends AttachmentReader {
 				}
 				FormField fld = lm.getSearchField();
 				if(fld != null && targetData != null) {
-					mappingDetailSet.add(new MappingDetail(lm.getLookupQuery().getForm(), Integer.parseInt(fld.getPath()), m.getTargetField(), true, true, targetData.indexOfField(m.getTargetField())));
+					mappingDetailSet.add(new MappingDetail(lm.getLookupQuery().getForm(), Integer.parseInt(fld.getId()), m.getTargetField(), true, true, targetData.indexOfField(m.getTargetField())));
 				}
 				break;
 			case Simple:
 				SimpleMapping fs = (SimpleMapping) m;
 				fld = dmd.getSourceFormObject().getField(fs.getSourceField());
 				if(fld != null && sourceData != null) {
-					mappingDetailSet.add(new MappingDetail(dmd.getSourceForm(), Integer.parseInt(fld.getPath()), m.getTargetField(), true, false, sourceData.indexOfField(fs.getSourceField())));
+					mappingDetailSet.add(new MappingDetail(dmd.getSourceForm(), Integer.parseInt(fld.getId()), m.getTargetField(), true, false, sourceData.indexOfField(fs.getSourceField())));
 				}
 				break;
 			default:
@@ -194,7 +194,7 @@ public class AttachmentLookup extends AttachmentReader {
     	   
 		   if(sourceData != null) {
 	    	for(FormField fld : attachmentFields) {
-	    		mappingDetailSet.add(new MappingDetail(dmd.getSourceForm(), Integer.parseInt(fld.getPath()), null, false, false, sourceData.indexOfField(fld.getLabel())));
+	    		mappingDetailSet.add(new MappingDetail(dmd.getSourceForm(), Integer.parseInt(fld.getId()), null, false, false, sourceData.indexOfField(fld.getName())));
 	    	}
 		   }
 		

@@ -79,7 +79,7 @@ public class AttachmentRetriever extends AttachmentReader {
 		
 		int i=0;
 		for(FormField fld : fields.values()) {
-			valueExpressions[i++] = xpath.compile(String.format("%s/text()", fld.getLabel()));
+			valueExpressions[i++] = xpath.compile(String.format("%s/text()", fld.getName()));
 		}
 		
 		baseQuery = server.buildFieldList(form, fieldNames);

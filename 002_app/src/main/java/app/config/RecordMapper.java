@@ -516,14 +516,14 @@ public class RecordMapper {
                         if (e == null) {
                             throw new Exception(String.format("Temporary Variable %s does not exist on %s", fm.getTargetField(), dmd.getIdentifier()));
                         }
-                        map.put(e.getLabel(), new TargetField(e, ((VariableList.Variable)e).getType(), dataTypeOf(e)));
+                        map.put(e.getName(), new TargetField(e, ((VariableList.Variable)e).getType(), dataTypeOf(e)));
                     } break;
                     default: {
                         e = dmd.getProject().getTargetCache().getField(dmd.getTargetForm(), fm.getTargetField());
                         if (e == null) {
                             throw new Exception(String.format("Field %s does not exist on %s", fm.getTargetField(), dmd.getTargetForm()));
                         }
-                        map.put(e.getLabel(), new TargetField(e, targetServer.getFieldDataType(dmd.getTargetForm(), (FormField)e), ((FormField)e).getOrder()));
+                        map.put(e.getName(), new TargetField(e, targetServer.getFieldDataType(dmd.getTargetForm(), (FormField)e), ((FormField)e).getOrder()));
                     }
                 }
             }

@@ -580,7 +580,7 @@ public abstract class BaseServer implements LoggerProvider {
     }
 
     public boolean isSameField(FormField f1, FormField f2) {
-        return f1.getPath().equals(f2.getPath());
+        return f1.getId().equals(f2.getId());
     }
 
     public boolean getLabel(Form2 form) {
@@ -600,7 +600,7 @@ public abstract class BaseServer implements LoggerProvider {
     }
 
     public Callback<FormField, String> getFieldConverter() {
-        return field -> field.getLabel();
+        return field -> field.getName();
     }
     //endregion
 

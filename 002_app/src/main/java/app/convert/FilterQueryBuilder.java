@@ -154,7 +154,7 @@ public class FilterQueryBuilder {
                 if (field == null) {
                     throw new Exception(String.format("Field [%s] not found.", operand.getField().getFieldName()));
                 }
-                sql.append("\"").append(field.getLabel().replace("\"", "\"\"")).append("\"");
+                sql.append("\"").append(field.getName().replace("\"", "\"\"")).append("\"");
                 return operand.getField().resolveDataType(fieldCache, searchFormName, null);
             case VALUE:
                 Value3 literal = operand.getLiteral();

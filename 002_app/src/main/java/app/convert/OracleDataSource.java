@@ -432,7 +432,7 @@ public class OracleDataSource extends DbServer {
 
     @Override
     public DataType2 getFieldDataType(String form, FormField field) {
-        switch (field.getUser()) {
+        switch (field.getTypeLabel()) {
             case "BFILE":
                 return DataType2.NULL;
             case "BINARY_DOUBLE":
@@ -637,7 +637,7 @@ public class OracleDataSource extends DbServer {
 
     @Override
     public void updateField(QualificationResult baseQuery, ValueSetCursor inclusion, FormField valueSetField, boolean includeNULLs) throws Exception {
-        baseQuery.extra = FilterQueryBuilder.buildInclusionClause(this, baseQuery, inclusion, valueSetField.getLabel(), includeNULLs);
+        baseQuery.extra = FilterQueryBuilder.buildInclusionClause(this, baseQuery, inclusion, valueSetField.getName(), includeNULLs);
     }
 
     @Override
@@ -735,9 +735,9 @@ public class OracleDataSource extends DbServer {
                 @Override
                 public String call(FormField field) {
                     if (field.hasDuplicate())
-                        return String.format("%s [%s]", field.getHost(), field.getLabel());
+                        return String.format("%s [%s]", field.getLabel(), field.getName());
                     else
-                        return field.getHost();
+                        return field.getLabel();
                 }
             };
         return fieldLabelCallback;

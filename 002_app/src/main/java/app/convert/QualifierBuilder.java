@@ -297,10 +297,10 @@ public class QualifierBuilder {
                     throw new Exception(String.format("Field [%s] not found.", qField.getFieldName()));
                 }
                 if (field.getOrder() == 12) {
-                    return new ArithmeticOrRelationalOperand(OperandType.CURRENCY_FLD, new CurrencyPartInfo(Integer.parseInt(field.getPath()), 4, "USD"));
+                    return new ArithmeticOrRelationalOperand(OperandType.CURRENCY_FLD, new CurrencyPartInfo(Integer.parseInt(field.getId()), 4, "USD"));
                 } else {
                     // Convert the field name into the form database field ID
-                    return new ArithmeticOrRelationalOperand(Integer.parseInt(field.getPath()));
+                    return new ArithmeticOrRelationalOperand(Integer.parseInt(field.getId()));
                 }
             case VALUE:
                 // get the value from the 'fieldOrValue' as there is no need to add it to the variableValues as it does not contain a variable
@@ -395,7 +395,7 @@ public class QualifierBuilder {
         } else {
             int fieldID = 9999999; // Default field ID
             try {
-                fieldID = Integer.parseInt(field.getPath());
+                fieldID = Integer.parseInt(field.getId());
                 if (field.getOrder() == 12) {
                     return new ArithmeticOrRelationalOperand(OperandType.CURRENCY_FLD_CURRENT, fieldID);
                 }

@@ -260,7 +260,7 @@ public class RemedyServer extends BaseServer {
         int[] ids = new int[fields.size()];
         int i = 0;
         for (FormField field : fields.values()) {
-            ids[i] = Integer.parseInt(field.getPath());
+            ids[i] = Integer.parseInt(field.getId());
             types[i++] = field.getOrder();
         }
         return ids;
@@ -374,7 +374,7 @@ public class RemedyServer extends BaseServer {
 
     @Override
     public void updateField(QualificationResult baseQuery, ValueSetCursor inclusion, FormField valueSetField, boolean includeNULLs) throws Exception {
-        baseQuery.extra = QualifierBuilder.appendInclusion(baseQuery, inclusion, Integer.parseInt(valueSetField.getPath()), includeNULLs);
+        baseQuery.extra = QualifierBuilder.appendInclusion(baseQuery, inclusion, Integer.parseInt(valueSetField.getId()), includeNULLs);
     }
 
     @Override
@@ -588,9 +588,9 @@ public class RemedyServer extends BaseServer {
     public ProcessResult.WriteState applyEntry(MigrateMethod method, String form, RecordEntry entry, List<FormField> fields) throws ConnectionException {
         Entry values = new Entry();
         for (FormField field : fields) {
-            app.model.FieldValue val = entry.getValue(field.getLabel());
+            app.model.FieldValue val = entry.getValue(field.getName());
             if (val != null) {
-                values.put(Integer.valueOf(field.getPath()), val.value == null ? new Value() : (Value) val.value);
+                values.put(Integer.valueOf(field.getId()), val.value == null ? new Value() : (Value) val.value);
             }
         }
         String id = entry.getEntryId();

@@ -379,13 +379,13 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
             RecordEntry entry = new RecordEntry(fieldNames);
             int i = 0;
             for (FormField field : fields.values()) {
-                String value = row.getOrDefault(field.getLabel(), "");
+                String value = row.getOrDefault(field.getName(), "");
                 switch (field.getOrder()) {
                     case 3:
                         entry.setValue(i++, value.isEmpty() ? value : value.equals("true") || value.equals("1") ? "1" : "0", 3);
                         break;
                     case 11:
-                        List<JournalEntry> journal = journals.get(row.get("sys_id") + "." + field.getLabel());
+                        List<JournalEntry> journal = journals.get(row.get("sys_id") + "." + field.getName());
                         entry.setValue(i++, journal == null ? new ArrayList<JournalEntry>() : journal, 11);
                         break;
                     default:
@@ -404,7 +404,7 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
         List<String> journalFields = new ArrayList<>();
         for (FormField field : fields.values()) {
             if (field.getOrder() == 11) {
-                journalFields.add(field.getLabel());
+                journalFields.add(field.getName());
             }
         }
         if (journalFields.isEmpty() || rows.isEmpty()) {
@@ -461,9 +461,9 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
     private static Map<String, String> valuesOf(RecordEntry entry, List<FormField> fields) {
         Map<String, String> values = new LinkedHashMap<>();
         for (FormField field : fields) {
-            app.model.FieldValue val = entry.getValue(field.getLabel());
+            app.model.FieldValue val = entry.getValue(field.getName());
             if (val != null) {
-                values.put(field.getLabel(), val.toString());
+                values.put(field.getName(), val.toString());
             }
         }
         return values;
@@ -928,7 +928,7 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
 
     @Override
     public void updateField(QualificationResult baseQuery, ValueSetCursor inclusion, FormField valueSetField, boolean includeNULLs) throws Exception {
-        baseQuery.extra = SnowQualBuilder.applyInclusion(baseQuery, inclusion, valueSetField.getLabel(), includeNULLs);
+        baseQuery.extra = SnowQualBuilder.applyInclusion(baseQuery, inclusion, valueSetField.getName(), includeNULLs);
     }
 
     /** Encoded queries have no NOT */
@@ -968,7 +968,7 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
 
     @Override
     public DataType2 getFieldDataType(String form, FormField field) {
-        if (field.getLabel().equals("sys_id")) {
+        if (field.getName().equals("sys_id")) {
             return DataType2.SYSID;
         }
         switch (field.getOrder()) {

@@ -1256,8 +1256,8 @@ public class SnowQualBuilder {
         if (field == null) {
             throw new Exception(String.format("Field [%s] not found.", expressionField.getFieldName()));
         } else { // It's a hit
-            snowQual.append(field.getLabel());
-            if(field.getLabel().equals("sys_id") || (field.getOrder() == 9)) {
+            snowQual.append(field.getName());
+            if(field.getName().equals("sys_id") || (field.getOrder() == 9)) {
                 return DataType2.SYSID; // Scalar sys id single
             }
             if(field.getOrder() == 14) {
@@ -1487,7 +1487,7 @@ public class SnowQualBuilder {
         // Append it
         snowQual.append(VARIABLE_MARKER).append(variable.getName()).append(VARIABLE_MARKER);
         
-        if(field.getLabel().equals("sys_id") || (field.getOrder() == 9)) {
+        if(field.getName().equals("sys_id") || (field.getOrder() == 9)) {
             return DataType2.SYSID;
         } else {
             return variable.getDataType();
@@ -1982,11 +1982,11 @@ public class SnowQualBuilder {
             }
             
             // Return the value from the first record found that matches
-            return resolveSysId(snowServer, refForm, displayField.getLabel(), sourceValue);
+            return resolveSysId(snowServer, refForm, displayField.getName(), sourceValue);
         } else {
          
             // If this is a valid field, apply the lookup table if it exists
-            if(fld.isValid()) {
+            if(fld.hasChoices()) {
                 
                 val = fld.getValueForLabel(sourceValue);
                 if(val != null) {
@@ -2093,11 +2093,11 @@ public class SnowQualBuilder {
                 return; 
             }
 
-            svm.setReferenceField(refForm, displayField.getLabel());
+            svm.setReferenceField(refForm, displayField.getName());
         }
 
         // If the source field is valid, update the label map with user supplied labels
-        if(fld.isValid()) {
+        if(fld.hasChoices()) {
             svm.setLabelMap(fld.getLabelToValueMap());
         }                
     }

@@ -84,7 +84,7 @@ public class SqlToArsValueConverter extends DataTransformer {
         	return convertNClob((java.sql.NClob) srcValue, targetDataType);
 
         default:
-            throwUnsupported(srcValue.toString(), sourceField.getUser(), targetDataType);
+            throwUnsupported(srcValue.toString(), sourceField.getTypeLabel(), targetDataType);
             return null;
         }
     }

@@ -82,7 +82,7 @@ public class SqlToStringConverter extends ImportAwareConverter {
             return convertNClob((java.sql.NClob) srcValue, targetDataType);
 
         default:
-            throwUnsupported(srcValue.toString(), sourceField.getUser(), targetDataType);
+            throwUnsupported(srcValue.toString(), sourceField.getTypeLabel(), targetDataType);
             return null;
         }
     }

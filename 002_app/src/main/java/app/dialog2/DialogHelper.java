@@ -218,7 +218,7 @@ public class DialogHelper {
     public static List<String> fieldNames(List<FormField> fieldList) {
         List<String> nameList = new ArrayList<>();
         for (FormField f : fieldList) {
-            nameList.add(f.getLabel());
+            nameList.add(f.getName());
         }
         return nameList;
     }

@@ -99,7 +99,7 @@ public class Form2 implements Comparable {
         Iterator<FormField> iterator = fields.values().iterator();
         List<String> fieldIDs = new ArrayList<>(fields.keySet().size());
         while (iterator.hasNext()) {
-            fieldIDs.add(iterator.next().getPath());
+            fieldIDs.add(iterator.next().getId());
         }
         return fieldIDs;
     }
@@ -115,7 +115,7 @@ public class Form2 implements Comparable {
         while (iterator.hasNext()) {
             FormField f = iterator.next().getValue();
             if (matchesFilter(f, nameFilter, mandatoryOnly, typeFilter, excludeSet, includeSet)) {
-                fieldNames.add(f.getLabel());
+                fieldNames.add(f.getName());
             }
         }
         return fieldNames;
@@ -233,27 +233,27 @@ public class Form2 implements Comparable {
 
         if (uNameFilter != null) {
             include = false;
+            if ((f.getName() != null) && (f.getName().toUpperCase().contains(uNameFilter))) {
+                include = true;
+            }
+            if ((f.getId() != null) && (f.getId().toUpperCase().contains(uNameFilter))) {
+                include = true;
+            }
             if ((f.getLabel() != null) && (f.getLabel().toUpperCase().contains(uNameFilter))) {
                 include = true;
             }
-            if ((f.getPath() != null) && (f.getPath().toUpperCase().contains(uNameFilter))) {
-                include = true;
-            }
-            if ((f.getHost() != null) && (f.getHost().toUpperCase().contains(uNameFilter))) {
-                include = true;
-            }
         }
-        if (include && ((typeFilter != null) && (f.getUser() != null) && !f.getUser().equalsIgnoreCase(typeFilter))) {
+        if (include && ((typeFilter != null) && (f.getTypeLabel() != null) && !f.getTypeLabel().equalsIgnoreCase(typeFilter))) {
             include = false;
         }
-        if (include && mandatoryOnly && !f.isSaveSettings()) {
+        if (include && mandatoryOnly && !f.isMandatory()) {
             include = false;
         }
 
-        if (include && (excludeSet != null) && excludeSet.contains(f.getLabel())) {
+        if (include && (excludeSet != null) && excludeSet.contains(f.getName())) {
             include = false;
         }
-        if (include && (includeSet != null) && !includeSet.contains(f.getLabel())) {
+        if (include && (includeSet != null) && !includeSet.contains(f.getName())) {
             include = false;
         }
 
@@ -304,7 +304,7 @@ public class Form2 implements Comparable {
 
     public FormField getFieldById(String ID) throws Exception {
         for (FormField f : getFieldValues()) {
-            if (f.getPath().equals(ID)) {
+            if (f.getId().equals(ID)) {
                 return f;
             }
         }

@@ -223,7 +223,7 @@ public class FormCache implements LoggerProvider {
             for (String name : includedFieldNames) {
                 FormField fld = form.getField(name);
                 if (fld != null) {
-                    fieldMap.put(fld.getLabel(), fld);
+                    fieldMap.put(fld.getName(), fld);
                 }
             }
         }
@@ -325,7 +325,7 @@ public ObservableList<String> getSessionValueNames() {return FXCollections.obser
         if (field == null) {
             return null;
         }
-        return field.getSecret();
+        return field.getDescription();
     }
 
     @Override
@@ -394,7 +394,7 @@ public ObservableList<String> getSessionValueNames() {return FXCollections.obser
     public String getKeyFieldName(String form) throws Exception {
         FormField fld =  getKeyField(form);
         if (fld != null) {
-            return fld.getLabel();
+            return fld.getName();
         }
         return null;
     }
@@ -412,7 +412,7 @@ public ObservableList<String> getSessionValueNames() {return FXCollections.obser
         if (frm != null) {
             FormField f1 =  this.session.findFieldById(frm);
             if (f1 != null) {
-                return f1.getLabel();
+                return f1.getName();
             }
         }
         return null;

@@ -60,17 +60,17 @@ public class FormField implements ConnectionView, Comparable {
     }
 
     @Override
-    public String getLabel() {
+    public String getName() {
         return this.name;
     }
 
     @Override
-    public String getPath() {
+    public String getId() {
         return this.id;
     }
 
     @Override
-    public String getUser() {
+    public String getTypeLabel() {
         return this.type;
     }
 
@@ -79,7 +79,7 @@ public class FormField implements ConnectionView, Comparable {
     }
 
     @Override
-    public String getHost() {
+    public String getLabel() {
         return this.label;
     }
 
@@ -92,7 +92,7 @@ public class FormField implements ConnectionView, Comparable {
     }
 
     @Override
-    public boolean isSaveSettings() {
+    public boolean isMandatory() {
         return this.mandatory;
     }
 
@@ -139,7 +139,7 @@ public class FormField implements ConnectionView, Comparable {
     }
 
     @Override
-    public String getSecret() {
+    public String getDescription() {
         String IDDescription = (id != null && !id.isEmpty() ? String.format("ID: %s%n", id) : "");
         String LabelDescription = (label != null && !label.isEmpty() ? String.format("Label: %s%n", label) : "");
         String propDescription = propertiesText();
@@ -278,17 +278,17 @@ public class FormField implements ConnectionView, Comparable {
     }
 
     @Override
-    public boolean isValid() {
+    public boolean hasChoices() {
         return choices != null;
     }
 
     @Override
-    public boolean checkPassword(String val) {
+    public boolean hasChoiceValue(String val) {
         return (choices != null) && (choices.containsKey(val));
     }
 
     @Override
-    public boolean isSaveable() {
+    public boolean isFixedValues() {
         return fixedValues;
     }
 

@@ -633,8 +633,8 @@ public class FileIdMapping extends AbstractIdMapping {
         if (secondarySourceField == null){
             throw new Exception(String.format("Form %s has no secondary entry identifier field defined", dmd.getSourceForm()));
         } else {
-            secondarySourceFieldName = secondarySourceField.getLabel();
-            fieldList.put(secondarySourceField.getLabel(), secondarySourceField);
+            secondarySourceFieldName = secondarySourceField.getName();
+            fieldList.put(secondarySourceField.getName(), secondarySourceField);
         }
 
         do {

@@ -28,7 +28,7 @@ public class DatabaseRecordLookup extends RecordLookup {
 		int i=0;
 		for(final FormField fld : retrieveFields.values()) {
 			columnTypes[i]=fld.getOrder();
-			columnNames.add(fld.getLabel());
+			columnNames.add(fld.getName());
 			i++;
 		}
 		

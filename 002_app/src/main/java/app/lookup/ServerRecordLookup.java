@@ -25,10 +25,10 @@ public class ServerRecordLookup extends RecordLookup {
 		
 		int i=0, id;
 		for(final FormField fld : retrieveFields.values()) {
-			id = Integer.parseInt(fld.getPath());
+			id = Integer.parseInt(fld.getId());
 			ids[i]=id;
 			types[i]=fld.getOrder();
-			columnNames.add(fld.getLabel());
+			columnNames.add(fld.getName());
 			
 			i++;
 		}

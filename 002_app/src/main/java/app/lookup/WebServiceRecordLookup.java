@@ -41,8 +41,8 @@ public class WebServiceRecordLookup extends RecordLookup{
 		int i=0;
 		for(final FormField fld : retrieveFields.values()) {
 			types[i]=fld.getOrder();
-			columnNames.add(fld.getLabel());
-			expressions[i++] = xpath.compile(String.format("//%s[1]/%s/text()", "getRecordsResult", fld.getLabel()));
+			columnNames.add(fld.getName());
+			expressions[i++] = xpath.compile(String.format("//%s[1]/%s/text()", "getRecordsResult", fld.getName()));
 		}
 		
 		baseQuery = server.buildFieldList(form, columnNames);

@@ -75,8 +75,8 @@ public class BatchReferenceLookup extends QueryLookup {
         int index = 0;
         for (FormField fld : retrieveFields.values()) {
             fieldFlags.add(fld.getOrder());
-            fieldNames.add(fld.getLabel());
-            fieldExprs[index++] = xpath.compile(String.format("%s/text()", fld.getLabel()));
+            fieldNames.add(fld.getName());
+            fieldExprs[index++] = xpath.compile(String.format("%s/text()", fld.getName()));
         }
         if (retrieveFields.get(idField) == null) {
             fieldNames.add(idField);

@@ -48,7 +48,7 @@ public class DatabaseLookup extends QueryLookup {
 		int index = 0;
 		for (FormField fld : retrieveFields.values()) {
 			fieldTypes[index] = fld.getOrder();
-			columns.add(fld.getLabel());
+			columns.add(fld.getName());
 			index++;
 		}
 

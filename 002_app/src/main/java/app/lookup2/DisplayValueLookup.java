@@ -49,20 +49,20 @@ public class DisplayValueLookup{
         fieldList = new ArrayList<>(2);
         if(displayFieldDef == null)
             throw new Exception("No display field found on form");
-        fieldList.add(displayFieldDef.getLabel());
+        fieldList.add(displayFieldDef.getName());
         fieldList.add(server.getSharedCache().getKeyFieldName(refField));
         refQueryTemplate =server.buildFieldList(refField, fieldList);
         XPathFactory xPathfactory = XPathFactory.newInstance();
         XPath xpath = xPathfactory.newXPath();
         recordsExpr = xpath.compile("//getRecordsResult");
-        displayExpr =  xpath.compile(String.format("%s/text()",displayFieldDef.getLabel()));
+        displayExpr =  xpath.compile(String.format("%s/text()",displayFieldDef.getName()));
         refExpr =  xpath.compile(String.format("%s/text()",server.getSharedCache().getKeyFieldName(refField)));
     }
 
     public void loadDisplayValues(RecordEntry[] currentValues){
         displayMap = new LinkedHashMap<>(currentValues.length/2);
         if(currentValues.length > 0) {
-            int refFieldIndex = currentValues[0].indexOfField(refFieldDef.getLabel());
+            int refFieldIndex = currentValues[0].indexOfField(refFieldDef.getName());
             for (int index = 0; index < currentValues.length; index++) {
                 FieldValue val = currentValues[index].getValueAt(refFieldIndex);
                 if (val != null) {

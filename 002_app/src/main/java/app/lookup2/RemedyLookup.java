@@ -49,11 +49,11 @@ public class RemedyLookup extends QueryLookup {
 		fieldIdMap = new HashMap<>();
 		int index = 0;
 		for (FormField fld : retrieveFields.values()) {
-			int id = Integer.parseInt(fld.getPath());
+			int id = Integer.parseInt(fld.getId());
 			fieldIds[index] = id;
 
 			// Build dictionary of Labels to IDs
-			fieldIdMap.put(fld.getLabel(), id);
+			fieldIdMap.put(fld.getName(), id);
 
 			// If the field is a filterable Attachment type, keep track of it
 			if (remedyServer.isFieldFilterable(fld)) {

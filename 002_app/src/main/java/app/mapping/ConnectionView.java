@@ -6,29 +6,29 @@ package app.mapping;
 public interface ConnectionView {
 
     /** The name */
-    String getLabel();
+    String getName();
 
     /** The identifier */
-    String getPath();
+    String getId();
 
     /** The type label */
-    String getUser();
+    String getTypeLabel();
 
     /** The display label */
-    String getHost();
+    String getLabel();
 
     /** The description text */
-    String getSecret();
+    String getDescription();
 
     /** True when a value is required */
-    boolean isSaveSettings();
+    boolean isMandatory();
 
     /** True when the element has a list of choices */
-    boolean isValid();
+    boolean hasChoices();
 
     /** True when the value is one of the choices */
-    boolean checkPassword(String value);
+    boolean hasChoiceValue(String value);
 
     /** True when only the choices may be used */
-    boolean isSaveable();
+    boolean isFixedValues();
 }

@@ -377,7 +377,7 @@ public abstract class  FieldMapping extends Observable implements RecordFilter, 
     public int validateDefault(String defaultValue, FormField tgt, StringBuilder errors, BaseServer svr) {
         int errorCount = 0;
         if ( tgt != null && defaultValue != null && !defaultValue.isEmpty()){
-            if (!tgt.isValid() || !tgt.isSaveable()) {
+            if (!tgt.hasChoices() || !tgt.isFixedValues()) {
                 try {
                     //check it can be parsed
                     svr.readTypedValue(defaultValue, tgt.getOrder());
@@ -392,7 +392,7 @@ public abstract class  FieldMapping extends Observable implements RecordFilter, 
                         errorCount++;
                     }
                 } else
-                    if (!tgt.checkPassword(defaultValue)){
+                    if (!tgt.hasChoiceValue(defaultValue)){
                         errors.append(String.format("Field cannot accept the value [%s]\n", defaultValue));
                     errorCount++;
                     }
@@ -406,7 +406,7 @@ public abstract class  FieldMapping extends Observable implements RecordFilter, 
             try {
                 variable.validateValue(defaultValue);
             } catch (Exception ex) {
-                errors.append(String.format("Variable %s cannot accept the default value [%s]\n%s",variable.getLabel(), defaultValue, ex.getMessage()));
+                errors.append(String.format("Variable %s cannot accept the default value [%s]\n%s",variable.getName(), defaultValue, ex.getMessage()));
                 errorCount++;
             }
         }

@@ -389,20 +389,20 @@ public class FieldMappingsDefinition extends Observable implements Configurable,
                         switch (matchType) {
                             case 2:
                                 // Compare field Ids
-                                srcMatch = srcFld.getPath().equals(tgtFld.getPath())
+                                srcMatch = srcFld.getId().equals(tgtFld.getId())
                                         ? srcFld : null;
                                 break;
                             default:
                                 // Compare field names (default)
-                                srcMatch = srcFld.getLabel().equals(tgtFld.getLabel())
+                                srcMatch = srcFld.getName().equals(tgtFld.getName())
                                         ? srcFld : null;
                                 break;
                         }
                         if (srcMatch != null) {
                             // Match found, add mapping
                             SimpleMapping newMapping = new SimpleMapping(project, this);
-                            newMapping.setTarget(tgtFld.getLabel(), FieldMapping.TargetType.FIELD);
-                            newMapping.setSourceField(srcMatch.getLabel());
+                            newMapping.setTarget(tgtFld.getName(), FieldMapping.TargetType.FIELD);
+                            newMapping.setSourceField(srcMatch.getName());
                             addMapping(newMapping);
                             // Increment count of added mappings
                             addedCount++;
@@ -491,7 +491,7 @@ public class FieldMappingsDefinition extends Observable implements Configurable,
             if (!remainingList.isEmpty()) {
                 List<String> l = new ArrayList<>();
                 for (FormField f : remainingList) {
-                    l.add(f.getLabel());
+                    l.add(f.getName());
                 }
                 return l;
             }
@@ -545,7 +545,7 @@ public class FieldMappingsDefinition extends Observable implements Configurable,
             if (evt.getType() == ChangeEvent.ChangeType.REMOVE
                     && evt.getSource() instanceof Variable) {
                 // Variable removed update mappings
-                removeMapping(((Variable) evt.getSource()).getLabel());
+                removeMapping(((Variable) evt.getSource()).getName());
             }
         }
     }

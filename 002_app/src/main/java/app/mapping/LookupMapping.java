@@ -383,7 +383,7 @@ public class LookupMapping extends FieldMapping implements Configurable, Observe
                             errorCount += 1;
                         } else if (targetType == TargetType.VARIABLE) {
                             if (project.getSourceServer().isRestrictedType(src)) {
-                                errors.append(String.format("Fields of type '%s' cannot be used to set a temporary value\n", src.getUser()));
+                                errors.append(String.format("Fields of type '%s' cannot be used to set a temporary value\n", src.getTypeLabel()));
                                 errorCount += 1;
                             }
                         }

@@ -245,7 +245,7 @@ public class SimpleMapping extends FieldMapping
                     // If set to a variable make sure the field type can be used for a temporary value
                     if(targetType == TargetType.VARIABLE && project.getSourceServer().isRestrictedType(src))
                     {
-                        errors.append(String.format("Fields of type '%s' cannot be used to set a temporary value\n", src.getUser()));
+                        errors.append(String.format("Fields of type '%s' cannot be used to set a temporary value\n", src.getTypeLabel()));
                         ++errorCount;
                     }
                 }

@@ -84,16 +84,16 @@ public class ValueMapping extends Observable implements Configurable {
 
     public boolean validateValues(FormField sourceField, ConnectionView targetElement, StringBuilder str) {
         if (sourceValue != null) {
-            if (sourceField.isSaveable()) {
-                if (!sourceField.checkPassword(sourceValue)) {
+            if (sourceField.isFixedValues()) {
+                if (!sourceField.hasChoiceValue(sourceValue)) {
                     if (str != null) str.append(String.format("%s:  is not a valid source value", sourceValue));
                     return false;
                 }
             }
             if ((targetValue != null) && ((targetElement instanceof FormField))) {
                 FormField targetField = (FormField) targetElement;
-                if (targetField.isSaveable()) {
-                    if (!targetField.checkPassword(targetValue)) {
+                if (targetField.isFixedValues()) {
+                    if (!targetField.hasChoiceValue(targetValue)) {
                         if (str != null)
                             str.append(String.format("%s: '%s' is not a valid target value", sourceValue, targetValue));
                         return false;

@@ -443,47 +443,42 @@ public class VariableList extends Observable implements Configurable {
         }
 
         @Override
+        public String getId() {
+            return name;
+        }
+
+        @Override
         public String getLabel() {
             return name;
         }
 
         @Override
-        public String getPath() {
-            return name;
-        }
-
-        @Override
-        public String getHost() {
-            return name;
-        }
-
-        @Override
-        public boolean isSaveSettings() {
+        public boolean isMandatory() {
             return false;
         }
 
         @Override
-        public String getSecret() {
-            return String.format("TEMPORARY VARIABLE\nIdentifier: %s\nType: %s", name, getUser());
+        public String getDescription() {
+            return String.format("TEMPORARY VARIABLE\nIdentifier: %s\nType: %s", name, getTypeLabel());
         }
 
         @Override
-        public String getUser() {
+        public String getTypeLabel() {
             return formatTypeLabel(type);
         }
 
         @Override
-        public boolean isValid() {
+        public boolean hasChoices() {
             return false;
         }
 
         @Override
-        public boolean checkPassword(String val) {
+        public boolean hasChoiceValue(String val) {
             return false;
         }
 
         @Override
-        public boolean isSaveable() {
+        public boolean isFixedValues() {
             return false;
         }
     }

@@ -37,7 +37,7 @@ public class ApiQuery extends AdHocQuery {
         for( int i=0; i<retrieveFields.size(); i++ ) {
             FormField fld = server.getSharedCache().getField(form, retrieveFields.get(i));
             if( fld != null ) {
-                fieldIds[i] = Integer.parseInt(fld.getPath());
+                fieldIds[i] = Integer.parseInt(fld.getId());
                 dataTypes[i] = fld.getOrder();
             }
         }
@@ -50,7 +50,7 @@ public class ApiQuery extends AdHocQuery {
         for( int i=0; i<queryFields.size(); i++ ) {
             FormField fld = server.getSharedCache().getField(form, queryFields.get(i));
             QualifierInfo newQI = new QualifierInfo(new RelationalOperationInfo(1,
-                    new ArithmeticOrRelationalOperand(Integer.parseInt(fld.getPath())),
+                    new ArithmeticOrRelationalOperand(Integer.parseInt(fld.getId())),
                     new ArithmeticOrRelationalOperand(new Value()))
             );
             operations[i] = newQI.getRelationalOperationInfo();

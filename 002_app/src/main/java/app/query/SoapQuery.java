@@ -47,8 +47,8 @@ public class SoapQuery extends AdHocQuery {
         for( i=0; i<retrieveFields.size(); i++ ) {
             FormField fld = server.getSharedCache().getField(form, retrieveFields.get(i));
             fieldIds[i] = fld.getOrder();
-            fieldPaths[i] = xpath.compile(String.format("%s/text()", fld.getLabel()));
-            if( fld.getLabel().equals("sys_id") ) {
+            fieldPaths[i] = xpath.compile(String.format("%s/text()", fld.getName()));
+            if( fld.getName().equals("sys_id") ) {
                 sysIDColIndex = i;
             }
         }

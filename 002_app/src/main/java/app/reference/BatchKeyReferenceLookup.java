@@ -74,7 +74,7 @@ public class BatchKeyReferenceLookup extends KeyReferenceLookup {
             fieldMap = new LinkedHashMap<>();
             for ( String fld : this.keyCache.getRefFieldNames() ) {
                 FormField additionalField = this.metadata.getField(this.idCache.getTarget(),fld);
-                this.fieldMap.put(additionalField.getLabel(), additionalField);
+                this.fieldMap.put(additionalField.getName(), additionalField);
             }
         }
         if ( this.cachedLookup == null )

@@ -61,7 +61,7 @@ public class TargetKeyReferenceLookup extends KeyReferenceLookup {
         if ( this.fieldMap == null ) {
             this.fieldMap = new LinkedHashMap<>();
             FormField idField = this.metadata.getKeyField(this.idCache.getTarget());
-            this.fieldMap.put(idField.getLabel(), idField);
+            this.fieldMap.put(idField.getName(), idField);
         }
         if ( this.cachedLookup == null )
             this.cachedLookup = QueryLookup.create(this.targetServer, this.targetServer,null, this.idCache.getTarget(),this.targetQuery, this.fieldMap);

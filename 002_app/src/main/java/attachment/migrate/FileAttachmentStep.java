@@ -296,7 +296,7 @@ public class FileAttachmentStep extends AbstractAttachmentMigration {
             if (mapping.getType() == FieldMapping.MappingType.Simple &&
                 fileServer.isFieldFilterable(srcFld) && 
                 targetServer.hasField(dmd.getTargetForm(), mapping.getTargetField()))
-                fieldMap.put(Integer.parseInt(srcFld.getPath()), mapping.getTargetField());
+                fieldMap.put(Integer.parseInt(srcFld.getId()), mapping.getTargetField());
         }
 
         return fieldMap;

@@ -102,9 +102,9 @@ public class FormFieldList implements Observer{
             FieldEntry entry = new FieldEntry(mapping, v);
             boolean include = true;
             if(nameFilter != null)
-                include = v.getLabel().toUpperCase().contains(nameFilter.toUpperCase());
+                include = v.getName().toUpperCase().contains(nameFilter.toUpperCase());
             if(typeFilter != null)
-                include &= v.getUser().toUpperCase().contains(typeFilter.toUpperCase());
+                include &= v.getTypeLabel().toUpperCase().contains(typeFilter.toUpperCase());
             if(sourceFilter != null)
                 include &= (mapping != null && mapping.getSummary(sourceForm, targetForm).toUpperCase().contains(sourceFilter.toUpperCase()));
             if(mappingTypeFilter != null)
@@ -115,7 +115,7 @@ public class FormFieldList implements Observer{
                 entries.add(entry);
         }
         for(FormField formField: serverFields){
-            FieldMapping mapping = fieldMappings.get(formField.getLabel());
+            FieldMapping mapping = fieldMappings.get(formField.getName());
             if(mapping != null)
                 mapping.addObserver(this);
             FieldEntry entry = new FieldEntry(mapping, formField);
@@ -139,11 +139,11 @@ public class FormFieldList implements Observer{
     }
     
     public void fillEntry(FieldEntry entry, VariableList.Variable v){
-        entry.getNameProperty().setValue(v.getLabel());
-        entry.getMappingTypeProperty().setValue(v.getHost());
-        entry.getLabelProperty().setValue(v.getPath());
-        entry.getTypeProperty().setValue(v.getUser());
-        entry.getRequiredProperty().setValue(v.isSaveSettings());
+        entry.getNameProperty().setValue(v.getName());
+        entry.getMappingTypeProperty().setValue(v.getLabel());
+        entry.getLabelProperty().setValue(v.getId());
+        entry.getTypeProperty().setValue(v.getTypeLabel());
+        entry.getRequiredProperty().setValue(v.isMandatory());
     }
     
     public ObservableList<FieldEntry> getReadOnlyEntries(){
@@ -202,7 +202,7 @@ public class FormFieldList implements Observer{
                         variable.addObserver(this);
                         // Add a new entry (in apt. position)
                         for (int i = 0; i < entries.size(); i++) {
-                            if(entries.get(i).nameProperty.getValue().toString().compareTo(variable.getLabel())>0){
+                            if(entries.get(i).nameProperty.getValue().toString().compareTo(variable.getName())>0){
                                 entries.add(i, new FieldEntry(null, variable));
                                 return;
                             }
@@ -265,11 +265,11 @@ public class FormFieldList implements Observer{
         }
 
         protected final void refresh() {
-            getNameProperty().setValue(variable.getLabel());
-            getMappingTypeProperty().setValue(variable.getHost());
-            getLabelProperty().setValue(variable.getPath());
-            getTypeProperty().setValue(variable.getUser());
-            getRequiredProperty().setValue(variable.isSaveSettings());
+            getNameProperty().setValue(variable.getName());
+            getMappingTypeProperty().setValue(variable.getLabel());
+            getLabelProperty().setValue(variable.getId());
+            getTypeProperty().setValue(variable.getTypeLabel());
+            getRequiredProperty().setValue(variable.isMandatory());
         }
 
         
@@ -284,22 +284,22 @@ public class FormFieldList implements Observer{
         }
 
         public final Property getNameProperty(){return nameProperty;}
-        public final String getName(){return variable == null ? null : variable.getLabel();}
+        public final String getName(){return variable == null ? null : variable.getName();}
         
         public final Property getMappingTypeProperty(){return mappingTypeProperty;}
-        public final String getLabel(){return variable == null ? null : variable.getHost();}
+        public final String getLabel(){return variable == null ? null : variable.getLabel();}
 
         public Property getMappingNameProperty(){return mappingNameProperty;}
         public String getMappingName(){return this.mapping == null ? null : FieldMapping.getTypeLabel(this.mapping.getType());}
         
         public final Property getLabelProperty(){return labelProperty;}
-        public String getType(){return variable == null ? null : variable.getPath();}
+        public String getType(){return variable == null ? null : variable.getId();}
 
         public final Property getTypeProperty(){return typeProperty;}
-        public String getDataType(){return variable == null ? null : variable.getUser();}
+        public String getDataType(){return variable == null ? null : variable.getTypeLabel();}
 
         public final SimpleBooleanProperty getRequiredProperty(){return requiredProperty;}
-        public boolean isRequired(){return variable == null ? false : variable.isSaveSettings();}
+        public boolean isRequired(){return variable == null ? false : variable.isMandatory();}
 
         public Property getMappingLabelProperty() {return mappingLabelProperty;}        
         public String getMappingLabel() throws Exception{
@@ -326,7 +326,7 @@ public class FormFieldList implements Observer{
         
         public FieldMapping getMapping(){return mapping;}
 
-        public String getKey() {return variable.getSecret();}
+        public String getKey() {return variable.getDescription();}
 
         public ObservableList<DiffResult> getDifferences() {
             return FXCollections.unmodifiableObservableList(differences);

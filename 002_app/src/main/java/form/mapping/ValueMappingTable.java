@@ -290,7 +290,7 @@ public class ValueMappingTable {
             String srcLabel = null;
             try{
                 srcLabel = context.getSourceCache().getFieldLabelForValue(
-                        formMapping.getSourceForm(), sourceField.get().getLabel(), srcVal);
+                        formMapping.getSourceForm(), sourceField.get().getName(), srcVal);
             } catch(Exception ex){}
             
             if(srcLabel == null){
@@ -323,7 +323,7 @@ public class ValueMappingTable {
                     this.sourceDisplay.setValue(sourceField.get().getLabelForValue(valueMapping.getSourceValue()));
                     if( this.sourceDisplay.getValue() == null)
                         this.sourceDisplay.setValue(valueMapping.getSourceValue());
-                    this.sourceSelected.setValue(  sourceField.get().checkPassword(valueMapping.getSourceValue()));
+                    this.sourceSelected.setValue(  sourceField.get().hasChoiceValue(valueMapping.getSourceValue()));
                 } catch(Exception ex){
                     this.sourceDisplay.setValue(valueMapping.getSourceValue());
                     this.sourceSelected.setValue(true);
@@ -341,7 +341,7 @@ public class ValueMappingTable {
                             targetDisplay.setValue(tField.getLabelForValue(valueMapping.getTargetValue()));
                             if( targetDisplay.getValue() == null)
                                 targetDisplay.setValue(valueMapping.getTargetValue());
-                            targetSelected.setValue( tField.checkPassword(valueMapping.getTargetValue()));
+                            targetSelected.setValue( tField.hasChoiceValue(valueMapping.getTargetValue()));
                         }
                         else{
                             targetSelected.setValue(false);

@@ -100,7 +100,7 @@ public class DataRetrieveStep extends EntityStep {
                         ex.getMessage()), null);
             }
             if (field != null) {
-                fields.put(field.getLabel(), field);
+                fields.put(field.getName(), field);
                 continue;
             }
             throw new Exception(String.format("%s '%s' does not exist on source form", sourceServer.getFieldLabel(), fieldName), null);
@@ -331,7 +331,7 @@ public class DataRetrieveStep extends EntityStep {
             throw new Exception(String.format("Inclusion Value Field %s not found",
                     mapping.getSourceInclusionFilter().getValueSetSourceField()));
         }
-        valueSetFieldMap.put(valueSetFieldObj.getLabel(), valueSetFieldObj);
+        valueSetFieldMap.put(valueSetFieldObj.getName(), valueSetFieldObj);
         BaseServer.QualificationResult adHocQuery = server.buildQualification(valueSetForm, executionContext.getVariables(),
                 mapping.getSourceInclusionFilter().getValueSetQuery());
         mapping.getLogger().logFormat(Logger.Level.DETAIL, "Ad Hoc Inclusion Sey Query created\n%s",
@@ -363,7 +363,7 @@ public class DataRetrieveStep extends EntityStep {
             }
             if (batch != null) {
                 retryCount = 0;
-                ValueSetFilter.collectValuesMissingOnServer(server, inclusionValueSet, batch, valueSetFieldObj.getLabel());
+                ValueSetFilter.collectValuesMissingOnServer(server, inclusionValueSet, batch, valueSetFieldObj.getName());
                 lastRetrieveIndex += batch.size();
                 logProgress(0.0, String.format("Ad-Hoc Inclusion Set Retrieval from %s. %d records retrieved",
                         valueSetForm, Integer.valueOf(lastRetrieveIndex)), Logger.Level.DETAIL, true);

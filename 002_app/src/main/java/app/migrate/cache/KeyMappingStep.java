@@ -79,7 +79,7 @@ public class KeyMappingStep extends CacheStep
                 targetField = this.targetForm.getField( mapping.getTargetField() );
                 if ( targetField != null )
                 {
-                    keyFields.put( targetField.getLabel(), targetField );
+                    keyFields.put( targetField.getName(), targetField );
                 }
                 else
                     throw new FatalMigrationException( this.getStepName(), 

@@ -25,11 +25,11 @@ public class DiffResults
         DiffResult diffResult;
         if (matchByName)
         {
-            diffResult = new DiffResult("SOURCE","Missing Field",sourceForm.getName(),"#missing#",targetField.getLabel());
+            diffResult = new DiffResult("SOURCE","Missing Field",sourceForm.getName(),"#missing#",targetField.getName());
         }
         else
         {
-            diffResult = new DiffResult("SOURCE","Missing Field",sourceForm.getName(),"#missing#",String.format("%s [%s]",targetField.getPath(),targetField.getLabel()));
+            diffResult = new DiffResult("SOURCE","Missing Field",sourceForm.getName(),"#missing#",String.format("%s [%s]",targetField.getId(),targetField.getName()));
         }
         diffResult.setContext(targetForm,sourceForm,targetField);
         this.results.add(diffResult);
@@ -40,11 +40,11 @@ public class DiffResults
         DiffResult diffResult;
         if (matchByName)
         {
-            diffResult = new DiffResult("TARGET", "Missing Field", targetForm.getName(), sourceField.getLabel(), "#missing#");
+            diffResult = new DiffResult("TARGET", "Missing Field", targetForm.getName(), sourceField.getName(), "#missing#");
         }
         else
         {
-            diffResult = new DiffResult("TARGET", "Missing Field", targetForm.getName(), String.format("%s [%s]",sourceField.getLabel(),sourceField.getPath()), "#missing#");
+            diffResult = new DiffResult("TARGET", "Missing Field", targetForm.getName(), String.format("%s [%s]",sourceField.getName(),sourceField.getId()), "#missing#");
         }
         diffResult.setContext(targetForm,sourceForm,sourceField);
         this.results.add(diffResult);
@@ -67,11 +67,11 @@ public class DiffResults
 
         if (matchByName)
         {
-            diffResult = new DiffResult("TARGET",strDiffType,String.format("%s->%s",targetForm.getName(),targetField.getLabel()), srcValue,tgtValue);
+            diffResult = new DiffResult("TARGET",strDiffType,String.format("%s->%s",targetForm.getName(),targetField.getName()), srcValue,tgtValue);
         }
         else
         {
-            diffResult = new DiffResult("TARGET",strDiffType,String.format("%s->%s [%s]",targetForm.getName(),targetField.getPath(),targetField.getLabel()), srcValue,tgtValue);
+            diffResult = new DiffResult("TARGET",strDiffType,String.format("%s->%s [%s]",targetForm.getName(),targetField.getId(),targetField.getName()), srcValue,tgtValue);
         }
         if (diffResult != null)
         {

@@ -162,11 +162,11 @@ public class FormDiffer
         {
             FormField tgtField = entry.getValue();
             FormField srcField = srcFields.get(entry.getKey());
-            if (srcField.isSaveSettings() != tgtField.isSaveSettings())
-                results.addDifference(tgtForm,srcForm,tgtField, DiffResults.DiffType.MANDATORY,String.valueOf(srcField.isSaveSettings()), String.valueOf(tgtField.isSaveSettings()),isNameMatch);
+            if (srcField.isMandatory() != tgtField.isMandatory())
+                results.addDifference(tgtForm,srcForm,tgtField, DiffResults.DiffType.MANDATORY,String.valueOf(srcField.isMandatory()), String.valueOf(tgtField.isMandatory()),isNameMatch);
 
-           if (!srcField.getUser().equals(tgtField.getUser()))
-               results.addDifference(tgtForm,srcForm,tgtField, DiffResults.DiffType.DATA_TYPE,srcField.getUser(), tgtField.getUser(),isNameMatch);
+           if (!srcField.getTypeLabel().equals(tgtField.getTypeLabel()))
+               results.addDifference(tgtForm,srcForm,tgtField, DiffResults.DiffType.DATA_TYPE,srcField.getTypeLabel(), tgtField.getTypeLabel(),isNameMatch);
            else
            {
                /**
@@ -174,14 +174,14 @@ public class FormDiffer
                 * All field types: Default. ENUM = allowed values, STRING=max length, NUMERIC= range/valid values.
                 */
                compareDefaults(tgtForm,srcForm,tgtField,srcField,isNameMatch);
-               switch (this.targetLookup.getFieldDetail(tgtForm.getName(),tgtField.getLabel()))
+               switch (this.targetLookup.getFieldDetail(tgtForm.getName(),tgtField.getName()))
                {
                    case STRING:
                        compareLengths(tgtForm,srcForm,tgtField,srcField,isNameMatch);
                        break;
                    case DECIMAL:
                    case INTEGER:
-                       if (tgtField.isValid())
+                       if (tgtField.hasChoices())
                            compareEnumValues(tgtForm,srcForm,tgtField,srcField,isNameMatch);
                        else
                            compareRanges(tgtForm,srcForm,tgtField,srcField,isNameMatch);

@@ -112,7 +112,7 @@ public class ImageTagMigrateFunction extends AbstractFunction {
     private String findAttachmentId(String sourceFieldID, Form2 form, RecordEntry fieldValues, String[] fileNames, String[] attachIDs) throws Exception {
         FormField formField = form.getFieldById(sourceFieldID);
         if (formField != null) {
-            FieldValue val = fieldValues.getValue(formField.getLabel());
+            FieldValue val = fieldValues.getValue(formField.getName());
             if (val != null && val.value instanceof Value) {
                 Value svrVal = (Value) val.value;
                 if (svrVal.getValue() instanceof AttachmentValue) {

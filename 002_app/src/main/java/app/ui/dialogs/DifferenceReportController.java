@@ -972,7 +972,7 @@ public class DifferenceReportController implements Initializable {
         CsvWriter report = new CsvWriter(rptFile.getPath(), false, false);
         report.writeRow(new String[]{"Server", "Type","Location Description","Target Value","Source Value","Related Target Form","Related Source Form","Related Field"});
         for(DiffResult row: resultList) {
-            report.writeRow(new String[]{row.getServer().getValue(),row.getType().getValue(), row.getLocation().getValue(), row.getTargetValue().getValue(), row.getSourceValue().getValue(), row.getTargetName(),row.getSourceName(), row.getField() == null ? null : row.getField().getLabel()});
+            report.writeRow(new String[]{row.getServer().getValue(),row.getType().getValue(), row.getLocation().getValue(), row.getTargetValue().getValue(), row.getSourceValue().getValue(), row.getTargetName(),row.getSourceName(), row.getField() == null ? null : row.getField().getName()});
         }
         resultsPath.setValue(rptFile.toString());
         report.closeWriter();
