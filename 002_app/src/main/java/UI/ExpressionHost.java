@@ -5,22 +5,22 @@ import app.mapping.Project2;
 
 public interface ExpressionHost {
 
-    void showMessage(String message);
+    void setTitle(String message);
 
-    void applyResult(Connection2.Role role, Connection2 connection, Project2 session, boolean flag);
+    void loadConnection(Connection2.Role role, Connection2 connection, Project2 session, boolean flag);
 
     Connection2 buildResult(Project2 session, Connection2.Role role, boolean flag);
 
     Connection2 getResult();
 
-    void setBusy(boolean busy);
+    void setServerEditable(boolean busy);
 
-    boolean isValid();
+    boolean isServerChanged();
 
-    boolean isClosed();
+    boolean isSaveAuthentication();
 
-    boolean isReadOnly();
+    boolean isCredentialsChanged();
 
-    boolean hasToken(String token);
+    boolean validateInput(String token);
     
 }

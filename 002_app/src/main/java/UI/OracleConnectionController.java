@@ -54,12 +54,12 @@ public class OracleConnectionController implements ExpressionHost, Initializable
     }
 
     @Override
-    public void showMessage(String title) {
+    public void setTitle(String title) {
         this.title.setText(title);
     }
 
     @Override
-    public void applyResult(Role cRole, Connection2 connection, Project2 project, boolean loadAuthentication) {
+    public void loadConnection(Role cRole, Connection2 connection, Project2 project, boolean loadAuthentication) {
         try {
             title.setText(String.format("%s Connection [%s]", cRole.name(), "Oracle DB"));
             if (connection == null || !(connection instanceof OracleConnection)) {
@@ -101,7 +101,7 @@ public class OracleConnectionController implements ExpressionHost, Initializable
         oracleConnection.setDataSource(dataSource.getText());
         oracleConnection.setServiceName(serviceName.getText());
         oracleConnection.setSchema(schema.getText());
-        if (isReadOnly()) {
+        if (isCredentialsChanged()) {
             try {
                 oracleConnection.setCredentials(userName.getText(), password.getText(), chkSaveAuthentication.isSelected());
             } catch (Exception ex) {
@@ -123,14 +123,14 @@ public class OracleConnectionController implements ExpressionHost, Initializable
     }
 
     @Override
-    public void setBusy(boolean canChange) {
+    public void setServerEditable(boolean canChange) {
         dataSource.setEditable(canChange);
         serviceName.setEditable(canChange);
         port.setEditable(canChange);
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isServerChanged() {
         if (oracleConnection == null)
             return false;
 
@@ -145,19 +145,19 @@ public class OracleConnectionController implements ExpressionHost, Initializable
     }
 
     @Override
-    public boolean isClosed() {
+    public boolean isSaveAuthentication() {
         return chkSaveAuthentication.isSelected();
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean isCredentialsChanged() {
         return !equalsOrEmpty(password.getText(), oracleConnection.getPassword())
             || !equalsOrEmpty(userName.getText(), oracleConnection.getUser())
             || chkSaveAuthentication.isSelected() != oracleConnection.hasStoredCredentials();
     }
 
     @Override
-    public boolean hasToken(String srcMsg) {
+    public boolean validateInput(String srcMsg) {
         OracleConnection candidate = new OracleConnection(oracleConnection.getContext(), dataSource.getText(),
                                                        userName.getText(), password.getText(), port.getText(),
                                                        serviceName.getText(), schema.getText());

@@ -93,10 +93,10 @@ public class ProjectPropertiesController implements Initializable {
         sourceServerType.disableProperty().set(type == MODE_EDIT);
         targetServerType.disableProperty().set(type == MODE_EDIT);
         if(sourceConnection != null)
-            sourceConnection.setBusy(type != MODE_EDIT);
+            sourceConnection.setServerEditable(type != MODE_EDIT);
 
         if(targetConnection != null)
-            targetConnection.setBusy(type != MODE_EDIT);
+            targetConnection.setServerEditable(type != MODE_EDIT);
 
         lblProjectPropertiesNote.setText(buildNoteText(project, mode));
     }
@@ -137,7 +137,7 @@ public class ProjectPropertiesController implements Initializable {
         if(sourceConnectionPane.getChildren().size() == 0) {
             loadSourceConnectionPane(sourceServerType.valueProperty().get());
             if(sourceConnection != null)
-                sourceConnection.applyResult(Connection2.Role.SOURCE, project.getDefinition().getSource(), project, !isNew);
+                sourceConnection.loadConnection(Connection2.Role.SOURCE, project.getDefinition().getSource(), project, !isNew);
         }
 
         if(project.getDefinition().getTarget() != null)
@@ -146,7 +146,7 @@ public class ProjectPropertiesController implements Initializable {
         if(targetConnectionPane.getChildren().size() == 0) {
             loadTargetConnectionPane(targetServerType.valueProperty().get());
             if(targetConnection != null)
-                targetConnection.applyResult(Connection2.Role.TARGET, project.getDefinition().getTarget(), project, !isNew);
+                targetConnection.loadConnection(Connection2.Role.TARGET, project.getDefinition().getTarget(), project, !isNew);
         }
 
         projectName.setText(project.getDefinition().getProjectName());
@@ -208,7 +208,7 @@ public class ProjectPropertiesController implements Initializable {
             return;
         }
 
-        if(!sourceConnection.hasToken("Source Connection"))
+        if(!sourceConnection.validateInput("Source Connection"))
             return;
 
         if(targetConnection == null) {
@@ -216,7 +216,7 @@ public class ProjectPropertiesController implements Initializable {
             return;
         }
 
-        if(!targetConnection.hasToken("Target Connection"))
+        if(!targetConnection.validateInput("Target Connection"))
             return;
 
         if(SettingsManager.getInstance().getLicence().isSameTypeRestricted() && (sourceConnection.getResult().getServerType() != targetConnection.getResult().getServerType())) {
@@ -232,10 +232,10 @@ public class ProjectPropertiesController implements Initializable {
 
 
         try {
-            sourceServerChanged = sourceConnection.isValid();
-            targetServerChanged = targetConnection.isValid();
-            sourceChangePending = sourceConnection.isReadOnly();
-            targetChangePending = targetConnection.isReadOnly();
+            sourceServerChanged = sourceConnection.isServerChanged();
+            targetServerChanged = targetConnection.isServerChanged();
+            sourceChangePending = sourceConnection.isCredentialsChanged();
+            targetChangePending = targetConnection.isCredentialsChanged();
 
             if((sourceServerChanged || targetServerChanged)
                     && (project.getDefinition().getDmdCount() > 0)) {
@@ -283,7 +283,7 @@ public class ProjectPropertiesController implements Initializable {
             loadSourceConnectionPane(sourceServerType.getValue());
 
             if(sourceConnection != null)
-                sourceConnection.applyResult(Connection2.Role.SOURCE, project.getDefinition().getSource(), project, mode != MODE_CREATE);
+                sourceConnection.loadConnection(Connection2.Role.SOURCE, project.getDefinition().getSource(), project, mode != MODE_CREATE);
         } catch (Exception ex) {
             Dialogs.showExceptionError(project, "Unexpected Error", ex);
         }
@@ -294,7 +294,7 @@ public class ProjectPropertiesController implements Initializable {
             loadTargetConnectionPane(targetServerType.getValue());
 
             if(targetConnection != null)
-                targetConnection.applyResult(Connection2.Role.TARGET, project.getDefinition().getTarget(), project, mode != MODE_CREATE);
+                targetConnection.loadConnection(Connection2.Role.TARGET, project.getDefinition().getTarget(), project, mode != MODE_CREATE);
         } catch (Exception ex) {
             Dialogs.showExceptionError(project, "Unexpected Error", ex);
         }

@@ -47,12 +47,12 @@ public class RemedyConnectionController implements ExpressionHost, Initializable
     }
 
     @Override
-    public void showMessage(String title) {
+    public void setTitle(String title) {
         this.title.setText(title);
     }
 
     @Override
-    public void applyResult(Role cRole, Connection2 connection, Project2 project, boolean loadAuthentication) {
+    public void loadConnection(Role cRole, Connection2 connection, Project2 project, boolean loadAuthentication) {
         try {
             title.setText(String.format("%s Connection [%s]", cRole.name(), "Remedy"));
             if (connection == null || !(connection instanceof RemedyConnection)) {
@@ -91,7 +91,7 @@ public class RemedyConnectionController implements ExpressionHost, Initializable
         }
         remedyConnection.setServerName(serverName.getText());
 
-        if (isReadOnly()) {
+        if (isCredentialsChanged()) {
             try {
                 remedyConnection.setCredentials(userName.getText(), password.getText(), chkSaveAuthentication.isSelected());
             } catch (Exception ex) {
@@ -136,13 +136,13 @@ public class RemedyConnectionController implements ExpressionHost, Initializable
     }
 
     @Override
-    public void setBusy(boolean canChange) {
+    public void setServerEditable(boolean canChange) {
         serverName.setEditable(canChange);
         port.setEditable(canChange);
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isServerChanged() {
         if (remedyConnection == null)
             return false;
 
@@ -155,19 +155,19 @@ public class RemedyConnectionController implements ExpressionHost, Initializable
     }
 
     @Override
-    public boolean isClosed() {
+    public boolean isSaveAuthentication() {
         return chkSaveAuthentication.isSelected();
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean isCredentialsChanged() {
         return !equalsOrEmpty(password.getText(), remedyConnection.getPassword())
             || !equalsOrEmpty(userName.getText(), remedyConnection.getUser())
             || chkSaveAuthentication.isSelected() != remedyConnection.hasStoredCredentials();
     }
 
     @Override
-    public boolean hasToken(String sourceMsg) {
+    public boolean validateInput(String sourceMsg) {
         RemedyConnection candidate = new RemedyConnection(remedyConnection.getContext(), serverName.getText(),
                                                        userName.getText(), password.getText(), port.getText());
         List<LogEntry> eList = new ArrayList<>();

@@ -43,12 +43,12 @@ public class ServiceNowConnectionController implements ExpressionHost, Initializ
     }
 
     @Override
-    public void showMessage(String title) {
+    public void setTitle(String title) {
         this.title.setText(title);
     }
 
     @Override
-    public void applyResult(Role cRole, Connection2 connection, Project2 project, boolean loadAuthentication) {
+    public void loadConnection(Role cRole, Connection2 connection, Project2 project, boolean loadAuthentication) {
         try {
             if (connection == null || !(connection instanceof ServiceNowConnection)) {
                 snowConnection = new ServiceNowConnection(project, cRole, loadAuthentication);
@@ -77,7 +77,7 @@ public class ServiceNowConnectionController implements ExpressionHost, Initializ
             snowConnection = new ServiceNowConnection(project, cRole, loadAuthentication);
         }
         snowConnection.setUrl(serverURL.getText());
-        if (isReadOnly()) {
+        if (isCredentialsChanged()) {
             try {
                 snowConnection.setCredentials(userName.getText(), password.getText(), chkSaveAuthentication.isSelected());
             } catch (Exception ex) {
@@ -114,12 +114,12 @@ public class ServiceNowConnectionController implements ExpressionHost, Initializ
     }
 
     @Override
-    public void setBusy(boolean canChange) {
+    public void setServerEditable(boolean canChange) {
         serverURL.setEditable(canChange);
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isServerChanged() {
         if (snowConnection == null)
             return false;
 
@@ -127,19 +127,19 @@ public class ServiceNowConnectionController implements ExpressionHost, Initializ
     }
 
     @Override
-    public boolean isClosed() {
+    public boolean isSaveAuthentication() {
         return chkSaveAuthentication.isSelected();
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean isCredentialsChanged() {
         return !equalsOrEmpty(password.getText(), snowConnection.getPassword())
             || !equalsOrEmpty(userName.getText(), snowConnection.getUser())
             || chkSaveAuthentication.isSelected() != snowConnection.hasStoredCredentials();
     }
 
     @Override
-    public boolean hasToken(String sourceMsg) {
+    public boolean validateInput(String sourceMsg) {
         ServiceNowConnection candidate = new ServiceNowConnection(snowConnection.getContext(), serverURL.getText(),
                         userName.getText(), password.getText());
         List<LogEntry> eList = new ArrayList<>();
