@@ -217,7 +217,7 @@ public class ArServer implements Initializable {
 
         //configure application settings
 
-        if (project.getTargetServer().isDerivedServer()) {
+        if (project.getTargetServer().hasApplicationScopes()) {
 
             //setup combo for custom apps and custom scopes
 
@@ -514,7 +514,7 @@ public class ArServer implements Initializable {
 
         try {
             //validate that migration method exists on the target server object
-            if (migrationMethod == null || !project.getTargetServer().findFieldByName(migrationMethod)) {
+            if (migrationMethod == null || !project.getTargetServer().supportsMigrateMethod(migrationMethod)) {
                 Dialogs.showError("Invalid Execution Settings", "'Migration Method' option is invalid or empty");
                 return false;
             }
@@ -563,14 +563,14 @@ public class ArServer implements Initializable {
         }
 
         try {
-            if (project.getTargetServer().isDerivedServer() && cboImportSetApplication.getValue() != null) {
+            if (project.getTargetServer().hasApplicationScopes() && cboImportSetApplication.getValue() != null) {
                 try {
                     ServiceNowServer.validateApplication(cboImportSetApplication.getValue());
                 } catch (Exception ex) {
                     Dialogs.showError("Invalid Execution Settings", String.format("Advanced Settings: Import Set Application is Invalid\n%s", cboImportSetApplication.getValue()));
                     return false;
                 }
-            } else if (project.getTargetServer().isDerivedServer()) {
+            } else if (project.getTargetServer().hasApplicationScopes()) {
                 Dialogs.showError("Invalid Execution Settings", "'Import Set Application' is not selected");
                 return false;
             }

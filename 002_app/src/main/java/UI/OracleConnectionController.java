@@ -179,12 +179,12 @@ public class OracleConnectionController implements ExpressionHost, Initializable
 
             try {
                 server.openConnection(conn.getDataSource(), conn.getPort(), conn.getServiceName(), conn.getSchema(), conn.getUser(), conn.getPassword());
-                server.close2();
+                server.close();
                 Dialogs.showInfo("Connection Test Success", String.format("Able to connect to server %s with the given credentials.", conn.getDataSource()));
             } catch (Exception e) {
                 Dialogs.showError("Connection Test Failed", e.getMessage());
             } finally {
-                server.close2();
+                server.close();
             }
         } catch (Exception ex) {
             Dialogs.showError("Unexpected Error", String.format("%s\n%s", ex.getMessage() == null ? ex.getClass().getName() : ex.getMessage(), LogEntry.stackTraceOf(ex)));

@@ -121,12 +121,12 @@ public class RemedyConnectionController implements ExpressionHost, Initializable
 
             try {
                 server.login(conn.getEndpoint(), conn.getUser(), conn.getPassword(), conn.getPort());
-                server.close2();
+                server.close();
                 Dialogs.showInfo("Connection Test Success", String.format("Able to connect to server %s with the given credentials.", conn.getEndpoint()));
             } catch (Exception e) {
                 Dialogs.showError("Connection Test Failed", e.getMessage());
             } finally {
-                server.close2();
+                server.close();
             }
         } catch (NoClassDefFoundError err) {
             Dialogs.showError("AR System API is not correctly linked.", "Set the path to the API library using the ITSM Bridge configuration tool, then restart ITSM Bridge.");

@@ -106,7 +106,7 @@ public class ServiceNowConnectionController implements ExpressionHost, Initializ
             } catch (Exception e) {
                 Dialogs.showError("Connection Test Failed", e.getMessage());
             } finally {
-                server.close2();
+                server.close();
             }
         } catch (Exception ex) {
             Dialogs.showError("Unexpected Error", ex.getMessage() == null ? ex.getClass().getName() : ex.getMessage());

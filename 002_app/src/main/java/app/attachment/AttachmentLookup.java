@@ -137,7 +137,7 @@ public class AttachmentLookup extends AttachmentReader {
 
 		ServiceNowServer targetServer = (ServiceNowServer) dmd.getProject().getTargetServer();
 		for(FieldMapping m : dmd.getFieldMappings().getMappingList()) {
-			if(m.getTargetType() != FieldMapping.TargetType.FIELD || !targetServer.hasField(dmd.getTargetForm(), m.getTargetField())) {
+			if(m.getTargetType() != FieldMapping.TargetType.FIELD || !targetServer.isImageField(dmd.getTargetForm(), m.getTargetField())) {
 				continue;
 			}
 			switch(m.getType()) {
@@ -173,7 +173,7 @@ public class AttachmentLookup extends AttachmentReader {
                 if(fld == null) {
                 	throw new Exception(String.format("Attatchment Field %s does not exist on the source form %s", f, dmd.getSourceForm()));
                 }
-                if(sourceserver.isFieldFilterable(fld)) {
+                if(sourceserver.isAttachmentField(fld)) {
                 	attachmentFields.add(fld);
                 }
                 else {

@@ -385,16 +385,16 @@ public class ExecutionTask extends Task {
             log.logError("Error while closing transform factory", ex);
         }
 
-        if (targetServer.isConnected() && targetServer.isDerivedServer()){
+        if (targetServer.isConnected() && targetServer.hasApplicationScopes()){
             try {
                 ((ApplicationServer)targetServer).resetApplicationValue();
             } catch (Exception ex) {
                 logAndUpdateMessage(String.format("Failed to reset the application on the target server for user %s to its original value%n%s", project.getDefinition().getTarget().getUser(), ex.getMessage()), Logger.Level.WARNING);
             }
         }
-           sourceServer.close2();
+           sourceServer.close();
 
-           targetServer.close2();
+           targetServer.close();
 
         for (MigrationReportWriter writer: reportWriters.values())
             writer.closeWriter();

@@ -106,14 +106,14 @@ public class RecordMapper {
                     if (cache instanceof KeyMappingCache) {
                         ReferenceLookup rl = referenceLookups.get(fmr.getKeyMappingIdentifierWithFlag());
                         if (rl==null) {
-                            rl = new BatchKeyReferenceLookup(targetServer, sourceServer, (KeyMappingCache)cache, targetServer.getServerVersion());
+                            rl = new BatchKeyReferenceLookup(targetServer, sourceServer, (KeyMappingCache)cache, targetServer.getReadBatchSize());
                             referenceLookups.put(fmr.getKeyMappingIdentifierWithFlag(), rl);
                         }
                         ((BatchKeyReferenceLookup)rl).addSourceField(fmr.getSourceField());
                     } else if (cache instanceof FileIdMapping) {
                         ReferenceLookup rl = referenceLookups.get(fmr.getKeyMappingIdentifierWithFlag());
                         if (rl==null) {
-                            rl = new IdReferenceLookup(targetServer, (FileIdMapping)cache, fmr.isUseSecondarySourceId(), targetServer.getServerVersion());
+                            rl = new IdReferenceLookup(targetServer, (FileIdMapping)cache, fmr.isUseSecondarySourceId(), targetServer.getReadBatchSize());
                             referenceLookups.put(fmr.getKeyMappingIdentifierWithFlag(), rl);
                         }
                     }
@@ -255,7 +255,7 @@ public class RecordMapper {
             if(mapping.getDefaultValue() != null){
                 return targetServer.readValue(mapping.getDefaultValue(), tgt.dataType);
             } else {
-                return targetServer.getContext();
+                return targetServer.createNullValue();
             }
         } else { // source field exists
             FieldValue srcVal = sourceEntry.getValue(srcField);
@@ -273,14 +273,14 @@ public class RecordMapper {
         try {
             if (mapping.hasNoReferenceField()) {
                 String targetId = rLookup.lookupTargetIdByField(index, mapping.getSourceField(), mapping.getMultiMatchAction()==ReferenceMapping.MultiMatchAction.Use_First);
-                return (targetId==null?this.targetServer.getContext():this.targetServer.lookupValue(targetId));
+                return (targetId==null?this.targetServer.createNullValue():this.targetServer.lookupValue(targetId));
             } else {
                 FieldValue rVal = rLookup.lookupEntry(index, mapping.getSourceField(), mapping.getReferenceField().getTargetField(), mapping.getMultiMatchAction()==ReferenceMapping.MultiMatchAction.Use_First);
-                return (rVal==null||rVal.value==null?this.targetServer.getContext():rVal.value);
+                return (rVal==null||rVal.value==null?this.targetServer.createNullValue():rVal.value);
             }
         } catch (AbortException | DuplicateTargetException rsnf) {
             switch (mapping.getNoMatchAction()) {
-                    case Set_Default :  if (mapping.getDefaultValue() != null) { return targetServer.readValue(mapping.getDefaultValue(), tgt.dataType); } else { return this.targetServer.getContext(); }
+                    case Set_Default :  if (mapping.getDefaultValue() != null) { return targetServer.readValue(mapping.getDefaultValue(), tgt.dataType); } else { return this.targetServer.createNullValue(); }
                     case Skip_Record : return null;
                     case Log_Error : if (rsnf instanceof DuplicateTargetException) {
                             throw new Exception(String.format("%s-Reference Mapping - uable to obtain a value due to Null key value%n",mapping.getTargetField()));
@@ -288,15 +288,15 @@ public class RecordMapper {
                             throw new Exception(String.format("%s-Reference Mapping - No mapping found%n",mapping.getTargetField()));
                         }
                     default :
-                        return this.targetServer.getContext();
+                        return this.targetServer.createNullValue();
             }
         } catch (DuplicateIdException nmf) {
             switch (mapping.getMultiMatchAction()) {
-                case Set_Default :  if (mapping.getDefaultValue() != null) { return targetServer.readValue(mapping.getDefaultValue(), tgt.dataType); } else { return this.targetServer.getContext(); }
+                case Set_Default :  if (mapping.getDefaultValue() != null) { return targetServer.readValue(mapping.getDefaultValue(), tgt.dataType); } else { return this.targetServer.createNullValue(); }
                 case Skip_Record : return null;
                 case Log_Error : throw new Exception(String.format("%s-Reference Mapping - Multiple mappings found%n",mapping.getTargetField()));
                 default :
-                    return this.targetServer.getContext();
+                    return this.targetServer.createNullValue();
             }
         }
     }
@@ -305,7 +305,7 @@ public class RecordMapper {
         // TODO: Check the use of targetDataType here
         AbstractIdMapping cache = idMappings.getCache(mapping.getKeyMappingIdentifier());
         try {
-            if (cache==null) this.targetServer.getContext();
+            if (cache==null) this.targetServer.createNullValue();
             if (cache instanceof FileIdMapping) {
                 FileIdMapping idCache = (FileIdMapping)cache;
                 if (mapping.isUseSecondarySourceId()) {
@@ -333,7 +333,7 @@ public class RecordMapper {
             }
         } catch (AbortException | DuplicateTargetException rsnf) {
             switch (mapping.getNoMatchAction()) {
-                    case Set_Default :  if (mapping.getDefaultValue() != null) { return targetServer.readValue(mapping.getDefaultValue(), targetDataType); } else { return this.targetServer.getContext(); }
+                    case Set_Default :  if (mapping.getDefaultValue() != null) { return targetServer.readValue(mapping.getDefaultValue(), targetDataType); } else { return this.targetServer.createNullValue(); }
                     case Skip_Record : return null;
                     case Log_Error : if (rsnf instanceof DuplicateTargetException) {
                             throw new Exception(String.format("%s-Reference Mapping - uable to obtain a value due to Null key value%n",mapping.getTargetField()));
@@ -341,15 +341,15 @@ public class RecordMapper {
                             throw new Exception(String.format("%s-Reference Mapping - No mapping found%n",mapping.getTargetField()));
                         }
                     default :
-                        return this.targetServer.getContext();
+                        return this.targetServer.createNullValue();
             }
         } catch (DuplicateIdException nmf) {
             switch (mapping.getMultiMatchAction()) {
-                case Set_Default :  if (mapping.getDefaultValue() != null) { return targetServer.readValue(mapping.getDefaultValue(), targetDataType); } else { return this.targetServer.getContext(); }
+                case Set_Default :  if (mapping.getDefaultValue() != null) { return targetServer.readValue(mapping.getDefaultValue(), targetDataType); } else { return this.targetServer.createNullValue(); }
                 case Skip_Record : return null;
                 case Log_Error : throw new Exception(String.format("%s-Reference Mapping - Multiple mappings found%n",mapping.getTargetField()));
                 default :
-                    return this.targetServer.getContext();
+                    return this.targetServer.createNullValue();
             }
         }
     }
@@ -367,9 +367,9 @@ public class RecordMapper {
             switch (mapping.getErrorAction()) {
                 case Skip_Record : return null;
                 case Log_Error : throw new Exception(String.format("%s-Assignment Mapping: Failed to calculate value.%n%s",mapping.getTargetField(),(ex.getMessage()==null?ex.getClass().getName():ex.getMessage())));
-                case Set_Default :  if (mapping.getDefaultValue() != null) { return targetServer.readValue(mapping.getDefaultValue(), tgt.dataType); } else { return this.targetServer.getContext(); }
+                case Set_Default :  if (mapping.getDefaultValue() != null) { return targetServer.readValue(mapping.getDefaultValue(), tgt.dataType); } else { return this.targetServer.createNullValue(); }
                 default :
-                    return this.targetServer.getContext();
+                    return this.targetServer.createNullValue();
             }
         }
     }
@@ -385,10 +385,10 @@ public class RecordMapper {
             switch (mapping.getNoMatchAction()) {
                 case Skip_Record : return null;
                 case Log_Error : throw new Exception(this.targetServer.substituteTokens(String.format("%s-Value Mapping: No Mapping found for '%s'",mapping.getTargetField(), dataValue.toString())));
-                case Set_Default :  if (mapping.getDefaultValue() != null) { return targetServer.readValue(mapping.getDefaultValue(), tgt.dataType); } else { return this.targetServer.getContext(); }
+                case Set_Default :  if (mapping.getDefaultValue() != null) { return targetServer.readValue(mapping.getDefaultValue(), tgt.dataType); } else { return this.targetServer.createNullValue(); }
                 case Use_Source : return this.s2tTransformer.convertValue(null, dataValue.value, sourceLayout.getField(mapping.getSourceField()), tgt.dataType);
                 default :
-                    return this.targetServer.getContext();
+                    return this.targetServer.createNullValue();
             }
         }
     }
@@ -398,13 +398,13 @@ public class RecordMapper {
         try {
             FieldValue lookupValue = lFactory.lookupValue(index, mapping.getValueField(), mapping.getMultiMatchAction());
             if (lookupValue == null || lookupValue.value == null) {
-                return this.targetServer.getContext();
+                return this.targetServer.createNullValue();
             }
             FormField lookupValueFieldObject = mapping.getSearchField();
             if (lookupValueFieldObject==null) throw new Exception(String.format("Lookup Value Source Field could not be found [%s]", mapping.getValueField()));
             if (lFactory.usesTargetEntries()) {
                 return this.t2tTransformer.convertValue(null, lookupValue.value, lookupValueFieldObject, tgt.dataType);
-            } else if (!this.sourceServer.isFieldFilterable(lookupValueFieldObject)) {
+            } else if (!this.sourceServer.isAttachmentField(lookupValueFieldObject)) {
                 return this.s2tTransformer.convertValue(null, lookupValue.value, (mapping.getMultiMatchAction()==LookupQuery.MultiMatchAction.Concatenate_CSV ? null : lookupValueFieldObject), tgt.dataType);
             } else {
                 try {
@@ -420,14 +420,14 @@ public class RecordMapper {
                 case Log_Error : throw new Exception(this.targetServer.substituteTokens(String.format("%s-Lookup Mapping: No Value found in query '%s'",mapping.getTargetField(), mapping.getQueryId())));
                 case Set_Default :  if (mapping.getDefaultValue() != null) { return targetServer.readValue(mapping.getDefaultValue(), tgt.dataType); } else { break; }
             }
-            return this.targetServer.getContext();
+            return this.targetServer.createNullValue();
         } catch (DuplicateIdException multiMatch) {
             switch (mapping.getMultiMatchAction()) {
                 case Skip_Record : throw new MessageException(String.format("Multiple entries retrieved by lookup query [%s]",mapping.getQueryId()));
                 case Log_Error : throw new Exception(this.targetServer.substituteTokens(String.format("%s-Lookup Mapping: Multiple values found in query '%s'",mapping.getTargetField(), mapping.getQueryId())));
                 case Set_Default :  if (mapping.getDefaultValue() != null) { return targetServer.readValue(mapping.getDefaultValue(), tgt.dataType); } else { break; }
             }
-            return this.targetServer.getContext();
+            return this.targetServer.createNullValue();
         } catch (SetupException le) {
             throw new Exception(String.format("%s-Lookup Mapping: %s", mapping.getTargetField(), le.getMessage()), le);
         } catch (Exception ex) {

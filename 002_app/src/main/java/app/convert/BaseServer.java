@@ -315,7 +315,7 @@ public abstract class BaseServer implements LoggerProvider {
     /**
      * True when this server can write with the method
      */
-    public boolean findFieldByName(MigrateMethod method) {
+    public boolean supportsMigrateMethod(MigrateMethod method) {
         return method == MigrateMethod.DEFAULT || getMethodLabelsForServer(false).contains(method.label);
     }
 
@@ -447,12 +447,12 @@ public abstract class BaseServer implements LoggerProvider {
     }
 
     public int getPageSize() {
-        return getServerVersion();
+        return getReadBatchSize();
     }
     //endregion
 
     //region Capabilities and checks (servers override where they differ)
-    public boolean isDerivedServer() {
+    public boolean hasApplicationScopes() {
         return false;
     }
 
@@ -461,11 +461,11 @@ public abstract class BaseServer implements LoggerProvider {
     }
 
     public String getNullValue() {
-        return String.valueOf(getContext());
+        return String.valueOf(createNullValue());
     }
 
     public Object nullValue() {
-        return getContext();
+        return createNullValue();
     }
 
     public boolean isIdMatchAvailable() {
@@ -476,7 +476,7 @@ public abstract class BaseServer implements LoggerProvider {
         return false;
     }
 
-    public boolean isFieldFilterable(FormField field) {
+    public boolean isAttachmentField(FormField field) {
         return false;
     }
 
@@ -508,7 +508,7 @@ public abstract class BaseServer implements LoggerProvider {
         return true;
     }
 
-    public void supportsRetrieve(boolean enable) {
+    public void setRetrieveAttachments(boolean enable) {
     }
 
     public Set<String> getSystemFields(String form) throws Exception {
@@ -516,7 +516,7 @@ public abstract class BaseServer implements LoggerProvider {
     }
 
     public FormField getSecondaryIdField(Form2 form) throws Exception {
-        return findFieldById(form);
+        return getDisplayField(form);
     }
 
     public boolean showsCustomFlag() {
@@ -611,21 +611,21 @@ public abstract class BaseServer implements LoggerProvider {
 
     public abstract void initConnection(Connection2 connectParameters) throws Exception;
 
-    public abstract void close2();
+    public abstract void close();
 
     public abstract boolean isConnected();
 
     /** The form types of this server */
-    public abstract List<String> getFormNames();
+    public abstract List<String> getFormTypes();
 
     /** The field type names of this server */
-    public abstract List<String> getAllFormNames();
+    public abstract List<String> getFieldTypeNames();
 
     /** The number of records read at a time */
-    public abstract int getServerVersion();
+    public abstract int getReadBatchSize();
 
     /** The number of records written at a time */
-    public abstract int getRecordLimit();
+    public abstract int getWriteBatchSize();
 
     public abstract int countMatches(String form, QualificationResult qual) throws Exception;
 
@@ -648,7 +648,7 @@ public abstract class BaseServer implements LoggerProvider {
 
     public abstract QualificationResult buildQualificationShared(FormCache currentValueCache, String searchForm, String strQual, boolean isTargetQuery) throws Exception;
 
-    public abstract void updateField(QualificationResult baseQuery, ValueSetCursor inclusion, FormField valueSetField, boolean includeNULLs) throws Exception;
+    public abstract void addInclusionClause(QualificationResult baseQuery, ValueSetCursor inclusion, FormField valueSetField, boolean includeNULLs) throws Exception;
 
     public abstract VariableList resolveVariables(Map<String, FormField> currentFields, Query qual) throws Exception;
 
@@ -669,13 +669,13 @@ public abstract class BaseServer implements LoggerProvider {
     public abstract boolean isNullValue(Object value);
 
     /** The server's null value */
-    public abstract Object getContext();
+    public abstract Object createNullValue();
 
     /** The key (record id) field of a form */
-    public abstract FormField findFieldByName(Form2 form) throws Exception;
+    public abstract FormField getKeyField(Form2 form) throws Exception;
 
     /** The display field of a form */
-    public abstract FormField findFieldById(Form2 form) throws Exception;
+    public abstract FormField getDisplayField(Form2 form) throws Exception;
 
     public abstract boolean supportsQualifier(QualifierSupport function);
 
@@ -685,13 +685,13 @@ public abstract class BaseServer implements LoggerProvider {
 
     public abstract boolean isKeywordSupported(KeywordType type);
 
-    public abstract String getVersionString();
+    public abstract String getServerAddress();
 
-    public abstract int getMaxLength();
+    public abstract int getLookupBatchSize();
 
-    public abstract boolean supportsCascade();
+    public abstract boolean isAttachmentTarget();
 
-    public abstract boolean isReadOnly();
+    public abstract boolean isAttachmentSource();
 
     public abstract Object lookupValue(String id);
 

@@ -5,7 +5,7 @@ public class ConnectionException extends Exception {
 	public final BaseServer server;
 
 	public ConnectionException(BaseServer server, Exception ex) {
-		super(String.format("Failure to Connect to Server %s\n[%s]", server.getVersionString(), ex.getMessage()), ex);
+		super(String.format("Failure to Connect to Server %s\n[%s]", server.getServerAddress(), ex.getMessage()), ex);
 		this.server = server;
 	}
 

@@ -32,7 +32,7 @@ public class DbValueConverter extends ImportAwareConverter {
 	public Object convertValue(String sourceEntryID, Object srcValue, FormField sourceField,
 			int targetDataType) throws Exception {
 		if (srcValue == null) {
-			return target.getContext();
+			return target.createNullValue();
 		}
 		if (sourceField == null) {
 			return convertPlainText((String)srcValue, 1, targetDataType);
@@ -75,7 +75,7 @@ public class DbValueConverter extends ImportAwareConverter {
 				return convertDateTimeAlt((String)srcValue, sourceField.getOrder(), targetDataType);
 				
 			case 15:
-				return target.getContext();
+				return target.createNullValue();
 
 		}
 		throwUnsupported(srcValue.toString(), sourceField.getOrder(), targetDataType);
@@ -294,7 +294,7 @@ public class DbValueConverter extends ImportAwareConverter {
 		switch (targetType) {
 			case 1:
 				if (srcVal.isEmpty()) {
-					return target.getContext().toString();
+					return target.createNullValue().toString();
 				}
 				return srcVal.get(0).text;
 			case 11:

@@ -220,7 +220,7 @@ public class OracleDataSource extends DbServer {
     }
 
     @Override
-    public void close2() {
+    public void close() {
         if (connection != null)
             try {
                 connection.close();
@@ -239,7 +239,7 @@ public class OracleDataSource extends DbServer {
     }
 
     @Override
-    public List<String> getFormNames() {
+    public List<String> getFormTypes() {
         List<String> names = new ArrayList<>();
         names.add("Table");
         names.add("View");
@@ -247,7 +247,7 @@ public class OracleDataSource extends DbServer {
     }
 
     @Override
-    public List<String> getAllFormNames() {
+    public List<String> getFieldTypeNames() {
         List<String> types = new ArrayList<>();
         types.add("");
         types.add("BFILE");
@@ -276,12 +276,12 @@ public class OracleDataSource extends DbServer {
     }
 
     @Override
-    public int getServerVersion() {
+    public int getReadBatchSize() {
         return 1000;
     }
 
     @Override
-    public int getRecordLimit() {
+    public int getWriteBatchSize() {
         throw new UnsupportedOperationException("Data Update is not supported");
     }
 
@@ -560,17 +560,17 @@ public class OracleDataSource extends DbServer {
     }
 
     @Override
-    public Object getContext() {
+    public Object createNullValue() {
         return "NULL";
     }
 
     @Override
-    public FormField findFieldByName(app.field.Form2 form) throws Exception {
+    public FormField getKeyField(app.field.Form2 form) throws Exception {
         return null;
     }
 
     @Override
-    public FormField findFieldById(app.field.Form2 form) throws Exception {
+    public FormField getDisplayField(app.field.Form2 form) throws Exception {
         return null;
     }
 
@@ -622,7 +622,7 @@ public class OracleDataSource extends DbServer {
     }
 
     @Override
-    public String getVersionString() {
+    public String getServerAddress() {
         if (allSchemas) {
             return databaseName;
         } else {
@@ -631,22 +631,22 @@ public class OracleDataSource extends DbServer {
     }
 
     @Override
-    public int getMaxLength() {
+    public int getLookupBatchSize() {
         return 100;
     }
 
     @Override
-    public void updateField(QualificationResult baseQuery, ValueSetCursor inclusion, FormField valueSetField, boolean includeNULLs) throws Exception {
+    public void addInclusionClause(QualificationResult baseQuery, ValueSetCursor inclusion, FormField valueSetField, boolean includeNULLs) throws Exception {
         baseQuery.extra = FilterQueryBuilder.buildInclusionClause(this, baseQuery, inclusion, valueSetField.getName(), includeNULLs);
     }
 
     @Override
-    public boolean supportsCascade() {
+    public boolean isAttachmentTarget() {
         return false;
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean isAttachmentSource() {
         return false;
     }
 
@@ -805,7 +805,7 @@ public class OracleDataSource extends DbServer {
                     return dateTimeFormat.format(date);
             }
         } else if (isNullValue(dbObject))
-            return (String) getContext();
+            return (String) createNullValue();
         else
             return dbObject.toString();
     }

@@ -74,7 +74,7 @@ public class RemedyServer extends BaseServer {
      * Logs in to a server (port 0: the port mapper); fails with the server's message
      */
     public void login(String server, String user, String pwd, int port) throws Exception {
-        close2();
+        close();
         ARServerUser newSession = new ARServerUser(user, pwd, "", server, port);
         newSession.login();
         session = newSession;
@@ -89,7 +89,7 @@ public class RemedyServer extends BaseServer {
     }
 
     @Override
-    public void close2() {
+    public void close() {
         if (session != null) {
             session.logout();
         }
@@ -158,12 +158,12 @@ public class RemedyServer extends BaseServer {
     }
 
     @Override
-    public List<String> getFormNames() {
+    public List<String> getFormTypes() {
         return Arrays.asList("Regular", "Join", "View", "Vendor", "Display Only");
     }
 
     @Override
-    public List<String> getAllFormNames() {
+    public List<String> getFieldTypeNames() {
         return Arrays.asList("", "Attachment", "Character", "Currency", "Date", "Date/Time", "Decimal", "Diary", "Integer",
                 "Real", "Selection", "Time");
     }
@@ -187,19 +187,19 @@ public class RemedyServer extends BaseServer {
 
     /** The Request ID field */
     @Override
-    public FormField findFieldByName(Form2 form) throws Exception {
+    public FormField getKeyField(Form2 form) throws Exception {
         return form.getFieldById("1");
     }
 
     /** The Short Description field */
     @Override
-    public FormField findFieldById(Form2 form) throws Exception {
+    public FormField getDisplayField(Form2 form) throws Exception {
         return form.getFieldById("8");
     }
 
     /** True for an attachment field */
     @Override
-    public boolean isFieldFilterable(FormField field) {
+    public boolean isAttachmentField(FormField field) {
         return field.getOrder() == Constants.AR_DATA_TYPE_ATTACH;
     }
 
@@ -251,7 +251,7 @@ public class RemedyServer extends BaseServer {
 
     /** Entries are read with the content of their attachment fields unless turned off (on for Remedy to Remedy) */
     @Override
-    public void supportsRetrieve(boolean enable) {
+    public void setRetrieveAttachments(boolean enable) {
         retrieveAttachments = enable;
     }
 
@@ -373,7 +373,7 @@ public class RemedyServer extends BaseServer {
     }
 
     @Override
-    public void updateField(QualificationResult baseQuery, ValueSetCursor inclusion, FormField valueSetField, boolean includeNULLs) throws Exception {
+    public void addInclusionClause(QualificationResult baseQuery, ValueSetCursor inclusion, FormField valueSetField, boolean includeNULLs) throws Exception {
         baseQuery.extra = QualifierBuilder.appendInclusion(baseQuery, inclusion, Integer.parseInt(valueSetField.getId()), includeNULLs);
     }
 
@@ -525,7 +525,7 @@ public class RemedyServer extends BaseServer {
     }
 
     @Override
-    public Object getContext() {
+    public Object createNullValue() {
         return new Value();
     }
 
@@ -677,36 +677,36 @@ public class RemedyServer extends BaseServer {
     }
 
     @Override
-    public String getVersionString() {
+    public String getServerAddress() {
         return serverName;
     }
 
     /** Entries read at a time */
     @Override
-    public int getServerVersion() {
+    public int getReadBatchSize() {
         return 100;
     }
 
     /** Entries written at a time */
     @Override
-    public int getRecordLimit() {
+    public int getWriteBatchSize() {
         return 100;
     }
 
     /** Lookups run at a time */
     @Override
-    public int getMaxLength() {
+    public int getLookupBatchSize() {
         return 100;
     }
 
     /** Attachments migrate from a Remedy source */
     @Override
-    public boolean isReadOnly() {
+    public boolean isAttachmentSource() {
         return true;
     }
 
     @Override
-    public boolean supportsCascade() {
+    public boolean isAttachmentTarget() {
         return false;
     }
 

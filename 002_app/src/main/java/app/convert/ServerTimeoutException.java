@@ -7,7 +7,7 @@ public class ServerTimeoutException extends ConnectionException {
     public final BaseServer server2;
 
     public ServerTimeoutException(BaseServer server, Exception ex) {
-        super(server, String.format("Timout on Server during operation\n[%s]", server.getVersionString()));
+        super(server, String.format("Timout on Server during operation\n[%s]", server.getServerAddress()));
         this.server2 = server;
     }
 }

@@ -162,7 +162,7 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
      * Sets the instance and credentials; the first request shows whether they are right ({@link #testConnection()})
      */
     public void login(String url, String user, String pwd) throws Exception {
-        close2();
+        close();
         this.url = url.trim().replaceAll("/+$", "");
         userName = user;
         password = pwd;
@@ -182,7 +182,7 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
     }
 
     @Override
-    public void close2() {
+    public void close() {
         if (connection != null) {
             try {
                 connection.close();
@@ -360,9 +360,9 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
         List<Map<String, String>> rows = new ArrayList<>();
         List<Map<String, String>> page;
         do {
-            page = readRows(table, query, rows.size(), getServerVersion());
+            page = readRows(table, query, rows.size(), getReadBatchSize());
             rows.addAll(page);
-        } while (page.size() == getServerVersion());
+        } while (page.size() == getReadBatchSize());
         return rows;
     }
 
@@ -846,12 +846,12 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
     }
 
     @Override
-    public List<String> getFormNames() {
+    public List<String> getFormTypes() {
         return Arrays.asList("Table");
     }
 
     @Override
-    public List<String> getAllFormNames() {
+    public List<String> getFieldTypeNames() {
         return Arrays.asList("", "boolean", "currency", "decimal", "float", "glide_date", "glide_date_time", "glide_duration", "glide_list",
                 "glide_time", "GUID", "integer", "journal", "journal_input", "reference", "string", "user_image");
     }
@@ -863,13 +863,13 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
 
     /** The sys_id column */
     @Override
-    public FormField findFieldByName(Form2 form) throws Exception {
+    public FormField getKeyField(Form2 form) throws Exception {
         return form.getField("sys_id");
     }
 
     /** The display column: the one flagged display, else name, else number, else sys_id */
     @Override
-    public FormField findFieldById(Form2 form) throws Exception {
+    public FormField getDisplayField(Form2 form) throws Exception {
         for (FormField field : form.getAllFieldList()) {
             if (field.hasProperty(FormField.HIDDEN_DISPLAY)) {
                 return field;
@@ -888,7 +888,7 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
     }
 
     /** True for an image column of the table */
-    public boolean hasField(String form, String field) throws Exception {
+    public boolean isImageField(String form, String field) throws Exception {
         FormField column = getSharedCache().getField(form, field);
         return column != null && column.getOrder() == 15;
     }
@@ -927,7 +927,7 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
     }
 
     @Override
-    public void updateField(QualificationResult baseQuery, ValueSetCursor inclusion, FormField valueSetField, boolean includeNULLs) throws Exception {
+    public void addInclusionClause(QualificationResult baseQuery, ValueSetCursor inclusion, FormField valueSetField, boolean includeNULLs) throws Exception {
         baseQuery.extra = SnowQualBuilder.applyInclusion(baseQuery, inclusion, valueSetField.getName(), includeNULLs);
     }
 
@@ -1115,7 +1115,7 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
     }
 
     @Override
-    public Object getContext() {
+    public Object createNullValue() {
         return "";
     }
 
@@ -1202,43 +1202,43 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
     }
 
     @Override
-    public String getVersionString() {
+    public String getServerAddress() {
         return url;
     }
 
     /** Records read at a time (a getRecords page) */
     @Override
-    public int getServerVersion() {
+    public int getReadBatchSize() {
         return 250;
     }
 
     /** Records written at a time */
     @Override
-    public int getRecordLimit() {
+    public int getWriteBatchSize() {
         return 100;
     }
 
     /** Lookups run at a time (getRecords operations in one request) */
     @Override
-    public int getMaxLength() {
+    public int getLookupBatchSize() {
         return 50;
     }
 
     /** Scoped applications */
     @Override
-    public boolean isDerivedServer() {
+    public boolean hasApplicationScopes() {
         return true;
     }
 
     /** Attachments migrate from a ServiceNow source */
     @Override
-    public boolean isReadOnly() {
+    public boolean isAttachmentSource() {
         return true;
     }
 
     /** Attachments migrate to a ServiceNow target */
     @Override
-    public boolean supportsCascade() {
+    public boolean isAttachmentTarget() {
         return true;
     }
 

@@ -1196,7 +1196,7 @@ public class SnowQualBuilder {
         // Append the correct translation of the keyword
         switch(keyword.getType2()) {
             case NULL:
-                snowQual.append(cache.getSession().getContext());
+                snowQual.append(cache.getSession().createNullValue());
                 break;
                 
             case TIMESTAMP:

@@ -71,7 +71,7 @@ public class SqlToArsValueConverter extends DataTransformer {
             return convertTimestampLtz((TIMESTAMPLTZ) srcValue, targetDataType);
 
         case 0: //null
-            return target.getContext();
+            return target.createNullValue();
 
         case -103: // OracleTypes.INTERVALYM:
         	return convertIntervalYm((INTERVALYM) srcValue, targetDataType);
@@ -104,7 +104,7 @@ public class SqlToArsValueConverter extends DataTransformer {
         case DECIMAL: tgtDataTypeInt = 10; break;
         case ENUM: tgtDataTypeInt = 6; break;
         case INTEGER: tgtDataTypeInt = 2; break;
-        case NULL: return target.getContext();
+        case NULL: return target.createNullValue();
         case STRING: tgtDataTypeInt = 4; break;
         case SYSID: tgtDataTypeInt = 4; break;
         case SYSID_LIST: tgtDataTypeInt = 4; break;

@@ -69,7 +69,7 @@ public class SqlToStringConverter extends ImportAwareConverter {
             return convertTimestampLtz((TIMESTAMPLTZ) srcValue, targetDataType);
 
         case 0: //null
-            return target.getContext();
+            return target.createNullValue();
             
         case -103: // OracleTypes.INTERVALYM:
             return convertIntervalYm((INTERVALYM) srcValue, targetDataType);
@@ -98,7 +98,7 @@ public class SqlToStringConverter extends ImportAwareConverter {
         case DECIMAL: tgtDataTypeInt = 5; break;
         case ENUM: tgtDataTypeInt = 2; break;
         case INTEGER: tgtDataTypeInt = 2; break;
-        case NULL: return target.getContext();
+        case NULL: return target.createNullValue();
         case STRING: tgtDataTypeInt = 1; break;
         case SYSID: tgtDataTypeInt = 1; break;
         case SYSID_LIST: tgtDataTypeInt = 1; break;

@@ -65,7 +65,7 @@ public class FormCache implements LoggerProvider {
             this.log.logFormat(Logger.Level.DETAIL, "%s Cache Initialisation started...", connectParameters.getTypeName());
         }
         if (reset) {
-            this.session.close2();
+            this.session.close();
             this.forms = null;
         }
 
@@ -317,8 +317,8 @@ public class FormCache implements LoggerProvider {
 
         return include;
     }
-public ObservableList<String> getSessionFormNames() {return FXCollections.observableArrayList(this.session.getFormNames());}
-public ObservableList<String> getSessionValueNames() {return FXCollections.observableArrayList(this.session.getAllFormNames());}
+public ObservableList<String> getSessionFormNames() {return FXCollections.observableArrayList(this.session.getFormTypes());}
+public ObservableList<String> getSessionValueNames() {return FXCollections.observableArrayList(this.session.getFieldTypeNames());}
 
     public String getFieldValueText(String formName, String fieldName) throws Exception {
         FormField field = getField(formName, fieldName);
@@ -386,7 +386,7 @@ public ObservableList<String> getSessionValueNames() {return FXCollections.obser
     public FormField getKeyField(String form) throws Exception {
         Form2 frm = getForm(form);
         if (frm != null) {
-            return this.session.findFieldByName(frm);
+            return this.session.getKeyField(frm);
         }
         return null;
     }
@@ -402,7 +402,7 @@ public ObservableList<String> getSessionValueNames() {return FXCollections.obser
     public FormField getDisplayField(String form) throws Exception {
         Form2 frm = getForm(form);
         if (frm != null) {
-            return this.session.findFieldById(frm);
+            return this.session.getDisplayField(frm);
         }
         return null;
     }
@@ -410,7 +410,7 @@ public ObservableList<String> getSessionValueNames() {return FXCollections.obser
     public String getDisplayFieldName(String form) throws Exception {
         Form2 frm = getForm(form);
         if (frm != null) {
-            FormField f1 =  this.session.findFieldById(frm);
+            FormField f1 =  this.session.getDisplayField(frm);
             if (f1 != null) {
                 return f1.getName();
             }

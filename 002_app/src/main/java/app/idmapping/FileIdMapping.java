@@ -622,7 +622,7 @@ public class FileIdMapping extends AbstractIdMapping {
         final List<String> retrieveList = this.listIds();
         int startIndex = 0;
         
-        int batchSize = Integer.min(sourceServer.getServerVersion(), 100);
+        int batchSize = Integer.min(sourceServer.getReadBatchSize(), 100);
         
         LinkedHashMap<String, FormField> fieldList = new LinkedHashMap<>();
         

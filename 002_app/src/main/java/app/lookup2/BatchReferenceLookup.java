@@ -222,12 +222,12 @@ public class BatchReferenceLookup extends QueryLookup {
                 int fieldIndex = fieldNames.indexOf(fieldName);
                 Object val = fieldExprs[fieldIndex].evaluate(node, XPathConstants.STRING);
                 if (serverConnection.isNullValue(val))
-                    val = serverConnection.getContext();
+                    val = serverConnection.createNullValue();
                 return new FieldValue(val, fieldFlags.get(fieldIndex));
             } else
                 return new FieldValue((String) valueExpr.evaluate(node, XPathConstants.STRING), 1);
         } catch (XPathExpressionException ex) {
-            return new FieldValue(serverConnection.getContext(), 0);
+            return new FieldValue(serverConnection.createNullValue(), 0);
         }
     }
 
@@ -252,7 +252,7 @@ public class BatchReferenceLookup extends QueryLookup {
             } else
                 return new FieldValue("", 1);
         } catch (XPathExpressionException ex) {
-            return new FieldValue(serverConnection.getContext(), 0);
+            return new FieldValue(serverConnection.createNullValue(), 0);
         }
     }
 

@@ -62,11 +62,11 @@ public abstract class QueryLookup {
 		BaseServer searchServer = qualTemplate.scope.isTargetLookup() ? targetServer : sourceServer;
 
 		if (searchServer instanceof ServiceNowServer) {
-			lookup = new BatchReferenceLookup(sourceServer, targetServer, svrTf, form, qualTemplate, retrieveFields, searchServer.getMaxLength());
+			lookup = new BatchReferenceLookup(sourceServer, targetServer, svrTf, form, qualTemplate, retrieveFields, searchServer.getLookupBatchSize());
 		} else if (searchServer instanceof RemedyServer) {
-			lookup = new RemedyLookup(sourceServer, targetServer, svrTf, form, qualTemplate, retrieveFields, searchServer.getMaxLength());
+			lookup = new RemedyLookup(sourceServer, targetServer, svrTf, form, qualTemplate, retrieveFields, searchServer.getLookupBatchSize());
 		} else if (searchServer instanceof DbServer) {
-			lookup = new DatabaseLookup(sourceServer, targetServer, svrTf, form, qualTemplate, retrieveFields, searchServer.getMaxLength());
+			lookup = new DatabaseLookup(sourceServer, targetServer, svrTf, form, qualTemplate, retrieveFields, searchServer.getLookupBatchSize());
 		} else {
 			throw new Exception("Server type does not support query based lookups");
 		}

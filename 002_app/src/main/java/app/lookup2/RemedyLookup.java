@@ -56,7 +56,7 @@ public class RemedyLookup extends QueryLookup {
 			fieldIdMap.put(fld.getName(), id);
 
 			// If the field is a filterable Attachment type, keep track of it
-			if (remedyServer.isFieldFilterable(fld)) {
+			if (remedyServer.isAttachmentField(fld)) {
 				attachFieldIds.add(id);
 			}
 

@@ -199,10 +199,10 @@ public class Project2 extends Observable implements Configurable, TreeDataModel<
 
     public void closeCaches() {
         if (sourceCache != null && sourceCache.getSession() != null) {
-            sourceCache.getSession().close2();
+            sourceCache.getSession().close();
         }
         if (targetCache != null && targetCache.getSession() != null) {
-            targetCache.getSession().close2();
+            targetCache.getSession().close();
         }
 
         if (getLogger() != null)
@@ -213,7 +213,7 @@ public class Project2 extends Observable implements Configurable, TreeDataModel<
     void closeSession(Connection2.Role role) {
         FormCache cache = role == Connection2.Role.SOURCE ? sourceCache : role == Connection2.Role.TARGET ? targetCache : null;
         if (cache != null && cache.getSession() != null) {
-            cache.getSession().close2();
+            cache.getSession().close();
         }
     }
 

@@ -381,7 +381,7 @@ public class SettingsManager {
 			migrationMethod = null;
 		}
 		else if (val != null && (allowDefault || (val != MigrateMethod.DEFAULT)) 
-				&& server.findFieldByName(val)) {
+				&& server.supportsMigrateMethod(val)) {
 			migrationMethod = val;
 		}
 		else {

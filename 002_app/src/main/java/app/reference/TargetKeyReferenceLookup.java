@@ -27,7 +27,7 @@ public class TargetKeyReferenceLookup extends KeyReferenceLookup {
 
     public TargetKeyReferenceLookup(BaseServer tgtServer,KeyMappingCache idCache, int batchSize,boolean isOnDemand) throws Exception {
         super(tgtServer,idCache,batchSize);
-        this.sentinel = String.format("\0%s\0",this.targetServer.getContext());
+        this.sentinel = String.format("\0%s\0",this.targetServer.createNullValue());
         this.mode = LookupMode.TARGET_KEY_TO_ID;
         this.onDemand = isOnDemand;
         this.entryMap = new HashMap<>();

@@ -302,7 +302,7 @@ public abstract class AbstractAttachmentMigration extends AttachmentStep
 	{
 		for (FieldMapping fieldMapping : dmd.getFieldMappings().getMappingList())
 		{
-			if (targetServer.hasField(dmd.getTargetForm(), fieldMapping.getTargetField()))
+			if (targetServer.isImageField(dmd.getTargetForm(), fieldMapping.getTargetField()))
 			{
 				return true;
 			}

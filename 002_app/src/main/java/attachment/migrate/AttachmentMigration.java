@@ -383,7 +383,7 @@ public class AttachmentMigration extends AbstractAttachmentMigration
 		for (FieldMapping fieldMapping : lmd.getFieldMappings().getMappingList())
 		{
 			if (fieldMapping.getType() == FieldMapping.MappingType.Simple
-				&& sourceServer2.hasField(lmd.getSourceForm(), ((SimpleMapping)fieldMapping).getSourceField())	&& targetServer.hasField(lmd.getTargetForm(), fieldMapping.getTargetField()))
+				&& sourceServer2.isImageField(lmd.getSourceForm(), ((SimpleMapping)fieldMapping).getSourceField())	&& targetServer.isImageField(lmd.getTargetForm(), fieldMapping.getTargetField()))
 			{
 				fieldMap.put(((SimpleMapping)fieldMapping).getSourceField(), fieldMapping.getTargetField());
 			}

@@ -65,8 +65,8 @@ public abstract class AttachmentStep extends EntityStep {
     {
         // attachments are only migrated from a read only source to a target that supports cascading
         if (
-                !step.getContext().getSourceServer().isReadOnly() ||
-                !step.getContext().getTargetServer().supportsCascade() 
+                !step.getContext().getSourceServer().isAttachmentSource() ||
+                !step.getContext().getTargetServer().isAttachmentTarget() 
            ) {
             return null;
         }

@@ -294,8 +294,8 @@ public class FileAttachmentStep extends AbstractAttachmentMigration {
             FormField srcFld = dmd.getSourceFormObject().getFieldById(((SimpleMapping) mapping).getSourceField());
             
             if (mapping.getType() == FieldMapping.MappingType.Simple &&
-                fileServer.isFieldFilterable(srcFld) && 
-                targetServer.hasField(dmd.getTargetForm(), mapping.getTargetField()))
+                fileServer.isAttachmentField(srcFld) && 
+                targetServer.isImageField(dmd.getTargetForm(), mapping.getTargetField()))
                 fieldMap.put(Integer.parseInt(srcFld.getId()), mapping.getTargetField());
         }
 

@@ -180,8 +180,8 @@ public class ScriptedAttachmentStep extends AttachmentStep {
         
         for (FieldMapping mapping : projectDef.getFieldMappings().getMappingList()) {            
             if (mapping.getType() == FieldMapping.MappingType.Simple && 
-                    server.hasField(projectDef.getSourceForm(), ((SimpleMapping) mapping).getSourceField()) &&
-                    server.hasField(projectDef.getTargetForm(), mapping.getTargetField())) {
+                    server.isImageField(projectDef.getSourceForm(), ((SimpleMapping) mapping).getSourceField()) &&
+                    server.isImageField(projectDef.getTargetForm(), mapping.getTargetField())) {
                 
                 if (!imageList.isEmpty())
                     imageList += ",";

@@ -309,7 +309,7 @@ public class DataRetrieveStep extends EntityStep {
                     parentStep.setRecordCount(getSourceCount());
                     reportRetrieved();
                 }
-                server.updateField(sourceQuery, inclusionIterator, inclusionTargetField, incNulls);
+                server.addInclusionClause(sourceQuery, inclusionIterator, inclusionTargetField, incNulls);
                 incNulls = false;
                 mapping.getLogger().logFormat(Logger.Level.DETAIL, "Create Inclusion Query: %s",
                         sourceQuery.extra.toString());

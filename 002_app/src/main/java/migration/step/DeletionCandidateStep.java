@@ -273,7 +273,7 @@ public class DeletionCandidateStep extends BaseStep {
 
 			try {
 				batch=null;
-				batch = targetServer.queryEntries(targetForm.getName(), targetScopeQuery, lastRetrieveIndex, targetServer.getServerVersion(), targetFieldMap);
+				batch = targetServer.queryEntries(targetForm.getName(), targetScopeQuery, lastRetrieveIndex, targetServer.getReadBatchSize(), targetFieldMap);
 			} catch (ConnectionException connectError) {
 				retryCount++;
 				// ask user if retry, abort or throw
@@ -294,11 +294,11 @@ public class DeletionCandidateStep extends BaseStep {
 				data.addAll(batch);
 				lastRetrieveIndex += batch.size();
 
-				if(batch.size() == targetServer.getServerVersion()) {
+				if(batch.size() == targetServer.getReadBatchSize()) {
 					logProgress(computeOverallProgress(1, lastRetrieveIndex / Integer.max(targetCount,  1)), String.format(targetServer.substituteTokens("Deletion target retrieval from [#Form#] %s. %d of %d records retrieved"), targetForm.toString(), lastRetrieveIndex, targetCount), Level.DETAIL, true);
 				}
 			}			
-		} while(batch==null || batch.size() == targetServer.getServerVersion());
+		} while(batch==null || batch.size() == targetServer.getReadBatchSize());
 
 		logProgress(computeOverallProgress(1, 1), String.format(targetServer.substituteTokens("Deletion target retrieval from [#Form#] %s complete. %d records retrieved"), targetForm.toString(), data.size()), Level.INFO, true);
 
@@ -318,7 +318,7 @@ public class DeletionCandidateStep extends BaseStep {
 
 			try {
 				batch=null;
-				batch = sourceServer.queryEntries(sourceForm.getName(), sourceScopeQuery, lastRetrieveIndex, sourceServer.getServerVersion(), sourceFieldMap);
+				batch = sourceServer.queryEntries(sourceForm.getName(), sourceScopeQuery, lastRetrieveIndex, sourceServer.getReadBatchSize(), sourceFieldMap);
 			} catch (ConnectionException connectError) {
 				retryCount++;
 				// ask user if retry, abort or throw
@@ -339,11 +339,11 @@ public class DeletionCandidateStep extends BaseStep {
 				data.addAll(batch);
 				lastRetrieveIndex += batch.size();
 
-				if(batch.size() == sourceServer.getServerVersion()) {
+				if(batch.size() == sourceServer.getReadBatchSize()) {
 					logProgress(computeOverallProgress(2, lastRetrieveIndex / sourceCount), String.format(sourceServer.substituteTokens("Deletion source retrieval from [#Form#] %s. %d of %d records retrieved"), sourceForm.toString(), lastRetrieveIndex, sourceCount), Level.INFO, true);
 				}
 			}			
-		} while(batch==null || batch.size() == sourceServer.getServerVersion());
+		} while(batch==null || batch.size() == sourceServer.getReadBatchSize());
 
 		logProgress(computeOverallProgress(2, 1), String.format(sourceServer.substituteTokens("Deletion source retrieval from [#Form#] %s complete. %d records retrieved"), sourceForm.toString(), data.size()), Level.INFO, true);
 
@@ -465,7 +465,7 @@ public class DeletionCandidateStep extends BaseStep {
 	}
 
 	private void fillDisplayData(List<ResultRow> deletionList) throws Exception {
-		int batchSize = Integer.min(executionContext.getTargetServer().getServerVersion(),100); // at most 100 entries per request
+		int batchSize = Integer.min(executionContext.getTargetServer().getReadBatchSize(),100); // at most 100 entries per request
 		int startIndex;
 		RecordSet batch = null;
 		int retryCount = 0;
@@ -536,7 +536,7 @@ public class DeletionCandidateStep extends BaseStep {
 				}
 				startIndex += batch.size();
 
-				if(batch.size() == targetServer.getServerVersion()) {
+				if(batch.size() == targetServer.getReadBatchSize()) {
 					logProgress(computeOverallProgress(5, startIndex / idList.size()), String.format("Deletion Candidate Display Data Retrieval from '%s'. %d of %d records retrieved", targetForm.toString(), startIndex, idList.size()), Level.INFO, true);
 				}
 			}			

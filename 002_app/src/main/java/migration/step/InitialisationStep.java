@@ -94,7 +94,7 @@ public class InitialisationStep extends BaseStep {
         }
         
         // Prompt to warn about possible external interference in the application setting
-        if (!options.getApplicationScope().equals("{default}") && targetServer.isDerivedServer()) {
+        if (!options.getApplicationScope().equals("{default}") && targetServer.hasApplicationScopes()) {
             String warnMsg = String.format("Note that the User Preferences 'Application' setting is shared " +
                             "between all sessions for the '%s' user. Therfore ANY sessions opened for this user " +
                             "during execution will use the '%s' Application. Also, if any external change is made " +
@@ -124,7 +124,7 @@ public class InitialisationStep extends BaseStep {
 
         try {
             
-            if (targetServer.isDerivedServer() && ((ApplicationServer) targetServer).changeApplication(options.getApplicationScope())) {
+            if (targetServer.hasApplicationScopes() && ((ApplicationServer) targetServer).changeApplication(options.getApplicationScope())) {
                 logProgress(0.2,String.format("Target Server Application set to %s", options.getApplicationScope()),Logger.Level.INFO,true);
                 Thread.sleep(2000);
             }
@@ -139,7 +139,7 @@ public class InitialisationStep extends BaseStep {
         }
         
         if (executionContext2.getProject().getSchemaDifference() != 3) {
-            sourceServer.supportsRetrieve(false);
+            sourceServer.setRetrieveAttachments(false);
         }
         checkCancelled();
         

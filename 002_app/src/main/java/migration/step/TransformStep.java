@@ -89,7 +89,7 @@ public class TransformStep extends EntityStep {
         // source form
         sourceForm = config.getSourceFormObject();
         mappings = new ArrayList<>(config.getFieldMappings().getMappingList().size());
-        this.cacheCapacity = targetServer.getMaxLength();
+        this.cacheCapacity = targetServer.getLookupBatchSize();
 
         stepConfig = config;
         // resolve the existing/missing entry policies from the step or the default options

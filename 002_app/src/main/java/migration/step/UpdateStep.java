@@ -61,7 +61,7 @@ public class UpdateStep extends EntityStep {
         computeProgress(config.getFieldMappings().getMappingCount());
 
         if (targetServer.isBatchCapable()) {
-            batchProcessor = new BatchMigrationJob(targetServer, targetForm, targetFieldNameList, targetServer.getRecordLimit(), options, stepConfig.getMigrateMethod());
+            batchProcessor = new BatchMigrationJob(targetServer, targetForm, targetFieldNameList, targetServer.getWriteBatchSize(), options, stepConfig.getMigrateMethod());
         } else {
             batchProcessor = new RowMigrationJob(targetServer, targetForm, targetFieldNameList, 10, options, stepConfig.getMigrateMethod());
         }

@@ -66,7 +66,7 @@ public class RemedyServerTest {
         RemedyServer server = new RemedyServer(null);
         server.login("localhost", "Demo", "demo", 0);
         assertTrue(server.isConnected());
-        server.close2();
+        server.close();
         assertFalse(server.isConnected());
 
         Exception wrongPassword = assertThrows(Exception.class, () -> new RemedyServer(null).login("localhost", "Demo", "secret", 0));

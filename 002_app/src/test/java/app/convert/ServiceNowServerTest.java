@@ -78,12 +78,12 @@ public class ServiceNowServerTest {
         ServiceNowServer server = new ServiceNowServer(new Logger());
         server.login(instance.getUrl(), "admin", "admin");
         server.testConnection();
-        server.close2();
+        server.close();
 
         server.login(instance.getUrl(), "admin", "wrong");
         Exception refused = assertThrows(Exception.class, server::testConnection);
         assertTrue(refused.getMessage().contains(FaultResult.MSG_UNAUTHORIZED), refused.getMessage());
-        server.close2();
+        server.close();
     }
 
     @Test
