@@ -74,7 +74,7 @@ public class FieldsComboBox extends BackgroundLoadAutoCompleteComboBox<FormField
   public synchronized void filterByDataType(List<FormField> list, FormCache cache, String form, Set<AssignmentExpression.DataType2> includeDataTypes) {
     Iterator<FormField> fieldIterator = list.iterator();
     while (fieldIterator.hasNext()) {
-      if (!includeDataTypes.contains(cache.getSession().getFieldDataType(form, fieldIterator.next())))
+      if (!includeDataTypes.contains(cache.getServer().getFieldDataType(form, fieldIterator.next())))
         fieldIterator.remove();
     }
   }//filterByDataType

@@ -208,7 +208,7 @@ public class ArServer implements Initializable {
 
         //configure the variable value handler from the variables of the project definition
 
-        variableHandler = new VariableValueList(project, project.getDefinition().getTargetRecord());
+        variableHandler = new VariableValueList(project, project.getDefinition().getVariables());
 
         configureVariableTable();
 
@@ -325,7 +325,7 @@ public class ArServer implements Initializable {
             //location to the project target directory, if the default location doesn't
             //exist we create it
 
-            File initialFolder = new File(project.getTargetConfigPath());
+            File initialFolder = new File(project.getExecutionLogsFolder());
 
             if (initialFolder.isDirectory()) {
                 fc.setInitialDirectory(initialFolder);
@@ -477,7 +477,7 @@ public class ArServer implements Initializable {
 
     private String defaultLogFilePath() {
         return String.format("%s%s%s%s%s.%s",
-                project.getTargetConfigPath(),
+                project.getExecutionLogsFolder(),
                 File.separator,
                 AppConstants.EXECUTION_FILE_PREFIX,
                 project.getDefinition().getProjectName(),

@@ -369,9 +369,9 @@ public class DeleteOptionsController implements Observer, Initializable {
     private void validateTargetQuery(String queryString) {
         txtTargetQuery.setText(queryString);
         try {
-            migration.getProject().getTargetCache().evaluate(
+            migration.getProject().getTargetCache().buildQualification(
                     migration.getTargetForm(),
-                    migration.getProject().getDefinition().getTargetRecord().getPropertyMap(),
+                    migration.getProject().getDefinition().getVariables().getPropertyMap(),
                     queryString);
             lblTargetQueryError.setText(null);
         } catch (Exception ex) {
@@ -382,9 +382,9 @@ public class DeleteOptionsController implements Observer, Initializable {
     private void validateSourceQuery(String queryString) {
         txtSourceQuery.setText(queryString);
         try {
-            migration.getProject().getSourceCache().evaluate(
+            migration.getProject().getSourceCache().buildQualification(
                     migration.getSourceForm(),
-                    migration.getProject().getDefinition().getTargetRecord().getPropertyMap(),
+                    migration.getProject().getDefinition().getVariables().getPropertyMap(),
                     queryString);
             lblSourceQueryError.setText(null);
         } catch (Exception ex) {

@@ -145,7 +145,7 @@ public class FieldMappingsController implements Observer, Initializable {
     public void populateTypeFilter() throws Exception {
         try {
             List<String> list = new ArrayList(20);
-            list.addAll(project.getTargetCache().getSessionValueNames());
+            list.addAll(project.getTargetCache().getFieldTypeNames());
             list.addAll(VariableList.getSupportedTypeNames());
             cboTargetFieldTypeFilter.setItems(FXCollections.observableList(list));
         } catch (Exception ex) {
@@ -468,7 +468,7 @@ public class FieldMappingsController implements Observer, Initializable {
         controllerByType.clear();
 
         project.getDefinition().deleteObserver(this);
-        project.getDefinition().getTargetRecord().deleteObserver(this);
+        project.getDefinition().getVariables().deleteObserver(this);
         mappingDefinition.getFieldMappings().deleteObserver(this);
         mappingDefinition.deleteObserver(this);
 
@@ -1287,7 +1287,7 @@ public class FieldMappingsController implements Observer, Initializable {
                                 mappingDefinition.getTargetDisplayName()), mappingDefinition, exceptionCallback, completionCallback) {
                     @Override
                     protected Object call() throws Exception {
-                        mappingDefinition.matchFields(matchType, overwrite, includeSystemFields);
+                        mappingDefinition.autoMapFields(matchType, overwrite, includeSystemFields);
                         return null;
                     }
                 };

@@ -158,7 +158,7 @@ public class FieldSelectionController implements LoggerProvider, Initializable {
    	cboMappingStatusFilter.getItems().add("Unmapped");
    	cboMappingStatusFilter.getItems().add(null);
    	if (fieldService != null) {
-   		cboFieldTypeFilter.setItems(fieldService.getSessionValueNames());
+   		cboFieldTypeFilter.setItems(fieldService.getFieldTypeNames());
    	}
    	cboFieldTypeFilter.getItems().add(null);
       colFieldName.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<FormField, String>, ObservableValue<String>>() {
@@ -197,10 +197,10 @@ public class FieldSelectionController implements LoggerProvider, Initializable {
    public void setContext (Project2 project, FormCache cache) {
 	   fieldService  = cache;
 	   parentContext = project;
-	   colCustomFlag.setVisible(fieldService.getSession().showsCustomFlag());
-      chkCustomOnly.setVisible(fieldService.getSession().showsCustomFlag());
-	   colFieldID.setVisible(fieldService.getSession().showsIdColumn());
-	   colFieldLabel.setVisible(fieldService.getSession().showsLabelColumn());
+	   colCustomFlag.setVisible(fieldService.getServer().showsCustomFlag());
+      chkCustomOnly.setVisible(fieldService.getServer().showsCustomFlag());
+	   colFieldID.setVisible(fieldService.getServer().showsIdColumn());
+	   colFieldLabel.setVisible(fieldService.getServer().showsLabelColumn());
    }
    
    public void setMappedFieldNames (Set<String> names) {

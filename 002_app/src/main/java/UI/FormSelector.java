@@ -191,7 +191,7 @@ public class FormSelector implements Initializable {
 
         // set up Form Type ComboBox to use the Form Type of the Session
         if (formSource != null) {
-            cboFormTypeFilter.setItems(formSource.getSessionFormNames());
+            cboFormTypeFilter.setItems(formSource.getFormTypes());
             if (cboFormTypeFilter.getItems().size() == 0) {
                 cboFormTypeFilter.setDisable(true);
             } else {
@@ -246,7 +246,7 @@ public class FormSelector implements Initializable {
         this.context = context;
 
         lblHeaderText.setText(formSource.resolveSource(lblHeaderText.getText()));
-        colName.setText(formSource.getSession().getDisplayName());
+        colName.setText(formSource.getServer().getDisplayName());
     }
 
     public void setMappedNames(Set<String> names) {

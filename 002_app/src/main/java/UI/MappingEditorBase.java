@@ -198,7 +198,7 @@ public abstract class MappingEditorBase implements Observer, Initializable
         switch(fieldMapping.getTargetType())
         {
             case VARIABLE:
-                Variable variable = mapping.getFormDefinition().getTargetRecord().findVariable(fieldMapping.getTargetField()); 
+                Variable variable = mapping.getFormDefinition().getVariables().findVariable(fieldMapping.getTargetField()); 
                 if (variable != null) 
                 {
                         return variable.getType();				
@@ -210,7 +210,7 @@ public abstract class MappingEditorBase implements Observer, Initializable
 
                 }
             default:                  
-                return project.getTargetCache().getFieldDetail(mapping.getTargetForm(), fieldMapping.getTargetField());
+                return project.getTargetCache().getFieldDataType(mapping.getTargetForm(), fieldMapping.getTargetField());
         }
     }
 }

@@ -92,7 +92,7 @@ public class ProjectVariablesController implements Initializable {
     public void setVariableSource(MigrationTask varSrc ) {
         variableSource = varSrc;
         // select the appropriate Variable store
-        variableStore = varSrc.getTargetRecord();
+        variableStore = varSrc.getVariables();
         initColumns();
     }
     

@@ -191,14 +191,14 @@ public class QueryBuilderController implements Initializable {
             case TARGET_FILTER:
                 this.queryContext = dmd.getProject().getTargetServer();
                 this.lblField.setText(dmd.getProject().mapTargetName(this.lblField.getText()));
-                this.lookupFields = dmd.getProject().getDefinition().getTargetRecord().getPropertyMap();
+                this.lookupFields = dmd.getProject().getDefinition().getVariables().getPropertyMap();
                 this.chkUseCurrentSource.setVisible(false);
                 this.setCurrentValueVisible(false);
                 break;
             case SOURCE_FILTER:
                 this.queryContext = dmd.getProject().getSourceServer();
                 this.lblField.setText(dmd.getProject().mapSourceName(this.lblField.getText()));
-                this.lookupFields = dmd.getProject().getDefinition().getTargetRecord().getPropertyMap();
+                this.lookupFields = dmd.getProject().getDefinition().getVariables().getPropertyMap();
                 this.chkUseCurrentSource.setVisible(false);
                 this.setCurrentValueVisible(false);
                 break;
@@ -547,7 +547,7 @@ public class QueryBuilderController implements Initializable {
                         bind(Bindings.isNull(this.cboCurrentRecordTargetField.valueProperty()).
                         or(this.cboCurrentRecordTargetField.disableProperty()));
             } else {
-                this.cboVariable.setItems(this.dataModel.getProject().getDefinition().getTargetRecord().getVariables());
+                this.cboVariable.setItems(this.dataModel.getProject().getDefinition().getVariables().getVariables());
                 this.cboVariable.setVisible(true);
                 this.cboVariable.disableProperty().set(!this.dataModel.getProject().getSourceServer().supportsQualifier(BaseServer.QualifierSupport.SUPPORT_QUAL_VARIABLES));
                 this.btnAddVariable.disableProperty().

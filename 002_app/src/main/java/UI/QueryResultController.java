@@ -94,7 +94,7 @@ public class QueryResultController implements Initializable {
 		this.sourceForm = sourceForm;
 		stage.setTitle(String.format("Query Result Count: %s", sourceForm));
 		boolean canCalculate = true;
-		VariableList projectVariables = session.getDefinition().getTargetRecord();
+		VariableList projectVariables = session.getDefinition().getVariables();
 		if (query == null || query.isEmpty()) {
 			queryFilter = null;
 			paneVariables.getChildren().clear();

@@ -145,7 +145,7 @@ public class SourceFilterController implements Initializable {
         qualifier = dmd.getProject().getSourceServer();
         
         // Alias for the source table(s)
-        tableAliases = dmd.getProject().getDefinition().getTargetRecord().getPropertyMap();
+        tableAliases = dmd.getProject().getDefinition().getVariables().getPropertyMap();
         
         resetQuery();
     }

@@ -312,7 +312,7 @@ public class ValueMappingController extends MappingEditorBase implements Initial
         cboTargetValue.load(project, mapping.getTargetForm(), fm.getTargetField(), createTargetStatusListener());
             
         } else {
-            targetField = fmd.getFormDefinition().getTargetRecord().findVariable(fm.getTargetField());
+            targetField = fmd.getFormDefinition().getVariables().findVariable(fm.getTargetField());
             setupSourceValueListener();
         }
         loadMappings(sourceFieldProperty,valueMappings);

@@ -36,7 +36,7 @@ public abstract class AbstractFunction extends Expression implements Expression2
     // Registry mapping function names to implementing class names
     private static Map<String, String> registry = buildRegistry();
 
-    abstract public String getName2();
+    abstract public String getName();
 
     abstract public DataType2 getReturnType();
 
@@ -128,7 +128,7 @@ public abstract class AbstractFunction extends Expression implements Expression2
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
-        builder.append(getName2());
+        builder.append(getName());
         builder.append(parameterList.toString());
         return builder.toString();
     }
@@ -139,7 +139,7 @@ public abstract class AbstractFunction extends Expression implements Expression2
         //Check Parameter Count is correct
         if (this.getParameterCount() != parameterList.getCount()) {
             throw new Exception(String.format("Function %s: Incorrect number of parameters. Expected %d, found %d",
-                    this.getName2(), this.getParameterCount(), parameterList.getCount()));
+                    this.getName(), this.getParameterCount(), parameterList.getCount()));
         }
 
         DataType2 paramDaraType;
@@ -149,7 +149,7 @@ public abstract class AbstractFunction extends Expression implements Expression2
                     && !AssignmentExpression.isCompatible(paramDaraType, this.getParameterTypes()[i])) {
 
                 throw new Exception(String.format("Function %s: Parameter %d cannot be cast to data type %s.",
-                        this.getName2(), i + 1, this.getParameterTypes()[i].name()));
+                        this.getName(), i + 1, this.getParameterTypes()[i].name()));
 
             }
         }
@@ -179,7 +179,7 @@ public abstract class AbstractFunction extends Expression implements Expression2
      */
     protected String describe() {
         StringBuilder builder = new StringBuilder();
-        builder.append(getName2()).append("\n");
+        builder.append(getName()).append("\n");
         for (int i = 0; i < getParameterTypes().length; i++) {
             builder.append(String.format("  Param %d:  %s\n", i + 1, getParameterTypes()[i].name()));
         }
@@ -231,7 +231,7 @@ public abstract class AbstractFunction extends Expression implements Expression2
      * @throws Exception
      */
     protected void initialize(Expression parent) throws Exception {
-        initFromParent(parent, this.getName2());
+        initFromParent(parent, this.getName());
     }
 
     //////////////////////////// Function Registry ////////////////////////////
@@ -323,14 +323,14 @@ public abstract class AbstractFunction extends Expression implements Expression2
         for (int i = 0; i < param.length; i++) {
             if (param[i] != null && param[i].isNull()) {
                 throw new Exception(
-                        String.format("Parameter %d in function %s is NULL", i, this.getName2()));
+                        String.format("Parameter %d in function %s is NULL", i, this.getName()));
             }
         }
     }
 
     protected String formatArguments(Value2... params) {
         StringBuilder builder = new StringBuilder();
-        builder.append(this.getName2()).append("(");
+        builder.append(this.getName()).append("(");
         for (Value2 p : params) {
             builder.append("<").append(p.asString()).append(">").append(",");
         }

@@ -67,12 +67,12 @@ public class FieldReference extends Expression implements Expression2 {
     public Value2 evaluate(FormCache fieldCache, FormCache variableCache,
             String form, RecordEntry sourceEntry, RecordEntry targetEntry, DataType2 targetDataType) throws Exception {
 
-        return (fieldCache.setFieldValue(form, fieldName, sourceEntry.getValue(fieldName)));
+        return (fieldCache.createFieldValue(form, fieldName, sourceEntry.getValue(fieldName)));
     }
 
     @Override
     public DataType2 resolveDataType(FormCache cache, String form, DataType2 targetDataType) throws Exception {
-        resultType = cache.getFieldDetail(form, fieldName);
+        resultType = cache.getFieldDataType(form, fieldName);
         return resultType;
     }
 

@@ -94,7 +94,7 @@ public class Keyword2 extends Expression implements Expression2 {
 
     @Override
     public DataType2 resolveDataType(FormCache cache, String form, DataType2 targetDataType) throws Exception {
-        if (!cache.getSession().isKeywordSupported(def.type)) {
+        if (!cache.getServer().isKeywordSupported(def.type)) {
             throw new Exception(String.format("The Keyword '%s' is not supported by this server", def.name));
         }
 
@@ -119,7 +119,7 @@ public class Keyword2 extends Expression implements Expression2 {
 
     @Override
     public Value2 evaluate(FormCache fieldCache, FormCache variableCache, String form, RecordEntry sourceEntry, RecordEntry targetEntry, DataType2 targetDataType) throws Exception {
-        return fieldCache.getSession().evaluateKeyword(this);
+        return fieldCache.getServer().evaluateKeyword(this);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class Keyword2 extends Expression implements Expression2 {
         return def.argumentDataType == DataType2.NULL ? def.name : String.format("%s(%s)", def.name, parameter.toString());
     }
 
-    public KeywordType getType2() {
+    public KeywordType getKeywordType() {
         return def.type;
     }
 

@@ -99,7 +99,7 @@ public class OperandExpression extends Expression {
 	}
 	
 	
-	public OperandType2 getType3() {
+	public OperandType2 getOperandType() {
 		return type;
 	}
 	
@@ -129,7 +129,7 @@ public class OperandExpression extends Expression {
 		if (type == OperandType2.VALUE)
 			return (Value3) value;
 		else if (type == OperandType2.VARIABLE)
-			return ((Variable) value).getValue2();
+			return ((Variable) value).getValueLiteral();
 		else
 			return null;
 	}

@@ -102,14 +102,14 @@ public class Variable extends Expression implements Expression2.NamedExpression 
             if (targetEntry == null) {
                 throw new Exception(String.format("Value for %s cannot be found", name));
             }
-            return variableCache.getSession().buildFieldValue(form, this.name, targetEntry.getValue(name));
+            return variableCache.getServer().buildFieldValue(form, this.name, targetEntry.getValue(name));
 
         } else {
             RecordEntry entry = this.location == VariableLocation.CURRENT_SOURCE ? sourceEntry : targetEntry;
             if (entry == null) {
                 throw new Exception(String.format("Value for %s cannot be found", name));
             }
-            return variableCache.setFieldValue(form, this.name, entry.getValue(name));
+            return variableCache.createFieldValue(form, this.name, entry.getValue(name));
         }
     }
 
@@ -195,7 +195,7 @@ public class Variable extends Expression implements Expression2.NamedExpression 
         variableMap.put(name, this);
     }
 
-    public Value3 getValue2() {
+    public Value3 getValueLiteral() {
         return this.value;
     }
 

@@ -198,7 +198,7 @@ public class MappingScreensTest extends FxTest {
         BaseServer source = project.getSourceServer();
         AssignmentExpression expression = source.parseAssignment(dmd, mapping.getAssignment(), DataType2.STRING);
         RecordSet entries = source.queryEntries("HPD:Help Desk", source.buildQualification("HPD:Help Desk",
-                project.getDefinition().getTargetRecord().getPropertyMap(), "[Request ID] = '000000000000001'"), 0, 1,
+                project.getDefinition().getVariables().getPropertyMap(), "[Request ID] = '000000000000001'"), 0, 1,
                 project.getSourceCache().getFieldMap("HPD:Help Desk", new String[]{"Short Description"}));
         assertEquals("CANNOT LOG IN TO THE VPN", expression.evaluate(project.getSourceCache(), project.getTargetCache(),
                 "HPD:Help Desk", entries.getFirstEntry(), null, DataType2.STRING).asString());
@@ -620,7 +620,7 @@ public class MappingScreensTest extends FxTest {
 
         DataMappingDefinition saved = reopened(project).getDmdList().get(0);
         assertNull(saved.getFieldMappings().getMapping("Status"));
-        assertEquals(DataType2.INTEGER, saved.getTargetRecord().findVariable("!Count!").getType());
+        assertEquals(DataType2.INTEGER, saved.getVariables().findVariable("!Count!").getType());
         assertEquals("Open incidents", saved.getNotes());
     }
 

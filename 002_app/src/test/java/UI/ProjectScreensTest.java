@@ -445,7 +445,7 @@ public class ProjectScreensTest extends FxTest {
             return null;
         });
         fire(root, "btnUpdate");
-        assertEquals(DataType2.DATE, project.getDefinition().getTargetRecord().findVariable("Cutoff").getType());
+        assertEquals(DataType2.DATE, project.getDefinition().getVariables().findVariable("Cutoff").getType());
         assertEquals(1, fx(() -> ((TableView) root.lookup("#tblVariableList")).getItems().size()));
 
         set(root, "txtIdentifier", "Cutoff");
@@ -455,7 +455,7 @@ public class ProjectScreensTest extends FxTest {
         });
         later(() -> ((javafx.scene.control.Button) root.lookup("#btnUpdate")).fire());
         closePopup("Failed to Add Variable");
-        assertEquals(1, project.getDefinition().getTargetRecord().getVariableCount());
+        assertEquals(1, project.getDefinition().getVariables().getVariableCount());
     }
 
     @Test

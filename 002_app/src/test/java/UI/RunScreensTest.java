@@ -114,7 +114,7 @@ public class RunScreensTest extends FxTest {
             List<String> log = fx(() -> ((TableView<app.connection.LogEntry>) panel.lookup("#tblExecuteLog")).getItems().stream()
                     .map(app.connection.LogEntry::getMessage).collect(Collectors.toList()));
             assertTrue(log.stream().anyMatch(m -> m.contains("Created:2 Updated:0 Skipped:0 Errors:0")), log.toString());
-            File runLog = new File(project.getTargetConfigPath()).listFiles((d, n) -> n.startsWith("execution_"))[0];
+            File runLog = new File(project.getExecutionLogsFolder()).listFiles((d, n) -> n.startsWith("execution_"))[0];
             assertTrue(java.nio.file.Files.readString(runLog.toPath()).contains("Log Level set to " + Logger.levelName(Logger.Level.DETAIL)));
             assertEquals(List.of("Outlook crashes when opening calendar", "Password reset for shared mailbox"),
                     run.rows("HPD:Help Desk", "", "Short Description").stream().sorted().collect(Collectors.toList()));

@@ -66,7 +66,7 @@ public class ExecutionTask extends Task {
          //Initialise logger
          String logFilePath = project.getStore().getLogFile();
          if (logFilePath.isEmpty())
-            logFilePath = String.format("%s%sexecution_%s.log", project.getTargetConfigPath(), File.separator, executionId);
+            logFilePath = String.format("%s%sexecution_%s.log", project.getExecutionLogsFolder(), File.separator, executionId);
          this.logFilePath = logFilePath;
         log = new Logger(logFilePath, settings.getExecLogLevel(), false);
         project.attachLog(log, false);
@@ -76,7 +76,7 @@ public class ExecutionTask extends Task {
 
         //Init Variables from Migration Design Project
         variables = new HashMap<>();
-        for(VariableList.Variable v: designTimeProject.getDefinition().getTargetRecord().getVariables()){
+        for(VariableList.Variable v: designTimeProject.getDefinition().getVariables().getVariables()){
             String val = designTimeProject.getStore().getVariables().get(v.getName());
             log.logFormat(Logger.Level.INFO, "Set Variable %s to value '%s'", v.getName(), val);
             variables.put(v.getName(), new VariableProperty(v, val));
@@ -176,7 +176,7 @@ public class ExecutionTask extends Task {
         return idMappings;
     }
 
-    public RecordMapperCache getTransformFactory() throws Exception {
+    public RecordMapperCache getRecordMappers() throws Exception {
         return transformFactory;
     }
 

@@ -492,7 +492,7 @@ public class RecordMapper {
         if (e instanceof VariableList.Variable) {
             return this.targetServer.sqlTypeOf(((VariableList.Variable)e).getType());
         } else {
-            return ((FormField)e).getOrder();
+            return ((FormField)e).getDataType();
         }
     }
 
@@ -512,7 +512,7 @@ public class RecordMapper {
             for (FieldMapping fm : dmd.getFieldMappings().getMappingList()) {
                 switch (fm.getTargetType()) {
                     case VARIABLE: {
-                        e = dmd.getTargetRecord().findVariable(fm.getTargetField());
+                        e = dmd.getVariables().findVariable(fm.getTargetField());
                         if (e == null) {
                             throw new Exception(String.format("Temporary Variable %s does not exist on %s", fm.getTargetField(), dmd.getIdentifier()));
                         }
@@ -523,7 +523,7 @@ public class RecordMapper {
                         if (e == null) {
                             throw new Exception(String.format("Field %s does not exist on %s", fm.getTargetField(), dmd.getTargetForm()));
                         }
-                        map.put(e.getName(), new TargetField(e, targetServer.getFieldDataType(dmd.getTargetForm(), (FormField)e), ((FormField)e).getOrder()));
+                        map.put(e.getName(), new TargetField(e, targetServer.getFieldDataType(dmd.getTargetForm(), (FormField)e), ((FormField)e).getDataType()));
                     }
                 }
             }

@@ -355,7 +355,7 @@ public abstract class BaseServer implements LoggerProvider {
         AssignmentExpression expression = new AssignmentExpression(assignmentStr);
         DataType2 targetDataType;
         if (targetType == FieldMapping.TargetType.VARIABLE) {
-            VariableList.Variable variable = dmd.getTargetRecord().findVariable(targetIdentifier);
+            VariableList.Variable variable = dmd.getVariables().findVariable(targetIdentifier);
             targetDataType = variable == null ? DataType2.STRING : variable.getType();
         } else {
             FormField field = target.getSharedCache().getField(dmd.getTargetForm(), targetIdentifier);

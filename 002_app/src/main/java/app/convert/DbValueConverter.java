@@ -37,48 +37,48 @@ public class DbValueConverter extends ImportAwareConverter {
 		if (sourceField == null) {
 			return convertPlainText((String)srcValue, 1, targetDataType);
 		}
-		switch (sourceField.getOrder()) {
+		switch (sourceField.getDataType()) {
 			case 1:
-				return convertPlainText((String)srcValue, sourceField.getOrder(), targetDataType);
+				return convertPlainText((String)srcValue, sourceField.getDataType(), targetDataType);
 				
 			case 9:
-				return convertLongText((String)srcValue, sourceField.getOrder(), targetDataType);
+				return convertLongText((String)srcValue, sourceField.getDataType(), targetDataType);
 			case 14:
-				return convertMemoText((String)srcValue, sourceField.getOrder(), targetDataType);
+				return convertMemoText((String)srcValue, sourceField.getDataType(), targetDataType);
 			
 			case 4:
-				return convertDateTime((String)srcValue, sourceField.getOrder(), targetDataType);
+				return convertDateTime((String)srcValue, sourceField.getDataType(), targetDataType);
 				
 			case 10:
-				return convertUrlText((String)srcValue, sourceField.getOrder(), targetDataType);
+				return convertUrlText((String)srcValue, sourceField.getDataType(), targetDataType);
 				
 			case 12:
-				return convertCurrencyAmount((String)srcValue, sourceField.getOrder(), targetDataType);
+				return convertCurrencyAmount((String)srcValue, sourceField.getDataType(), targetDataType);
 				
 			case 3:
-				return convertToIntegerText((String)srcValue, sourceField.getOrder(), targetDataType);
+				return convertToIntegerText((String)srcValue, sourceField.getDataType(), targetDataType);
 			case 5:
 			case 6:
-				return convertToDecimal((String)srcValue, sourceField.getOrder(), targetDataType);
+				return convertToDecimal((String)srcValue, sourceField.getDataType(), targetDataType);
 			case 2:
-				return convertToDuration((String)srcValue, sourceField.getOrder(), targetDataType);
+				return convertToDuration((String)srcValue, sourceField.getDataType(), targetDataType);
 			case 13:
-				return convertTimestamp((String)srcValue, sourceField.getOrder(), targetDataType);
+				return convertTimestamp((String)srcValue, sourceField.getDataType(), targetDataType);
 
 			case 7:
-				return convertDateOnly((String)srcValue, sourceField.getOrder(), targetDataType);
+				return convertDateOnly((String)srcValue, sourceField.getDataType(), targetDataType);
 				
 			case 11:
-				return convertJournalEntries((List<ServiceNowServer.JournalEntry>)srcValue, sourceField.getOrder(), targetDataType);
+				return convertJournalEntries((List<ServiceNowServer.JournalEntry>)srcValue, sourceField.getDataType(), targetDataType);
 			
 			case 8:
-				return convertDateTimeAlt((String)srcValue, sourceField.getOrder(), targetDataType);
+				return convertDateTimeAlt((String)srcValue, sourceField.getDataType(), targetDataType);
 				
 			case 15:
 				return target.createNullValue();
 
 		}
-		throwUnsupported(srcValue.toString(), sourceField.getOrder(), targetDataType);
+		throwUnsupported(srcValue.toString(), sourceField.getDataType(), targetDataType);
 		return null;
 	}
 	

@@ -58,7 +58,7 @@ public class FilterQueryBuilder {
         if (cache.getLogger().isDetailEnabled()) {
             cache.getLogger().logFormat(Logger.Level.DETAIL, "Create DB Filter: %s", sql);
         }
-        return new BaseServer.QualificationResult(cache.getSession(), qual, sql, sqlQual.valueMap);
+        return new BaseServer.QualificationResult(cache.getServer(), qual, sql, sqlQual.valueMap);
     }
 
     /**
@@ -73,7 +73,7 @@ public class FilterQueryBuilder {
         if (qual != null) {
             builder.appendCondition(sql, qual.getRoot());
         }
-        return new BaseServer.QualificationResult(fieldCache.getSession(), qual, sql.toString(), builder.variableValues);
+        return new BaseServer.QualificationResult(fieldCache.getServer(), qual, sql.toString(), builder.variableValues);
     }
 
     private void appendCondition(StringBuilder sql, ConditionExpression condition) throws Exception {
@@ -121,21 +121,21 @@ public class FilterQueryBuilder {
 
         // Values are read in the data type of the field they are compared with
         DataType2 fieldType = null;
-        if (left.getType3() == OperandExpression.OperandType2.FIELD) {
+        if (left.getOperandType() == OperandExpression.OperandType2.FIELD) {
             fieldType = left.getField().resolveDataType(fieldCache, searchFormName, null);
-        } else if (right.getType3() == OperandExpression.OperandType2.FIELD) {
+        } else if (right.getOperandType() == OperandExpression.OperandType2.FIELD) {
             fieldType = right.getField().resolveDataType(fieldCache, searchFormName, null);
         }
 
         appendOperand(sql, left, fieldType, null, null);
-        if (right.getType3() == OperandExpression.OperandType2.KEYWORD && right.getKeyword().getType2() == expression.Keyword2.KeywordType.NULL) {
+        if (right.getOperandType() == OperandExpression.OperandType2.KEYWORD && right.getKeyword().getKeywordType() == expression.Keyword2.KeywordType.NULL) {
             switch (relOp.getOperator()) {
                 case EQUALS: sql.append(" IS NULL"); return;
                 case NOT_EQUALS: sql.append(" IS NOT NULL"); return;
                 default: throw new Exception(String.format("Operation not supported for NULL\n%s", relOp.toString()));
             }
         }
-        if (right.getType3() == OperandExpression.OperandType2.VARIABLE) {
+        if (right.getOperandType() == OperandExpression.OperandType2.VARIABLE) {
             // The marker stands for the operator and the value, so that an empty value can be compared as NULL
             String nullOperator = relOp.getOperator() == ComparisonExpression.ComparisonOperator.EQUALS ? " IS NULL"
                     : relOp.getOperator() == ComparisonExpression.ComparisonOperator.NOT_EQUALS ? " IS NOT NULL" : null;
@@ -148,7 +148,7 @@ public class FilterQueryBuilder {
 
     private DataType2 appendOperand(StringBuilder sql, OperandExpression operand, DataType2 contextType,
             String defaultOperator, String nullOperator) throws Exception {
-        switch (operand.getType3()) {
+        switch (operand.getOperandType()) {
             case FIELD:
                 FormField field = fieldCache.getField(searchFormName, operand.getField().getFieldName());
                 if (field == null) {
@@ -165,7 +165,7 @@ public class FilterQueryBuilder {
                 return literal.getDataType();
             case KEYWORD:
                 DataType2 keywordType = operand.getKeyword().resolveDataType(fieldCache, searchFormName, contextType);
-                switch (operand.getKeyword().getType2()) {
+                switch (operand.getKeyword().getKeywordType()) {
                     case NULL:
                         sql.append(DbServer.NULL_LITERAL);
                         break;
@@ -173,7 +173,7 @@ public class FilterQueryBuilder {
                         sql.append("SYSDATE");
                         break;
                     default:
-                        throw new Exception(String.format("Keyword '%s' not supported", operand.getKeyword().getType2().name()));
+                        throw new Exception(String.format("Keyword '%s' not supported", operand.getKeyword().getKeywordType().name()));
                 }
                 return keywordType;
             case VARIABLE:
@@ -316,7 +316,7 @@ public class FilterQueryBuilder {
             if (field == null) {
                 throw new Exception(String.format("Current Entry Field #%s# not found or invalid", entry.getKey()));
             }
-            vList.addVariable(entry.getKey(), cache.getSession().getFieldDataType(null, field));
+            vList.addVariable(entry.getKey(), cache.getServer().getFieldDataType(null, field));
         }
         return vList;
     }

@@ -176,7 +176,7 @@ public class OracleDataSource extends DbServer {
                 int precision = metaData.getPrecision(i);
                 boolean mandatory = metaData.isNullable(i) == ResultSetMetaData.columnNoNulls;
                 FormField fld = new FormField(name, name, type, mandatory);
-                fld.setOrder(baseType);
+                fld.setDataType(baseType);
                 switch (baseType) {
                     case Types.NCHAR:
                     case Types.NVARCHAR:
@@ -329,7 +329,7 @@ public class OracleDataSource extends DbServer {
         List<String> fieldNames = new ArrayList<>(fields.size());
         int i = 0;
         for (Map.Entry<String, FormField> e : fields.entrySet()) {
-            fieldTypes[i++] = e.getValue().getOrder();
+            fieldTypes[i++] = e.getValue().getDataType();
             fieldNames.add(e.getKey());
         }
         String qry = String.format("SELECT * FROM (SELECT %s, row_number() OVER (ORDER BY ROWID) rn FROM %s WHERE %s) WHERE rn BETWEEN %d and %d ORDER BY rn", buildSelectFieldList(fieldNames, true), formName, qualification, startIndex + 1, startIndex + retrieveSize);

@@ -72,7 +72,7 @@ public class QualifierBuilder {
         if (qual == null) {
             // Create a True (Always true) qualification
             QualifierInfo remQual = new QualifierInfo(new RelationalOperationInfo(1, new ArithmeticOrRelationalOperand(new Value(1)), new ArithmeticOrRelationalOperand(new Value(1))));
-            return new BaseServer.QualificationResult(fieldCache.getSession(), qual, remQual, variableValues);
+            return new BaseServer.QualificationResult(fieldCache.getServer(), qual, remQual, variableValues);
         }
         QualifierInfo remQual;
         // Examine the type of the top element of the expression tree to determine
@@ -93,7 +93,7 @@ public class QualifierBuilder {
                 // No filter so return two 0 (undefined) values effectively disabling the qualification.
                 remQual = new QualifierInfo();
         }
-        return new BaseServer.QualificationResult(fieldCache.getSession(), qual, remQual, variableValues);
+        return new BaseServer.QualificationResult(fieldCache.getServer(), qual, remQual, variableValues);
     }
 
     /**
@@ -184,11 +184,11 @@ public class QualifierBuilder {
         DataType rhsDataType = operandDataType(fieldCache, variableCache, searchFormName, relOp.getRight());
 
         //region Allow for <FIELD> = <STRING> where the field is an ENUM
-        if (relOp.getLeft().getType3() == OperandExpression.OperandType2.FIELD && lhsDataType == DataType.ENUM && relOp.getRight().getType3() == OperandExpression.OperandType2.VALUE) {
+        if (relOp.getLeft().getOperandType() == OperandExpression.OperandType2.FIELD && lhsDataType == DataType.ENUM && relOp.getRight().getOperandType() == OperandExpression.OperandType2.VALUE) {
             if (!isValidEnumValue(fieldCache, searchFormName, relOp.getLeft().getField().getFieldName(), relOp.getRight().getLiteral())) {
                 throw new Exception(String.format("%s is not a recognised value for field [%s]", relOp.getRight().getLiteral().toString(), relOp.getLeft().getField().getFieldName()));
             }
-        } else if (relOp.getRight().getType3() == OperandExpression.OperandType2.FIELD && rhsDataType == DataType.ENUM && relOp.getLeft().getType3() == OperandExpression.OperandType2.VALUE) {
+        } else if (relOp.getRight().getOperandType() == OperandExpression.OperandType2.FIELD && rhsDataType == DataType.ENUM && relOp.getLeft().getOperandType() == OperandExpression.OperandType2.VALUE) {
             if (!isValidEnumValue(fieldCache, searchFormName, relOp.getRight().getField().getFieldName(), relOp.getLeft().getLiteral())) {
                 throw new Exception(String.format("%s is not a recognised value for field [%s]", relOp.getLeft().getLiteral().toString(), relOp.getRight().getField().getFieldName()));
             }
@@ -286,7 +286,7 @@ public class QualifierBuilder {
      * @throws Exception
      */
     private static ArithmeticOrRelationalOperand buildOperand(FormCache fieldCache, FormCache variableCache, String searchFormName, Map<String, FormField> currentFields, Map<String, VariableList.Variable> tempVariables, OperandExpression fieldOrValue, Map<BaseServer.FieldValue, String> variableValues) throws Exception {
-        switch (fieldOrValue.getType3()) {
+        switch (fieldOrValue.getOperandType()) {
             case ARITH:
                 // Recursively build the arithmetic operand
                 return new ArithmeticOrRelationalOperand(buildArithmeticOperation(fieldCache, variableCache, searchFormName, currentFields, tempVariables, fieldOrValue.getArithmetic(), variableValues));
@@ -296,7 +296,7 @@ public class QualifierBuilder {
                 if (field == null) {
                     throw new Exception(String.format("Field [%s] not found.", qField.getFieldName()));
                 }
-                if (field.getOrder() == 12) {
+                if (field.getDataType() == 12) {
                     return new ArithmeticOrRelationalOperand(OperandType.CURRENCY_FLD, new CurrencyPartInfo(Integer.parseInt(field.getId()), 4, "USD"));
                 } else {
                     // Convert the field name into the form database field ID
@@ -396,7 +396,7 @@ public class QualifierBuilder {
             int fieldID = 9999999; // Default field ID
             try {
                 fieldID = Integer.parseInt(field.getId());
-                if (field.getOrder() == 12) {
+                if (field.getDataType() == 12) {
                     return new ArithmeticOrRelationalOperand(OperandType.CURRENCY_FLD_CURRENT, fieldID);
                 }
             } catch (NumberFormatException ignore) {}
@@ -477,7 +477,7 @@ public class QualifierBuilder {
      * @throws Exception
      */
     private static Value keywordValue(FormCache fieldCache, Keyword2 keyword) throws Exception {
-        switch (keyword.getType2()) {
+        switch (keyword.getKeywordType()) {
             case NULL:
                 return new Value();
             case TIMESTAMP:
@@ -491,7 +491,7 @@ public class QualifierBuilder {
             case FALSE:
                 return new Value(0);
             default:
-                throw new Exception(String.format("Keyword '%s' not supported", keyword.getType2().name()));
+                throw new Exception(String.format("Keyword '%s' not supported", keyword.getKeywordType().name()));
         }
     }
 
@@ -506,7 +506,7 @@ public class QualifierBuilder {
      * @throws Exception
      */
     private static DataType operandDataType(FormCache fieldCache, FormCache variableCache, String formName, OperandExpression operand) throws Exception {
-        switch (operand.getType3()) {
+        switch (operand.getOperandType()) {
             case ARITH:
                 return arithmeticDataType(fieldCache, variableCache, formName, operand.getArithmetic());
             case FIELD:
@@ -514,7 +514,7 @@ public class QualifierBuilder {
                 if (f1 == null) {
                     throw new Exception("Field Not Found");
                 }
-                return DataType.toDataType(f1.getOrder());
+                return DataType.toDataType(f1.getDataType());
             case VALUE:
             case VARIABLE:
                 if (operand.getLiteral() == null) {
@@ -543,7 +543,7 @@ public class QualifierBuilder {
                         throw new Exception("Data Type of value not supported");
                 }
             case KEYWORD:
-                switch (operand.getKeyword().getType2()) {
+                switch (operand.getKeyword().getKeywordType()) {
                     case DATE:
                         return DataType.DATE;
                     case TIMESTAMP:
@@ -832,8 +832,8 @@ public class QualifierBuilder {
         Query qual = new Query(Expression.ExpressionType.SOURCE_FILTER, strQual);
         qual.bindVars(variableValues);
         BaseServer.QualificationResult remQualObject = buildQualification(cache, cache, formName, null, null, qual);
-        bindQualificationValues((RemedyServer) cache.getSession(), remQualObject, variableValues);
-        strQual = ((RemedyServer) cache.getSession()).formatQualification(formName, (QualifierInfo) remQualObject.serverQualifier);
+        bindQualificationValues((RemedyServer) cache.getServer(), remQualObject, variableValues);
+        strQual = ((RemedyServer) cache.getServer()).formatQualification(formName, (QualifierInfo) remQualObject.serverQualifier);
         // Check if logging is enabled
         if (cache.getLogger().isDetailEnabled()) {
             cache.getLogger().logFormat(app.connection.Logger.Level.DETAIL, "Create Remedy Qualification: %s", strQual);
@@ -914,7 +914,7 @@ public class QualifierBuilder {
         }
 
         // Resolve the current values
-        VariableList vList = currentValueCache.getSession().resolveVariables(currentFieldMap, qual);
+        VariableList vList = currentValueCache.getServer().resolveVariables(currentFieldMap, qual);
         // Add all the temporary variables extracted from the current field query definitions.
         Map<String, VariableList.Variable> tempVariables = dmd.getVariableMap();
         vList.addVariables(tempVariables.values());
@@ -925,8 +925,8 @@ public class QualifierBuilder {
         applyVariableValues(variableValues, qual);
 
         BaseServer.QualificationResult serverQualObject = buildQualification(fieldCache, currentValueCache, searchFormName, currentFieldMap, tempVariables, qual);
-        bindQualificationValues(fieldCache.getSession(), serverQualObject, variableValues);
-        strQual = ((RemedyServer) fieldCache.getSession()).formatQualification(searchFormName, (QualifierInfo) serverQualObject.serverQualifier);
+        bindQualificationValues(fieldCache.getServer(), serverQualObject, variableValues);
+        strQual = ((RemedyServer) fieldCache.getServer()).formatQualification(searchFormName, (QualifierInfo) serverQualObject.serverQualifier);
 
         if (fieldCache.getLogger().isDetailEnabled()) {
             fieldCache.getLogger().logFormat(app.connection.Logger.Level.DETAIL, "Create Remedy Lookup Query: %s", strQual);
@@ -966,7 +966,7 @@ public class QualifierBuilder {
         Map<String, FormField> currentFieldMap = currentValueCache.getForm(searchFormName).getAllFields();
 
         // Resolve the current values
-        VariableList vList = currentValueCache.getSession().resolveVariables(currentFieldMap, qual);
+        VariableList vList = currentValueCache.getServer().resolveVariables(currentFieldMap, qual);
         // Get all the final property values
         Map<String, VariableProperty> variableValues = vList.getPropertyMap();
 
@@ -974,8 +974,8 @@ public class QualifierBuilder {
         applyVariableValues(variableValues, qual);
 
         BaseServer.QualificationResult serverQualObject = buildQualification(fieldCache, currentValueCache, searchFormName, currentFieldMap, null, qual);
-        bindQualificationValues(fieldCache.getSession(), serverQualObject, variableValues);
-        strQual = ((RemedyServer) fieldCache.getSession()).formatQualification(searchFormName, (QualifierInfo) serverQualObject.serverQualifier);
+        bindQualificationValues(fieldCache.getServer(), serverQualObject, variableValues);
+        strQual = ((RemedyServer) fieldCache.getServer()).formatQualification(searchFormName, (QualifierInfo) serverQualObject.serverQualifier);
 
         if (fieldCache.getLogger().isDetailEnabled()) {
             fieldCache.getLogger().logFormat(app.connection.Logger.Level.DETAIL, "Create Remedy Lookup Query: %s", strQual);
@@ -1105,7 +1105,7 @@ public class QualifierBuilder {
      * @return  The data type of the field represented as the expression data type
      */
     public static AssignmentExpression.DataType2 fieldValueType(String formName, FormField field) {
-        switch (field.getOrder()) {
+        switch (field.getDataType()) {
             case 2:
                 return AssignmentExpression.DataType2.INTEGER;
             case 3:
@@ -1231,7 +1231,7 @@ public class QualifierBuilder {
             if (field == null) {
                 throw new Exception(String.format("Current Entry Field #%s# was not found ", e.getKey()));
             }
-            switch (field.getOrder()) {
+            switch (field.getDataType()) {
                 case 2:
                 case 6:
                     vList.addVariable(e.getKey(), AssignmentExpression.DataType2.INTEGER);

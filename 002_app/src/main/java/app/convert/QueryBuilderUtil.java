@@ -128,14 +128,14 @@ public class QueryBuilderUtil {
 			currentFieldMap = dmd.getSourceFormObject().getAllFields();
 			currentFormName = dmd.getSourceFormObject().getName();
 		}
-		VariableList vList = currentValueCache.getSession().resolveVariables(currentFieldMap, qual);
+		VariableList vList = currentValueCache.getServer().resolveVariables(currentFieldMap, qual);
 		Map<String, VariableList.Variable> tempVariables = dmd.getVariableMap();
 		vList.addVariables(tempVariables.values());
 		Map<String, VariableProperty> variableValues = vList.getPropertyMap();	
 
 		applyVariables(variableValues, qual);
 	
-		if (fieldCache.getSession().getServerKind() == 2) {
+		if (fieldCache.getServer().getServerKind() == 2) {
 			BaseServer.QualificationResult serverQualObject = FilterQueryBuilder.buildFilterExpression(
 					fieldCache, currentValueCache, searchFormName, currentFormName, 
 					currentFieldMap, tempVariables, qual);
@@ -189,12 +189,12 @@ public class QueryBuilderUtil {
 		Map<String, FormField> currentFieldMap = currentValueCache.getForm(searchFormName).getAllFields();
 		String currentFormName = searchFormName;
 
-		VariableList vList = currentValueCache.getSession().resolveVariables(currentFieldMap, qual);
+		VariableList vList = currentValueCache.getServer().resolveVariables(currentFieldMap, qual);
 		Map<String, VariableProperty> variableValues = vList.getPropertyMap();	
 
 		qual.bindVars(variableValues);
 
-		if (fieldCache.getSession().getServerKind() == 2) {
+		if (fieldCache.getServer().getServerKind() == 2) {
 			BaseServer.QualificationResult serverQualObject = FilterQueryBuilder.buildFilterExpression(
 					fieldCache, currentValueCache, searchFormName, currentFormName, 
 					currentFieldMap, null, qual);

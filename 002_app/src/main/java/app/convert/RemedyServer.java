@@ -133,7 +133,7 @@ public class RemedyServer extends BaseServer {
         for (Field f : session().getFields(formName)) {
             FormField field = new FormField(f.getName(), Integer.toString(f.getFieldId()), typeName(f.getDataType()),
                     f.getOption() == Constants.AR_FIELD_OPTION_REQUIRED);
-            field.setOrder(f.getDataType());
+            field.setDataType(f.getDataType());
             if (f.getDataType() == Constants.AR_DATA_TYPE_CHAR) {
                 field.putProperty(FormField.MAX_LENGTH, Integer.toString(f.getMaxLength()));
             }
@@ -200,7 +200,7 @@ public class RemedyServer extends BaseServer {
     /** True for an attachment field */
     @Override
     public boolean isAttachmentField(FormField field) {
-        return field.getOrder() == Constants.AR_DATA_TYPE_ATTACH;
+        return field.getDataType() == Constants.AR_DATA_TYPE_ATTACH;
     }
 
     @Override
@@ -261,7 +261,7 @@ public class RemedyServer extends BaseServer {
         int i = 0;
         for (FormField field : fields.values()) {
             ids[i] = Integer.parseInt(field.getId());
-            types[i++] = field.getOrder();
+            types[i++] = field.getDataType();
         }
         return ids;
     }
@@ -399,7 +399,7 @@ public class RemedyServer extends BaseServer {
 
     @Override
     public Value2 evaluateKeyword(Keyword2 keyword) throws Exception {
-        switch (keyword.getType2()) {
+        switch (keyword.getKeywordType()) {
             case NULL:
                 return new Value2();
             case TIMESTAMP:

@@ -380,7 +380,7 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
             int i = 0;
             for (FormField field : fields.values()) {
                 String value = row.getOrDefault(field.getName(), "");
-                switch (field.getOrder()) {
+                switch (field.getDataType()) {
                     case 3:
                         entry.setValue(i++, value.isEmpty() ? value : value.equals("true") || value.equals("1") ? "1" : "0", 3);
                         break;
@@ -389,7 +389,7 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
                         entry.setValue(i++, journal == null ? new ArrayList<JournalEntry>() : journal, 11);
                         break;
                     default:
-                        entry.setValue(i++, value, field.getOrder());
+                        entry.setValue(i++, value, field.getDataType());
                 }
             }
             entry.setEntryId(row.get("sys_id"));
@@ -403,7 +403,7 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
         Map<String, List<JournalEntry>> journals = new LinkedHashMap<>();
         List<String> journalFields = new ArrayList<>();
         for (FormField field : fields.values()) {
-            if (field.getOrder() == 11) {
+            if (field.getDataType() == 11) {
                 journalFields.add(field.getName());
             }
         }
@@ -788,8 +788,8 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
         String element = d.get("element");
         FormField field = new FormField(element, element, d.get("internal_type"), "true".equals(d.get("mandatory")));
         field.setLabel(d.get("column_label"), null);
-        field.setOrder(typeOf(d.get("internal_type")));
-        if (field.getOrder() == 1) {
+        field.setDataType(typeOf(d.get("internal_type")));
+        if (field.getDataType() == 1) {
             field.putProperty(FormField.MAX_LENGTH, d.get("max_length"));
         }
         field.putProperty(FormField.REFERENCE, d.get("reference"));
@@ -890,7 +890,7 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
     /** True for an image column of the table */
     public boolean isImageField(String form, String field) throws Exception {
         FormField column = getSharedCache().getField(form, field);
-        return column != null && column.getOrder() == 15;
+        return column != null && column.getDataType() == 15;
     }
 
     @Override
@@ -944,7 +944,7 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
 
     @Override
     public Value2 evaluateKeyword(Keyword2 keyword) throws Exception {
-        switch (keyword.getType2()) {
+        switch (keyword.getKeywordType()) {
             case NULL:
                 return new Value2();
             case TIMESTAMP:
@@ -971,7 +971,7 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
         if (field.getName().equals("sys_id")) {
             return DataType2.SYSID;
         }
-        switch (field.getOrder()) {
+        switch (field.getDataType()) {
             case 2:
                 return DataType2.INTEGER;
             case 3:

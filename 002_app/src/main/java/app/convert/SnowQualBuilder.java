@@ -148,7 +148,7 @@ public class SnowQualBuilder {
         }
 
         // Wrap and return the qualification object
-        return new QualificationResult(cache.getSession(), snowQualObject.qualification, strQual, snowQualObject.valueMap);
+        return new QualificationResult(cache.getServer(), snowQualObject.qualification, strQual, snowQualObject.valueMap);
     }
     
     /**
@@ -177,7 +177,7 @@ public class SnowQualBuilder {
 
         // Handle the case of NULL qualifier in isolation
         if(qual == null) {
-            return new QualificationResult(fieldCache.getSession(), qual, "", variableValues);
+            return new QualificationResult(fieldCache.getServer(), qual, "", variableValues);
         }
 
         snowQual = new StringBuilder();
@@ -197,7 +197,7 @@ public class SnowQualBuilder {
 
         
         // Wrap and return the qualification object
-        return new QualificationResult(variableCache.getSession(), qual, snowQual.toString(), variableValues);
+        return new QualificationResult(variableCache.getServer(), qual, snowQual.toString(), variableValues);
     }
     
     /**
@@ -229,7 +229,7 @@ public class SnowQualBuilder {
         String currentFormName = searchFormName;
         
         // Resolve all the variables for the query expression - this also catches any exceptions in the expression
-        VariableList vList = currentValueCache.getSession().resolveVariables(currentFieldMap, qual);
+        VariableList vList = currentValueCache.getServer().resolveVariables(currentFieldMap, qual);
         Map<String,VariableProperty> variableValues = vList.getPropertyMap();
         
         
@@ -291,7 +291,7 @@ public class SnowQualBuilder {
         }        
 
         // Resolve all the variables for the query expression - this also catches any exceptions in the expression
-        VariableList vList = currentValueCache.getSession().resolveVariables(currentFieldMap, qual);
+        VariableList vList = currentValueCache.getServer().resolveVariables(currentFieldMap, qual);
         
         // Append to this the temporary variables in the DMD to pick up the lookup variables
         Map<String,VariableList.Variable> tempVariables = dmd.getVariableMap();
@@ -441,7 +441,7 @@ public class SnowQualBuilder {
                     case GREATER: op = SnowQualBuilder.OP_GREATER; break;
                     case GREATER_EQUALS: op = SnowQualBuilder.OP_GREATER_EQUALS; break;
                     case LIKE: 
-                        if(relOp.getRight().getType3() == OperandType2.VALUE) {
+                        if(relOp.getRight().getOperandType() == OperandType2.VALUE) {
                             op = SnowQualBuilder.OP_LIKE;
                         } else {
                             throw new Exception(String.format(
@@ -519,7 +519,7 @@ public class SnowQualBuilder {
                     throw new Exception("Comparison of a currency field is not supported\n");
                 }
 
-                switch(relOp.getRight().getType3()) {
+                switch(relOp.getRight().getOperandType()) {
                     case KEYWORD:
                         rhsAssDT = relOp.getRight().getKeyword().resolveDataType(fieldCache, searchFormName, lhsAssDT);
                         break;
@@ -539,8 +539,8 @@ public class SnowQualBuilder {
 
                 // Check for compatible assignment types
                 if(!areTypesCompatible(lhsAssDT, rhsAssDT) &&
-                        !((relOp.getRight().getType3() == OperandType2.VALUE) && (relOp.getRight().getLiteral().getDataType() == AssignmentExpression.DataType2.STRING)) &&
-                        !((relOp.getRight().getType3() == OperandType2.VARIABLE) && (relOp.getRight().getVariable().getDataType() == AssignmentExpression.DataType2.STRING))) {
+                        !((relOp.getRight().getOperandType() == OperandType2.VALUE) && (relOp.getRight().getLiteral().getDataType() == AssignmentExpression.DataType2.STRING)) &&
+                        !((relOp.getRight().getOperandType() == OperandType2.VARIABLE) && (relOp.getRight().getVariable().getDataType() == AssignmentExpression.DataType2.STRING))) {
                     throw new Exception(String.format("Data types are incompatible\n%s", relOp.toString()));
                 }
                 break;
@@ -656,7 +656,7 @@ public class SnowQualBuilder {
         // Append the relational operator and optional operand depending on its type
         switch(relOpType) {
             case FIELD_OP_VALUE:
-                switch(relOp.getRight().getType3()) {
+                switch(relOp.getRight().getOperandType()) {
                     case KEYWORD:
                         snowQual.append(op);
                         appendKeyword(snowQual, fieldCache, currentFormName, currentFields, tempVariables, relOp.getRight().getKeyword(), variableValues);
@@ -864,7 +864,7 @@ public class SnowQualBuilder {
         rhsDataType = targetDataType;
         
         // The left hand side of the expression must itself be a literal, variable or arithmetic
-        switch(arith.getLeft().getType3()) {
+        switch(arith.getLeft().getOperandType()) {
             case KEYWORD:
                 throw new Exception(String.format("Use of Keywords inside calculations is not supported in Service Now queries\n%s", arith.toString()));    
             case VALUE:
@@ -906,7 +906,7 @@ public class SnowQualBuilder {
         }
 
         // The right hand side of the expression must itself be a literal, variable or arithmetic
-        switch(arith.getRight().getType3()) {
+        switch(arith.getRight().getOperandType()) {
             case KEYWORD:
                 throw new Exception(String.format("Use of Keywords inside calculations is not supported in Service Now queries\n%s", arith.toString()));    
             case VALUE:
@@ -1030,7 +1030,7 @@ public class SnowQualBuilder {
      */
     private static RelOpType resolveRelOpType(ComparisonExpression relOp) throws Exception {
 
-        switch(relOp.getLeft().getType3()) {
+        switch(relOp.getLeft().getOperandType()) {
             //<arith>op<...>
             case ARITH:
                 return RelOpType.FIELD_OP_ARITH;
@@ -1040,9 +1040,9 @@ public class SnowQualBuilder {
             // <field>op<arith>    
             // <field>op<field>
             case FIELD:
-                switch(relOp.getRight().getType3()) {
+                switch(relOp.getRight().getOperandType()) {
                     case KEYWORD:
-                        if(relOp.getRight().getKeyword().getType2() == Keyword2.KeywordType.NULL) {
+                        if(relOp.getRight().getKeyword().getKeywordType() == Keyword2.KeywordType.NULL) {
                             switch(relOp.getOperator()) {
                                 case EQUALS:
                                     return RelOpType.FIELD_IS_NULL;
@@ -1098,7 +1098,7 @@ public class SnowQualBuilder {
         }
 
         // Return the properties of the field
-        return fldLHS.getOrder();
+        return fldLHS.getDataType();
     }
     
     /**
@@ -1177,7 +1177,7 @@ public class SnowQualBuilder {
         if(param != null) {
 
             // Attempt to resolve the parameter value
-            switch(param.getType3()) {
+            switch(param.getOperandType()) {
                 case VALUE:
                     // Extract value
                     appendLiteral(paramString, param.getLiteral());
@@ -1194,9 +1194,9 @@ public class SnowQualBuilder {
 
         
         // Append the correct translation of the keyword
-        switch(keyword.getType2()) {
+        switch(keyword.getKeywordType()) {
             case NULL:
-                snowQual.append(cache.getSession().createNullValue());
+                snowQual.append(cache.getServer().createNullValue());
                 break;
                 
             case TIMESTAMP:
@@ -1229,12 +1229,12 @@ public class SnowQualBuilder {
                 snowQual.append("false");
                 break;
             default:
-                throw new Exception(String.format("Keyword '%s' not supported", keyword.getType2().name()));
+                throw new Exception(String.format("Keyword '%s' not supported", keyword.getKeywordType().name()));
         }
 
         // Validate the data type of the param matches the expected type for this keyword
         if(!areTypesCompatible(keyword.getParameterDataType(),  keyword.getArgumentDataType())) {
-            throw new Exception(String.format("The data type of the parameter for Keyword '%s' must be %s", keyword.getType2().name(), keyword.getArgumentDataType().name()));
+            throw new Exception(String.format("The data type of the parameter for Keyword '%s' must be %s", keyword.getKeywordType().name(), keyword.getArgumentDataType().name()));
         }
     }
     
@@ -1257,10 +1257,10 @@ public class SnowQualBuilder {
             throw new Exception(String.format("Field [%s] not found.", expressionField.getFieldName()));
         } else { // It's a hit
             snowQual.append(field.getName());
-            if(field.getName().equals("sys_id") || (field.getOrder() == 9)) {
+            if(field.getName().equals("sys_id") || (field.getDataType() == 9)) {
                 return DataType2.SYSID; // Scalar sys id single
             }
-            if(field.getOrder() == 14) {
+            if(field.getDataType() == 14) {
                 return DataType2.SYSID_LIST;
             }
             return expressionField.getDataType();
@@ -1454,7 +1454,7 @@ public class SnowQualBuilder {
                 variable, 
                 snowOperator,
                 nullOperator,
-                (variable.getValue2() == null)?DataType2.NULL:variable.getValue2().getDataType());
+                (variable.getValueLiteral() == null)?DataType2.NULL:variable.getValueLiteral().getDataType());
         
         // Promote any sys_id copied type conversion issues to correct comparisons
         if ((assumedDataType != AssignmentExpression.DataType2.SYSID) && (variableDataType == AssignmentExpression.DataType2.SYSID)) {
@@ -1487,7 +1487,7 @@ public class SnowQualBuilder {
         // Append it
         snowQual.append(VARIABLE_MARKER).append(variable.getName()).append(VARIABLE_MARKER);
         
-        if(field.getName().equals("sys_id") || (field.getOrder() == 9)) {
+        if(field.getName().equals("sys_id") || (field.getDataType() == 9)) {
             return DataType2.SYSID;
         } else {
             return variable.getDataType();
@@ -1591,7 +1591,7 @@ public class SnowQualBuilder {
                 throw new Exception(String.format("Current Entry Field #%s# not found or invalid", entry.getKey()));
             }
 
-            switch(field.getOrder()) {
+            switch(field.getDataType()) {
 
                 case 2: // INTEGER
                     vList.addVariable(entry.getKey(), AssignmentExpression.DataType2.INTEGER);
@@ -1716,7 +1716,7 @@ public class SnowQualBuilder {
                 } else if (varMarker.isReference()) {
                     if (varMarker.referenceForm != null) {
                         // Lookup sys id for reference
-                        val = resolveVariableServerValue((ServiceNowServer)cache.getSession(), varMarker, val);
+                        val = resolveVariableServerValue((ServiceNowServer)cache.getServer(), varMarker, val);
                     } else if (varMarker.labelMap != null) {
                         val = lookupLabel(varMarker.labelMap, val);
                     }
@@ -1956,7 +1956,7 @@ public class SnowQualBuilder {
             return sourceValue;
         }
         
-        if(fld.getOrder() == 9) {
+        if(fld.getDataType() == 9) {
 
             // This is a Reference type - need to perform a lookup
 
@@ -1965,12 +1965,12 @@ public class SnowQualBuilder {
                 return null; 
             }
             
-            FormField displayField = ((ServiceNowServer)fieldCache.getSession()).getDisplayField(refForm);
+            FormField displayField = ((ServiceNowServer)fieldCache.getServer()).getDisplayField(refForm);
             if(displayField == null) { // Could be an error scenario
                 return null; 
             }
             
-            BaseServer server = fieldCache.getSession();
+            BaseServer server = fieldCache.getServer();
             if(!(server instanceof ServiceNowServer)) {
                 return sourceValue;
             }
@@ -1995,8 +1995,8 @@ public class SnowQualBuilder {
             }
 
             // Boolean values are converted to their server representation
-            if(fld.getOrder() == 3) {
-                BaseServer server = fieldCache.getSession();
+            if(fld.getDataType() == 3) {
+                BaseServer server = fieldCache.getServer();
                 ServiceNowServer snowServer = (ServiceNowServer)server;                
                 return (String)snowServer.readTypedValue(sourceValue, 3);
             } else {
@@ -2081,14 +2081,14 @@ public class SnowQualBuilder {
         }
         
         // Configure any reference fields
-        if(fld.getOrder() == 9) {
+        if(fld.getDataType() == 9) {
 
             String refForm = fld.getProperty("Reference", true);
             if(refForm == null) { // Could be an error scenario
                 return; 
             }
 
-            FormField displayField = ((ServiceNowServer)cache.getSession()).getDisplayField(refForm);
+            FormField displayField = ((ServiceNowServer)cache.getServer()).getDisplayField(refForm);
             if(displayField == null) { // Could be an error scenario
                 return; 
             }

@@ -39,7 +39,7 @@ public class SqlToArsValueConverter extends DataTransformer {
             return convertString(srcValue.toString(), targetDataType);
         }
 
-        switch (sourceField.getOrder()) {
+        switch (sourceField.getDataType()) {
         case java.sql.Types.NUMERIC:
             return convertDecimal((BigDecimal) srcValue, targetDataType);
 

@@ -37,7 +37,7 @@ public class SqlToStringConverter extends ImportAwareConverter {
             return convertString(srcValue.toString(), targetDataType);
         }
 
-        switch (sourceField.getOrder()) {
+        switch (sourceField.getDataType()) {
         case java.sql.Types.NUMERIC:
             return convertDecimal((BigDecimal) srcValue, targetDataType);
 

@@ -29,7 +29,7 @@ public class ToStringConverter extends DataTransformer {
             return "";
         if( sourceField == null)
             return srcValue;
-        switch( sourceField.getOrder() ) {
+        switch( sourceField.getDataType() ) {
             case 1:
             case 9:
             case 10:
@@ -39,20 +39,20 @@ public class ToStringConverter extends DataTransformer {
             case 3:
                 return Integer.toString(new BigDecimal((String)srcValue).intValue());
             case 4:
-                return convertTime((String)srcValue, sourceField.getOrder(), targetDataType);
+                return convertTime((String)srcValue, sourceField.getDataType(), targetDataType);
             case 5:
             case 6:
                 return new BigDecimal((String)srcValue).toPlainString();
             case 7:
-                return convertDate((String)srcValue, sourceField.getOrder(), targetDataType);
+                return convertDate((String)srcValue, sourceField.getDataType(), targetDataType);
             case 8:
-                return convertTimestamp((String)srcValue, sourceField.getOrder(), targetDataType);
+                return convertTimestamp((String)srcValue, sourceField.getDataType(), targetDataType);
             case 12:
-                return convertText((String)srcValue, sourceField.getOrder(), targetDataType);
+                return convertText((String)srcValue, sourceField.getDataType(), targetDataType);
             case 13:
-                return convertToEpoch((String)srcValue, sourceField.getOrder(), targetDataType);
+                return convertToEpoch((String)srcValue, sourceField.getDataType(), targetDataType);
             default:
-                unsupported(srcValue.toString(), sourceField.getOrder(), 
+                unsupported(srcValue.toString(), sourceField.getDataType(), 
                             ((DbServer)target).getSqlTypeName(targetDataType));
                 return null;
         }

@@ -46,49 +46,49 @@ public class ToValueConverter extends DataTransformer {
         if( sourceField == null)
             return convertString((String)srcValue, 1, targetDataType);
         
-        switch( sourceField.getOrder() ) {
+        switch( sourceField.getDataType() ) {
             case 1:
-                return convertString((String)srcValue, sourceField.getOrder(), targetDataType);
+                return convertString((String)srcValue, sourceField.getDataType(), targetDataType);
             
             case 2: 
-                return convertNumber((String)srcValue, sourceField.getOrder(), targetDataType);
+                return convertNumber((String)srcValue, sourceField.getDataType(), targetDataType);
                 
             case 3: 
-                return convertBoolean((String)srcValue, sourceField.getOrder(), targetDataType);
+                return convertBoolean((String)srcValue, sourceField.getDataType(), targetDataType);
                 
             case 4: 
-                return convertDateTime((String)srcValue, sourceField.getOrder(), targetDataType);
+                return convertDateTime((String)srcValue, sourceField.getDataType(), targetDataType);
                 
             case 5:
             case 6: 
-                return convertDecimal((String)srcValue, sourceField.getOrder(), targetDataType);
+                return convertDecimal((String)srcValue, sourceField.getDataType(), targetDataType);
                 
             case 7:
-                return convertDateOnly((String)srcValue, sourceField.getOrder(), targetDataType);
+                return convertDateOnly((String)srcValue, sourceField.getDataType(), targetDataType);
                 
             case 8:
-                return convertTimeOfDay((String)srcValue, sourceField.getOrder(), targetDataType);
+                return convertTimeOfDay((String)srcValue, sourceField.getDataType(), targetDataType);
                 
             case 9: 
-                return convertSimple((String)srcValue, sourceField.getOrder(), targetDataType);
+                return convertSimple((String)srcValue, sourceField.getDataType(), targetDataType);
                 
             case 10:
-                return convertPassthrough((String)srcValue, sourceField.getOrder(), targetDataType);
+                return convertPassthrough((String)srcValue, sourceField.getDataType(), targetDataType);
                 
             case 11:
-                return convertJournal((List)srcValue, sourceField.getOrder(), targetDataType);
+                return convertJournal((List)srcValue, sourceField.getDataType(), targetDataType);
                 
             case 12: 
-                return convertCurrency((String)srcValue, sourceField.getOrder(), targetDataType);
+                return convertCurrency((String)srcValue, sourceField.getDataType(), targetDataType);
                 
             case 13: 
-                return convertDateToInteger((String)srcValue, sourceField.getOrder(), targetDataType);
+                return convertDateToInteger((String)srcValue, sourceField.getDataType(), targetDataType);
             
             case 14: 
-                return convertSimple((String)srcValue, sourceField.getOrder(), targetDataType);
+                return convertSimple((String)srcValue, sourceField.getDataType(), targetDataType);
                 
             default:
-                unsupported(srcValue.toString(), sourceField.getOrder(), targetDataType);
+                unsupported(srcValue.toString(), sourceField.getDataType(), targetDataType);
                 return null;
         }
     }

@@ -142,7 +142,7 @@ public class ReportSelectionController implements Initializable {
         // use selected file's directory to initialize the file chooser or project history folder
         if(txtFileName.getText().isEmpty()){
             if(project != null){
-                File initialFolder = new File(project.getHistoryDirectory());
+                File initialFolder = new File(project.getReportsFolder());
                 if(initialFolder.isDirectory())
                     fc.setInitialDirectory(initialFolder);
             }
@@ -256,7 +256,7 @@ public class ReportSelectionController implements Initializable {
     private void loadExecutions(String execIdentifier){
     
         //Check that the project history folder exists
-        File folder = new File(project.getHistoryDirectory());
+        File folder = new File(project.getReportsFolder());
         if(!folder.exists()){
             return;
         }
@@ -373,7 +373,7 @@ public class ReportSelectionController implements Initializable {
         String targetForm = null;
         String migOrder = null;
 
-        if(!file.getPath().startsWith(project.getHistoryDirectory()))
+        if(!file.getPath().startsWith(project.getReportsFolder()))
             return;
         
         if(file.exists()){

@@ -323,7 +323,7 @@ public class TargetCountController implements Initializable {
                 folder = new File(this.project.getStore().getLastTcReportFolder());
             }
             if (folder == null || !folder.isDirectory()) {
-                folder = new File(String.format("%s%s%s", this.project.getHistoryDirectory(), File.separator, "TargetCountReports"));
+                folder = new File(String.format("%s%s%s", this.project.getReportsFolder(), File.separator, "TargetCountReports"));
                 if (!folder.isDirectory()) {
                     folder.mkdirs();
                 }

@@ -113,7 +113,7 @@ public class DialogHelper {
         controller.selectField(combo.getValue());
         Scene scene = new Scene(root);
         stage.setScene(scene);
-        stage.setTitle(String.format("Select %s [%s]", cache.getSession().getFieldTerm(), fieldSourceForm));
+        stage.setTitle(String.format("Select %s [%s]", cache.getServer().getFieldTerm(), fieldSourceForm));
         stage.initModality(Modality.WINDOW_MODAL);
         stage.initOwner(parentStage);
         stage.showAndWait();

@@ -206,7 +206,7 @@ public class Form2 implements Comparable {
      * @param other Form2 to use as comparison
      * @return 1 if this > other; 0 if this == other; -1 if this < other;
      */
-    public int matches(Form2 other) {
+    public int compareByName(Form2 other) {
         if (name == null) {
             return -1;
         }
@@ -319,7 +319,7 @@ public class Form2 implements Comparable {
 
     @Override
     public int compareTo(Object o) {
-        return matches((Form2) o);
+        return compareByName((Form2) o);
     }
 
     public interface FieldFilter {

@@ -21,22 +21,22 @@ import javafx.collections.ObservableList;
 
 public class FormCache implements LoggerProvider {
 
-    private BaseServer session = null;
+    private BaseServer server = null;
     private Map<String, Form2> forms = null;
     private Logger log;
 
     public FormCache(BaseServer server, Logger log) {
-        this.session = server;
+        this.server = server;
         server.setSharedCache(this);
         this.log = log;
     }
 
     public void connect(Connection2 connectParameters) throws Exception {
-        if (this.session == null) {
-            this.session = BaseServer.createServer(connectParameters, this.log);
+        if (this.server == null) {
+            this.server = BaseServer.createServer(connectParameters, this.log);
         }
-        if (!this.session.isConnected()) {
-            this.session.initConnection(connectParameters);
+        if (!this.server.isConnected()) {
+            this.server.initConnection(connectParameters);
         }
     }
 
@@ -52,26 +52,26 @@ public class FormCache implements LoggerProvider {
     }
 
     public FormCache(FormCache sharedCache, BaseServer server, Logger log) {
-        this.session = server;
+        this.server = server;
         server.setSharedCache(this);
         this.log = log;
         this.forms = sharedCache.forms;
     }
 
-    public BaseServer getSession() {return this.session;}
+    public BaseServer getServer() {return this.server;}
 
     public void load(Connection2 connectParameters, boolean reset) throws Exception {
         if (this.log.isDetailEnabled()) {
             this.log.logFormat(Logger.Level.DETAIL, "%s Cache Initialisation started...", connectParameters.getTypeName());
         }
         if (reset) {
-            this.session.close();
+            this.server.close();
             this.forms = null;
         }
 
         connect(connectParameters);
         if (this.forms == null || this.forms.isEmpty()) {
-            loadForms(this.session);
+            loadForms(this.server);
         }
         if (this.log.isDetailEnabled()) {
             this.log.logFormat(Logger.Level.DETAIL, "%s Cache Initialisation complete", connectParameters.getTypeName());
@@ -79,7 +79,7 @@ public class FormCache implements LoggerProvider {
     }
 
     public List<String> getFormNames() throws Exception {
-        loadForms(this.session);
+        loadForms(this.server);
         Iterator<String> iterator = this.forms.keySet().iterator();
         List<String> formNames = new ArrayList<>(this.forms.keySet().size());
         while (iterator.hasNext()) {
@@ -89,7 +89,7 @@ public class FormCache implements LoggerProvider {
     }
 
     public List<Form2> findForms(String nameFilter, String typeFilter, String detailFilter, Set<String> excludeSet, Set<String> includeSet, Form2.FieldFilter filter) throws Exception {
-        loadForms(this.session);
+        loadForms(this.server);
         Iterator<Map.Entry<String, Form2>> iterator = this.forms.entrySet().iterator();
         List<Form2> result = new ArrayList<>(this.forms.keySet().size());
         while (iterator.hasNext()) {
@@ -101,7 +101,7 @@ public class FormCache implements LoggerProvider {
         return result;
     }
     public List<String> findFormNames(String nameFilter, String typeFilter, String detailFilter, Set<String> excludeSet, Set<String> includeSet, Form2.FieldFilter filter) throws Exception {
-        loadForms(this.session);
+        loadForms(this.server);
         Iterator<Map.Entry<String, Form2>> iterator = this.forms.entrySet().iterator();
         List<String> formNames = new ArrayList<>(this.forms.keySet().size());
         while (iterator.hasNext()) {
@@ -114,7 +114,7 @@ public class FormCache implements LoggerProvider {
 
     }
     public ObservableList<String> findFormNameList(String nameFilter, String typeFilter, String detailFilter, Set<String> excludeSet, Set<String> includeSet, Form2.FieldFilter filter) throws Exception {
-        loadForms(this.session);
+        loadForms(this.server);
         ObservableList<String> formNames = FXCollections.observableArrayList();
         formNames.addAll(findFormNames(nameFilter, typeFilter, detailFilter, excludeSet, includeSet, filter));
         return formNames;
@@ -125,7 +125,7 @@ public class FormCache implements LoggerProvider {
     }
 
     public ObservableList<Form2> findFormList(String nameFilter, String typeFilter, String detailFilter, Set<String> excludeSet, Set<String> includeSet, Form2.FieldFilter filter) throws Exception {
-        loadForms(this.session);
+        loadForms(this.server);
         ObservableList<Form2> forms = FXCollections.observableArrayList();
         forms.addAll(findForms(nameFilter, typeFilter, detailFilter, excludeSet, includeSet, filter));
         return forms;
@@ -155,22 +155,22 @@ public class FormCache implements LoggerProvider {
     }
 
     public Form2 getForm(String formName) throws Exception {
-        loadForms(this.session);
+        loadForms(this.server);
         return this.forms.get(formName);
     }
 
     public Form2 getOrCreateForm(String formName, String type, String detail) throws Exception {
-        loadForms(this.session);
+        loadForms(this.server);
         Form2 form = this.forms.get(formName);
         if (form == null) {
-            form = new Form2(this.session, formName, type, detail);
+            form = new Form2(this.server, formName, type, detail);
             this.forms.put(formName, form);
         }
         return form;
     }
 
     public FormField getField(String formName, String fieldName) throws Exception {
-        loadForms(this.session);
+        loadForms(this.server);
         Form2 form = this.forms.get(formName);
         if (form == null) {
             return null;
@@ -179,7 +179,7 @@ public class FormCache implements LoggerProvider {
     }
 
     public List<String> findFieldNameList(String formName, String nameFilter, String typeFilter, boolean mandatoryOnly, Set<String> excludeSet, Set<String> includeSet) throws Exception{
-        loadForms(this.session);
+        loadForms(this.server);
         Form2 form = this.forms.get(formName);
         if (form == null) {
             return null;
@@ -188,7 +188,7 @@ public class FormCache implements LoggerProvider {
     }
 
     public List<FormField> findFieldList(String formName, String nameFilter, String typeFilter, boolean mandatoryOnly, Set<String> excludeSet, Set<String> includeSet) throws Exception {
-        loadForms(this.session);
+        loadForms(this.server);
         Form2 form = this.forms.get(formName);
         if (form == null) {
             return null;
@@ -202,7 +202,7 @@ public class FormCache implements LoggerProvider {
 
     public List<FormField> getFieldsByNames(String formName, String[] includedFieldNames) throws Exception {
         List<FormField> fieldList = new ArrayList<>();
-        loadForms(this.session);
+        loadForms(this.server);
         Form2 form = this.forms.get(formName);
         if (form != null) {
             for (String name : includedFieldNames) {
@@ -217,7 +217,7 @@ public class FormCache implements LoggerProvider {
 
     public LinkedHashMap<String, FormField> getFieldMap(String formName, String[] includedFieldNames) throws Exception {
         LinkedHashMap<String, FormField> fieldMap = new LinkedHashMap<>();
-        loadForms(this.session);
+        loadForms(this.server);
         Form2 form = this.forms.get(formName);
         if (form != null) {
             for (String name : includedFieldNames) {
@@ -231,13 +231,13 @@ public class FormCache implements LoggerProvider {
     }
 
     public Iterator<FormField> getFieldIterator(String formName) throws Exception {
-        loadForms(this.session);
+        loadForms(this.server);
         Form2 form = this.forms.get(formName);
         return form.fieldIterator();
     }
 
     public List<String> getFieldNames(String formName) throws Exception {
-        loadForms(this.session);
+        loadForms(this.server);
         Form2 form = this.forms.get(formName);
         if (form == null) {
             return null;
@@ -246,7 +246,7 @@ public class FormCache implements LoggerProvider {
     }
 
     public boolean hasForm(String formName) throws Exception {
-        loadForms(this.session);
+        loadForms(this.server);
         return formName != null && this.forms.containsKey(formName);
     }
 
@@ -317,10 +317,10 @@ public class FormCache implements LoggerProvider {
 
         return include;
     }
-public ObservableList<String> getSessionFormNames() {return FXCollections.observableArrayList(this.session.getFormTypes());}
-public ObservableList<String> getSessionValueNames() {return FXCollections.observableArrayList(this.session.getFieldTypeNames());}
+public ObservableList<String> getFormTypes() {return FXCollections.observableArrayList(this.server.getFormTypes());}
+public ObservableList<String> getFieldTypeNames() {return FXCollections.observableArrayList(this.server.getFieldTypeNames());}
 
-    public String getFieldValueText(String formName, String fieldName) throws Exception {
+    public String getFieldDescription(String formName, String fieldName) throws Exception {
         FormField field = getField(formName, fieldName);
         if (field == null) {
             return null;
@@ -334,7 +334,7 @@ public ObservableList<String> getSessionValueNames() {return FXCollections.obser
     }
 
     public String resolveSource(String source) {
-        return this.session.substituteTokens(source);
+        return this.server.substituteTokens(source);
     }
 
     public String getFieldDisplay(String form, String fieldName) throws Exception {
@@ -363,20 +363,20 @@ public ObservableList<String> getSessionValueNames() {return FXCollections.obser
         return form.toString();
     }
 
-    public BaseServer.QualificationResult evaluate(String form, Map<String, VariableProperty> variableValues, String strQual) throws Exception {
-        return this.session.buildQualification(form, variableValues, strQual);
+    public BaseServer.QualificationResult buildQualification(String form, Map<String, VariableProperty> variableValues, String strQual) throws Exception {
+        return this.server.buildQualification(form, variableValues, strQual);
     }
 
-    public AssignmentExpression.DataType2 getFieldDetail(String form, String fieldName) throws Exception {
+    public AssignmentExpression.DataType2 getFieldDataType(String form, String fieldName) throws Exception {
         FormField fld = getField(form, fieldName);
         if (fld == null) {
             throw new Exception(String.format("Field [%s] not found.", fieldName));
         }
-        return this.session.getFieldDataType(form, fld);
+        return this.server.getFieldDataType(form, fld);
     }
 
-    public Value2 setFieldValue(String formName, String fieldName, FieldValue value) throws Exception {
-        return this.session.createFieldValue(formName, fieldName, value);
+    public Value2 createFieldValue(String formName, String fieldName, FieldValue value) throws Exception {
+        return this.server.createFieldValue(formName, fieldName, value);
     }
 
     public boolean hasForms() {
@@ -386,7 +386,7 @@ public ObservableList<String> getSessionValueNames() {return FXCollections.obser
     public FormField getKeyField(String form) throws Exception {
         Form2 frm = getForm(form);
         if (frm != null) {
-            return this.session.getKeyField(frm);
+            return this.server.getKeyField(frm);
         }
         return null;
     }
@@ -402,7 +402,7 @@ public ObservableList<String> getSessionValueNames() {return FXCollections.obser
     public FormField getDisplayField(String form) throws Exception {
         Form2 frm = getForm(form);
         if (frm != null) {
-            return this.session.getDisplayField(frm);
+            return this.server.getDisplayField(frm);
         }
         return null;
     }
@@ -410,7 +410,7 @@ public ObservableList<String> getSessionValueNames() {return FXCollections.obser
     public String getDisplayFieldName(String form) throws Exception {
         Form2 frm = getForm(form);
         if (frm != null) {
-            FormField f1 =  this.session.getDisplayField(frm);
+            FormField f1 =  this.server.getDisplayField(frm);
             if (f1 != null) {
                 return f1.getName();
             }
@@ -419,7 +419,7 @@ public ObservableList<String> getSessionValueNames() {return FXCollections.obser
     }
 
     public Set<String> getFormFieldNames (String formName) throws Exception {
-        return this.session.getFieldNames(formName);
+        return this.server.getFieldNames(formName);
     }
 
     public List<FormField> excludeFields(String form, List<FormField> excludedFields) throws Exception {
@@ -428,7 +428,7 @@ public ObservableList<String> getSessionValueNames() {return FXCollections.obser
         while (iFld.hasNext()) {
             FormField f1 = iFld.next();
             for (FormField fldExcluded : excludedFields) {
-                if (this.session.isSameField(f1, fldExcluded)) {
+                if (this.server.isSameField(f1, fldExcluded)) {
                     iFld.remove();
                     break;
                 }

@@ -74,7 +74,7 @@ public class FormField implements ConnectionView, Comparable {
         return this.type;
     }
 
-    public int getOrder() {
+    public int getDataType() {
         return order;
     }
 
@@ -105,7 +105,7 @@ public class FormField implements ConnectionView, Comparable {
         this.duplicate = duplicate;
     }
 
-    public void setOrder(int order) {
+    public void setDataType(int order) {
         this.order = order;
     }
 

@@ -472,7 +472,7 @@ public class FileIdMapping extends AbstractIdMapping {
             try {
                 this.fileState = 1;
 
-                File dir = new File(this.project.getSourceConfigPath());
+                File dir = new File(this.project.getIdHistoryBackupsFolder());
 
                 if (!dir.isDirectory()) {
                     dir.mkdir();

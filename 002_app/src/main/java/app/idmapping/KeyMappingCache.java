@@ -136,7 +136,7 @@ public class KeyMappingCache extends AbstractIdMapping {
             FormField keyFldSrc = srcFrmObj.getField(keyFldSrcName);
             sourceFields.put(keyFldSrcName, keyFldSrc);
         }
-        keyExtractor = RecordLookup.create(sourceServer.getSharedCache().getSession(),
+        keyExtractor = RecordLookup.create(sourceServer.getSharedCache().getServer(),
                                                   sourceForm, sourceFields);
         allowsNullKeys = km.getAllowNullKeyValues();
 
@@ -145,7 +145,7 @@ public class KeyMappingCache extends AbstractIdMapping {
         for (int i = 0; i < keyMapping.getMappings().size(); i++) {
             keyMappings[i] = keyMapping.getMappings().get(i);
             keyDataTypes[i] =
-                    transformFactory.getTargetLayout().getField(keyMappings[i].getTargetField()).getOrder();
+                    transformFactory.getTargetLayout().getField(keyMappings[i].getTargetField()).getDataType();
         }
 
     }
@@ -157,7 +157,7 @@ public class KeyMappingCache extends AbstractIdMapping {
      * @return -
      * @throws Exception -
      */
-    public String truncateName(String sourceID) throws Exception, AbortException {
+    public String buildSourceKey(String sourceID) throws Exception, AbortException {
         RecordEntry sourceKeyValues = keyExtractor.fetch(sourceID);
         return KeyBuilder.buildSourceKey(transformFactory, sourceKeyValues,
                                                keyMapping.getMappings());
@@ -425,7 +425,7 @@ public class KeyMappingCache extends AbstractIdMapping {
             if (! isLoaded()) {
                 throw new AbortException();
             } else {
-                trd = targetsByKey.get(truncateName(sourceID));
+                trd = targetsByKey.get(buildSourceKey(sourceID));
                 if (trd != null) {
                     sourceMatches.put(sourceID, trd);
                 }
@@ -467,7 +467,7 @@ public class KeyMappingCache extends AbstractIdMapping {
                 return false;
             } else {
                 String key = null;
-                try {key = truncateName(sourceID); trd = targetsByKey.get(key);} catch (AbortException e1) {}               
+                try {key = buildSourceKey(sourceID); trd = targetsByKey.get(key);} catch (AbortException e1) {}               
                 if (trd != null) {
                     sourceMatches.put(sourceID, trd);
                 }
@@ -624,7 +624,7 @@ public class KeyMappingCache extends AbstractIdMapping {
                 trd = lookupByLoad(sourceID);
             } else {       
                 // When loaded, resolve the source key in the loaded target data
-                trd = targetsByKey.get(truncateName(sourceID));
+                trd = targetsByKey.get(buildSourceKey(sourceID));
                 if (trd != null) {
                     sourceMatches.put(sourceID, trd);
                 }
@@ -660,7 +660,7 @@ public class KeyMappingCache extends AbstractIdMapping {
         return keyMapping.getFields();
     }
 
-    public RecordMapper getTransformFactory() {
+    public RecordMapper getRecordMapper() {
         return transformFactory;
     }
 

@@ -27,7 +27,7 @@ public class DatabaseRecordLookup extends RecordLookup {
 		
 		int i=0;
 		for(final FormField fld : retrieveFields.values()) {
-			columnTypes[i]=fld.getOrder();
+			columnTypes[i]=fld.getDataType();
 			columnNames.add(fld.getName());
 			i++;
 		}

@@ -27,7 +27,7 @@ public class ServerRecordLookup extends RecordLookup {
 		for(final FormField fld : retrieveFields.values()) {
 			id = Integer.parseInt(fld.getId());
 			ids[i]=id;
-			types[i]=fld.getOrder();
+			types[i]=fld.getDataType();
 			columnNames.add(fld.getName());
 			
 			i++;

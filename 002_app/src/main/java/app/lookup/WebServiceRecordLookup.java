@@ -40,7 +40,7 @@ public class WebServiceRecordLookup extends RecordLookup{
 		
 		int i=0;
 		for(final FormField fld : retrieveFields.values()) {
-			types[i]=fld.getOrder();
+			types[i]=fld.getDataType();
 			columnNames.add(fld.getName());
 			expressions[i++] = xpath.compile(String.format("//%s[1]/%s/text()", "getRecordsResult", fld.getName()));
 		}

@@ -74,7 +74,7 @@ public class BatchReferenceLookup extends QueryLookup {
         fieldExprs = new XPathExpression[retrieveFields.size()];
         int index = 0;
         for (FormField fld : retrieveFields.values()) {
-            fieldFlags.add(fld.getOrder());
+            fieldFlags.add(fld.getDataType());
             fieldNames.add(fld.getName());
             fieldExprs[index++] = xpath.compile(String.format("%s/text()", fld.getName()));
         }

@@ -47,7 +47,7 @@ public class DatabaseLookup extends QueryLookup {
 		columns = new ArrayList<>(retrieveFields.size());
 		int index = 0;
 		for (FormField fld : retrieveFields.values()) {
-			fieldTypes[index] = fld.getOrder();
+			fieldTypes[index] = fld.getDataType();
 			columns.add(fld.getName());
 			index++;
 		}

@@ -195,7 +195,7 @@ public class RemedyLookup extends QueryLookup {
 		} else {
 			Entry e = getEntry(rowIndex, multiMatchOption);
 			if (fieldName != null) {
-				return new FieldValue(e.get(fieldIdMap.get(fieldName)), fields.get(fieldName).getOrder());
+				return new FieldValue(e.get(fieldIdMap.get(fieldName)), fields.get(fieldName).getDataType());
 			} else {
 				return new FieldValue(e.getEntryId(), 4);
 			}

@@ -236,7 +236,7 @@ public class AssignmentMapping extends FieldMapping implements Configurable{
                 errorList.add(new LogEntry(String.format("%s: %s", source, "Unable to validate Assignment Mapping properties"), Logger.Level.WARNING));
             } else {
                 if (this.targetType == TargetType.VARIABLE) {
-                    variable = this.fieldDef.getFormDefinition().getTargetRecord().findVariable(this.targetField);
+                    variable = this.fieldDef.getFormDefinition().getVariables().findVariable(this.targetField);
                     if (variable == null)
                         errorList.add(new LogEntry(String.format("%s: Variable %s is not defined\n", source, this.targetField), Logger.Level.WARNING));
                 } else {

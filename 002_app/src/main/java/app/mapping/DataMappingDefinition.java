@@ -1075,7 +1075,7 @@ public class DataMappingDefinition extends MigrationTask implements Migratable, 
      * @return the number of substitutions made.
      */
     @Override
-    public int matchValues(String oldIdentifier, String newIdentifier) {
+    public int replaceIdentifier(String oldIdentifier, String newIdentifier) {
         int changeCount;
         int totalChangeCount = 0;
 
@@ -1136,7 +1136,7 @@ public class DataMappingDefinition extends MigrationTask implements Migratable, 
      * @return the number of fields matched?
      * @throws Exception field names cannot be retrieved
      */
-    public int matchFields(int matchOption, boolean canOvewrite, boolean includeInvisible) throws Exception {
+    public int autoMapFields(int matchOption, boolean canOvewrite, boolean includeInvisible) throws Exception {
         return fieldMappings.autoMapFields(matchOption, canOvewrite, includeInvisible);
     }
 
@@ -1390,7 +1390,7 @@ public class DataMappingDefinition extends MigrationTask implements Migratable, 
     }
 
     @Override
-    public VariableList getTargetRecord() {
+    public VariableList getVariables() {
         return variables;
     }
 
@@ -1410,7 +1410,7 @@ public class DataMappingDefinition extends MigrationTask implements Migratable, 
      * @return the field names as a list of Strings
      * @throws Exception exception can be thrown
      */
-    public List<String> getMappingFieldNames() throws Exception {
+    public List<String> getUnmatchedSourceFields() throws Exception {
         return fieldMappings.getUnmatchedSourceFields();
     }
 
@@ -1420,7 +1420,7 @@ public class DataMappingDefinition extends MigrationTask implements Migratable, 
      * @param excludeSystemFields exclude fields like $PublicAccess etc.
      * @return the List of field names
      */
-    public List<String> getFieldNames(boolean excludeSystemFields) {
+    public List<String> getAvailableTargetFields(boolean excludeSystemFields) {
         return fieldMappings.getAvailableTargetFields(excludeSystemFields);
     }
 

@@ -873,8 +873,8 @@ public class DeleteOption extends Observable implements RecordFilter, Configurab
 				try
 				{
 					// check the query
-					dataModel.getProject().getTargetCache().evaluate(dataModel.getTargetForm(),
-							dataModel.getProject().getDefinition().getTargetRecord().getPropertyMap(), targetQuery);
+					dataModel.getProject().getTargetCache().buildQualification(dataModel.getTargetForm(),
+							dataModel.getProject().getDefinition().getVariables().getPropertyMap(), targetQuery);
 				}
 				catch (Exception ex)
 				{
@@ -952,8 +952,8 @@ public class DeleteOption extends Observable implements RecordFilter, Configurab
 					try
 					{
 						// check defined source query
-						dataModel.getProject().getSourceCache().evaluate(dataModel.getSourceForm(),
-								dataModel.getProject().getDefinition().getTargetRecord().getPropertyMap(), sourceQuery);
+						dataModel.getProject().getSourceCache().buildQualification(dataModel.getSourceForm(),
+								dataModel.getProject().getDefinition().getVariables().getPropertyMap(), sourceQuery);
 					}
 					catch (Exception ex)
 					{

@@ -380,13 +380,13 @@ public abstract class  FieldMapping extends Observable implements RecordFilter, 
             if (!tgt.hasChoices() || !tgt.isFixedValues()) {
                 try {
                     //check it can be parsed
-                    svr.readTypedValue(defaultValue, tgt.getOrder());
+                    svr.readTypedValue(defaultValue, tgt.getDataType());
                 } catch (Exception ex) {
                     errors.append(String.format("Default Value '%s' cannot be converted to the Target Type\n\t[%s]\n", defaultValue, ex.getMessage()));
                     errorCount++;
                 }
             } else {
-                if (svr.supportsDataType(tgt.getOrder())) {
+                if (svr.supportsDataType(tgt.getDataType())) {
                     if (!tgt.containsValueOrLabel(defaultValue)) {
                         errors.append(String.format("Field cannot accept the value or label [%s]\n", defaultValue));
                         errorCount++;

@@ -373,7 +373,7 @@ public class FieldMappingsDefinition extends Observable implements Configurable,
         }
         if (!includeSystemFields) {
             // Remove system fields from list of possible auto-maps
-            exclude.addAll(project.getTargetCache().getSession().getSystemFields(targetForm));
+            exclude.addAll(project.getTargetCache().getServer().getSystemFields(targetForm));
         }
         // Get a list of fields from target form that we can exclude/check if we can edit them
         List<FormField> targetFieldList = project.getTargetCache().findFieldList(targetForm, null, null, false, exclude, null);

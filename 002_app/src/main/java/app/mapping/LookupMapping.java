@@ -267,7 +267,7 @@ public class LookupMapping extends FieldMapping implements Configurable, Observe
                 errorList.add(new LogEntry(String.format("%s: %s", source, "Unable to validate Lookup Mapping properties"), Logger.Level.WARNING));
             } else if (targetType == TargetType.VARIABLE) {
                 // Check if Variable exists
-                VariableList.Variable var = fieldDef.getFormDefinition().getTargetRecord().findVariable(targetField);
+                VariableList.Variable var = fieldDef.getFormDefinition().getVariables().findVariable(targetField);
                 if (var == null) {
                     errorList.add(new LogEntry(String.format("%s: Variable %s is not defined\n", source, targetField), Logger.Level.WARNING));
                 }
@@ -341,7 +341,7 @@ public class LookupMapping extends FieldMapping implements Configurable, Observe
 
         if (targetField != null) {
             if (targetType == FieldMapping.TargetType.VARIABLE) {
-                VariableList.Variable var = fmd.getFormDefinition().getTargetRecord().findVariable(targetField);
+                VariableList.Variable var = fmd.getFormDefinition().getVariables().findVariable(targetField);
                 if (var == null) {
                     errors.append(String.format("Variable %s is not defined\n", targetField));
                     errorCount += 1;

@@ -9,10 +9,10 @@ public abstract class MigrationTask extends StatusEntity implements RecordFilter
 	 * @param val1
 	 * @param val2
 	 */
-	public abstract int matchValues(String val1, String val2);
+	public abstract int replaceIdentifier(String val1, String val2);
 	
 	/**
 	 * Returns the target record
 	 */
-	public abstract VariableList getTargetRecord();
+	public abstract VariableList getVariables();
 }

@@ -794,7 +794,7 @@ public class Project extends MigrationTask implements TreeDataModel<Project>, Lo
     }
 
     @Override
-    public VariableList getTargetRecord() {
+    public VariableList getVariables() {
         return variables;
     }
     
@@ -909,10 +909,10 @@ public class Project extends MigrationTask implements TreeDataModel<Project>, Lo
     }
 
     @Override
-    public int matchValues(String oldIdentifier, String newIdentifier) {
+    public int replaceIdentifier(String oldIdentifier, String newIdentifier) {
         int replaceCount = 0;
         for (DataMappingDefinition dmd : dmds) {
-            replaceCount += dmd.matchValues(oldIdentifier, newIdentifier);
+            replaceCount += dmd.replaceIdentifier(oldIdentifier, newIdentifier);
         }
         return replaceCount;
     }

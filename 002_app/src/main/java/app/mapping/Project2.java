@@ -198,11 +198,11 @@ public class Project2 extends Observable implements Configurable, TreeDataModel<
     }
 
     public void closeCaches() {
-        if (sourceCache != null && sourceCache.getSession() != null) {
-            sourceCache.getSession().close();
+        if (sourceCache != null && sourceCache.getServer() != null) {
+            sourceCache.getServer().close();
         }
-        if (targetCache != null && targetCache.getSession() != null) {
-            targetCache.getSession().close();
+        if (targetCache != null && targetCache.getServer() != null) {
+            targetCache.getServer().close();
         }
 
         if (getLogger() != null)
@@ -212,8 +212,8 @@ public class Project2 extends Observable implements Configurable, TreeDataModel<
     // Closes the server session of a connection, so that it logs in again with the connection's current details
     void closeSession(Connection2.Role role) {
         FormCache cache = role == Connection2.Role.SOURCE ? sourceCache : role == Connection2.Role.TARGET ? targetCache : null;
-        if (cache != null && cache.getSession() != null) {
-            cache.getSession().close();
+        if (cache != null && cache.getServer() != null) {
+            cache.getServer().close();
         }
     }
 
@@ -246,7 +246,7 @@ public class Project2 extends Observable implements Configurable, TreeDataModel<
             }
 
             sourceCache.connect(definition.getSource());
-            return sourceCache.getSession();
+            return sourceCache.getServer();
         } catch (Exception ex) {
             throw ex;
         }
@@ -265,7 +265,7 @@ public class Project2 extends Observable implements Configurable, TreeDataModel<
             }
 
             targetCache.connect(definition.getTarget());
-            return targetCache.getSession();
+            return targetCache.getServer();
         } catch (Exception ex) {
             throw ex;
         }
@@ -321,15 +321,15 @@ public class Project2 extends Observable implements Configurable, TreeDataModel<
         return buildSettingsFilePath(definition.getProjectLocation(), definition.getProjectName(), definition.isTemplate(), definition.getProjectName());
     }
 
-    public String getSourceConfigPath() {
+    public String getIdHistoryBackupsFolder() {
         return String.format("%s%s%s%s%s%s%s", definition.getProjectLocation(),
                 File.separator, definition.getProjectName(),
                 File.separator, AppConstants.ID_HISTORY_FOLDER,
                 File.separator, AppConstants.BACKUPS_FOLDER);
     }
 
-    public String getTargetConfigPath() {
-        return String.format("%s%s%s", getDataDirectory(), File.separator, AppConstants.EXECUTION_FOLDER);
+    public String getExecutionLogsFolder() {
+        return String.format("%s%s%s", getLogsFolder(), File.separator, AppConstants.EXECUTION_FOLDER);
     }
 
     public String getProjectFilePath() {
@@ -344,20 +344,20 @@ public class Project2 extends Observable implements Configurable, TreeDataModel<
         return buildProjectRoot(definition.getProjectLocation(), definition.getProjectName(), definition.isTemplate());
     }
 
-    public String getDataDirectory() {
+    public String getLogsFolder() {
         return String.format("%s%s%s", getProjectRoot(), File.separator, AppConstants.LOGS_FOLDER);
     }
 
     public String getLogFile() {
-        return String.format("%s%s%s.log", getDataDirectory(), File.separator, definition.getProjectName());
+        return String.format("%s%s%s.log", getLogsFolder(), File.separator, definition.getProjectName());
     }
 
-    public String getHistoryDirectory() {
+    public String getReportsFolder() {
         return String.format("%s%s%s", getProjectRoot(), File.separator, AppConstants.REPORTS_FOLDER);
     }
 
     public String getExecutionPath(String executionIdentifier) {
-        return String.format("%s%s%s%s", getHistoryDirectory(), File.separator, AppConstants.EXECUTION_PREFIX, executionIdentifier);
+        return String.format("%s%s%s%s", getReportsFolder(), File.separator, AppConstants.EXECUTION_PREFIX, executionIdentifier);
     }
 
     public String getDmdCsvPath(String executionIdentifier, String dmdIdentifier) {

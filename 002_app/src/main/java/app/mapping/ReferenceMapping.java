@@ -607,7 +607,7 @@ public class ReferenceMapping extends FieldMapping implements Configurable
         {
             if(targetType == TargetType.VARIABLE)
             {
-                VariableList.Variable var = fmd.getFormDefinition().getTargetRecord().findVariable(targetField); 
+                VariableList.Variable var = fmd.getFormDefinition().getVariables().findVariable(targetField); 
                 if(var == null)
                 {
                     errors.append(String.format("Variable %s is not defined\n", targetField));

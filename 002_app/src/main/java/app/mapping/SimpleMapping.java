@@ -256,7 +256,7 @@ public class SimpleMapping extends FieldMapping
                 if(targetType == TargetType.VARIABLE)
                 {
                     // Check that the variable is defined
-                    VariableList.Variable var = fmd.getFormDefinition().getTargetRecord().findVariable(targetField); 
+                    VariableList.Variable var = fmd.getFormDefinition().getVariables().findVariable(targetField); 
                     if(var == null)
                     {
                         errors.append(String.format("Variable %s is not defined\n", targetField));
@@ -355,7 +355,7 @@ public class SimpleMapping extends FieldMapping
         
         try
         {
-            sourceFieldDescription = mapper.getSourceCache().getFieldValueText(sourceFormName, sourceField);
+            sourceFieldDescription = mapper.getSourceCache().getFieldDescription(sourceFormName, sourceField);
         }
         catch(Exception e)
         {

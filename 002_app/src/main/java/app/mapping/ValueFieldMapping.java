@@ -72,7 +72,7 @@ public class ValueFieldMapping extends FieldMapping implements Configurable {
             return "Incomplete Mapping";
         }
         try {
-            sourceFieldDescription = mapper.getSourceCache().getFieldValueText(sourceFormName, sourceField);
+            sourceFieldDescription = mapper.getSourceCache().getFieldDescription(sourceFormName, sourceField);
         } catch (Exception e) {
             sourceFieldDescription = "#Error Obtaining Source Information#";
         }
@@ -340,7 +340,7 @@ public class ValueFieldMapping extends FieldMapping implements Configurable {
         if ((targetField != null)) {
             // Ensure that target variable or field exists
             if (targetType == FieldMapping.TargetType.VARIABLE) {
-                Variable var = fmd.getFormDefinition().getTargetRecord().findVariable(targetField);
+                Variable var = fmd.getFormDefinition().getVariables().findVariable(targetField);
                 if (var == null) {
                     errors.append(String.format("Variable %s is not defined\n", targetField));
                     errorCount++;

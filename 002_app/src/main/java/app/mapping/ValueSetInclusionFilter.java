@@ -416,7 +416,7 @@ public class ValueSetInclusionFilter extends Observable implements RecordFilter,
                 {
                     try
                     {
-                        sourceForm.getProject().getSourceCache().evaluate(valueSetForm, sourceForm.getProject().getDefinition().getTargetRecord().getPropertyMap(), valueSetQuery);
+                        sourceForm.getProject().getSourceCache().buildQualification(valueSetForm, sourceForm.getProject().getDefinition().getVariables().getPropertyMap(), valueSetQuery);
                     }
                     catch (Exception ex)
                     {

@@ -171,7 +171,7 @@ public class VariableList extends Observable implements Configurable {
                 this.logSource.getLogger().logFormat(Logger.Level.DETAIL,"Change Variable [%s]",v.describe());
 
                 propertyByName.put(v.name, new VariableProperty(v, v.getDefaultValue()));
-                sourceElement.matchValues(oldID, newID);
+                sourceElement.replaceIdentifier(oldID, newID);
                 v.setChanged();
                 this.setChanged();
                 this.notifyObservers(new ChangeEvent(v, ChangeEvent.ChangeType.UPDATE));

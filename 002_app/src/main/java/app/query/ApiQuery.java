@@ -38,7 +38,7 @@ public class ApiQuery extends AdHocQuery {
             FormField fld = server.getSharedCache().getField(form, retrieveFields.get(i));
             if( fld != null ) {
                 fieldIds[i] = Integer.parseInt(fld.getId());
-                dataTypes[i] = fld.getOrder();
+                dataTypes[i] = fld.getDataType();
             }
         }
         this.operations = new RelationalOperationInfo[queryFields.size()];

@@ -46,7 +46,7 @@ public class SoapQuery extends AdHocQuery {
         int i=0;
         for( i=0; i<retrieveFields.size(); i++ ) {
             FormField fld = server.getSharedCache().getField(form, retrieveFields.get(i));
-            fieldIds[i] = fld.getOrder();
+            fieldIds[i] = fld.getDataType();
             fieldPaths[i] = xpath.compile(String.format("%s/text()", fld.getName()));
             if( fld.getName().equals("sys_id") ) {
                 sysIDColIndex = i;

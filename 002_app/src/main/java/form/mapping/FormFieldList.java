@@ -50,8 +50,8 @@ public class FormFieldList implements Observer{
     
     public void detach(){
         form.getFieldMappings().deleteObserver(this);
-        form.getTargetRecord().deleteObserver(this);
-        for(VariableList.Variable v: form.getTargetRecord().getVariables())
+        form.getVariables().deleteObserver(this);
+        for(VariableList.Variable v: form.getVariables().getVariables())
             v.deleteObserver(this);
         for(FieldMapping mapping: form.getFieldMappings().getUnmodifiableMappings().values())
             mapping.deleteObserver(this);
@@ -92,8 +92,8 @@ public class FormFieldList implements Observer{
                 it.remove();
         }
         Map<String, FieldMapping> fieldMappings = form.getFieldMappings().getUnmodifiableMappings();
-        form.getTargetRecord().addObserver(this);        
-        for(VariableList.Variable v: form.getTargetRecord().getVariables()){
+        form.getVariables().addObserver(this);        
+        for(VariableList.Variable v: form.getVariables().getVariables()){
             FieldMapping mapping = fieldMappings.get(v.getName());
             if(mapping != null){
                 mapping.addObserver(this);

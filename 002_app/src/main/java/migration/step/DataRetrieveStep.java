@@ -110,7 +110,7 @@ public class DataRetrieveStep extends EntityStep {
             switch (fieldMapping.getTargetType()) {
                 case VARIABLE:
                     {
-                        if (mapping.getTargetRecord().findVariable(fieldMapping.getTargetField()) == null) {
+                        if (mapping.getVariables().findVariable(fieldMapping.getTargetField()) == null) {
                             throw new Exception(String.format("Temporary Variable %s does not exist on %s",
                                     fieldMapping.getTargetField(), mapping.getIdentifier()));
                         }

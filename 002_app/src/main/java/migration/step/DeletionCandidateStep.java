@@ -73,7 +73,7 @@ public class DeletionCandidateStep extends BaseStep {
 		migratedRecordsByTarget = migByTgtMap;
 
 		// default key generator
-		matchKeyBuilder = executionContext.getTransformFactory().getOrCreateMapper(mapping, DataTransformer.createTransformer(executionContext, getMatchMode()));
+		matchKeyBuilder = executionContext.getRecordMappers().getOrCreateMapper(mapping, DataTransformer.createTransformer(executionContext, getMatchMode()));
 
 		// verify deletion options
 		List<LogEntry> logEntries = new ArrayList<>();

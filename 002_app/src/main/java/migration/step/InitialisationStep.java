@@ -428,7 +428,7 @@ public class InitialisationStep extends BaseStep {
                 int frmCount = 0;
                 for(DataMappingDefinition dmd: dmdList) {
                     try {
-                        List<String> fl = dmd.getMappingFieldNames();
+                        List<String> fl = dmd.getUnmatchedSourceFields();
                         if (fl.size() > 0) {
                             if (frmCount < maxFormsFound) {
                                 str.append(String.format(String.format("%s:\n", dmd.getTargetForm())));
@@ -479,7 +479,7 @@ public class InitialisationStep extends BaseStep {
                 int frmCount = 0;
                 for(DataMappingDefinition dmd: dmdList) {
                     try {
-                        List<String> fl = dmd.getFieldNames(true);
+                        List<String> fl = dmd.getAvailableTargetFields(true);
                         if (fl.size() > 0) {
                             if (frmCount < maxFormsFound) {
                                 str.append(String.format(String.format("%s:\n", dmd.getTargetForm())));

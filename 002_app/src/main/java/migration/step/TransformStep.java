@@ -107,7 +107,7 @@ public class TransformStep extends EntityStep {
             mappings.add(mapping);
         }
 
-        mappingEngine = context.getContext().getTransformFactory().getOrCreateMapper(config, DataTransformer.createTransformer(this.executionContext, resolveDefaultMode()));
+        mappingEngine = context.getContext().getRecordMappers().getOrCreateMapper(config, DataTransformer.createTransformer(this.executionContext, resolveDefaultMode()));
 
         entryCost = computeEntryCost();
         setupCost =  getBaseCost();

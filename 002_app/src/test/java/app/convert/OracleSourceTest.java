@@ -75,7 +75,7 @@ public class OracleSourceTest {
 
             private void column(Map<String, FormField> fields, String name, String type, int sqlType) {
                 FormField field = new FormField(name, name, type, false);
-                field.setOrder(sqlType);
+                field.setDataType(sqlType);
                 fields.put(name, field);
             }
         };
@@ -90,7 +90,7 @@ public class OracleSourceTest {
         Map<String, VariableProperty> values = variables.getPropertyMap();
         values.get("Owner").setValue("O'Brien");
 
-        BaseServer.QualificationResult filter = cache.evaluate("HR.TICKETS", values,
+        BaseServer.QualificationResult filter = cache.buildQualification("HR.TICKETS", values,
                 "[STATUS] = 'Open' AND ([PRIORITY] > 2 OR NOT [TITLE] LIKE 'Test%') AND [CLOSED_AT] = NULL"
                 + " AND [CREATED_AT] >= '2024-01-31 08:00:00' AND [OWNER] = #Owner#");
 
@@ -98,7 +98,7 @@ public class OracleSourceTest {
                 + " AND \"CREATED_AT\" >= TO_TIMESTAMP('2024-01-31 08:00:00','YYYY-MM-DD HH24:MI:SS') AND \"OWNER\" = 'O''Brien'",
                 filter.serverQualifier);
         assertEquals("(\"STATUS\" = 'Open' AND \"PRIORITY\" > 2) OR \"OWNER\" = 'Ann'",  // AND binds tighter than OR
-                cache.evaluate("HR.TICKETS", values, "[STATUS] = 'Open' AND [PRIORITY] > 2 OR [OWNER] = 'Ann'").serverQualifier);
+                cache.buildQualification("HR.TICKETS", values, "[STATUS] = 'Open' AND [PRIORITY] > 2 OR [OWNER] = 'Ann'").serverQualifier);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class OracleSourceTest {
         variables.addVariable("Owner", DataType2.STRING);
         variables.getPropertyMap().get("Owner").setValue("");
 
-        BaseServer.QualificationResult filter = cache.evaluate("HR.TICKETS", variables.getPropertyMap(), "[OWNER] != #Owner#");
+        BaseServer.QualificationResult filter = cache.buildQualification("HR.TICKETS", variables.getPropertyMap(), "[OWNER] != #Owner#");
         assertEquals("\"OWNER\" IS NOT NULL", filter.serverQualifier);
     }
 }

@@ -82,10 +82,10 @@ public class RemedyServerTest {
         assertEquals(Arrays.asList("CTM:People", HELP_DESK), cache.getFormNames());
         FormField status = cache.getField(HELP_DESK, "Status");
         assertEquals("7", status.getId());
-        assertEquals(6, status.getOrder());
+        assertEquals(6, status.getDataType());
         assertEquals("4", cache.getFieldValueForLabel(HELP_DESK, "Status", "Resolved"));
         assertEquals("Request ID", cache.getKeyFieldName(HELP_DESK));
-        assertEquals(DataType2.DATE, cache.getFieldDetail(HELP_DESK, "Due Date"));
+        assertEquals(DataType2.DATE, cache.getFieldDataType(HELP_DESK, "Due Date"));
         assertEquals(Arrays.asList("Attachment", "Attachment"), Arrays.asList(cache.getField(HELP_DESK, "Screenshot").getTypeLabel(), cache.getField(HELP_DESK, "Log File").getTypeLabel()));
     }
 

@@ -101,7 +101,7 @@ public class ServiceNowServerTest {
         assertEquals("Extends: Task", cache.getForm("incident").getDetail());
         assertEquals("In Progress", cache.getField("incident", "state").getLabelForValue("2"));
         assertEquals("sys_user", cache.getField("incident", "caller_id").getProperty(FormField.REFERENCE, true));
-        assertEquals(11, cache.getField("incident", "comments").getOrder());
+        assertEquals(11, cache.getField("incident", "comments").getDataType());
         assertEquals("number", cache.getDisplayFieldName("incident"));
 
         ApplicationServer applications = (ApplicationServer) server;
@@ -220,9 +220,9 @@ public class ServiceNowServerTest {
     public void timesAndDurationsConvertBetweenServiceNowAndRemedy() throws Exception {
         ToValueConverter toRemedy = new ToValueConverter(new ServiceNowServer(new Logger()), null, SettingsManager.getInstance());
         FormField opened = new FormField("opened_at", "opened_at", "glide_date_time", false);
-        opened.setOrder(4);
+        opened.setDataType(4);
         FormField worked = new FormField("time_worked", "time_worked", "glide_duration", false);
-        worked.setOrder(13);
+        worked.setDataType(13);
         com.bmc.arsys.api.Value time = (com.bmc.arsys.api.Value) toRemedy.convertValue(null, "2024-03-05 10:30:15", opened,
                 com.bmc.arsys.api.Constants.AR_DATA_TYPE_TIME_OF_DAY);
         assertEquals(new com.bmc.arsys.api.Time(37815), time.getValue());

@@ -45,7 +45,7 @@ public class ProjectPersistenceTest {
         Project2 project = newProject("Sample", location.getPath(), false);
         Project definition = project.getDefinition();
         definition.setNotes("Migrate incidents");
-        definition.getTargetRecord().addVariable("Cutoff", DataType2.DATE);
+        definition.getVariables().addVariable("Cutoff", DataType2.DATE);
         definition.getBusinessHours().setHours(BusinessHoursSchedule.DayOfWeek.Monday, 8, 0, 17, 30);
         definition.save(project.getProjectFilePath());
         assertFalse(definition.isModified());
@@ -61,7 +61,7 @@ public class ProjectPersistenceTest {
         assertEquals("Demo", source.getUser());
         assertEquals("secret", source.getPassword());
         assertEquals("http://127.0.0.1:1", ((ServiceNowConnection) opened.getTarget()).getEndpoint());
-        assertEquals(DataType2.DATE, opened.getTargetRecord().findVariable("Cutoff").getType());
+        assertEquals(DataType2.DATE, opened.getVariables().findVariable("Cutoff").getType());
         assertEquals(17, opened.getBusinessHours().getRange(BusinessHoursSchedule.DayOfWeek.Monday).getEndHour());
 
         // An Oracle source, saved again: the first version goes to the backups, the version goes up

@@ -97,7 +97,7 @@ public class KeyMappingStep extends CacheStep
         
         this.options3 = job.getKeyMapping();        
         
-        this.mapper = executionContext.getTransformFactory().getOrCreateMapper( job, DataTransformer.createTransformer( executionContext, this.resolveMigrateMethod() ) );
+        this.mapper = executionContext.getRecordMappers().getOrCreateMapper( job, DataTransformer.createTransformer( executionContext, this.resolveMigrateMethod() ) );
         
         this.keyMapping = new KeyMappingCache( executionContext.getSourceServer(),
                                                executionContext.getTargetServer(),

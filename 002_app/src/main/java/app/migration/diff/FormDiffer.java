@@ -174,7 +174,7 @@ public class FormDiffer
                 * All field types: Default. ENUM = allowed values, STRING=max length, NUMERIC= range/valid values.
                 */
                compareDefaults(tgtForm,srcForm,tgtField,srcField,isNameMatch);
-               switch (this.targetLookup.getFieldDetail(tgtForm.getName(),tgtField.getName()))
+               switch (this.targetLookup.getFieldDataType(tgtForm.getName(),tgtField.getName()))
                {
                    case STRING:
                        compareLengths(tgtForm,srcForm,tgtField,srcField,isNameMatch);

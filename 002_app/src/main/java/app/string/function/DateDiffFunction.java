@@ -8,7 +8,7 @@ import app.model.RecordEntry;
 
 public class DateDiffFunction extends AbstractFunction {
     @Override
-    public String getName2() {
+    public String getName() {
         return "DATEDIFF";
     }
 

@@ -10,7 +10,7 @@ import app.model.RecordEntry;
 
 public class DateFormatFunction extends AbstractFunction {
     @Override
-    public String getName2() {
+    public String getName() {
         return "DATEFORMAT";
     }
 

@@ -22,7 +22,7 @@ import java.util.Set;
  */
 public class ImageTagMigrateFunction extends AbstractFunction {
     @Override
-    public String getName2() {
+    public String getName() {
         return "SNOW_REPLACE_ARS_IMG_TAG";
     }
 
@@ -57,7 +57,7 @@ public class ImageTagMigrateFunction extends AbstractFunction {
             if (rst != null) return new Value2(rst);
             else return new Value2();
         } catch (Exception ex) {
-            throw new Exception(String.format("Failure in %s Function call\n%s", getName2(), ex.getMessage()));
+            throw new Exception(String.format("Failure in %s Function call\n%s", getName(), ex.getMessage()));
         }
     }
 

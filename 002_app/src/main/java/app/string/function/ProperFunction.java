@@ -8,7 +8,7 @@ import expression.Value2;
 
 public class ProperFunction extends AbstractFunction {
     @Override
-    public String getName2() {
+    public String getName() {
         return "PROPER";
     }
 

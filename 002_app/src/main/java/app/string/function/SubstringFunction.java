@@ -29,7 +29,7 @@ public class SubstringFunction extends AbstractFunction {
     }
 
     @Override
-    public final String getName2() {
+    public final String getName() {
         return "SUBSTRING";
     }
 

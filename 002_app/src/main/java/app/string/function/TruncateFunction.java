@@ -9,7 +9,7 @@ import expression.Value2;
 public class TruncateFunction extends AbstractFunction {
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "TRUNC";
     }
 

@@ -9,7 +9,7 @@ import expression.Value2;
 public class ValueMatchReplaceFunction extends AbstractFunction {
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "VALUE_MATCH_REPLACE";
     }
 

@@ -999,7 +999,7 @@ public class DifferenceReportController implements Initializable {
             }
             else {
                 // Use the history directory.
-                folder = new File(String.format("%s%s%s%s%s",project.getHistoryDirectory(),File.separator, "Definitions",File.separator, "Difference Report Definitions"));
+                folder = new File(String.format("%s%s%s%s%s",project.getReportsFolder(),File.separator, "Definitions",File.separator, "Difference Report Definitions"));
             }
         }  
         if (fileName.isEmpty()) fileName = FileUtils.uniqueFileName(folder, "Difference Definition", "xml");
@@ -1033,7 +1033,7 @@ public class DifferenceReportController implements Initializable {
             }
             else {
                 // Use the history directory.
-                folder = new File(String.format("%s%s%s",project.getHistoryDirectory(),File.separator, "Difference Reports"));
+                folder = new File(String.format("%s%s%s",project.getReportsFolder(),File.separator, "Difference Reports"));
             }
         }  
         String fileName = FileUtils.uniqueFileName(folder, "Difference Report", "csv"); 
