@@ -46,7 +46,7 @@ import expression.AssignmentExpression.DataType2;
  */
 public class AssignmentMappingEditor extends MappingEditorBase implements Initializable 
 {
-    private AssignmentMapping mapping2;
+    private AssignmentMapping assignmentMapping;
     private static final Tooltip tooltip = new Tooltip();
     private DataType2 expressionValue;
     
@@ -98,7 +98,7 @@ public class AssignmentMappingEditor extends MappingEditorBase implements Initia
     		if (Dialogs.showOkCancel("Confirm Revert", 
     				"Do you want to return the assignment to its previous value?") == 1)
     		{
-    			txtExpression.setText(mapping2.getAssignment());
+    			txtExpression.setText(assignmentMapping.getAssignment());
     		}
     	}
     	catch (Exception ex)
@@ -151,8 +151,8 @@ public class AssignmentMappingEditor extends MappingEditorBase implements Initia
     private boolean validateMapping()
     {
     	// Validate a candidate mapping built from the current editor values
-		AssignmentMapping candidate = new AssignmentMapping(this.mapping,  mapping2.getTargetField(), 
-				mapping2.getTargetType(), txtExpression.getText(), txtDefaultValue.getText(), cboErrorAction.getValue());
+		AssignmentMapping candidate = new AssignmentMapping(this.mapping,  assignmentMapping.getTargetField(), 
+				assignmentMapping.getTargetType(), txtExpression.getText(), txtDefaultValue.getText(), cboErrorAction.getValue());
 		List<LogEntry> errorList = new ArrayList<>();
 		if (!candidate.validate(errorList, "Assignment Mapping: "))
 		{
@@ -186,7 +186,7 @@ public class AssignmentMappingEditor extends MappingEditorBase implements Initia
     private String buildExpression() throws Exception
     {
       return project.applyAssignment(this.mapping.getFormDefinition(), 
-    		  mapping2.getTargetType(), mapping2.getTargetField(), 
+    		  assignmentMapping.getTargetType(), assignmentMapping.getTargetField(), 
     		  txtExpression.getText());
     }
        
@@ -218,17 +218,17 @@ public class AssignmentMappingEditor extends MappingEditorBase implements Initia
         	}
        	        
             this.mapping = mappingDefinition;
-            this.mapping2 = (AssignmentMapping)fieldMapping;
+            this.assignmentMapping = (AssignmentMapping)fieldMapping;
             
-            txtExpression.textProperty().set(mapping2.getAssignment());
-            txtDefaultValue.textProperty().set(mapping2.getDefaultValue());
-            cboErrorAction.setValue(mapping2.getErrorActionLabel());
-            lblTitle.textProperty().setValue(String.format("%s   [Assignment Expression Mapping]",  mapping2.getTargetField()));
+            txtExpression.textProperty().set(assignmentMapping.getAssignment());
+            txtDefaultValue.textProperty().set(assignmentMapping.getDefaultValue());
+            cboErrorAction.setValue(assignmentMapping.getErrorActionLabel());
+            lblTitle.textProperty().setValue(String.format("%s   [Assignment Expression Mapping]",  assignmentMapping.getTargetField()));
             txtDefaultValue.disableProperty().bind(Bindings.notEqual(cboErrorAction.valueProperty(), 
             		new SimpleStringProperty("Set Default")));
             lblDefaultValue.disableProperty().bind(txtDefaultValue.disableProperty() );
             
-            expressionValue = this.resolveValue(mapping2);
+            expressionValue = this.resolveValue(assignmentMapping);
 
         }
 
@@ -237,15 +237,15 @@ public class AssignmentMappingEditor extends MappingEditorBase implements Initia
    {
        if (validateMapping())
        {
-		   mapping2.setAssignment(txtExpression.getText());		   
-		   mapping2.setDefaultValue(txtDefaultValue.getText());
+		   assignmentMapping.setAssignment(txtExpression.getText());		   
+		   assignmentMapping.setDefaultValue(txtDefaultValue.getText());
 
 
 
-		   mapping2.setErrorActionLabel(cboErrorAction.getValue());	
+		   assignmentMapping.setErrorActionLabel(cboErrorAction.getValue());	
 
-		   mapping2.notifyObservers(new ChangeEvent(mapping2, ChangeEvent.ChangeType.UPDATE));
-		   mapping.addMapping(mapping2);	
+		   assignmentMapping.notifyObservers(new ChangeEvent(assignmentMapping, ChangeEvent.ChangeType.UPDATE));
+		   mapping.addMapping(assignmentMapping);	
 		   return true;
        }
        return false;
@@ -253,7 +253,7 @@ public class AssignmentMappingEditor extends MappingEditorBase implements Initia
 
     @Override
     public FieldMapping getMapping() {
-        return mapping2;
+        return assignmentMapping;
     }
     
     @Override
@@ -266,9 +266,9 @@ public class AssignmentMappingEditor extends MappingEditorBase implements Initia
     public boolean hasChanges()
     {
     boolean changed = false;
-     changed =  changed || !AppConstants.equalsOrEmpty( mapping2.getAssignment(),txtExpression.getText());
-     changed =  changed || !AppConstants.equalsOrEmpty( mapping2.getDefaultValue(),txtDefaultValue.getText());
-     changed =  changed || !AppConstants.equalsOrEmpty( mapping2.getErrorActionLabel(),comboText(cboErrorAction));
+     changed =  changed || !AppConstants.equalsOrEmpty( assignmentMapping.getAssignment(),txtExpression.getText());
+     changed =  changed || !AppConstants.equalsOrEmpty( assignmentMapping.getDefaultValue(),txtDefaultValue.getText());
+     changed =  changed || !AppConstants.equalsOrEmpty( assignmentMapping.getErrorActionLabel(),comboText(cboErrorAction));
           
         return changed;
     }
@@ -297,7 +297,7 @@ public class AssignmentMappingEditor extends MappingEditorBase implements Initia
                 {
                      try
                     {      
-                        this.loadMapping(this.project, mapping, this.mapping2);
+                        this.loadMapping(this.project, mapping, this.assignmentMapping);
                     }
                     catch (Exception exp)
                     {

@@ -39,7 +39,7 @@ public class LogSettingsController implements Initializable {
     @FXML private Button btnViewLog;
     @FXML private Button btnClearLog;
     
-    private Project2 settings;
+    private Project2 project;
     private Stage stage;
     
     /**
@@ -66,7 +66,7 @@ public class LogSettingsController implements Initializable {
     }
 
     public void loadSettings(Project2 settings) {
-        this.settings = settings;
+        this.project = settings;
         txtLogFilePath.setText(settings.getLogFile());
         cboLoggingLevel.setValue(Logger.levelName(SettingsManager.getInstance().getLogLevel()));
         chkIncludeDebug.setSelected(SettingsManager.getInstance().isLogIncDebug());
@@ -90,7 +90,7 @@ public class LogSettingsController implements Initializable {
                 SettingsManager.getInstance().setLogLevel(Logger.Level.NONE);
             else
                 SettingsManager.getInstance().setLogLevel(Logger.levelOf(cboLoggingLevel.getValue()));
-            settings.getLogger().setLevel(SettingsManager.getInstance().getLogLevel());
+            project.getLogger().setLevel(SettingsManager.getInstance().getLogLevel());
             isChanged = true;
         }
         if (SettingsManager.getInstance().isLogOverwriteOption() != chkOverwrite.isSelected()) {
@@ -103,7 +103,7 @@ public class LogSettingsController implements Initializable {
                 SettingsManager.saveGlobalSettings();
         }
         catch (Exception ex) {
-            Dialogs.showExceptionError(settings, "Unable to Update Settings File", ex);
+            Dialogs.showExceptionError(project, "Unable to Update Settings File", ex);
         }
         
         stage.close();
@@ -119,9 +119,9 @@ public class LogSettingsController implements Initializable {
         boolean logClosed = false;
         
         try {
-            File file = new File(settings.getLogFile());                
-            if (settings.getLogger().isOpen()) {
-                settings.getLogger().closeWriter();
+            File file = new File(project.getLogFile());                
+            if (project.getLogger().isOpen()) {
+                project.getLogger().closeWriter();
                 logClosed = true;
             }
             
@@ -132,19 +132,19 @@ public class LogSettingsController implements Initializable {
             else {
                 boolean reopen = logClosed;
                 logClosed = false; // reopened once the desktop has had the file
-                DialogHelper.openFile(file, ex -> Dialogs.showLoggedError(settings, "Failed to open Log File", String.format("Unable to open the log file %s.\n%s", settings.getLogFile(), ex.getMessage())), () -> {
+                DialogHelper.openFile(file, ex -> Dialogs.showLoggedError(project, "Failed to open Log File", String.format("Unable to open the log file %s.\n%s", project.getLogFile(), ex.getMessage())), () -> {
                     try {
                         Thread.sleep(3000);
                     } catch (InterruptedException e) {
                     }
                     if (reopen)
-                        Platform.runLater(() -> settings.getLogger().open(true));
+                        Platform.runLater(() -> project.getLogger().open(true));
                 });
             }
         }
         finally {
             if (logClosed)
-                settings.getLogger().open(true);
+                project.getLogger().open(true);
         }
     }
     
@@ -152,10 +152,10 @@ public class LogSettingsController implements Initializable {
     private void handleClearLogClick(ActionEvent event) {
         try {
             if (Dialogs.showYesNo("Confirm Clear Log", "The current contents of the log will be deleted.\n\nDo you want to continue?") == 1)
-                settings.getLogger().reset();
+                project.getLogger().reset();
         }
         catch (Exception ex) {
-            Dialogs.showLoggedError(settings, "Failed to clear Log File", String.format("Unable to clear the log file %s.\n%s", settings.getLogFile(), ex.getMessage()));
+            Dialogs.showLoggedError(project, "Failed to clear Log File", String.format("Unable to clear the log file %s.\n%s", project.getLogFile(), ex.getMessage()));
         }
     }
 }

@@ -80,7 +80,7 @@ public class LookupMappingController extends MappingEditorBase implements Initia
     private TextField txtDefault;
     @FXML Label lblDefault;
 
-    private LookupMapping mapping3;
+    private LookupMapping currentMapping;
     
     public final SimpleBooleanProperty dirty = new SimpleBooleanProperty();
     
@@ -185,7 +185,7 @@ public class LookupMappingController extends MappingEditorBase implements Initia
     @FXML
     private void handleRevertAction(ActionEvent event) {
         try {
-            loadMapping(project, mapping, mapping3);
+            loadMapping(project, mapping, currentMapping);
         }
         catch (Exception ex) {
             Dialogs.showExceptionError(project, "Failed to Revert Changes to Lookup Mapping", ex);
@@ -210,15 +210,15 @@ public class LookupMappingController extends MappingEditorBase implements Initia
             this.bindShortcut(btnApply.getScene(), btnApply, paneLookupMapping, KeyCode.A);
         }
         
-        mapping3 = (LookupMapping)fm;
+        currentMapping = (LookupMapping)fm;
         mapping = fmd;
 
         cboLookupQuery.setItems(fmd.getFormDefinition().getLookupQueries());
-        cboLookupQuery.setValue(fmd.getFormDefinition().getLookupQuery(mapping3.getQueryId()));
-        cboLookupField.getEditor().setText(mapping3.getValueField());
-        cboNoMatchAction.setValue(LookupQuery.noMatchActionToString(mapping3.getNoMatchAction()));
-        cboMultiMatchAction.setValue(LookupQuery.multiMatchActionToString(mapping3.getMultiMatchAction()));
-        txtDefault.setText(mapping3.getDefaultValue());
+        cboLookupQuery.setValue(fmd.getFormDefinition().getLookupQuery(currentMapping.getQueryId()));
+        cboLookupField.getEditor().setText(currentMapping.getValueField());
+        cboNoMatchAction.setValue(LookupQuery.noMatchActionToString(currentMapping.getNoMatchAction()));
+        cboMultiMatchAction.setValue(LookupQuery.multiMatchActionToString(currentMapping.getMultiMatchAction()));
+        txtDefault.setText(currentMapping.getDefaultValue());
         dirty.setValue(false);
         
         FormField field = newProject.getTargetCache().getField(fmd.getTargetForm(), fm.getTargetField());
@@ -235,13 +235,13 @@ public class LookupMappingController extends MappingEditorBase implements Initia
             return false;
         }
         else {
-            mapping3.setQueryId(cboLookupQuery.getValue().getIdentifier());
-            mapping3.setValueField(cboLookupField.getValue().getName());
-            mapping3.setNoMatchAction(LookupQuery.noMatchActionFromString(cboNoMatchAction.getValue()));
-            mapping3.setMultiMatchAction(LookupQuery.multiMatchActionFromString(cboMultiMatchAction.getValue()));
-            mapping3.setDefaultValue(txtDefault.getText());
+            currentMapping.setQueryId(cboLookupQuery.getValue().getIdentifier());
+            currentMapping.setValueField(cboLookupField.getValue().getName());
+            currentMapping.setNoMatchAction(LookupQuery.noMatchActionFromString(cboNoMatchAction.getValue()));
+            currentMapping.setMultiMatchAction(LookupQuery.multiMatchActionFromString(cboMultiMatchAction.getValue()));
+            currentMapping.setDefaultValue(txtDefault.getText());
         
-            mapping.addMapping(mapping3);
+            mapping.addMapping(currentMapping);
             dirty.setValue(false);
             return true;
         }
@@ -249,7 +249,7 @@ public class LookupMappingController extends MappingEditorBase implements Initia
     
     @Override
     public FieldMapping getMapping() {
-        return mapping3;
+        return currentMapping;
     }
     
     @Override
@@ -260,11 +260,11 @@ public class LookupMappingController extends MappingEditorBase implements Initia
     @Override
     public boolean hasChanges() {
         
-         return (cboLookupQuery.getValue() == null ? mapping3.getQueryId() != null : !cboLookupQuery.getValue().getIdentifier().equals(mapping3.getQueryId()))
-            || (cboLookupField.getValue() == null ? mapping3.getValueField() != null : !cboLookupField.getValue().getName().equals(mapping3.getValueField()))
-            || (cboMultiMatchAction.getValue() == null ? mapping3.getMultiMatchAction() != null : !LookupQuery.multiMatchActionFromString(cboMultiMatchAction.getValue()).equals(mapping3.getMultiMatchAction()))
-            || (cboNoMatchAction.getValue() == null ? mapping3.getNoMatchAction() != null : !LookupQuery.noMatchActionFromString(cboNoMatchAction.getValue()).equals(mapping3.getNoMatchAction()))
-            || !AppConstants.equalsOrEmpty(txtDefault.getText(), mapping3.getDefaultValue());
+         return (cboLookupQuery.getValue() == null ? currentMapping.getQueryId() != null : !cboLookupQuery.getValue().getIdentifier().equals(currentMapping.getQueryId()))
+            || (cboLookupField.getValue() == null ? currentMapping.getValueField() != null : !cboLookupField.getValue().getName().equals(currentMapping.getValueField()))
+            || (cboMultiMatchAction.getValue() == null ? currentMapping.getMultiMatchAction() != null : !LookupQuery.multiMatchActionFromString(cboMultiMatchAction.getValue()).equals(currentMapping.getMultiMatchAction()))
+            || (cboNoMatchAction.getValue() == null ? currentMapping.getNoMatchAction() != null : !LookupQuery.noMatchActionFromString(cboNoMatchAction.getValue()).equals(currentMapping.getNoMatchAction()))
+            || !AppConstants.equalsOrEmpty(txtDefault.getText(), currentMapping.getDefaultValue());
     }
     
     private void populateLookupFields(String type, String searchForm) {
@@ -320,7 +320,7 @@ public class LookupMappingController extends MappingEditorBase implements Initia
 
         int errorCount;
            
-        LookupMapping lookupMapping = new LookupMapping(mapping, mapping3.getTargetField(), mapping3.getTargetType(),
+        LookupMapping lookupMapping = new LookupMapping(mapping, currentMapping.getTargetField(), currentMapping.getTargetType(),
             (cboLookupQuery.getValue() == null ? cboLookupQuery.getEditor().getText() : cboLookupQuery.getValue().getIdentifier()),
             (cboLookupField.getValue() == null ? cboLookupField.getEditor().getText() : cboLookupField.getValue().getName()),
             cboNoMatchAction.getValue(), cboMultiMatchAction.getValue(),

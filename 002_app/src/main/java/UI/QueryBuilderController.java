@@ -109,7 +109,7 @@ public class QueryBuilderController implements Initializable {
     private final Property<String> errorMessage = new SimpleStringProperty();
     private Map<String, VariableProperty> lookupFields;
     private Expression.ExpressionType rootType = Expression.ExpressionType.SOURCE_FILTER;
-    private Project2 formInfo;
+    private Project2 project;
     private DataMappingDefinition dataModel = null;
     private InvalidationListener refreshListener = new InvalidationListener() {
         @Override
@@ -166,7 +166,7 @@ public class QueryBuilderController implements Initializable {
     
     public void configure(final String form, final DataMappingDefinition dmd, final Expression.ExpressionType qt) throws Exception {
         this.formName = form;
-        this.formInfo = dmd.getProject();
+        this.project = dmd.getProject();
         this.rootType = qt;
         this.dataModel = dmd;
         switch (this.rootType) {
@@ -487,7 +487,7 @@ public class QueryBuilderController implements Initializable {
                 if (s.length() > 0) {
                     s.append("\n\n");
                 }
-                s.append(formInfo.mapSourceName(String.format("Failed to Load Current [#Field#] List.\n%s",  this.cboCurrentRecordSourceField.messageProperty().get())));            
+                s.append(project.mapSourceName(String.format("Failed to Load Current [#Field#] List.\n%s",  this.cboCurrentRecordSourceField.messageProperty().get())));            
                 this.cboCurrentRecordSourceField.statusProperty().set(2);
                 errorCount++;
             }
@@ -495,12 +495,12 @@ public class QueryBuilderController implements Initializable {
                 if (s.length() > 0) {
                     s.append("\n\n");
                 }      
-                s.append(formInfo.mapSourceName(String.format("Failed to Load [#Field#] List.\n%s",  this.cboField.messageProperty().get())));            
+                s.append(project.mapSourceName(String.format("Failed to Load [#Field#] List.\n%s",  this.cboField.messageProperty().get())));            
                 this.cboField.statusProperty().set(2);
                 errorCount++;
             }
             if (errorCount > 0) {
-                Dialogs.showLoggedError(formInfo, 
+                Dialogs.showLoggedError(project, 
                     String.format("%d Failure%s while initialising lists", errorCount, (errorCount == 1) ? "" : "s"),
                         s.toString());
             }

@@ -58,7 +58,7 @@ public class SourceFilterController implements Initializable {
     @FXML private Button btnSourceCount;
 
     private String sourceForm;  // Name of source form or collection
-    private BaseServer qualifier;
+    private BaseServer sourceServer;
     
     public final Property<String> filterTextProperty = new SimpleStringProperty();   // Text of the currently applied query
     private final SimpleBooleanProperty dirtyProperty = new SimpleBooleanProperty(false); 
@@ -142,7 +142,7 @@ public class SourceFilterController implements Initializable {
         
         sourceForm = dmd.getSourceForm();
         currentFilter = dmd;
-        qualifier = dmd.getProject().getSourceServer();
+        sourceServer = dmd.getProject().getSourceServer();
         
         // Alias for the source table(s)
         tableAliases = dmd.getProject().getDefinition().getVariables().getPropertyMap();
@@ -161,10 +161,10 @@ public class SourceFilterController implements Initializable {
         
         // Check qualified expression
         try {
-            qualifier.getQualificationText(sourceForm, tableAliases, currentFilter.getSourceQualification());
+            sourceServer.getQualificationText(sourceForm, tableAliases, currentFilter.getSourceQualification());
             lblError.setText("");
         } catch (Exception ex) {
-            String msg = qualifier.substituteTokens(ex.getMessage());
+            String msg = sourceServer.substituteTokens(ex.getMessage());
             lblError.setText(msg);
             lblError.setText(ex.getMessage() == null ? ex.getClass().getName() : msg);
         }
@@ -191,7 +191,7 @@ public class SourceFilterController implements Initializable {
                     ex.getMessage());
             }
         } catch (Exception ex) {
-            Dialogs.showExceptionError(qualifier, "Unexpected Error", ex);
+            Dialogs.showExceptionError(sourceServer, "Unexpected Error", ex);
         }
     }
 
@@ -304,7 +304,7 @@ public class SourceFilterController implements Initializable {
      */
     private String buildQualifiedQuery() throws Exception {
         try {
-            String qualStr = qualifier.getQualificationText(sourceForm, tableAliases, txtQuery.getText());
+            String qualStr = sourceServer.getQualificationText(sourceForm, tableAliases, txtQuery.getText());
             lblError.setText("");
                 return qualStr;
         } catch (Exception ex) {
@@ -422,7 +422,7 @@ public class SourceFilterController implements Initializable {
         try {
             txtQuery.setText(buildQualifiedQuery());
         } catch (Exception ex) {
-                String msg = qualifier.substituteTokens(ex.getMessage());
+                String msg = sourceServer.substituteTokens(ex.getMessage());
                 lblError.setText(msg); 
                 throw ex;
         }

@@ -90,7 +90,7 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
         public final String table;
         public final String fieldName;
         public final String marker;
-        public final Variable reader;
+        public final Variable variable;
         public final String snowOperator;
         public final String nullOperator;
         public final DataType2 dataType;
@@ -104,7 +104,7 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
             this.table = table;
             this.fieldName = fieldName;
             this.marker = marker;
-            this.reader = reader;
+            this.variable = reader;
             this.snowOperator = snowOperator;
             this.nullOperator = nullOperator;
             this.dataType = dataType;

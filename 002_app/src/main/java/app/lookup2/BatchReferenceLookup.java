@@ -285,7 +285,7 @@ public class BatchReferenceLookup extends QueryLookup {
                     DisplayValueLookup dvl = displayLookups.get(marker.referenceField);
                     strValue = dvl.getDisplayValue(strValue);
                 }
-                else if (!marker.reader.isTempScope()) {
+                else if (!marker.variable.isTempScope()) {
                     strValue = serverConnection.readValue(strValue, marker.dataType);
                 }
                 SnowQualBuilder.substituteVariable(marker, serverConnection.getSharedCache(), strValue, qualBuilder);

@@ -24,7 +24,7 @@ import java.util.Map;
 
 public class DatabaseLookup extends QueryLookup {
 
-	private final DbServer connection;
+	private final DbServer dbServer;
 	private BatchResult[] batch = null;
 	private final int[] fieldTypes;
 	private final List<String> columns;
@@ -38,7 +38,7 @@ public class DatabaseLookup extends QueryLookup {
 							 LinkedHashMap<String, FormField> retrieveFields, int batchSize) throws Exception {
 		super(targetServer, sourceServer, svrTf, form, qualTemplate, retrieveFields, batchSize);
 
-		connection = qualTemplate.scope.isTargetLookup() ? (DbServer) targetServer : (DbServer) sourceServer;
+		dbServer = qualTemplate.scope.isTargetLookup() ? (DbServer) targetServer : (DbServer) sourceServer;
 
 		qualComponents = qualTemplate.valueMap;
 
@@ -215,7 +215,7 @@ public class DatabaseLookup extends QueryLookup {
 				}
 				dbValue = transformValue(val, qualComponent.dataType, this.sourceTransform); // Do not transform if source targets are source to start with
 			}
-			QueryBuilderUtil.replaceVariable(marker, this.connection.formatValue(dbValue, marker.targetDataType), sbQuery);
+			QueryBuilderUtil.replaceVariable(marker, this.dbServer.formatValue(dbValue, marker.targetDataType), sbQuery);
 
 		}
 		return sbQuery.toString();
@@ -234,7 +234,7 @@ public class DatabaseLookup extends QueryLookup {
 
 		try {
 
-			rst = connection.executeQuery(sql);
+			rst = dbServer.executeQuery(sql);
 			int colCount = rst.getMetaData().getColumnCount();
 
 			// If multiple results are requested

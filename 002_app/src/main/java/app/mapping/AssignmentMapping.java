@@ -33,7 +33,7 @@ public class AssignmentMapping extends FieldMapping implements Configurable{
     private AssignmentExpression expression;
     public AssignmentMapping(Project2 project,FieldMappingsDefinition fmd){
         this.type = FieldMapping.MappingType.Assignment;
-        this.mapper = project;
+        this.project = project;
         this.fieldDef = fmd;
     }
     /**
@@ -51,7 +51,7 @@ public class AssignmentMapping extends FieldMapping implements Configurable{
         this.defaultValue = def;
         this.targetType = tgtType;
         this.targetField = target;
-        this.mapper = fieldDef.getFormDefinition().getProject();
+        this.project = fieldDef.getFormDefinition().getProject();
         this.setErrorActionLabel(errAct);
     }
     public String getAssignment() {
@@ -232,7 +232,7 @@ public class AssignmentMapping extends FieldMapping implements Configurable{
         Variable variable = null;
         try {
             if (this.targetField == null || this.targetField.isEmpty()) {
-                errorList.add(new LogEntry(mapper.mapTargetName(String.format("%s: %s", source, "Target [#Field#] is empty")), Logger.Level.WARNING));
+                errorList.add(new LogEntry(project.mapTargetName(String.format("%s: %s", source, "Target [#Field#] is empty")), Logger.Level.WARNING));
                 errorList.add(new LogEntry(String.format("%s: %s", source, "Unable to validate Assignment Mapping properties"), Logger.Level.WARNING));
             } else {
                 if (this.targetType == TargetType.VARIABLE) {
@@ -240,13 +240,13 @@ public class AssignmentMapping extends FieldMapping implements Configurable{
                     if (variable == null)
                         errorList.add(new LogEntry(String.format("%s: Variable %s is not defined\n", source, this.targetField), Logger.Level.WARNING));
                 } else {
-                    tgt = mapper.getTargetCache().getField(this.fieldDef.getTargetForm(), this.targetField);
+                    tgt = project.getTargetCache().getField(this.fieldDef.getTargetForm(), this.targetField);
                     if (tgt == null)
                         errorList.add(new LogEntry(String.format("%s: Target field %s does not exist on the server\n", source, this.targetField), Logger.Level.WARNING));
                 }
 
                 if (this.assignment == null || this.assignment.isEmpty()) {
-                    errorList.add(new LogEntry(String.format("%s: [Target] %s : %s", source, this.targetField, mapper.mapSourceName("Assignment string is empty")), Logger.Level.WARNING));
+                    errorList.add(new LogEntry(String.format("%s: [Target] %s : %s", source, this.targetField, project.mapSourceName("Assignment string is empty")), Logger.Level.WARNING));
                 } else {
                     try {
                         this.assignment = evaluateAssignment();
@@ -255,7 +255,7 @@ public class AssignmentMapping extends FieldMapping implements Configurable{
                     }
                 }
                 if (this.errorAction == ErrorAction.Set_Default && (this.defaultValue == null || this.defaultValue.isEmpty())) {
-                    errorList.add(new LogEntry(String.format("%s: [Target] %s : %s", source, this.targetField, mapper.mapSourceName("No Default specified to on error")), Logger.Level.WARNING));
+                    errorList.add(new LogEntry(String.format("%s: [Target] %s : %s", source, this.targetField, project.mapSourceName("No Default specified to on error")), Logger.Level.WARNING));
                 }
             }
         } catch (Exception ex) {
@@ -294,9 +294,9 @@ public class AssignmentMapping extends FieldMapping implements Configurable{
      */
     private String evaluateAssignment() throws Exception {
         try {
-            return mapper.applyAssignment(fieldDef.getFormDefinition(),  this.targetType,this.targetField,this.assignment);
+            return project.applyAssignment(fieldDef.getFormDefinition(),  this.targetType,this.targetField,this.assignment);
         } catch (Exception ex) {
-            String msg = mapper.mapTargetName(ex.getMessage());
+            String msg = project.mapTargetName(ex.getMessage());
             if (msg==null) msg = ex.getClass().getName();
             throw new Exception(msg, ex);
         }

@@ -44,7 +44,7 @@ public abstract class  FieldMapping extends Observable implements RecordFilter, 
     };
 
     protected FieldMappingsDefinition fieldDef;
-    protected Project2 mapper;
+    protected Project2 project;
     protected boolean broken = false;
     protected boolean changed;
     protected MappingType  type = MappingType.None;
@@ -235,7 +235,7 @@ public abstract class  FieldMapping extends Observable implements RecordFilter, 
     public boolean validate(List<LogEntry> errorList, String source){
         int ec = errorList.size();
         if (targetField == null || targetField.isEmpty()){
-            errorList.add(new LogEntry(mapper.mapTargetName(String.format("%s: %s", source, "Target [#Field#] is empty")), Logger.Level.ERROR));
+            errorList.add(new LogEntry(project.mapTargetName(String.format("%s: %s", source, "Target [#Field#] is empty")), Logger.Level.ERROR));
         }
         return (errorList.size() > ec) ? false : true;
 

@@ -42,7 +42,7 @@ public class LookupMapping extends FieldMapping implements Configurable, Observe
 
     public LookupMapping(Project2 project, FieldMappingsDefinition fmd) {
         this.type = FieldMapping.MappingType.Lookup;
-        this.mapper = project;
+        this.project = project;
         this.fieldDef = fmd;
     }
 
@@ -57,7 +57,7 @@ public class LookupMapping extends FieldMapping implements Configurable, Observe
         this.defaultValue = defaultVal;
         this.targetType = targetType;
         this.targetField = target;
-        mapper = fmd.getFormDefinition().getProject();
+        project = fmd.getFormDefinition().getProject();
     }
 
     public String getQueryId() {
@@ -82,14 +82,14 @@ public class LookupMapping extends FieldMapping implements Configurable, Observe
                 try {
                     switch (lookupQuery.getLookupType()) {
                         case "Target":
-                            searchField = mapper.getTargetCache().getField(lookupQuery.getForm(), valueField);
+                            searchField = project.getTargetCache().getField(lookupQuery.getForm(), valueField);
                             break;
                         case "Source":
-                            searchField = mapper.getSourceCache().getField(lookupQuery.getForm(), valueField);
+                            searchField = project.getSourceCache().getField(lookupQuery.getForm(), valueField);
                             break;
                     }
                 } catch (Exception ex) {
-                    mapper.getLogger().logMessage(String.format("Unable to obtain Lookup Value Field Object.\n[%s] %s",
+                    project.getLogger().logMessage(String.format("Unable to obtain Lookup Value Field Object.\n[%s] %s",
                             ex.getClass().getName(), ex.getMessage()),
                             Logger.Level.ERROR);
                 }
@@ -186,7 +186,7 @@ public class LookupMapping extends FieldMapping implements Configurable, Observe
                     return fields;
                 }
             } catch (Exception ex) {
-                mapper.getLogger().logMessage(ex.getMessage(), Logger.Level.ERROR);
+                project.getLogger().logMessage(ex.getMessage(), Logger.Level.ERROR);
             }
         }
         return Collections.<String>emptySet();
@@ -219,10 +219,10 @@ public class LookupMapping extends FieldMapping implements Configurable, Observe
         if (lookupQuery != null && valueField != null) {
             switch (lookupQuery.getLookupType()) {
                 case "Target":
-                    return String.format("Tgt: [%s : %s]", mapper.getTargetFormName(lookupQuery.getForm()), mapper.getTargetFieldName(lookupQuery.getForm(), valueField));
+                    return String.format("Tgt: [%s : %s]", project.getTargetFormName(lookupQuery.getForm()), project.getTargetFieldName(lookupQuery.getForm(), valueField));
                 case "Source":
                 default:
-                    return String.format("Src: [%s : %s]", mapper.getSourceFormName(lookupQuery.getForm()), mapper.getSourceFieldName(lookupQuery.getForm(), valueField));
+                    return String.format("Src: [%s : %s]", project.getSourceFormName(lookupQuery.getForm()), project.getSourceFieldName(lookupQuery.getForm(), valueField));
             }
         }
         return "--INCOMPLETE--";
@@ -263,7 +263,7 @@ public class LookupMapping extends FieldMapping implements Configurable, Observe
         try {
             // Check the Target Field
             if (targetField == null || targetField.isEmpty()) {
-                errorList.add(new LogEntry(mapper.mapTargetName(String.format("%s: %s", source, "Target [#Field#] is empty")), Logger.Level.WARNING));
+                errorList.add(new LogEntry(project.mapTargetName(String.format("%s: %s", source, "Target [#Field#] is empty")), Logger.Level.WARNING));
                 errorList.add(new LogEntry(String.format("%s: %s", source, "Unable to validate Lookup Mapping properties"), Logger.Level.WARNING));
             } else if (targetType == TargetType.VARIABLE) {
                 // Check if Variable exists
@@ -273,7 +273,7 @@ public class LookupMapping extends FieldMapping implements Configurable, Observe
                 }
             } else {
                 // Check target field exists
-                FormField targetFormField = mapper.getTargetCache().getField(fieldDef.getTargetForm(), targetField);
+                FormField targetFormField = project.getTargetCache().getField(fieldDef.getTargetForm(), targetField);
                 if (targetFormField == null) { // Field not found
                     errorList.add(new LogEntry(String.format("%s Target field %s does not exist on the server\n", source, targetField), Logger.Level.WARNING));
                 }

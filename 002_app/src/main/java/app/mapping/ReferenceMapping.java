@@ -67,7 +67,7 @@ public class ReferenceMapping extends FieldMapping implements Configurable
     public ReferenceMapping(Project2 project, FieldMappingsDefinition fieldMappings)
     {
         type = MappingType.Reference;
-        mapper = project;
+        this.project = project;
         fieldDef = fieldMappings;
     }
     
@@ -172,7 +172,7 @@ public class ReferenceMapping extends FieldMapping implements Configurable
     {
         try
         {
-            return mapper.getSourceCache().getField(form, sourceField);
+            return project.getSourceCache().getField(form, sourceField);
         }
         catch(Exception ex)
         {
@@ -510,13 +510,13 @@ public class ReferenceMapping extends FieldMapping implements Configurable
             // Look up by target and source forms
             if(sourceRefForm != null && targetRefForm != null)
             {
-                dmd = mapper.getDefinition().findDmdByTargetAndSource(targetRefForm, sourceRefForm);
+                dmd = project.getDefinition().findDmdByTargetAndSource(targetRefForm, sourceRefForm);
             }
         }
         else
         {
             // Look up by identifier
-            dmd = mapper.getDefinition().findDmdByIdentifier(dmdIdentifier);
+            dmd = project.getDefinition().findDmdByIdentifier(dmdIdentifier);
         }
         
         if(dmd != null)
@@ -527,7 +527,7 @@ public class ReferenceMapping extends FieldMapping implements Configurable
             }
             catch(Exception ex)
             {
-                mapper.getLogger().logError(ex);
+                project.getLogger().logError(ex);
             }
             
             if(targetRefField != null)
@@ -538,7 +538,7 @@ public class ReferenceMapping extends FieldMapping implements Configurable
                 }
                 catch(Exception ex)
                 {
-                    mapper.getLogger().logError(ex);
+                    project.getLogger().logError(ex);
                 }                
             }
         }
@@ -558,13 +558,13 @@ public class ReferenceMapping extends FieldMapping implements Configurable
         
         if(targetField == null || targetField.isEmpty())
         {
-            errorList.add(new LogEntry(mapper.mapTargetName(String.format("%s: %s", source, "Target [#Field#] is empty")), Logger.Level.WARNING));
-            errorList.add(new LogEntry(mapper.mapTargetName(String.format("%s: %s", source, "Unable to validate Reference [#Field#] Mapping properties")), Logger.Level.WARNING));
+            errorList.add(new LogEntry(project.mapTargetName(String.format("%s: %s", source, "Target [#Field#] is empty")), Logger.Level.WARNING));
+            errorList.add(new LogEntry(project.mapTargetName(String.format("%s: %s", source, "Unable to validate Reference [#Field#] Mapping properties")), Logger.Level.WARNING));
         }
         else
         {
             if(sourceField == null || sourceField.isEmpty())
-                errorList.add(new LogEntry(String.format("%s: [Target] %s : %s", source, targetField, mapper.mapSourceName("Source [#Field#] is empty")), Logger.Level.WARNING));
+                errorList.add(new LogEntry(String.format("%s: [Target] %s : %s", source, targetField, project.mapSourceName("Source [#Field#] is empty")), Logger.Level.WARNING));
 
             if((defaultValue == null || defaultValue.isEmpty()) && (noMatchAction == NoMatchAction.Set_Default || multiMatchAction == MultiMatchAction.Set_Default))
             {
@@ -756,7 +756,7 @@ public class ReferenceMapping extends FieldMapping implements Configurable
         
         if(sourceField != null && keyMapping != null)
         {
-            return String.format("%s [%s->%s]", mapper.getSourceFieldName(sourceFormName, sourceField), mapper.getSourceFormName(keyMapping.getSourceDisplayName()), mapper.getTargetFormName(keyMapping.getTargetDisplayName()));
+            return String.format("%s [%s->%s]", project.getSourceFieldName(sourceFormName, sourceField), project.getSourceFormName(keyMapping.getSourceDisplayName()), project.getTargetFormName(keyMapping.getTargetDisplayName()));
         }        
         
         return "--INCOMPLETE--";
@@ -798,13 +798,13 @@ public class ReferenceMapping extends FieldMapping implements Configurable
             StringBuilder s = new StringBuilder();
             
             // Show source field
-            s.append(String.format("SOURCE: %s%n", mapper.getSourceFieldName(sourceFormName, sourceField)));
-            s.append(mapper.mapTargetName(String.format("TARGET REF. [#FORM#]: %s%n", mapper.getTargetFormName(keyMapping.getTargetDisplayName()))));
-            s.append(mapper.mapSourceName(String.format("SOURCE REF. [#FORM#]: %s%n", mapper.getSourceFormName(keyMapping.getSourceDisplayName()))));
+            s.append(String.format("SOURCE: %s%n", project.getSourceFieldName(sourceFormName, sourceField)));
+            s.append(project.mapTargetName(String.format("TARGET REF. [#FORM#]: %s%n", project.getTargetFormName(keyMapping.getTargetDisplayName()))));
+            s.append(project.mapSourceName(String.format("SOURCE REF. [#FORM#]: %s%n", project.getSourceFormName(keyMapping.getSourceDisplayName()))));
 
             if(referenceField != null)
             {
-                s.append(mapper.mapSourceName(String.format("USE MAPPING FOR: %s%n", mapper.getSourceFieldName(keyMapping.getTargetForm(), referenceField.getTargetField()))));
+                s.append(project.mapSourceName(String.format("USE MAPPING FOR: %s%n", project.getSourceFieldName(keyMapping.getTargetForm(), referenceField.getTargetField()))));
             }
             
             s.append(String.format("ON NO MATCH: %s%n", getNoMatchActionText()));
@@ -862,7 +862,7 @@ public class ReferenceMapping extends FieldMapping implements Configurable
             keyMapping = null;
         else
         {
-            checkKeyMapping(mapper, fieldDef, keyMapSrc);
+            checkKeyMapping(project, fieldDef, keyMapSrc);
             keyMapping = keyMapSrc;
         }
         
@@ -924,8 +924,8 @@ public class ReferenceMapping extends FieldMapping implements Configurable
             return false;
         
         // The key mapping should execute before this one
-        int orderOfReferencedDMD = mapper.getDefinition().getDmdList().indexOf(dmd);
-        int orderOfCurrentDMD = mapper.getDefinition().getDmdList().indexOf(fieldDef.getFormDefinition());
+        int orderOfReferencedDMD = project.getDefinition().getDmdList().indexOf(dmd);
+        int orderOfCurrentDMD = project.getDefinition().getDmdList().indexOf(fieldDef.getFormDefinition());
         
         if(orderOfReferencedDMD < 0)
             return false;

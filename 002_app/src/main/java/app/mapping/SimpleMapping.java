@@ -30,7 +30,7 @@ public class SimpleMapping extends FieldMapping
     public SimpleMapping(Project2 project, FieldMappingsDefinition fieldMappings)
     {
         type = MappingType.Simple;
-        mapper = project;
+        this.project = project;
         fieldDef = fieldMappings;
     }
     
@@ -189,13 +189,13 @@ public class SimpleMapping extends FieldMapping
         
         if(targetField == null || targetField.isEmpty())
         {
-            errorList.add(new LogEntry(mapper.mapTargetName(String.format("%s: %s", source, "Target [#Field#] is empty")), Logger.Level.WARNING));
+            errorList.add(new LogEntry(project.mapTargetName(String.format("%s: %s", source, "Target [#Field#] is empty")), Logger.Level.WARNING));
             errorList.add(new LogEntry(String.format("%s: %s", source, "Unable to validate Simple Mapping properties"), Logger.Level.WARNING));
         }
         else
         {
             if((sourceField == null || sourceField.isEmpty()) && (defaultValue == null || defaultValue.isEmpty()))
-                errorList.add(new LogEntry(String.format("%s: [Target] %s : %s", source, targetField, mapper.mapSourceName("Source [#Field#] and Default Value are both empty")), Logger.Level.WARNING));
+                errorList.add(new LogEntry(String.format("%s: [Target] %s : %s", source, targetField, project.mapSourceName("Source [#Field#] and Default Value are both empty")), Logger.Level.WARNING));
 
         }
         
@@ -333,7 +333,7 @@ public class SimpleMapping extends FieldMapping
         
         if(sourceField != null)
         {
-            return mapper.getSourceFieldName(sourceFormName, sourceField);
+            return project.getSourceFieldName(sourceFormName, sourceField);
         }
         else
         if(defaultValue != null)
@@ -355,7 +355,7 @@ public class SimpleMapping extends FieldMapping
         
         try
         {
-            sourceFieldDescription = mapper.getSourceCache().getFieldDescription(sourceFormName, sourceField);
+            sourceFieldDescription = project.getSourceCache().getFieldDescription(sourceFormName, sourceField);
         }
         catch(Exception e)
         {
@@ -366,9 +366,9 @@ public class SimpleMapping extends FieldMapping
         if(sourceFieldDescription != null)
         {
             if(defaultValue != null)
-                return mapper.mapSourceName(String.format("SOURCE [#FIELD#]:%n %s%nDEFAULT VALUE:%n%s", sourceFieldDescription, defaultValue));
+                return project.mapSourceName(String.format("SOURCE [#FIELD#]:%n %s%nDEFAULT VALUE:%n%s", sourceFieldDescription, defaultValue));
             else
-                return mapper.mapSourceName(String.format("SOURCE [#FIELD#]:%n %s", sourceFieldDescription, defaultValue));
+                return project.mapSourceName(String.format("SOURCE [#FIELD#]:%n %s", sourceFieldDescription, defaultValue));
         }
         else
         {
@@ -390,7 +390,7 @@ public class SimpleMapping extends FieldMapping
     {
         try
         {
-            return mapper.getSourceCache().getField(form, sourceField);
+            return project.getSourceCache().getField(form, sourceField);
         }
         catch(Exception ex)
         {

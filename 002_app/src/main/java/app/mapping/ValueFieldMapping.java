@@ -36,7 +36,7 @@ public class ValueFieldMapping extends FieldMapping implements Configurable {
 
     public ValueFieldMapping(Project2 project, FieldMappingsDefinition mappingsDefinition) {
         type = MappingType.Value;
-        mapper = project;
+        this.project = project;
         fieldDef = mappingsDefinition;
         valueMappings = new HashMap<>();
     }
@@ -72,7 +72,7 @@ public class ValueFieldMapping extends FieldMapping implements Configurable {
             return "Incomplete Mapping";
         }
         try {
-            sourceFieldDescription = mapper.getSourceCache().getFieldDescription(sourceFormName, sourceField);
+            sourceFieldDescription = project.getSourceCache().getFieldDescription(sourceFormName, sourceField);
         } catch (Exception e) {
             sourceFieldDescription = "#Error Obtaining Source Information#";
         }
@@ -110,7 +110,7 @@ public class ValueFieldMapping extends FieldMapping implements Configurable {
         }
         if (sourceField == null || valueMappings.isEmpty())
             return "--INCOMPLETE--";
-        return String.format("%s [%d mapped value%s]", mapper.getSourceFieldName(sourceFormName, sourceField), 
+        return String.format("%s [%d mapped value%s]", project.getSourceFieldName(sourceFormName, sourceField), 
                 valueMappings.size(), valueMappings.size() == 1 ? "" : "s");
     }
 
@@ -255,7 +255,7 @@ public class ValueFieldMapping extends FieldMapping implements Configurable {
                 }
             } else if (node.getNodeName().equalsIgnoreCase("ValueMapping")) {
                 Element e = (Element) node;
-                ValueMapping vm = new ValueMapping(mapper, this);
+                ValueMapping vm = new ValueMapping(project, this);
                 vm.fromXml(doc, e);
                 if (vm.getSourceValue() != null) {
                     this.valueMappings.put(vm.getSourceValue(), vm);
@@ -269,22 +269,22 @@ public class ValueFieldMapping extends FieldMapping implements Configurable {
     public boolean validate(List<LogEntry> errorList, String source) {
         int ec = errorList.size();
         if (targetField == null || targetField.isEmpty()) {
-            errorList.add(new LogEntry(mapper.mapTargetName(String.format("%s: %s", source, 
+            errorList.add(new LogEntry(project.mapTargetName(String.format("%s: %s", source, 
                     "Target [#Field#] is empty")), Logger.Level.WARNING));
             errorList.add(new LogEntry(String.format("%s: %s", source, "Unable to validate Value Mapping properties"), 
                     Logger.Level.WARNING));
         } else {
             if (sourceField == null || sourceField.isEmpty()) {
                 errorList.add(new LogEntry(String.format("%s: [Target] %s : %s", source, targetField,
-                        mapper.mapSourceName("No source field specified")), Logger.Level.WARNING));
+                        project.mapSourceName("No source field specified")), Logger.Level.WARNING));
             }
             if (noMatchAction == NoMatchAction.Set_Default && (defaultValue == null || defaultValue.isEmpty())) {
                 errorList.add(new LogEntry(String.format("%s: [Target] %s : %s", source, targetField,
-                        mapper.mapSourceName("No default specified to use when value not mapped")), Logger.Level.WARNING));
+                        project.mapSourceName("No default specified to use when value not mapped")), Logger.Level.WARNING));
             }
             if (valueMappings.isEmpty()) {
                 errorList.add(new LogEntry(String.format("%s: [Target] %s : %s", source, targetField,
-                        mapper.mapSourceName("No value mappings have been specified")), Logger.Level.WARNING));
+                        project.mapSourceName("No value mappings have been specified")), Logger.Level.WARNING));
             }
             for (ValueMapping vm : valueMappings.values()) {
                 String vmSource = String.format(String.format("%s: [Target] %s : ", source, targetField));

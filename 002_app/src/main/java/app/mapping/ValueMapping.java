@@ -12,19 +12,19 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class ValueMapping extends Observable implements Configurable {
-    protected Project2 mapping;
+    protected Project2 project;
     protected ValueFieldMapping fieldMapping;
     private String sourceValue = null;
     private String targetValue = null;
     protected boolean dirty = false;
 
     public ValueMapping(Project2 project, ValueFieldMapping fieldMap) {
-        mapping = project;
+        this.project = project;
         fieldMapping = fieldMap;
     }
 
     public ValueMapping(Project2 project, ValueFieldMapping fieldMap, String srcVal, String tgtVal) {
-        mapping = project;
+        this.project = project;
         fieldMapping = fieldMap;
         sourceValue = srcVal;
         targetValue = tgtVal;
@@ -138,7 +138,7 @@ public class ValueMapping extends Observable implements Configurable {
 
     public String getSourceLabel() {
         try {
-            FormField srcFld = mapping.getSourceCache().getField(fieldMapping.getFieldDef().getSourceForm(), fieldMapping.getSourceField());
+            FormField srcFld = project.getSourceCache().getField(fieldMapping.getFieldDef().getSourceForm(), fieldMapping.getSourceField());
             String lbl = srcFld.getLabelForValue(sourceValue);
             if (lbl != null)
                 return lbl;
@@ -149,7 +149,7 @@ public class ValueMapping extends Observable implements Configurable {
 
     public String getTargetLabel() {
         try {
-            FormField tgtFld = mapping.getTargetCache().getField(fieldMapping.getFieldDef().getTargetForm(), fieldMapping.getTargetField());
+            FormField tgtFld = project.getTargetCache().getField(fieldMapping.getFieldDef().getTargetForm(), fieldMapping.getTargetField());
             String lbl = tgtFld.getLabelForValue(targetValue);
             if (lbl != null)
                 return lbl;

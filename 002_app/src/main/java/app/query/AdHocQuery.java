@@ -13,11 +13,11 @@ import java.util.List;
 public abstract class AdHocQuery {
     
     protected final String form;
-    protected final app.connection.Logger connection;
+    protected final app.connection.Logger log;
     
     protected AdHocQuery(BaseServer server, String form) {
         this.form = form;
-        connection = server.getLogger();
+        log = server.getLogger();
     }
     
     public abstract BaseServer.MatchResult execute(FieldValue[] values) throws Exception;

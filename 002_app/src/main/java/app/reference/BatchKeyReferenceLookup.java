@@ -166,7 +166,7 @@ public class BatchKeyReferenceLookup extends KeyReferenceLookup {
                     } catch( ConnectionException connEx ) {
                         throw connEx;
                     } catch( Exception ex ) {
-                        this.metadataCache.logFormat(Logger.Level.ERROR, "[src id=%s, source field=%s] Reference Mapping Lookup Error: %s", this.sourceEntries[i+this.batchOffset].getLabel(), sourceField, ex.getMessage() );
+                        this.log.logFormat(Logger.Level.ERROR, "[src id=%s, source field=%s] Reference Mapping Lookup Error: %s", this.sourceEntries[i+this.batchOffset].getLabel(), sourceField, ex.getMessage() );
                     }
                 }
             }

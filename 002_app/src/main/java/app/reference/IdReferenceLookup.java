@@ -13,13 +13,13 @@ import app.model.RecordEntry;
  * entry id or its secondary id (the entry note) as the lookup value.
  */
 public class IdReferenceLookup extends ReferenceLookup {
-    private FileIdMapping idCache2;
+    private FileIdMapping fileIdCache;
     private final boolean useSecondaryId;
     protected RecordEntry[] sourceEntries;
     
     public IdReferenceLookup(BaseServer tgtServer, FileIdMapping idCache, boolean useSecondaryID, int batchSize) throws Exception {
         super(tgtServer, idCache,batchSize);
-        this.idCache2 = idCache;
+        this.fileIdCache = idCache;
         this.useSecondaryId = useSecondaryID;
         this.mode = LookupMode.SOURCE_ID_TO_TARGET_ID;
     }
@@ -49,9 +49,9 @@ public class IdReferenceLookup extends ReferenceLookup {
     public void setSourceEntries(RecordEntry[] sourceEntries) throws Exception {
         if (!(this.idCache instanceof FileIdMapping))
             throw new Exception("ID Mapping Cache expected for this type of reference lookup");
-        this.idCache2 = (FileIdMapping)this.idCache;
-        if ( !this.idCache2.isLoaded() )
-            this.idCache2.loadEntries();
+        this.fileIdCache = (FileIdMapping)this.idCache;
+        if ( !this.fileIdCache.isLoaded() )
+            this.fileIdCache.loadEntries();
         this.sourceEntries = sourceEntries;
     }
 
@@ -72,12 +72,12 @@ public class IdReferenceLookup extends ReferenceLookup {
             String secondaryID = this.sourceEntries[rIndex].getNote();
             if ( secondaryID == null || secondaryID.isEmpty() )
                 return null;
-            resultID = this.idCache2.getTargetIdBySecondary(secondaryID);
+            resultID = this.fileIdCache.getTargetIdBySecondary(secondaryID);
         } else {
             String sourceID = this.sourceEntries[rIndex].getEntryId();
             if ( sourceID == null || sourceID.isEmpty() )
                 return null;
-            resultID = this.idCache2.getTargetId(sourceID);
+            resultID = this.fileIdCache.getTargetId(sourceID);
         }
         if ( resultID == null )
             throw new AbortException();
@@ -91,12 +91,12 @@ public class IdReferenceLookup extends ReferenceLookup {
             String secondaryID = this.sourceEntries[rIndex].getValue(sourceField).toString();
             if ( secondaryID == null || secondaryID.isEmpty() )
                 return null;
-            id = this.idCache2.getTargetIdBySecondary(secondaryID);
+            id = this.fileIdCache.getTargetIdBySecondary(secondaryID);
         } else {
             String sourceID = this.sourceEntries[rIndex].getValue(sourceField).toString();
             if ( sourceID == null || sourceID.isEmpty() )
                 return null;
-            id = this.idCache2.getTargetId(sourceID);
+            id = this.fileIdCache.getTargetId(sourceID);
         }
         if ( id == null )
             throw new AbortException();

@@ -23,7 +23,7 @@ public abstract class ReferenceLookup {
         }
 
     protected final int batchSize;
-    protected final Logger metadataCache;
+    protected final Logger log;
     protected final AbstractIdMapping idCache;
     protected final FormCache metadata;
     
@@ -44,7 +44,7 @@ public abstract class ReferenceLookup {
         this.metadata = targetServer.getSharedCache();
         this.idCache = idCache;
         this.batchSize = batchSize;
-        this.metadataCache = this.targetServer.getLogger();
+        this.log = this.targetServer.getLogger();
     }
 
     public AbstractIdMapping getIdCache() { return this.idCache; }

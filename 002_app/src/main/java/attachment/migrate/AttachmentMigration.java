@@ -28,7 +28,7 @@ import java.util.Map;
  */
 public class AttachmentMigration extends AbstractAttachmentMigration
 {
-	private final ServiceNowServer sourceServer2;
+	private final ServiceNowServer snowSourceServer;
 	private final Map<String, String> simpleFieldMap;
 	private String webServiceId = null;
 
@@ -39,18 +39,18 @@ public class AttachmentMigration extends AbstractAttachmentMigration
 	{
 		super(step, lmd);
 
-		sourceServer2 = (ServiceNowServer) step.getContext().getSourceServer();
+		snowSourceServer = (ServiceNowServer) step.getContext().getSourceServer();
 		simpleFieldMap = buildSimpleFieldMap(lmd);
 
 		if (includeImages)
 		{
-			sourceReader = new AttachmentRetriever(sourceServer2, sourceForm.getName(), simpleFieldMap, lmd.getAttachmentsOption() != 0, false);
+			sourceReader = new AttachmentRetriever(snowSourceServer, sourceForm.getName(), simpleFieldMap, lmd.getAttachmentsOption() != 0, false);
 		}
 		else
 		{
-			sourceReader = new AttachmentRetriever(sourceServer2, sourceForm.getName(), false);
+			sourceReader = new AttachmentRetriever(snowSourceServer, sourceForm.getName(), false);
 		}
-		targetFileLoader = new AttachmentSoapBuilder(sourceServer2);
+		targetFileLoader = new AttachmentSoapBuilder(snowSourceServer);
 		targetFileLoader.setSourceQueue(pendingCreates);
 		targetFileLoader.setCompletedQueue(pending);
 		targetFileLoader.setFailedQueue(failedQueue);
@@ -201,16 +201,16 @@ public class AttachmentMigration extends AbstractAttachmentMigration
 	private String createWebService() throws Exception
 	{
 		int retryCount = 0;
-		if (sourceServer2.hasDifferentScope(targetServer))
+		if (snowSourceServer.hasDifferentScope(targetServer))
 		{
-			sourceServer2.matchScope(targetServer);
+			snowSourceServer.matchScope(targetServer);
 		}
-		final String currentApplicationScope = sourceServer2.getCurrentApplicationScope();
+		final String currentApplicationScope = snowSourceServer.getCurrentApplicationScope();
 		while (true)
 		{
 			try
 			{
-				return ScriptedWebServices.ensureGetAttachmentWebService(sourceServer2, currentApplicationScope, true);
+				return ScriptedWebServices.ensureGetAttachmentWebService(snowSourceServer, currentApplicationScope, true);
 			}
 			catch (ConnectionException connectError)
 			{
@@ -383,7 +383,7 @@ public class AttachmentMigration extends AbstractAttachmentMigration
 		for (FieldMapping fieldMapping : lmd.getFieldMappings().getMappingList())
 		{
 			if (fieldMapping.getType() == FieldMapping.MappingType.Simple
-				&& sourceServer2.isImageField(lmd.getSourceForm(), ((SimpleMapping)fieldMapping).getSourceField())	&& targetServer.isImageField(lmd.getTargetForm(), fieldMapping.getTargetField()))
+				&& snowSourceServer.isImageField(lmd.getSourceForm(), ((SimpleMapping)fieldMapping).getSourceField())	&& targetServer.isImageField(lmd.getTargetForm(), fieldMapping.getTargetField()))
 			{
 				fieldMap.put(((SimpleMapping)fieldMapping).getSourceField(), fieldMapping.getTargetField());
 			}

@@ -16,7 +16,7 @@ import app.connection.Logger.Level;
  */
 public class DataMigrateStep extends BaseStep {
 
-	public DataRetrieveStep 	source2;
+	public DataRetrieveStep 	retrieveStep;
 	public TransformStep 		transformer;
 	public UpdateStep 			updater;
 	public AttachmentStep		attachments;
@@ -45,7 +45,7 @@ public class DataMigrateStep extends BaseStep {
 	{
 		super( execution, StepType.MIGRATION, job  );
 		this.job = job;
-		this.source2 = new DataRetrieveStep( this, job );
+		this.retrieveStep = new DataRetrieveStep( this, job );
 		this.transformer = new TransformStep( this, job );
 		this.updater = new UpdateStep( this, job, transformer.getMappedFieldNames() );
         this.mappings = updater.getMigratedRecords();		
@@ -57,8 +57,8 @@ public class DataMigrateStep extends BaseStep {
         
         this.report = new ReportStep( this, job );
 		
-		this.recordCount = source2.getSourceCount();		
-		this.totalWeight = this.source2.getProgressWeight() + this.transformer.getProgressWeight() + this.updater.getProgressWeight() + this.report.getProgressWeight()
+		this.recordCount = retrieveStep.getSourceCount();		
+		this.totalWeight = this.retrieveStep.getProgressWeight() + this.transformer.getProgressWeight() + this.updater.getProgressWeight() + this.report.getProgressWeight()
 		                    + ( attachments == null ? 0.0 : attachments.getProgressWeight() );
 	}
 
@@ -133,13 +133,13 @@ public class DataMigrateStep extends BaseStep {
         
         try
         {
-            this.source2.initBatch();
+            this.retrieveStep.initBatch();
             
             this.logProgressWithHeader( this.getProgress(), this.describeChunk(), "Data Retrieve Started...", Level.DETAIL, true );
             
-            noMoreSourceRecords = source2.process();
+            noMoreSourceRecords = retrieveStep.process();
             
-            this.transformer.setSourceEntrySet( this.source2.getBatch() );
+            this.transformer.setSourceEntrySet( this.retrieveStep.getBatch() );
 
             this.logProgressWithHeader( this.getProgress(), this.describeChunk(), "Data Transform Started...", Level.DETAIL, true );
             
@@ -170,7 +170,7 @@ public class DataMigrateStep extends BaseStep {
             }
         }
         
-        this.recordsProcessed += this.source2.getBatch().size();        
+        this.recordsProcessed += this.retrieveStep.getBatch().size();        
         this.chunkIndex ++;
         
         return noMoreSourceRecords;
@@ -197,10 +197,10 @@ public class DataMigrateStep extends BaseStep {
         this.lastProgress = Double.min( 1.0, this.progress.get() );
         this.weight       = this.stepWeight();
         
-        if ( this.source2 != null )
+        if ( this.retrieveStep != null )
         {
-            this.source2.cleanUp();
-            this.source2 = null;
+            this.retrieveStep.cleanUp();
+            this.retrieveStep = null;
         }
         if ( this.transformer != null )
         {
@@ -250,20 +250,20 @@ public class DataMigrateStep extends BaseStep {
 	{
 		double p = 0;
 		
-		if ( this.source2 == null )
+		if ( this.retrieveStep == null )
 		{
 			return this.lastProgress;
 		}
 
 		if ( attachments == null )
 		{        
-    		p += this.source2.getProgressWeight() * this.source2.getProgress();
+    		p += this.retrieveStep.getProgressWeight() * this.retrieveStep.getProgress();
     		p += this.transformer.getProgressWeight() * this.transformer.getProgress();
     		p += this.updater.getProgressWeight() * this.updater.getProgress();
 		}
 		else
 		{
-            p += this.source2.getProgressWeight() * this.source2.getProgress();
+            p += this.retrieveStep.getProgressWeight() * this.retrieveStep.getProgress();
             p += this.transformer.getProgressWeight() * this.transformer.getProgress();
             p += this.updater.getProgressWeight() * this.updater.getProgress();            
             p += this.attachments.getProgressWeight() * this.attachments.getProgress();            

@@ -11,13 +11,13 @@ public class IdMappingStep extends CacheStep
 {
 	private FileIdMapping mappingFile;
 	private int mappingCount = 0;
-	private final KeyMapping options2;
+	private final KeyMapping keyMapping;
 	
 	public IdMappingStep( ExecutionTask execution, DataMappingDefinition job ) throws Exception 
 	{
 		super( execution, job );
 
-		this.options2 = job.getKeyMapping();
+		this.keyMapping = job.getKeyMapping();
 		
 		this.mappingFile = new FileIdMapping( this.executionContext.getProject(), 
 											  this.sourceForm.getName(), 
@@ -45,19 +45,19 @@ public class IdMappingStep extends CacheStep
 			if ( this.mappingFile.isLoaded() )
 			{
 				// alternate source ids are required but the file has none
-				if ( this.options2.isAlternateSourceId() && !this.mappingFile.isSecondaryIdEnabled() )
+				if ( this.keyMapping.isAlternateSourceId() && !this.mappingFile.isSecondaryIdEnabled() )
 				{
 					this.logProgress( 0.1, String.format( "Updating ID Mapping File...This may take some time. [%d entries]", this.mappingFile.size() ), Level.INFO, true );
 					
-					this.mappingFile.syncFromServer( this.sourceServer, this.options2 );
+					this.mappingFile.syncFromServer( this.sourceServer, this.keyMapping );
 				}
 				else
-					if ( !this.options2.isAlternateSourceId() && this.mappingFile.hasSecondarySourceIds() && this.mappingFile.size() > 0 )
+					if ( !this.keyMapping.isAlternateSourceId() && this.mappingFile.hasSecondarySourceIds() && this.mappingFile.size() > 0 )
 					{
 						this.logProgress( 0.1, String.format( "Updating ID Mapping File...This may take some time. [%d entries]", this.mappingFile.size() ), Level.INFO, true );
 						
 						// alternate source ids are not used but the file has some
-						this.mappingFile.dropSecondaryIds( this.sourceServer, this.options2 );
+						this.mappingFile.dropSecondaryIds( this.sourceServer, this.keyMapping );
 					}
 			}
 

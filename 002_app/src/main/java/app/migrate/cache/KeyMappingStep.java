@@ -23,10 +23,10 @@ public class KeyMappingStep extends CacheStep
 {
     public static final int DEFAULT_BATCH_SIZE = 1;
 
-    private KeyMappingCache keyMapping;
+    private KeyMappingCache keyMappingCache;
     private LinkedHashMap<String, FormField> keyFields;
     private List<String> fieldNames = null;
-    private KeyMapping options3;
+    private KeyMapping keyMapping;
     private int totalRecords;
     private final int initialSize;
     private RecordMapper mapper;
@@ -95,24 +95,24 @@ public class KeyMappingStep extends CacheStep
         for ( FieldMapping mapping : job.getFieldMappings().getMappingList() )
             this.fieldNames.add( mapping.getTargetField() );
         
-        this.options3 = job.getKeyMapping();        
+        this.keyMapping = job.getKeyMapping();        
         
         this.mapper = executionContext.getRecordMappers().getOrCreateMapper( job, DataTransformer.createTransformer( executionContext, this.resolveMigrateMethod() ) );
         
-        this.keyMapping = new KeyMappingCache( executionContext.getSourceServer(),
+        this.keyMappingCache = new KeyMappingCache( executionContext.getSourceServer(),
                                                executionContext.getTargetServer(),
                                                this.sourceForm.getName(),
                                                this.targetForm.getName(),
                                                this.formName,
-                                               this.options3,
+                                               this.keyMapping,
                                                this.mapper );
-        this.idMappingCache.addCache( keyMapping );        
+        this.idMappingCache.addCache( keyMappingCache );        
     }
 
     @Override
     public double stepWeight()
     {
-        return this.options3 != null && this.options3.getLoadCache() ? 2 : 0;
+        return this.keyMapping != null && this.keyMapping.getLoadCache() ? 2 : 0;
     }
 
     /**
@@ -126,7 +126,7 @@ public class KeyMappingStep extends CacheStep
     {
     	int retryCount = 0;
     	
-        if ( this.options3.getLoadCache() )
+        if ( this.keyMapping.getLoadCache() )
         {
         	while ( true )
         	{
@@ -134,7 +134,7 @@ public class KeyMappingStep extends CacheStep
 	        	{
 	        		RecordSet data = this.retrieveKeyData();
 	        		
-	        		this.keyMapping.loadTargetData( data, false, this.targetFields.keySet(), this.keyFields.keySet() );
+	        		this.keyMappingCache.loadTargetData( data, false, this.targetFields.keySet(), this.keyFields.keySet() );
 	        	}
 	        	catch( ConnectionException connectError )
 	        	{
@@ -161,19 +161,19 @@ public class KeyMappingStep extends CacheStep
 									   null,
 									   ex );
 				}
-                if ( this.keyMapping != null && this.keyMapping.isLoaded() )
+                if ( this.keyMappingCache != null && this.keyMappingCache.isLoaded() )
                 {
-                    keyMapping.initLookups( this.targetFields.keySet(), this.keyFields.keySet(), this.fieldNames );
+                    keyMappingCache.initLookups( this.targetFields.keySet(), this.keyFields.keySet(), this.fieldNames );
                     break;
                 }
             }
         }
         else
         {
-            keyMapping.initKeyIndexes( this.initialSize, this.targetFields.keySet(), this.keyFields.keySet(), this.fieldNames );
+            keyMappingCache.initKeyIndexes( this.initialSize, this.targetFields.keySet(), this.keyFields.keySet(), this.fieldNames );
         }
         
-        this.idMappingCache.addCache( this.keyMapping );
+        this.idMappingCache.addCache( this.keyMappingCache );
         
         this.complete( String.format( "[%s] Key Mapping Cache %s -> %s Ready.", this.formName, this.sourceForm.toString(), this.targetForm.toString() ) );
         
@@ -190,10 +190,10 @@ public class KeyMappingStep extends CacheStep
     protected void cleanUp()
     {
         this.keyFields = null;
-        this.keyMapping = null;
+        this.keyMappingCache = null;
         
         this.keyFields = null;
-        this.options3 = null;
+        this.keyMapping = null;
         this.mapper = null;
         this.targetFields = null;
     }    
