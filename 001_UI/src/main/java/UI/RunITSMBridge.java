@@ -196,7 +196,7 @@ public class RunITSMBridge extends Application {
 
         // 0 = never show, 1 = show if missing or out of date, 2 = always show
         int openConfigOption;
-        switch ((String) getParameters().getRaw().get(0)) {
+        switch (getParameters().getRaw().get(0)) {
             case "0":
                 openConfigOption = 0;
                 break;
@@ -206,14 +206,14 @@ public class RunITSMBridge extends Application {
             default:
                 openConfigOption = 2;
         }
-        boolean openApplication = ((String) getParameters().getRaw().get(1)).equals("runApp");
-        boolean promptForRestart = ((String) getParameters().getRaw().get(2)).equals("restartPrompt");
-        String configPath = (String) getParameters().getRaw().get(3);
+        boolean openApplication = getParameters().getRaw().get(1).equals("runApp");
+        boolean promptForRestart = getParameters().getRaw().get(2).equals("restartPrompt");
+        String configPath = getParameters().getRaw().get(3);
 
         if (configPath.equals("defaultConfigPath")) {
             configPath = null;
         }
-        String appPath = (String) getParameters().getRaw().get(4);
+        String appPath = getParameters().getRaw().get(4);
 
         ConfigurationSettings configSettings = null;
         if (openConfigOption != 0 && configPath != null) {

@@ -40,7 +40,7 @@ public class AutocompleteComboBox<T> extends ComboBox<T> {
         itemsProperty().addListener(new ChangeListener<ObservableList>() {
             @Override
             public void changed(ObservableValue<? extends ObservableList> ov, ObservableList t, ObservableList t1) {
-                if (!updatingItems) sourceItems = (ObservableList<T>) getItems();
+                if (!updatingItems) sourceItems = getItems();
             }
         });
         valueProperty().addListener(new ChangeListener<T>() {

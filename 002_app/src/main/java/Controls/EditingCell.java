@@ -37,7 +37,7 @@ public class EditingCell<T, S extends TextField> extends TableCell<T, String> {
 		 super.updateItem(item, empty);
      if (!empty) {
        setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
-       ObservableValue<String> ov = (ObservableValue<String>)getTableColumn().getCellObservableValue(getIndex());
+       ObservableValue<String> ov = getTableColumn().getCellObservableValue(getIndex());
         SimpleStringProperty sp = ((SimpleStringProperty)ov);
         if (boundProperty == null) {
           boundProperty = sp;
@@ -55,7 +55,7 @@ public class EditingCell<T, S extends TextField> extends TableCell<T, String> {
 	 }
     
 	 private String getItemText() {
-		 return getItem() == null ? "" : (String) getItem();
+		 return getItem() == null ? "" : getItem();
 	 }
 	 @Override
 	 public void updateIndex(int i) {

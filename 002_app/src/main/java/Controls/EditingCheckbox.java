@@ -24,7 +24,7 @@ public class EditingCheckbox<T, S extends CheckBox> extends TableCell<T, Boolean
 		 super.updateItem(item, empty);
      if (!empty) {
        setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
-       ObservableValue<Boolean> ov = (ObservableValue<Boolean>)getTableColumn().getCellObservableValue(getIndex());
+       ObservableValue<Boolean> ov = getTableColumn().getCellObservableValue(getIndex());
         SimpleBooleanProperty sp = ((SimpleBooleanProperty)ov);
         if (boundProperty == null) {
           boundProperty = sp;

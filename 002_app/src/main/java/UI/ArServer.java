@@ -616,7 +616,7 @@ public class ArServer implements Initializable {
                 new EventHandler<TableColumn.CellEditEvent<VariableProperty, String>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<VariableProperty, String> t) {
-                        ((VariableProperty) t.getTableView().getItems().get(t.getTablePosition().getRow())).setValue(t.getNewValue());
+                        t.getTableView().getItems().get(t.getTablePosition().getRow()).setValue(t.getNewValue());
                     }
                 }
         );
@@ -713,7 +713,7 @@ public class ArServer implements Initializable {
     @FXML
     private void handleSetVariableNULL(ActionEvent event) {
 
-        ((VariableProperty) tblVariables.getSelectionModel().getSelectedItem()).setValue("{NULL}");
+        tblVariables.getSelectionModel().getSelectedItem().setValue("{NULL}");
 
     }
 

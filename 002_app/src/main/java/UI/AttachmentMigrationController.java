@@ -64,13 +64,13 @@ public class AttachmentMigrationController implements Initializable {
 		public void invalidated(Observable observable) {
 			if (observable instanceof Property) {
                if (((Property<?>) observable).getBean() == AttachmentMigrationController.this.cboUpdateActionOption) {
-            	   AttachmentMigrationController.this.migrationSettings.setUpdateOption((String) AttachmentMigrationController.this.cboUpdateActionOption.getValue());
+            	   AttachmentMigrationController.this.migrationSettings.setUpdateOption(AttachmentMigrationController.this.cboUpdateActionOption.getValue());
                }
                else if (((Property<?>) observable).getBean() == AttachmentMigrationController.this.cboCreateActionOption) {
-            	   AttachmentMigrationController.this.migrationSettings.setCreateOption((String) AttachmentMigrationController.this.cboCreateActionOption.getValue());
+            	   AttachmentMigrationController.this.migrationSettings.setCreateOption(AttachmentMigrationController.this.cboCreateActionOption.getValue());
                }
                else if (((Property<?>) observable).getBean() == AttachmentMigrationController.this.cboMigrationMethod) {
-            	   AttachmentMigrationController.this.migrationSettings.setMigrateMethod((String) AttachmentMigrationController.this.cboMigrationMethod.getValue());
+            	   AttachmentMigrationController.this.migrationSettings.setMigrateMethod(AttachmentMigrationController.this.cboMigrationMethod.getValue());
                }
                else if (((Property<?>) observable).getBean() == AttachmentMigrationController.this.cboBusinesHoursRestriction) {
             	   try {
@@ -85,7 +85,7 @@ public class AttachmentMigrationController implements Initializable {
                else if (((ReadOnlyProperty<?>) observable).getBean() == AttachmentMigrationController.this.cboAttachmentOption) {
             	   if (AttachmentMigrationController.this.cboAttachmentOption.valueProperty().getValue() != null) {
             		   int attachOpt;
-            		   switch ((String) AttachmentMigrationController.this.cboAttachmentOption.valueProperty().getValue()) {
+            		   switch (AttachmentMigrationController.this.cboAttachmentOption.valueProperty().getValue()) {
             		   case noAttachmentsOption:
             			   attachOpt = 0;
             			   break;

@@ -215,7 +215,7 @@ public class DeleteOptionsController implements Observer, Initializable {
 
             @Override
             public void changed(ObservableValue<? extends Number> value, Number previousValue, Number newValue) {
-                onStatusChanged(value, (Number) previousValue, (Number) newValue);
+                onStatusChanged(value, previousValue, newValue);
             }
         };
 
@@ -474,7 +474,7 @@ public class DeleteOptionsController implements Observer, Initializable {
 
             @Override
             public void changed(ObservableValue<? extends Toggle> ov, Toggle t, Toggle t1) {
-                onToggleChanged(ov, (Toggle) t, (Toggle) t1);
+                onToggleChanged(ov, t, t1);
             }
         };
 
@@ -509,7 +509,7 @@ public class DeleteOptionsController implements Observer, Initializable {
 
             @Override
             public void changed(ObservableValue<? extends FieldMapping> ov, FieldMapping t, FieldMapping t1) {
-                onMappingChanged(ov, (FieldMapping) t, (FieldMapping) t1);
+                onMappingChanged(ov, t, t1);
             }
         };
 
@@ -535,7 +535,7 @@ public class DeleteOptionsController implements Observer, Initializable {
 
             @Override
             public void changed(ObservableValue<? extends FormField> ov, FormField t, FormField t1) {
-                onDisplayFieldChanged(ov, (FormField) t, (FormField) t1);
+                onDisplayFieldChanged(ov, t, t1);
             }
         };
 
@@ -563,7 +563,7 @@ public class DeleteOptionsController implements Observer, Initializable {
 
             @Override
             public void changed(ObservableValue<? extends KeyMapping.KeyType> ov, KeyMapping.KeyType t, KeyMapping.KeyType t1) {
-                onKeyTypeChanged(ov, (KeyMapping.KeyType) t, (KeyMapping.KeyType) t1);
+                onKeyTypeChanged(ov, t, t1);
             }
         };
 
@@ -707,7 +707,7 @@ public class DeleteOptionsController implements Observer, Initializable {
                     if (event.getSource() instanceof FieldMapping) {
                         FieldMapping newMapping = (FieldMapping) event.getSource();
                         for (int i = 0; i < definedMappings.size(); i++) {
-                            FieldMapping fm = (FieldMapping) definedMappings.get(i);
+                            FieldMapping fm = definedMappings.get(i);
                             if (fm.getTargetField().equals(newMapping.getTargetField())) {
                                 definedMappings.set(i, newMapping);
                                 break;

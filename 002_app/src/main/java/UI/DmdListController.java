@@ -175,25 +175,25 @@ public class DmdListController
         colOrder.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<DataMappingDefinition, Integer>, ObservableValue<Integer>>() {
             @Override
             public ObservableValue<Integer> call(TableColumn.CellDataFeatures<DataMappingDefinition, Integer> features) {
-                return ((DataMappingDefinition)features.getValue()).orderProperty();
+                return features.getValue().orderProperty();
             }
         });
         colSourceForm.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<DataMappingDefinition, String>, ObservableValue<String>>() {
             @Override
             public ObservableValue<String> call(TableColumn.CellDataFeatures<DataMappingDefinition, String> features) {
-                return ((DataMappingDefinition)features.getValue()).sourceDisplayNameProperty();
+                return features.getValue().sourceDisplayNameProperty();
             }
         });
         colTargetForm.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<DataMappingDefinition, String>, ObservableValue<String>>() {
             @Override
             public ObservableValue<String> call(TableColumn.CellDataFeatures<DataMappingDefinition, String> features) {
-                return ((DataMappingDefinition)features.getValue()).targetFormProperty();
+                return features.getValue().targetFormProperty();
             }
         });
         colIdentifier.setCellValueFactory(new Callback<TableColumn.CellDataFeatures<DataMappingDefinition,String>,ObservableValue<String>>() {
             @Override
             public ObservableValue<String> call(TableColumn.CellDataFeatures<DataMappingDefinition,String> f) {
-                return ((DataMappingDefinition)f.getValue()).identifierProperty();
+                return f.getValue().identifierProperty();
             }
         });
         colEnable.setCellValueFactory(
@@ -201,7 +201,7 @@ public class DmdListController
                              ObservableValue<Boolean>>() {
                                  @Override
                                  public ObservableValue<Boolean> call(TableColumn.CellDataFeatures<DataMappingDefinition, Boolean> f) {
-                                    return ((DataMappingDefinition)f.getValue()).enabledProperty();
+                                    return f.getValue().enabledProperty();
                                  }
                              });
         colEnable.setCellFactory(
@@ -220,7 +220,7 @@ public class DmdListController
                              ObservableValue<Boolean>>() {
                                  @Override
                                  public ObservableValue<Boolean> call(TableColumn.CellDataFeatures<DataMappingDefinition, Boolean> f) {
-                                    return ((DataMappingDefinition)f.getValue()).hasDifferencesProperty();
+                                    return f.getValue().hasDifferencesProperty();
                                  }
                              });
         colDifferences.setCellFactory(new Callback<TableColumn<DataMappingDefinition, Boolean>, TableCell<DataMappingDefinition, Boolean>>() {
@@ -249,7 +249,7 @@ public class DmdListController
                     {
                         try {
                             event.consume();
-                            DataMappingDefinition dmd = ((DataMappingDefinition)cell.getTableRow().getItem());
+                            DataMappingDefinition dmd = cell.getTableRow().getItem();
                             DifferencesPopup.show(String.format("Differences between Target [%s] and Source [%s]",
                                                             dmd.getTargetForm(), dmd.getSourceForm()),
                                                   dmd.getDifferences());
@@ -296,7 +296,7 @@ public class DmdListController
                     super.updateItem(item, empty);
                     if (!empty && item != null) {
                         setText(item);
-                        DataMappingDefinition dmd = (DataMappingDefinition)getTableRow().getItem();
+                        DataMappingDefinition dmd = getTableRow().getItem();
                         if (dmd != null) {
                             setTooltip(new TargetFormTooltip(dmd));
                             return;
@@ -322,7 +322,7 @@ public class DmdListController
                     super.updateItem(item, empty);
                     if (!empty && item != null) {
                         setText(item);
-                        DataMappingDefinition dmd = (DataMappingDefinition)getTableRow().getItem();
+                        DataMappingDefinition dmd = getTableRow().getItem();
                         if (dmd != null) {
                             setTooltip(new SourceFormTooltip(dmd));
                             return;

@@ -440,7 +440,7 @@ public class ExecutionDialog implements Initializable {
                                         {
                                             setText(item);
                                             if (getTableRow() != null && getTableRow().getItem() != null)
-                                            	switch (((LogEntry) getTableRow().getItem()).getLevel())
+                                            	switch (getTableRow().getItem().getLevel())
                                             	{
                                             	case ERROR:
                                            			setTextFill(Color.RED);

@@ -807,7 +807,7 @@ public class FieldMappingsController implements Observer, Initializable {
                     if (!empty && item != null) {
                         setText(item);
 
-                        FormFieldList.FieldEntry fm = (FormFieldList.FieldEntry) getTableRow().getItem();
+                        FormFieldList.FieldEntry fm = getTableRow().getItem();
                         if (fm != null) {
                             this.setTooltip(new MappingTargetTooltip(fm));
 
@@ -869,7 +869,7 @@ public class FieldMappingsController implements Observer, Initializable {
                         if (event.getButton() == MouseButton.PRIMARY) {
                             event.consume();
 
-                            FormFieldList.FieldEntry fmElement = (FormFieldList.FieldEntry) cell.getTableRow().getItem();
+                            FormFieldList.FieldEntry fmElement = cell.getTableRow().getItem();
                             if (fmElement != null) {
                                 DifferencesPopup.show(
                                         String.format("Differences for Field \'%s\' [%s]", fmElement.getName(), fmElement.getType()),
@@ -894,7 +894,7 @@ public class FieldMappingsController implements Observer, Initializable {
                     super.updateItem(item, empty);
                     if (!empty && item != null) {
                         setText(item);
-                        FormFieldList.FieldEntry fm = (FormFieldList.FieldEntry) getTableRow().getItem();
+                        FormFieldList.FieldEntry fm = getTableRow().getItem();
                         if (fm != null) {
                             setTooltip(new MappingDescriptionTooltip(fm));
                         }
@@ -1386,7 +1386,7 @@ public class FieldMappingsController implements Observer, Initializable {
                     if (!empty) {
                         setText(item);
                         if (getTableRow() != null && getTableRow().getItem() != null) {
-                            switch (((FormFieldList.FieldEntry) getTableRow().getItem()).getMappingKind()) {
+                            switch (getTableRow().getItem().getMappingKind()) {
                                 case VARIABLE:
                                     setTextFill(Color.LIGHTGREEN);
                                     break;

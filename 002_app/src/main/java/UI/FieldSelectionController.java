@@ -307,7 +307,7 @@ public class FieldSelectionController implements LoggerProvider, Initializable {
 		                       if (! empty) {
 		                           setText(item);
 		                           if (this.getTableRow().getItem() != null) {
-		                        	   if (((FormField) this.getTableRow().getItem()).isMandatory()) {
+		                        	   if (this.getTableRow().getItem().isMandatory()) {
 		                        		   this.getStyleClass().add("mandatoryField");
 		                        	   } else {
 		                        		   this.getStyleClass().remove("mandatoryField");

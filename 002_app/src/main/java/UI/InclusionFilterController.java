@@ -309,8 +309,8 @@ public class InclusionFilterController implements Initializable  {
     }
     
     public void writeInclusionFilter(ValueSetInclusionFilter inclusionFilter) {
-        inclusionFilter.setType(parseInclusionMethod((String)cboValueSetMethod.getValue()));
-        inclusionFilter.setNullAction(parseNullAction((String)cboNullAction.getValue()));
+        inclusionFilter.setType(parseInclusionMethod(cboValueSetMethod.getValue()));
+        inclusionFilter.setNullAction(parseNullAction(cboNullAction.getValue()));
         
         if (inclusionFilter.getType() != ValueSetInclusionFilter.FilterType.ALL) {
             inclusionFilter.setSourceField(cboSourceField.getValue() == null ? null : cboSourceField.getValue().getName());

@@ -137,7 +137,7 @@ public abstract class MappingEditorBase implements Observer, Initializable
             {
                 return cbo.getEditor().getText();
             }
-            return ((FormField) cbo.getValue()).getName();
+            return cbo.getValue().getName();
         }
 
     protected String comboText(ComboBox<String> cbo)
@@ -155,7 +155,7 @@ public abstract class MappingEditorBase implements Observer, Initializable
             {
                 return cbo.getEditor().getText();
             }
-            return ((Form2) cbo.getValue()).getName();
+            return cbo.getValue().getName();
         }
 
         protected void bindShortcut(final Scene scene, final Button button, final Pane scope, KeyCode key)

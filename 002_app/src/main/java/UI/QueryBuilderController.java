@@ -217,7 +217,7 @@ public class QueryBuilderController implements Initializable {
             }
             @Override
             public void changed(ObservableValue<? extends Number> value, Number o, Number o1) {
-                onStatusChanged(value, (Number)o, (Number)o1);
+                onStatusChanged(value, o, o1);
             }
         };
         this.cboField.loadFields(this.queryContext.getSharedCache(), form, null, listStatusListener);
@@ -240,7 +240,7 @@ public class QueryBuilderController implements Initializable {
     @FXML
     private void handleAddFieldEvent(ActionEvent event) {
         if (this.cboField.getValue() != null) {
-            this.insertOperator(String.format("%s%s%s", "[", ((FormField) this.cboField.getValue()).getName(), "]"));
+            this.insertOperator(String.format("%s%s%s", "[", this.cboField.getValue().getName(), "]"));
         }
     }
     
@@ -376,7 +376,7 @@ public class QueryBuilderController implements Initializable {
             case SOURCE_LOOKUP:
             case TARGET_LOOKUP:
                 if (this.cboTempVariables.getValue() != null) {
-                    this.insertOperator(String.format("%s%s%s", "#", ((FieldMapping) this.cboTempVariables.getValue()).getTargetField(), "#"));
+                    this.insertOperator(String.format("%s%s%s", "#", this.cboTempVariables.getValue().getTargetField(), "#"));
                 }
                 break;
             default:
@@ -392,17 +392,17 @@ public class QueryBuilderController implements Initializable {
         switch (this.rootType) {
             case SOURCE_LOOKUP:
                 if (this.cboCurrentRecordSourceField.getValue() != null) {
-                    this.insertOperator(String.format("%s%s%s", "#", ((FormField) this.cboCurrentRecordSourceField.getValue()).getName(), "#"));
+                    this.insertOperator(String.format("%s%s%s", "#", this.cboCurrentRecordSourceField.getValue().getName(), "#"));
                 }
                 break;
             case TARGET_LOOKUP:
                 if (this.chkUseCurrentSource.isSelected()) {
                     if (this.cboCurrentRecordSourceField.getValue() != null) {
-                        this.insertOperator(String.format("%s%s%s", "#SRC.", ((FormField) this.cboCurrentRecordSourceField.getValue()).getName(), "#"));
+                        this.insertOperator(String.format("%s%s%s", "#SRC.", this.cboCurrentRecordSourceField.getValue().getName(), "#"));
                     }
                 } else {
                     if (this.cboCurrentRecordTargetField.getValue() != null) {
-                        this.insertOperator(String.format("%s%s%s", "#", ((FieldMapping) this.cboCurrentRecordTargetField.getValue()).getTargetField(), "#"));
+                        this.insertOperator(String.format("%s%s%s", "#", this.cboCurrentRecordTargetField.getValue().getTargetField(), "#"));
                     }
                 }
                 break;
@@ -521,7 +521,7 @@ public class QueryBuilderController implements Initializable {
                 }
                 @Override
                 public void changed(ObservableValue<? extends Number> value, Number o, Number o1) {
-                    onStatusChanged(value, (Number)o, (Number)o1);
+                    onStatusChanged(value, o, o1);
                 }
             };
             this.cboCurrentRecordSourceField.setVisible(true);
@@ -564,12 +564,12 @@ public class QueryBuilderController implements Initializable {
     
     private void setCurrentValueVisible(final boolean show) {
         final double rowHeight = (show) ? -1.0 : 0;
-        ((RowConstraints)this.paneComboBoxes.getRowConstraints().get(2)).setMinHeight(rowHeight);
-        ((RowConstraints)this.paneComboBoxes.getRowConstraints().get(2)).setMaxHeight(rowHeight);
-        ((RowConstraints)this.paneComboBoxes.getRowConstraints().get(2)).setPrefHeight(rowHeight);         
-        ((RowConstraints)this.paneComboBoxes.getRowConstraints().get(3)).setMinHeight(rowHeight);
-        ((RowConstraints)this.paneComboBoxes.getRowConstraints().get(3)).setMaxHeight(rowHeight);
-        ((RowConstraints)this.paneComboBoxes.getRowConstraints().get(3)).setPrefHeight(rowHeight);         
+        this.paneComboBoxes.getRowConstraints().get(2).setMinHeight(rowHeight);
+        this.paneComboBoxes.getRowConstraints().get(2).setMaxHeight(rowHeight);
+        this.paneComboBoxes.getRowConstraints().get(2).setPrefHeight(rowHeight);         
+        this.paneComboBoxes.getRowConstraints().get(3).setMinHeight(rowHeight);
+        this.paneComboBoxes.getRowConstraints().get(3).setMaxHeight(rowHeight);
+        this.paneComboBoxes.getRowConstraints().get(3).setPrefHeight(rowHeight);         
         this.cboCurrentRecordSourceField.setVisible(show);
         this.cboCurrentRecordTargetField.setVisible(show);
         this.lblCurrentValue.setVisible(show);

@@ -77,7 +77,7 @@ public class QueryEditorController implements Observer, Initializable {
             else  if ((oldValue == null ? newValue != null : !oldValue.equals(newValue))
                     && !dirtyProperty.getValue()) {
                 dirtyProperty.setValue(!AppConstants.equalsOrEmpty(txtIdentifier.getText(), currentQuery.getIdentifier())
-                        || !AppConstants.equalsOrEmpty((String)cboType.getValue(), currentQuery.getLookupType())
+                        || !AppConstants.equalsOrEmpty(cboType.getValue(), currentQuery.getLookupType())
                         || (cboSearchForm.getValue() == null ? currentQuery.getForm() != null : !AppConstants.equalsOrEmpty(cboSearchForm.getValue().getName(), currentQuery.getForm()))
                         || !AppConstants.equalsOrEmpty(txtQuery.getText(), currentQuery.getQuery()));
             }
@@ -94,7 +94,7 @@ public class QueryEditorController implements Observer, Initializable {
         }
         
         public void changed(ObservableValue value, Number o, Number o1) {
-            onChange(value, (Number)o, (Number)o1);
+            onChange(value, o, o1);
         }
     };
     
@@ -116,7 +116,7 @@ public class QueryEditorController implements Observer, Initializable {
         }
 
         public void changed(ObservableValue value, String o, String o1) {
-            onChange(value, (String)o, (String)o1);
+            onChange(value, o, o1);
         }
 
     };
@@ -147,7 +147,7 @@ public class QueryEditorController implements Observer, Initializable {
         }
     
         public void changed(ObservableValue value, Form2 o, Form2 o1) {
-            onChange(value, (Form2)o, (Form2)o1);
+            onChange(value, o, o1);
         }
     };
     
@@ -191,7 +191,7 @@ public class QueryEditorController implements Observer, Initializable {
         }
         
         public void changed(ObservableValue value, LookupQuery o, LookupQuery o1) {
-            onChange(value, (LookupQuery)o, (LookupQuery)o1);
+            onChange(value, o, o1);
         }
 
     };    

@@ -336,7 +336,7 @@ public class ReferenceMappingEditor extends MappingEditorBase {
 		try {
 			if (cboKeyMapping.getValue() != null && 
 							cboKeyMapping.getItems().contains(cboKeyMapping.getValue())) {
-				referenceMapping.setKeyMapping((DataMappingDefinition) cboKeyMapping.getValue());
+				referenceMapping.setKeyMapping(cboKeyMapping.getValue());
 			} else {
 			referenceMapping.setKeyMapping((DataMappingDefinition) null);
 			}
@@ -374,8 +374,8 @@ public class ReferenceMappingEditor extends MappingEditorBase {
 		referenceMapping.setSourceField(fieldValueText(cboSourceField));
 		referenceMapping.setDefaultValue(txtDefaultValue.getText());
 		
-		referenceMapping.setNoMatchActionFromText((String) cboNoMatchAction.getValue());
-		referenceMapping.setMultiMatchActionFromText((String) cboMultiMatchAction.getValue());
+		referenceMapping.setNoMatchActionFromText(cboNoMatchAction.getValue());
+		referenceMapping.setMultiMatchActionFromText(cboMultiMatchAction.getValue());
 		referenceMapping.setUseSecondarySourceId(chkUseSecondarySourceID.isSelected());
 		
 		//  Notify this change
@@ -479,7 +479,7 @@ public class ReferenceMappingEditor extends MappingEditorBase {
 		ListChangeListener<DataMappingDefinition> listener = 
 				new ListChangeListener<DataMappingDefinition>() {
 			public void onChanged(ListChangeListener.Change<? extends DataMappingDefinition> c) {
-				DataMappingDefinition keyMappingDMD = (DataMappingDefinition) 
+				DataMappingDefinition keyMappingDMD = 
 						cboKeyMapping.getValue();
 				project.getDefinition().fillPrecedingDmds(keyMappings, currentDMD);
 				
@@ -544,8 +544,8 @@ public class ReferenceMappingEditor extends MappingEditorBase {
 		ReferenceMapping tmpFieldMapping = new ReferenceMapping(referenceMapping.getTargetField(), 
 				referenceMapping.getTargetType(),
 				selectedSourceFieldName(),
-				(String) cboNoMatchAction.getValue(),
-				(String) cboMultiMatchAction.getValue(),
+				cboNoMatchAction.getValue(),
+				cboMultiMatchAction.getValue(),
 				txtDefaultValue.getText(),
 				cboKeyMapping.getValue(),
 				cboSourceFieldMapping.getValue(),

@@ -19,7 +19,7 @@ class RowDoubleClickHandler
         if (event.getClickCount() > 1) {
             TableRow<DataMappingDefinition> c = (TableRow)event.getSource();
             if (c != null && c.getItem() != null && c.getItem().getClass() == DataMappingDefinition.class)
-                factory.owner.openMapping((DataMappingDefinition)c.getItem());
+                factory.owner.openMapping(c.getItem());
         }
     }
 

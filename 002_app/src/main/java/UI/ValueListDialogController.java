@@ -238,7 +238,7 @@ public class ValueListDialogController implements LoggerProvider, Initializable 
 		if (tblValues.getSelectionModel().getSelectedItem() == null) {
 			Dialogs.showError("No Value Selected", "Select from the list");
 		} else {
-			selectedValue = (ChoiceOption)tblValues.getSelectionModel().getSelectedItem();
+			selectedValue = tblValues.getSelectionModel().getSelectedItem();
 			stage.close();
 		} 
 	}

@@ -979,12 +979,12 @@ public class ValueMappingController extends MappingEditorBase implements Initial
                         if (!empty) {
                             setText(item);
                             if (getTableRow().getItem() != null) {
-                                if (((ValueMappingTable.ValueRow) getTableRow().getItem()).getSourceSelectedProperty().getValue()) {
+                                if (getTableRow().getItem().getSourceSelectedProperty().getValue()) {
                                     getStyleClass().add("fixedValue");
                                 } else {
                                     getStyleClass().remove("fixedValue");
                                 }
-                                setTooltip(new SourceTooltip((ValueMappingTable.ValueRow) getTableRow().getItem()));
+                                setTooltip(new SourceTooltip(getTableRow().getItem()));
 
                             } else {
                                 setTooltip(null);
@@ -1015,7 +1015,7 @@ public class ValueMappingController extends MappingEditorBase implements Initial
                         if (!empty) {
 
                             setText(item);
-                            ValueMappingTable.ValueRow tblItem = (ValueMappingTable.ValueRow) getTableRow().getItem();
+                            ValueMappingTable.ValueRow tblItem = getTableRow().getItem();
                             if (tblItem != null) {
                                 if (tblItem.getTargetSelectedProperty().getValue()) {
                                     getStyleClass().add("fixedValue");

@@ -1309,7 +1309,7 @@ public class QualifierBuilder {
                     remVal = new Value();
                 } else {
                     int remDType;
-                    switch ((AssignmentExpression.DataType2) val.typeProperty().getValue())
+                    switch (val.typeProperty().getValue())
                     {
                         case DECIMAL:
                             remDType = 3;

@@ -239,7 +239,7 @@ public class QueryBuilderUtil {
 				if (val == null) {
 					throw new Exception(String.format("Identifier #%s# is not recognised.", qual.valueMap.get(qs)));
 				}
-				else if (!isTypeCompatible((DataType2) val.typeProperty().getValue(), varMarker.targetDataType)
+				else if (!isTypeCompatible(val.typeProperty().getValue(), varMarker.targetDataType)
 						&& varMarker.targetDataType != DataType2.NULL) {
 					throw new Exception(String.format("Variable #%s# is expected to be of type %s", 
 							qual.valueMap.get(qs), varMarker.targetDataType.name()));

@@ -160,11 +160,11 @@ public class SqlToArsValueConverter extends DataTransformer {
         switch (targetType) {
         case 2:
         case 6:
-            return new Value((int) srcVal.intValue());
+            return new Value(srcVal.intValue());
         case 4:
             return new Value(srcVal.toPlainString());
         case 3:
-            return new Value((double) srcVal.doubleValue());
+            return new Value(srcVal.doubleValue());
         case 10:
             return new Value(srcVal);
         case 12:
@@ -180,11 +180,11 @@ public class SqlToArsValueConverter extends DataTransformer {
         switch (targetType) {
         case 2:
         case 6:
-            return new Value((int) srcVal.intValue());
+            return new Value(srcVal.intValue());
         case 4:
             return new Value(Integer.toString(srcVal.intValue()));
         case 3:
-            return new Value((double) srcVal.doubleValue());
+            return new Value(srcVal.doubleValue());
         case 10:
             return new Value(srcVal);
         case 12:

@@ -84,7 +84,7 @@ public class KeyMapping extends Observable implements RecordFilter, XmlSerializa
 
          @Override
         public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
-            updateCacheName(observable, (String)oldValue, (String)newValue);
+            updateCacheName(observable, oldValue, newValue);
              }   
         };
         

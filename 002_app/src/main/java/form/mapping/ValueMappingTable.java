@@ -89,7 +89,7 @@ public class ValueMappingTable {
             }
 
             @Override
-            public void changed(ObservableValue ov, Number t, Number t1) {modeChanged(ov, (Number)t, (Number)t1);}                                      
+            public void changed(ObservableValue ov, Number t, Number t1) {modeChanged(ov, t, t1);}                                      
         };
     }
 

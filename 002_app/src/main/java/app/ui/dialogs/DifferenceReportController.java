@@ -618,7 +618,7 @@ public class DifferenceReportController implements Initializable {
                         if (!empty) {
                             setText(item);
                             if (getTableRow().getItem() != null) {
-                                FormDefinition entry = ((FormDefinition)getTableRow().getItem());
+                                FormDefinition entry = getTableRow().getItem();
                                 if (!Boolean.valueOf(entry.isSameForm())) getStyleClass().add("greenText");
                             } 
                         } else {
