@@ -21,6 +21,7 @@ import expression.VariableException;
 
 import app.field.FormCache;
 import app.field.FormField;
+import app.util.AppConstants;
 
 import com.bmc.arsys.api.ArithmeticOperationInfo;
 import com.bmc.arsys.api.ArithmeticOrRelationalOperand;
@@ -448,7 +449,7 @@ public class QualifierBuilder {
                     return new Value(t);
                 case DATE:
                     // 2440588 is the Julian day number of 1-Jan-1970
-                    return new Value(new DateInfo((int) value.getDate().toEpochDay() + 2440588));
+                    return new Value(new DateInfo((int) value.getDate().toEpochDay() + AppConstants.JULIAN_DAY_OFFSET));
                 case TIME:
                     return new Value(new Time(Instant.ofEpochMilli(value.getTimeMillis()).atZone(ZoneId.systemDefault()).toLocalTime().toSecondOfDay()));
                 case BOOLEAN:
@@ -1077,7 +1078,7 @@ public class QualifierBuilder {
                             formatUsed = BaseServer.dateOnlyFormat.toPattern();
                             LocalDate dt = LocalDate.parse(sourceValue.toString(), DateTimeFormatter.ISO_DATE);
                             // 2440588 is the Julian day number of 1-Jan-1970
-                            int days = (int) dt.toEpochDay() + 2440588;
+                            int days = (int) dt.toEpochDay() + AppConstants.JULIAN_DAY_OFFSET;
                             DateInfo date = new DateInfo(days);
                             return new Value(date);
                         case 14:

@@ -12,6 +12,7 @@ import app.mapping.VariableProperty;
 import app.model.ProcessResult;
 import app.model.RecordEntry;
 import app.model.RecordSet;
+import app.util.AppConstants;
 import expression.AssignmentExpression.DataType2;
 import expression.Keyword2;
 import expression.Keyword2.KeywordType;
@@ -57,8 +58,6 @@ import java.util.TreeMap;
  */
 public class RemedyServer extends BaseServer {
 
-    // 2440588 is the Julian day number of 1-Jan-1970
-    private static final int JULIAN_EPOCH = 2440588;
 
     private ARServerUser session = null;
     private String serverName = null;
@@ -473,7 +472,7 @@ public class RemedyServer extends BaseServer {
     }
 
     private static Date toDate(DateInfo date) {
-        return Date.from(LocalDate.ofEpochDay(date.getValue() - JULIAN_EPOCH).atStartOfDay(ZoneId.systemDefault()).toInstant());
+        return Date.from(LocalDate.ofEpochDay(date.getValue() - AppConstants.JULIAN_DAY_OFFSET).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     /**
@@ -499,7 +498,7 @@ public class RemedyServer extends BaseServer {
             case Constants.AR_DATA_TYPE_TIME:
                 return new Value(strValue.trim().matches("-?\\d+") ? new Timestamp(Long.parseLong(strValue.trim())) : new Timestamp(getDateTimeFormat().parse(strValue)));
             case Constants.AR_DATA_TYPE_DATE:
-                return new Value(new DateInfo((int) LocalDate.parse(strValue.trim()).toEpochDay() + JULIAN_EPOCH));
+                return new Value(new DateInfo((int) LocalDate.parse(strValue.trim()).toEpochDay() + AppConstants.JULIAN_DAY_OFFSET));
             case Constants.AR_DATA_TYPE_TIME_OF_DAY:
                 return new Value(new Time(LocalTime.parse(strValue.trim()).toSecondOfDay()));
             case Constants.AR_DATA_TYPE_CURRENCY:

@@ -27,6 +27,7 @@ import expression.Variable;
 import expression.VariableException;
 import app.connection.Logger;
 import app.connection.LoggerProvider;
+import app.util.AppConstants;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -1818,8 +1819,8 @@ public class SnowQualBuilder {
     public static String formatDurationSeconds(long secondsInDuration) {
 
         final boolean isNegative = secondsInDuration < 0;
-        long days = secondsInDuration / 86400L;
-        secondsInDuration -= days * 86400L;
+        long days = secondsInDuration / AppConstants.SECONDS_PER_DAY;
+        secondsInDuration -= days * AppConstants.SECONDS_PER_DAY;
         if(days < 0) {
             days = 0 - days;
         }

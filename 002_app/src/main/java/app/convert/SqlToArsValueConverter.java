@@ -13,6 +13,7 @@ import java.util.Date;
 import app.config.ExecutionTask;
 import expression.AssignmentExpression;
 import app.field.FormField;
+import app.util.AppConstants;
 import oracle.sql.INTERVALDS;
 import oracle.sql.INTERVALYM;
 import oracle.sql.ROWID;
@@ -277,7 +278,7 @@ public class SqlToArsValueConverter extends DataTransformer {
             return new Value(new com.bmc.arsys.api.Timestamp(serverDate));
         case 13:
             // 2440588 is the Julian day number of 1970-01-01
-            return new Value(new DateInfo( (int)(serverDate.getTime() / 86400000L + 2440588L) ));
+            return new Value(new DateInfo( (int)(serverDate.getTime() / 86400000L + AppConstants.JULIAN_DAY_OFFSET) ));
         case 14:
             return new Value(new com.bmc.arsys.api.Time( 
                 /* sec from midnight*/ (serverDate.getTime() % 86400000L) / 1000L) );
@@ -294,7 +295,7 @@ public class SqlToArsValueConverter extends DataTransformer {
         case 7:
             return new Value(new com.bmc.arsys.api.Timestamp(utcDate.getTime() / 1000L));
         case 13:
-            return new Value(new DateInfo( (int)(utcDate.getTime() / 86400000L + 2440588L) ));
+            return new Value(new DateInfo( (int)(utcDate.getTime() / 86400000L + AppConstants.JULIAN_DAY_OFFSET) ));
         case 14:                                        /* sec from midnight*/ 
             return new Value(new com.bmc.arsys.api.Time((utcDate.getTime() % 86400000L) / 1000L) );
         default:

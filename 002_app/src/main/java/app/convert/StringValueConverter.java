@@ -11,6 +11,7 @@ import app.config.ExecutionTask;
 import app.mapping.SettingsManager;
 import expression.AssignmentExpression;
 import app.field.FormField;
+import app.util.AppConstants;
 
 import java.util.Date;
 
@@ -42,7 +43,7 @@ public class StringValueConverter extends DataTransformer {
             case 10: return String.valueOf(remSrcValue.getDoubleValue());
             case 12: return convertCurrencyToString(remSrcValue, targetDataType);
             // DateInfo holds a Julian day number; 2440588 is the Julian day of 1970-01-01
-            case 13: return target.dateTimeFormat().format(new Date((((DateInfo)remSrcValue.getValue()).getValue()-2440588L) * 86400000L));
+            case 13: return target.dateTimeFormat().format(new Date((((DateInfo)remSrcValue.getValue()).getValue()-AppConstants.JULIAN_DAY_OFFSET) * 86400000L));
             case 14: return (target.timeOnlyFormat().format(new Date(((Time)remSrcValue.getValue()).getValue() * 1000L)));
         }
 

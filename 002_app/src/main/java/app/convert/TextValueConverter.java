@@ -19,6 +19,7 @@ import app.config.ExecutionTask;
 import app.mapping.SettingsManager;
 import expression.AssignmentExpression;
 import app.field.FormField;
+import app.util.AppConstants;
 
 public class TextValueConverter extends ImportAwareConverter {
 
@@ -193,15 +194,15 @@ public class TextValueConverter extends ImportAwareConverter {
         SimpleDateFormat format;
         switch(targetType) {
             case 2: return Integer.toString((((DateInfo)srcVal.getValue()).getValue()
-                    -2440588)
+                    -AppConstants.JULIAN_DAY_OFFSET)
                     *24*60*60);
-            case 4: return target.dateTimeFormat().format(toServerDate((new Date((((DateInfo)srcVal.getValue()).getValue() - 2440588L)
+            case 4: return target.dateTimeFormat().format(toServerDate((new Date((((DateInfo)srcVal.getValue()).getValue() - AppConstants.JULIAN_DAY_OFFSET)
                     * 24*60*60*1000))));
-            case 1: return target.dateTimeFormat().format(new Date((((DateInfo)srcVal.getValue()).getValue() - 2440588L)
+            case 1: return target.dateTimeFormat().format(new Date((((DateInfo)srcVal.getValue()).getValue() - AppConstants.JULIAN_DAY_OFFSET)
                     * 24*60*60*1000));
             case 7:
                 format = useImportSet ? target.dateTimeFormat() : target.dateOnlyFormat();
-                return format.format(new Date((((DateInfo)srcVal.getValue()).getValue() - 2440588L)
+                return format.format(new Date((((DateInfo)srcVal.getValue()).getValue() - AppConstants.JULIAN_DAY_OFFSET)
                     * 24*60*60*1000));
         }
 

@@ -15,6 +15,7 @@ import app.config.ExecutionTask;
 import app.field.FormField;
 
 import app.mapping.SettingsManager;
+import app.util.AppConstants;
 
 import expression.AssignmentExpression;
 
@@ -221,7 +222,7 @@ public class ToValueConverter extends DataTransformer {
             case Constants.AR_DATA_TYPE_DATE: {
                 Date d = source.getDateTimeFormat().parse(srcVal);
                 // Days since 1970-01-01 plus the Julian day number of that date
-                return new Value(new DateInfo((int)(d.getTime() / 86400000 + 2440588)));
+                return new Value(new DateInfo((int)(d.getTime() / 86400000 + AppConstants.JULIAN_DAY_OFFSET)));
             }
             case Constants.AR_DATA_TYPE_TIME_OF_DAY: {
                 Date d = source.getDateTimeFormat().parse(srcVal);

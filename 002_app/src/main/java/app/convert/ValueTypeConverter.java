@@ -17,6 +17,7 @@ import app.config.ExecutionTask;
 import app.mapping.SettingsManager;
 import expression.AssignmentExpression;
 import app.field.FormField;
+import app.util.AppConstants;
 
 public class ValueTypeConverter extends DataTransformer {
 
@@ -164,8 +165,8 @@ public class ValueTypeConverter extends DataTransformer {
                 return new Value(BaseServer.DISPLAY_DATE_FORMAT.format(new Date(((Timestamp)srcVal.getValue()).getValue() * 1000)));
             case 7: return (Value)srcVal.clone();
             // 2440588 is the Julian day of 1970-01-01
-            case 13: return new Value(new DateInfo(2440588 + (int)(((Timestamp)srcVal.getValue()).getValue()/86400)));
-            case 14: return new Value(new Time(((Timestamp)srcVal.getValue()).getValue() % 86400));
+            case 13: return new Value(new DateInfo(AppConstants.JULIAN_DAY_OFFSET + (int)(((Timestamp)srcVal.getValue()).getValue()/AppConstants.SECONDS_PER_DAY)));
+            case 14: return new Value(new Time(((Timestamp)srcVal.getValue()).getValue() % AppConstants.SECONDS_PER_DAY));
         }
 
         failUnsupported(srcVal, targetType);
@@ -190,10 +191,10 @@ public class ValueTypeConverter extends DataTransformer {
             case 0: return new Value();
             case 2: return new Value(((DateInfo)srcVal.getValue()).getValue());
             case 4: 
-                return new Value(BaseServer.DISPLAY_DATE_FORMAT.format(new Date((((DateInfo)srcVal.getValue()).getValue() - 2440588L)
+                return new Value(BaseServer.DISPLAY_DATE_FORMAT.format(new Date((((DateInfo)srcVal.getValue()).getValue() - AppConstants.JULIAN_DAY_OFFSET)
                         * 24*60*60*1000)));
             case 7: return new Value(new Timestamp(
-                    (((DateInfo)srcVal.getValue()).getValue() - 2440588)*24*60*60));
+                    (((DateInfo)srcVal.getValue()).getValue() - AppConstants.JULIAN_DAY_OFFSET)*24*60*60));
             case 13: return (Value)srcVal.clone();
         }
 
