@@ -588,10 +588,10 @@ public class ArServer implements Initializable {
         if (f.isFile()) {
             switch (Dialogs.showYesNoCancel("Confirm Execution Settings", "The log file already exists. Would you like to overwrite it?\n"
                     + "(Select 'No' below to append to the existing log)")) {
-                case 0:
+                case Dialogs.RESULT_NO:
                     overwriteLog = false;
                     break;
-                case 1:
+                case Dialogs.RESULT_YES:
                     overwriteLog = true;
                     break;
             }

@@ -85,10 +85,10 @@ public class CopyMoveRenameController implements Initializable {
     			"Confirm Make Project a Template", 
     			"Template projects cannot be executed, and cannot be changed back into standard projects.\n\nDo you still want to change this project to a template?")) {
     
-    			case -1:
+    			case Dialogs.RESULT_CANCEL:
     				return;
     				
-    			case 0:
+    			case Dialogs.RESULT_NO:
     				grpProjectType.selectToggle(optStandardProject);
     				break;
     				
@@ -194,7 +194,7 @@ public class CopyMoveRenameController implements Initializable {
 								  "ALWAYS be set to NULL in the first execution.\nThis is usually only desirable if you are planning to change " +
 								  "the source and/or target server in the copied project.\n\n" );
 			message.append("\nAre you sure you want to continue without copying these ID mappings?");
-			return Dialogs.showYesNoWarning("Confirm Continue Without Copying ID Mapping Data", message.toString()) != 0;
+			return Dialogs.showYesNoWarning("Confirm Continue Without Copying ID Mapping Data", message.toString()) != Dialogs.RESULT_NO;
 		}
 		return true;
     }

@@ -151,7 +151,7 @@ public class LogSettingsController implements Initializable {
     @FXML
     private void handleClearLogClick(ActionEvent event) {
         try {
-            if (Dialogs.showYesNo("Confirm Clear Log", "The current contents of the log will be deleted.\n\nDo you want to continue?") == 1)
+            if (Dialogs.showYesNo("Confirm Clear Log", "The current contents of the log will be deleted.\n\nDo you want to continue?") == Dialogs.RESULT_YES)
                 project.getLogger().reset();
         }
         catch (Exception ex) {

@@ -240,7 +240,7 @@ public class ProjectPropertiesController implements Initializable {
             if((sourceServerChanged || targetServerChanged)
                     && (project.getDefinition().getDmdCount() > 0)) {
                 switch(confirmIdMappingReset(sourceServerChanged, targetServerChanged)) {
-                    case -1:
+                    case Dialogs.RESULT_CANCEL:
                         return;
                     case 1:
                         project.invalidateIdHistory();
@@ -441,7 +441,7 @@ public class ProjectPropertiesController implements Initializable {
 
                                          "If you are in any way unsure, select 'Cancel', and make a copy" +
                                          " of the project folder before changing the Source/Target Server.")) {
-                                                case 1:
+                                                case Dialogs.RESULT_RETRY:
                                                     return 0;
                                                 default:
                                                     return -1;
@@ -459,7 +459,7 @@ public class ProjectPropertiesController implements Initializable {
                             "This will make changes in the project folder, however mapping information will not be deleted.\n" +
                             "If you are in any way unsure, select 'Cancel' and make a copy of the project folder" +
                             " before changing the Source/Target Server.")) {
-                                                case 1:
+                                                case Dialogs.RESULT_RETRY:
                                                     return 1;
                                                 default:
                                                     return -1;

@@ -187,7 +187,7 @@ public class ProjectVariablesController implements Initializable {
                          String.format("%s has been Mapped", selectedItem.getName()),
                          "This mapping will also be removed.\n\nDo you want to continue?") 
                          ) {
-                        case 1:
+                        case Dialogs.RESULT_CONTINUE:
                             /**
                              * Continue: remove the variable
                              */

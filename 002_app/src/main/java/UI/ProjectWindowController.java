@@ -730,7 +730,7 @@ public class ProjectWindowController implements Observer, Initializable {
     @FXML
     private void handleExitApplicationAction(ActionEvent event) {
         try {
-            if (Dialogs.showOkCancel("Close ITSM Bridge", "Are you sure you want to exit the Application?") != 1) {
+            if (Dialogs.showOkCancel("Close ITSM Bridge", "Are you sure you want to exit the Application?") != Dialogs.RESULT_OK) {
                 return;
             }
             
@@ -806,13 +806,13 @@ public class ProjectWindowController implements Observer, Initializable {
                 } else {
                     // dialog result: 1 = yes, 0 = no, -1 = cancel
                     switch (Dialogs.showYesNoCancel("Save Changes?", String.format("Do you want to save changes to %s?", project.getDefinition().getProjectName()))) {
-                        case -1:
+                        case Dialogs.RESULT_CANCEL:
                             rVal = ACTION_ABORT;
                             break;
-                        case 0:
+                        case Dialogs.RESULT_NO:
                             saveCancelled = true;
                             break;
-                        case 1:
+                        case Dialogs.RESULT_YES:
                             rVal |= ACTION_SAVE;
                             break;
                     }
@@ -827,10 +827,10 @@ public class ProjectWindowController implements Observer, Initializable {
                                     .append("Changes to the following elements have not yet been Applied:\n\n")
                                     .append(describeUnappliedChanges(project)).append("\nDo you want to Apply and save these changes?")
                                     .toString())) {
-                        case -1:
+                        case Dialogs.RESULT_CANCEL:
                             rVal = ACTION_ABORT;
                             break;
-                        case 1:
+                        case Dialogs.RESULT_YES:
                             rVal = rVal | (ACTION_APPLY | ACTION_SAVE);
                             break;
                     }
@@ -872,11 +872,11 @@ public class ProjectWindowController implements Observer, Initializable {
         // cancel this navigation
         if (isExecuting(prj)) {
             switch (Dialogs.showContinueCancel("Project Still Executing", "Do you want to continue the execution, or cancel it?")) {
-                case -1:
+                case Dialogs.RESULT_CANCEL:
                     // stop the currently running execution
                     rVal = ACTION_STOP_EXECUTION;
                     break;
-                case 1:
+                case Dialogs.RESULT_CONTINUE:
                     rVal = ACTION_ABORT;
                     break;
             }
@@ -1575,10 +1575,10 @@ public class ProjectWindowController implements Observer, Initializable {
 
                                 if (controller != null && controller.hasUnsavedChanges() && dmd.statusProperty().getValue() != EntityStatus.DELETED) {
                                     switch (Dialogs.showYesNoCancel(dmdTab.getText() + " : Changes not Applied ", controller.describeUnsavedChanges() + "\n\nDo you want to apply these changes before closing?")) {
-                                        case -1:
+                                        case Dialogs.RESULT_CANCEL:
                                             event.consume();
                                             break;
-                                        case 1:
+                                        case Dialogs.RESULT_YES:
                                             if (!controller.applyChanges()) {
                                                 event.consume();
                                             }
@@ -1834,7 +1834,7 @@ public class ProjectWindowController implements Observer, Initializable {
         }
 
         if(project.isModified() || hasUnappliedChanges(project)){
-            if(Dialogs.showContinueCancel("Save Project", "The Project will be saved before Execution\nPlease confirm you want to continue") != 1){
+            if(Dialogs.showContinueCancel("Save Project", "The Project will be saved before Execution\nPlease confirm you want to continue") != Dialogs.RESULT_CONTINUE){
                 return false;
             }
             int saveFlags = promptSaveChanges(project, true);
@@ -2052,7 +2052,7 @@ public class ProjectWindowController implements Observer, Initializable {
                     DataMappingDefinition selectedItem = (DataMappingDefinition) getSelectedItemValue();
 
                     if (selectedItem != null) {
-                        if (Dialogs.showOkCancel(String.format("Confirm Delete of mapping for %s", selectedItem.getTargetDisplayName()), currentProject.mapTargetName(String.format("Any [#Field#] mappings or other information stored will also be removed.%nDo you still want to delete the Mapping for '%s'", selectedItem.getTargetDisplayName()))) == 1) {
+                        if (Dialogs.showOkCancel(String.format("Confirm Delete of mapping for %s", selectedItem.getTargetDisplayName()), currentProject.mapTargetName(String.format("Any [#Field#] mappings or other information stored will also be removed.%nDo you still want to delete the Mapping for '%s'", selectedItem.getTargetDisplayName()))) == Dialogs.RESULT_OK) {
                             currentProject.getDefinition().removeDmd(selectedItem);
                             treeProject.getSelectionModel().select(null);
                             selectedItem.statusProperty().set(EntityStatus.DELETED);

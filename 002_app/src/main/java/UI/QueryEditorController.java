@@ -155,10 +155,10 @@ public class QueryEditorController implements Observer, Initializable {
         public void onChange(ObservableValue<? extends LookupQuery> observable, final LookupQuery oldValue, LookupQuery newValue) {
             if (currentQuery != newValue && dirtyProperty.getValue()) {
             	switch (confirmDiscardChanges(oldValue)) {
-            	case 0: // No
+            	case Dialogs.RESULT_NO: // No
                     dirtyProperty.set(false);
                     break; // continue to execute callback behaviour
-                case 1: // Yes
+                case Dialogs.RESULT_YES: // Yes
                     if (!applyQuery(oldValue))
                         return;
                     break;
@@ -259,10 +259,10 @@ public class QueryEditorController implements Observer, Initializable {
     private void handleNewQueryAction(ActionEvent event) {
         if (dirtyProperty.getValue()) {
             switch (confirmDiscardChanges(null)) {
-                case 0 : // No
+                case Dialogs.RESULT_NO : // No
                     dirtyProperty.set(false);
                     break; // continue with new query
-                case 1 : // Yes
+                case Dialogs.RESULT_YES : // Yes
                     if (!applyQuery(currentQuery))
                         return;
                     break;

@@ -379,7 +379,7 @@ public class ValueMappingController extends MappingEditorBase implements Initial
                         String oldTgtVal = getTargetValueText();
                         if (getSourceValueText() != null) {
                             switch (confirmTargetChange(oldValue.getSourceValue(), oldTgtVal, oldValue.getTargetValue())) {
-                                case 1:
+                                case Dialogs.RESULT_YES:
                                     handleUpdateValue(null);
                                     break;
                                 default:
@@ -646,7 +646,7 @@ public class ValueMappingController extends MappingEditorBase implements Initial
             if (removed != null || valueMappings.containsKey(getSourceValueKey())) {
                 putMapping(newMapping.getSourceValue(), newMapping);
                 mappingsChanged = true;
-            } else if (Dialogs.showYesNo("No Existing Mapping", String.format("There is no current mapping for value '%s'. \nWould you like to add one?", getSourceValueLabel())) == 1) {
+            } else if (Dialogs.showYesNo("No Existing Mapping", String.format("There is no current mapping for value '%s'. \nWould you like to add one?", getSourceValueLabel())) == Dialogs.RESULT_YES) {
                 putMapping(newMapping.getSourceValue(), newMapping);
                 mappingsChanged = true;
             }
@@ -661,7 +661,7 @@ public class ValueMappingController extends MappingEditorBase implements Initial
             if (!valueMappings.containsKey(getSourceValueKey())) {
                 putMapping(newMapping.getSourceValue(), newMapping);
                 mappingsChanged = true;
-            } else if (Dialogs.showYesNo("Mapping Exists", String.format("There is already a mapping for value '%s'. \nWould you like to update it?", getSourceValueLabel())) == 1) {
+            } else if (Dialogs.showYesNo("Mapping Exists", String.format("There is already a mapping for value '%s'. \nWould you like to update it?", getSourceValueLabel())) == Dialogs.RESULT_YES) {
                 putMapping(newMapping.getSourceValue(), newMapping);
                 mappingsChanged = true;
             }
@@ -672,7 +672,7 @@ public class ValueMappingController extends MappingEditorBase implements Initial
     @FXML
     private void handleClearValue(ActionEvent event) {
         if (getSourceValueKey() != null) {
-            if (Dialogs.showYesNo("Confirm Value Mapping Removal", String.format("Do you want to remove the mapping for value '%s'?", getSourceValueKey())) == 1) {
+            if (Dialogs.showYesNo("Confirm Value Mapping Removal", String.format("Do you want to remove the mapping for value '%s'?", getSourceValueKey())) == Dialogs.RESULT_YES) {
                 valueMappings.remove(getSourceValueKey());
                 tblValueMappings.getSelectionModel().clearSelection();
                 mappingsChanged = true;
@@ -912,7 +912,7 @@ public class ValueMappingController extends MappingEditorBase implements Initial
 
         if(!validateMappings(errors)){
             switch(Dialogs.showYesNo("Confirm Deletion of Invalid Mappings", errors.toString())){
-                case 1:
+                case Dialogs.RESULT_YES:
                     pruneInvalidMappings();
                     tblValueMappings.getSelectionModel().clearSelection();
                     break;

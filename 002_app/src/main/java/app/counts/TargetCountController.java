@@ -348,9 +348,9 @@ public class TargetCountController implements Initializable {
             }
             if (f.exists()) {
                 switch (Dialogs.showYesNo("File Already Exists", "Overwrite Existing File?")) {
-                    case 0: //no
+                    case Dialogs.RESULT_NO: //no
                         return null;
-                    case 1://yes
+                    case Dialogs.RESULT_YES://yes
                     default:
                 }
             }

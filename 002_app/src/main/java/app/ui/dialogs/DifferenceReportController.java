@@ -245,9 +245,9 @@ public class DifferenceReportController implements Initializable {
         // If there are unsaved changes, prompt to save.
         if (definitionChanged.getValue()) {
             switch (Dialogs.showYesNoCancel("Save Report Definition","Do you want to Save changes to the current Difference Report Definition?")) {
-                case -1:  
+                case Dialogs.RESULT_CANCEL:  
                     return false;
-                case 1: 
+                case Dialogs.RESULT_YES: 
                     boolean saved = false;
                     try { saved = saveDefinition(); 
                     if (!saved) return false;// canceled, don't close the window.
@@ -261,7 +261,7 @@ public class DifferenceReportController implements Initializable {
         // If the task is currently active, prompt to cancel.
         if (running.getValue()) {
             switch (Dialogs.showYesNoWarning("Difference Report is Running", "Do you want to cancel execution of the Difference Report?")) {
-                case 1:  
+                case Dialogs.RESULT_YES:  
                     reportTask.cancel();
                     break;
                 default:
@@ -358,7 +358,7 @@ public class DifferenceReportController implements Initializable {
 
         str.append("\nDo you want to replace?");
 
-        if (Dialogs.showYesNoWarning("Replace Existing Entries Confirmation", str.toString()) == 1) {
+        if (Dialogs.showYesNoWarning("Replace Existing Entries Confirmation", str.toString()) == Dialogs.RESULT_YES) {
             // Replace the existing entries and check the checkboxes.
             reportDefinition.replaceEntries(replacementEntryList);
         }    
@@ -419,7 +419,7 @@ public class DifferenceReportController implements Initializable {
     private void handleRemoveSelectedAction(ActionEvent event) {
          // Confirm if more than one entry being removed.
         if (tblForms.getSelectionModel().getSelectedItems().size() > 1 )  {
-            if (Dialogs.showOkCancel("Confirm Remove", String.format("%d forms are selected. Do you want to remove them?", tblForms.getSelectionModel().getSelectedItems().size())) == -1) {
+            if (Dialogs.showOkCancel("Confirm Remove", String.format("%d forms are selected. Do you want to remove them?", tblForms.getSelectionModel().getSelectedItems().size())) == Dialogs.RESULT_CANCEL) {
                 return;
             }
         }
@@ -436,9 +436,9 @@ public class DifferenceReportController implements Initializable {
             // check for unsaved changes
             if (definitionChanged.getValue()) {
                 switch (Dialogs.showYesNoCancel("Save Changes", "Do you want to save changes to the current definitions?")) {
-                    case -1:
+                    case Dialogs.RESULT_CANCEL:
                         return;
-                    case 1:
+                    case Dialogs.RESULT_YES:
                         try {
                             if(!saveDefinition()) return;
                         } catch (Exception ex) { 
@@ -461,9 +461,9 @@ public class DifferenceReportController implements Initializable {
             // check for unsaved changes
             if (definitionChanged.getValue()) {
                 switch (Dialogs.showYesNoCancel("Save Changes", "Do you want to save changes to the current definitions?")) {
-                    case -1:
+                    case Dialogs.RESULT_CANCEL:
                         return;
-                    case 1:
+                    case Dialogs.RESULT_YES:
                         try {
                             if(!saveDefinition()) return;
                         } catch (Exception ex) { 
@@ -537,7 +537,7 @@ public class DifferenceReportController implements Initializable {
     private void handleExecuteAction(ActionEvent event) {
         try {
             if (allRows.size() > 0 && resultsFromFile.getValue() == false) {
-                if (Dialogs.showContinueCancel("Confirm Overwrite of Existing Results","Existing results will be cleared before execution.\n\nDo you want to continue?") == -1) {
+                if (Dialogs.showContinueCancel("Confirm Overwrite of Existing Results","Existing results will be cleared before execution.\n\nDo you want to continue?") == Dialogs.RESULT_CANCEL) {
                     return;
                 }  
             }
@@ -948,10 +948,10 @@ public class DifferenceReportController implements Initializable {
         
         if (allRows.size() != tblResults.getItems().size()) {
             switch (Dialogs.showYesNoCancel("Confirm Report Content","Do you want to apply the current filter to the content of the saved report?")) {
-                case 0:
+                case Dialogs.RESULT_NO:
                     applyFilter = false;
                     break;
-                case 1:
+                case Dialogs.RESULT_YES:
                     applyFilter = true;
                     break;
                 default:
