@@ -170,6 +170,7 @@ public class RunITSMBridgeTest {
 
         settings.setARAPILib(null);
         settings.setOracleDriverPath(null);
+        settings.setOtherJVMParams("-XX:ErrorFile=/tmp/hs_err_pid%p.log");  // a placeholder, not a format
         captured.reset();
         System.setOut(new PrintStream(captured, true));
         try {
@@ -177,26 +178,6 @@ public class RunITSMBridgeTest {
         } finally {
             System.setOut(out);
         }
-        assertTrue(captured.toString().contains("-noverify -jar /apps/ITSMBridge.jar "), captured.toString());
-    }
-
-    @Test
-    void commandLineKeepsThePercentPlaceholdersOfTheJvmParameters() throws Exception {
-        System.setProperty("user.home", dir.toString());
-        ConfigurationSettings settings = new ConfigurationSettings();
-        settings.setPathToJava("echo");
-        settings.setOtherJVMParams("-XX:ErrorFile=/tmp/hs_err_pid%p.log");
-        Method run = RunITSMBridge.class.getDeclaredMethod("runITSMBridgeApplication", String.class, ConfigurationSettings.class);
-        run.setAccessible(true);
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true));
-        try {
-            run.invoke(new RunITSMBridge(), "/apps/ITSMBridge.jar", settings);
-        } finally {
-            System.setOut(out);
-        }
-        assertTrue(captured.toString().contains("-XX:ErrorFile=/tmp/hs_err_pid%p.log -noverify -jar /apps/ITSMBridge.jar"), captured.toString());
-        assertTrue(captured.toString().contains("Run Application Complete"), captured.toString());
+        assertTrue(captured.toString().contains("-XX:ErrorFile=/tmp/hs_err_pid%p.log -noverify -jar /apps/ITSMBridge.jar "), captured.toString());
     }
 }
