@@ -30,11 +30,8 @@ import java.util.List;
  */
 public class InitialisationStep extends BaseStep {
     
-    private final ExecutionTask executionContext2;
-
     public InitialisationStep(ExecutionTask executionTask) throws Exception {
         super(executionTask, MigrationStep.StepType.INITIALISATION, executionTask.getProject());
-        executionContext2 = executionTask;
     }
     
     @Override
@@ -138,7 +135,7 @@ public class InitialisationStep extends BaseStep {
             );
         }
         
-        if (executionContext2.getProject().getSchemaDifference() != 3) {
+        if (executionContext.getProject().getSchemaDifference() != 3) {
             sourceServer.setRetrieveAttachments(false);
         }
         checkCancelled();
@@ -220,15 +217,15 @@ public class InitialisationStep extends BaseStep {
                 }
                 
                 if (enabled) {
-                    migrateStep = new DataMigrateStep(executionContext2, dmd);
+                    migrateStep = new DataMigrateStep(executionContext, dmd);
                 }
                 if (keyMappingCacheRequired) {
                     switch(dmd.getKeyMappingType()) {
                         case Mappings:
-                            cacheStep = new KeyMappingStep(executionContext2, dmd, AppConstants.MAX_ROWS);
+                            cacheStep = new KeyMappingStep(executionContext, dmd, AppConstants.MAX_ROWS);
                             break;
                         case RecordID:
-                            cacheStep = new IdMappingStep(executionContext2, dmd);
+                            cacheStep = new IdMappingStep(executionContext, dmd);
                             break;
                         default:
                     }
@@ -236,9 +233,9 @@ public class InitialisationStep extends BaseStep {
                 if (enabled) {
                     if (dmd.getDeleteOptions().getDeleteOption() != DeleteOption.DeleteMode.NONE && 
                         targetServer.getServerKind() == 0) {
-                        deletionCandidateStep = new DeletionCandidateStep(executionContext2, dmd, migrateStep.getMappings());
+                        deletionCandidateStep = new DeletionCandidateStep(executionContext, dmd, migrateStep.getMappings());
                         targetDeletionStep = new TargetDeletionStep(
-                                executionContext2,
+                                executionContext,
                                 dmd,
                                 deletionCandidateStep.getTargetCount(),
                                 deletionCandidateStep.getDeletionCandidates());
@@ -249,21 +246,21 @@ public class InitialisationStep extends BaseStep {
                 }
                 
                 if (cacheStep != null) {
-                    executionContext2.addStep(cacheStep);
+                    executionContext.addStep(cacheStep);
                 }
                 if (enabled) {
                     if (deletionCandidateStep != null && targetDeletionStep != null) {
                         if (dmd.getDeleteOptions().getTiming() == DeleteOption.DeleteTiming.BEFORE_MIGRATION) {
-                            executionContext2.addStep(deletionCandidateStep);
-                            executionContext2.addStep(targetDeletionStep);
-                            executionContext2.addStep(migrateStep);
+                            executionContext.addStep(deletionCandidateStep);
+                            executionContext.addStep(targetDeletionStep);
+                            executionContext.addStep(migrateStep);
                         } else {
-                            executionContext2.addStep(migrateStep);
-                            executionContext2.addStep(deletionCandidateStep);
-                            executionContext2.addStep(targetDeletionStep);                            
+                            executionContext.addStep(migrateStep);
+                            executionContext.addStep(deletionCandidateStep);
+                            executionContext.addStep(targetDeletionStep);                            
                         }
                     } else {
-                        executionContext2.addStep(migrateStep);
+                        executionContext.addStep(migrateStep);
                     }
                 }
                 if (enabled) {
