@@ -5,15 +5,15 @@ import app.mapping.Project2;
 
 public interface ExpressionHost {
 
-    void setTitle(String message);
+    void setTitle(String title);
 
-    void loadConnection(Connection2.Role role, Connection2 connection, Project2 session, boolean flag);
+    void loadConnection(Connection2.Role role, Connection2 connection, Project2 project, boolean loadAuthentication);
 
-    Connection2 buildResult(Project2 session, Connection2.Role role, boolean flag);
+    Connection2 buildResult(Project2 project, Connection2.Role role, boolean loadAuthentication);
 
     Connection2 getResult();
 
-    void setServerEditable(boolean busy);
+    void setServerEditable(boolean canChange);
 
     boolean isServerChanged();
 
@@ -21,6 +21,6 @@ public interface ExpressionHost {
 
     boolean isCredentialsChanged();
 
-    boolean validateInput(String token);
+    boolean validateInput(String sourceMsg);
     
 }
