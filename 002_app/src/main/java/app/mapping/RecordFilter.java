@@ -5,8 +5,8 @@ import java.util.List;
 public interface RecordFilter {
 	/**
 	 * Applies the filter to the specified field of the target object
-	 * @param target
-	 * @param fieldIdentifier
+	 * @param object
+	 * @param sourceDescription
 	 */
-	boolean findReferences(Migratable target, String fieldIdentifier, List<ProjectReference> dependencies, boolean migrated);
+	boolean findReferences(Migratable object, String sourceDescription, List<ProjectReference> references, boolean deepSearch);
 }
