@@ -50,7 +50,6 @@ public class AttachmentRetriever extends AttachmentReader {
 	private final XPathExpression resultsExpression;
 	private Map<String, String> imageFieldMappings;
 	private boolean includeAttachments = false;
-	private final Set<String> batchImageKeys = new HashSet<String>();
 	
 	/**
 	 * Constructs a new retriever for a given server and form
@@ -161,7 +160,7 @@ public class AttachmentRetriever extends AttachmentReader {
 		}
 		
 		try{
-			batchImageKeys.clear();
+			Set<String> imageKeys = new HashSet<String>();
 			int pageCount;
 			do {
 				SOAPMessage msg = server.getRecords("sys_attachment", qualBuilder.toString(), baseQuery, totalResultsRetrieved, maxResults, tableSysIdKey, null);
@@ -169,7 +168,7 @@ public class AttachmentRetriever extends AttachmentReader {
 				pageCount = nodes.getLength();
 				totalResultsRetrieved += pageCount;
 				
-				matchedCount += parseAttachments(pageCount < maxResults ? parentsProcessedInBatch : new String[0], nodes, imageFieldMappings, includeAttachments);
+				matchedCount += parseAttachments(pageCount < maxResults ? parentsProcessedInBatch : new String[0], nodes, imageKeys, imageFieldMappings, includeAttachments);
 			} while(pageCount >= maxResults);
 
 			if(log.isDetailEnabled()) {
@@ -190,14 +189,14 @@ public class AttachmentRetriever extends AttachmentReader {
 	 * Extracts Attachment information from a given NodeList
 	 * @param parentIDs Array of entry Ids to process
 	 * @param nList List of Nodes representing source Attachment
+	 * @param imageKeys Image lookup keys of the batch, kept across its pages
 	 * @param imageFieldMappings Map of image fields on the processed form, keys are field IDs from the sources schemas, values are 
 	 * relative IDs 
 	 * @param includeAttachments True if all attachments should be indexed for retrieval, False if only images
 	 * @return Total new Attachment Model entries created and added to the pending queue
 	 */
-	private int parseAttachments(String[] parentIDs, NodeList nList, Map<String,String> imageFieldMappings, boolean includeAttachments){
+	private int parseAttachments(String[] parentIDs, NodeList nList, Set<String> imageKeys, Map<String,String> imageFieldMappings, boolean includeAttachments){
 		int queueSize = pending.size();
-		Set<String> imageKeys = batchImageKeys;
 		for(int i=0; i<nList.getLength(); i++){
 			try{
 				Node n = nList.item(i);

@@ -90,9 +90,7 @@ public class AttachmentValueBuilder extends AttachmentTask {
         		iterator.remove();
         	}
         	catch(ConnectionException connectionException) {
-        		for(Attachment remaining : inProgressMap.values()) {
-        			sourceQueue.addLast(remaining);
-        		}
+        		requeueInProgress(inProgressMap);
         		throw connectionException;
         	}
         	catch(Exception ex) {
