@@ -113,6 +113,17 @@ public abstract class DbServer extends BaseServer {
 		ResultSet r = s.getResultSet();
 		return r;
 	}
+
+	/**
+	 * close a result set of executeQuery and its statement
+	 * @param resultSet result set to close
+	 * @throws SQLException
+	 */
+	public static void closeQuery(ResultSet resultSet) throws SQLException {
+		java.sql.Statement statement = resultSet.getStatement();
+		resultSet.close();
+		statement.close();
+	}
 	
 	public static class VariableMarker {
 		public final String variableMarker;

@@ -117,9 +117,7 @@ public class OracleDataSource extends DbServer {
                 frm.putProperty("Owner", owner);
                 fMap.put(qualifiedTableName, frm);
             }
-            java.sql.Statement statement = resultSet.getStatement();
-            resultSet.close();
-            statement.close();
+            closeQuery(resultSet);
             qry = String.format("SELECT %s FROM %s WHERE %s ORDER BY %s", joinColumns(VIEW_NAME_COLUMN, OWNER_COLUMN), ALL_VIEWS_TABLE, filter, VIEW_NAME_COLUMN);
             resultSet = executeQuery(qry);
             while (resultSet.next()) {
@@ -143,9 +141,7 @@ public class OracleDataSource extends DbServer {
             }
         } finally {
             if (resultSet != null) {
-                java.sql.Statement statement = resultSet.getStatement();
-                resultSet.close();
-                statement.close();
+                closeQuery(resultSet);
             }
         }
         return fMap;
@@ -203,9 +199,7 @@ public class OracleDataSource extends DbServer {
             throw new Exception(String.format("Failure while obtaining Field List [%s]\n%s", formName, ex.getMessage()), ex);
         } finally {
             if (resultSet != null) {
-                java.sql.Statement statement = resultSet.getStatement();
-                resultSet.close();
-                statement.close();
+                closeQuery(resultSet);
             }
         }
         return fMap;
@@ -305,9 +299,7 @@ public class OracleDataSource extends DbServer {
             return resultSet.getInt(1);
         } finally {
             if (resultSet != null) {
-                java.sql.Statement statement = resultSet.getStatement();
-                resultSet.close();
-                statement.close();
+                closeQuery(resultSet);
             }
         }
     }
@@ -349,9 +341,7 @@ public class OracleDataSource extends DbServer {
             return entries;
         } finally {
             if (resultSet != null) {
-                java.sql.Statement statement = resultSet.getStatement();
-                resultSet.close();
-                statement.close();
+                closeQuery(resultSet);
             }
         }
     }

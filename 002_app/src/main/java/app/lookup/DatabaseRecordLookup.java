@@ -61,10 +61,7 @@ public class DatabaseRecordLookup extends RecordLookup {
 			throw r;
 		}finally {
 			if(rs!=null) {
-				final java.sql.Statement st = rs.getStatement();
-				rs.close();
-				if(st!=null)
-					st.close();
+				DbServer.closeQuery(rs);
 			}
 		}
 	}

@@ -108,12 +108,8 @@ public class DatabaseLookup extends QueryLookup {
 				throw new SetupException(rst.error);
 			case 0: // No Match
 				throw new AbortException();
-			case 2: // Too many matches
-				if (acceptsMultiMatch(multiMatchOption)) { break; } else {
-					throw new DuplicateIdException();
-				}
-			default: // More than two rows kept
-				if (rst.matchCount > 2 && !acceptsMultiMatch(multiMatchOption)) {
+			default: // Too many matches when more than one
+				if (rst.matchCount > 1 && !acceptsMultiMatch(multiMatchOption)) {
 					throw new DuplicateIdException();
 				}
 		}
@@ -270,9 +266,7 @@ public class DatabaseLookup extends QueryLookup {
 			throw new Exception("Remedy Server Lookup Failed", ex);
 		} finally {
 			if (rst != null) {
-				java.sql.Statement stmt = rst.getStatement();
-				rst.close();
-				stmt.close();
+				DbServer.closeQuery(rst);
 			}
 		}
 	}
