@@ -95,10 +95,11 @@ public abstract class DbServer extends BaseServer {
 	/**
 	 * execute the query using SQL methods
 	 * @param qry query to execute
+	 * @param params values of the query's ? parameters, in order
 	 * @return result set of the executed query
 	 * @throws Exception
 	 */
-	public ResultSet executeQuery(String qry) throws Exception {
+	public ResultSet executeQuery(String qry, Object... params) throws Exception {
 		PreparedStatement s;
 		try {
 			//ensure the dependent connection is open
@@ -106,6 +107,7 @@ public abstract class DbServer extends BaseServer {
 				connect();
 			}
 	        s = connection.prepareStatement(qry);
+			for (int i = 0; i < params.length; i++) s.setObject(i + 1, params[i]);
 			s.execute();
 		} catch (SQLException ex) {
 			throw new Exception(String.format("Failure while executing Query:\n%s\n%s", qry, ex.getMessage()), ex);

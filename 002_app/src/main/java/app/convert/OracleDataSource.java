@@ -347,9 +347,9 @@ public class OracleDataSource extends DbServer {
     }
 
     @Override
-    public ResultSet executeQuery(String qry) throws Exception {
+    public ResultSet executeQuery(String qry, Object... params) throws Exception {
         try {
-            return super.executeQuery(qry);
+            return super.executeQuery(qry, params);
         } catch (Exception ex) {
             rethrowConnectionError(ex);
             throw ex;

@@ -35,7 +35,7 @@ public class DatabaseRecordLookup extends RecordLookup {
 		query = String.format("SELECT %s FROM %s WHERE %s ORDER BY %s",
 				DbServer.buildSelectFieldList(columnNames, false),
 				form,
-				"ROWID=%s",
+				"ROWID=?",
 				"NULL");
 	}
 	
@@ -43,13 +43,11 @@ public class DatabaseRecordLookup extends RecordLookup {
 	public RecordEntry fetch(final String id) throws Exception, AbortException {
 		ResultSet rs = null;
 		try{
-			final String query = String.format(this.query, id);
-			
-			rs = server.executeQuery(query);
+			rs = server.executeQuery(query, id);
 			
 			final FieldValue[] values = new FieldValue[columnNames.size()];
 			
-			if(!rs.first())
+			if(!rs.next())
 				throw new AbortException();
 			
 			for(int i=0; i<columnNames.size(); i++) {
