@@ -100,6 +100,8 @@ public class AuthStore {
 			if (saveAuthentication) {
 				file.getParentFile().mkdirs();
 				try (Writer output = new BufferedWriter(new FileWriter(file))) {
+					file.setReadable(false, false);	// readable by its owner alone
+					file.setReadable(true, true);
 					output.write(String.format("%s%n", this.user));
 					output.write(String.format("%s%n", this.password));
 				}

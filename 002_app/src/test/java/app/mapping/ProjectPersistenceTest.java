@@ -7,6 +7,7 @@ import expression.AssignmentExpression.DataType2;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +61,8 @@ public class ProjectPersistenceTest {
         assertEquals(2020, source.getPort());
         assertEquals("Demo", source.getUser());
         assertEquals("secret", source.getPassword());
+        assertFalse(Files.getPosixFilePermissions(new File(location, "Sample" + File.separator + "src.dat").toPath())
+                .contains(PosixFilePermission.OTHERS_READ));  // the saved password is the owner's alone
         assertEquals("http://127.0.0.1:1", ((ServiceNowConnection) opened.getTarget()).getEndpoint());
         assertEquals(DataType2.DATE, opened.getVariables().findVariable("Cutoff").getType());
         assertEquals(17, opened.getBusinessHours().getRange(BusinessHoursSchedule.DayOfWeek.Monday).getEndHour());
