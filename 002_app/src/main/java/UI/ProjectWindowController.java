@@ -2172,7 +2172,7 @@ public class ProjectWindowController implements Observer, Initializable {
                 setGraphic(null);
                 setTooltip(null);
                 setContextMenu(null);
-                removeEventHandler(MouseEvent.MOUSE_CLICKED, doubleClickHandler);
+                removeEventFilter(MouseEvent.MOUSE_CLICKED, doubleClickHandler);
                 getStyleClass().remove("treeItemDisabled");
             }
         }

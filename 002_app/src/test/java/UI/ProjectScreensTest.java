@@ -38,6 +38,8 @@ import javafx.scene.control.Tooltip;
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -392,6 +394,13 @@ public class ProjectScreensTest extends FxTest {
         waitFor(() -> order.get().equals(List.of("First")), "the mapping deleted");
         assertEquals(1, fx(() -> tree.getRoot().getChildren().size()));
         waitFor(() -> window.findElementTab("DMD", dmds.get(1)) == null, "the deleted mapping's tab closed");
+        fx(() -> {  // a cell left empty by the deletes takes a double-click: it holds no mapping to open
+            List<Node> empty = tree.lookupAll(".tree-cell").stream().filter(n -> ((TreeCell) n).isEmpty()).collect(Collectors.toList());
+            assertFalse(empty.isEmpty());
+            for (Node n : empty) n.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
+                    false, false, false, false, true, false, false, true, false, false, null));
+            return null;
+        });
     }
 
     /** Right-clicks the tree node of a value (it is selected, the tree focused) and picks an item of its context menu. */
