@@ -254,10 +254,11 @@ public class SqlToStringConverter extends ImportAwareConverter {
         case 14:
             return srcVal;
 
-        case 3:
+        case 4:
             try {
                 ((ServiceNowServer)target).parseDate(srcVal);
                 // it's good date format, don't worry
+                return srcVal;
             } catch (ParseException e) {
                 throwUnsupported(srcVal, "VARCHAR", targetType);
             }
