@@ -452,9 +452,9 @@ public class ConfigOptionsController implements Initializable {
             root = (Parent) loader.load();
             MessagePopupController controller = loader.getController();
             newStage.initStyle(StageStyle.UTILITY);
-            controller.setMessage(message, type);
 
             Scene scene = new Scene(root);
+            controller.setMessage(message, type);
             newStage.setScene(scene);
             newStage.setTitle(title);
             controller.setStage(newStage);

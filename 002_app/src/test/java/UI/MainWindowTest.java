@@ -13,7 +13,10 @@ import javafx.scene.Parent;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyCodeCombination;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
@@ -64,7 +67,13 @@ public class MainWindowTest extends FxTest {
         assertEquals(status.split("\\R")[0], fx(() -> ((Label) about.lookup("#lblLicence")).getText()));
         fire(about, "btnOK");
         later(() -> help.getItems().stream().filter(i -> "mi_userguide".equals(i.getId())).findFirst().get().fire());
-        assertTrue(closePopup("Cannot Open User Guide").contains("User Guide does not exist"));
+        Stage guide = waitForWindow("Cannot Open User Guide");
+        assertTrue(fx(() -> ((TextArea) guide.getScene().lookup("#txtMessage")).getText()).contains("User Guide does not exist"));
+        fx(() -> {  // Enter answers OK
+            guide.getScene().getAccelerators().get(new KeyCodeCombination(KeyCode.ENTER)).run();
+            return null;
+        });
+        assertFalse(fx(guide::isShowing));
         String settings = Files.readString(home.resolve("ITSMBridge").resolve("Settings.dat"));
         assertTrue(settings.contains("Acme Ltd") && settings.contains("ABCDEFGHJK"), settings);
     }

@@ -157,9 +157,9 @@ public class Dialogs {
             final MessagePopupController controller = loader.getController();
             
             newStage.initStyle(StageStyle.UTILITY);
-            controller.showMessage(msg,msgType);
 
             final Scene scene = new Scene(root);
+            controller.showMessage(msg,msgType);
             newStage.setScene(scene);
             newStage.setTitle(title);
             controller.setStage(newStage);
