@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
 import javafx.beans.binding.Bindings;
@@ -262,7 +263,7 @@ public class DifferenceReportController implements Initializable {
         if (running.getValue()) {
             switch (Dialogs.showYesNoWarning("Difference Report is Running", "Do you want to cancel execution of the Difference Report?")) {
                 case Dialogs.RESULT_YES:  
-                    reportTask.cancel();
+                    if (reportTask != null) reportTask.cancel();
                     break;
                 default:
                     return false;
@@ -1056,7 +1057,10 @@ public class DifferenceReportController implements Initializable {
                 @Override
                 protected Object call() throws Exception {
                     project.getDefinition().clearDiffs();
-                    loadResultsCsv(resultList, filePath);
+                    ObservableList<DiffResult> rows = FXCollections.observableArrayList();
+                    loadResultsCsv(rows, filePath);
+                    // the table shows resultList: it takes the rows on the UI thread
+                    Platform.runLater(() -> resultList.addAll(rows));
                     return Boolean.TRUE;
                 }
         };
@@ -1095,7 +1099,10 @@ public class DifferenceReportController implements Initializable {
                 resultsFromFile.set(true);
                 applyFilters();
             }
-            if (oldValue && !newValue) filters.clear();
+            if (oldValue && !newValue) {
+                filters.clear();
+                applyFilters();
+            }
         });
         
         t.exceptionProperty().addListener(new ChangeListener<Throwable>() {
