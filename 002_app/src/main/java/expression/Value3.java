@@ -71,6 +71,8 @@ public class Value3 extends Expression implements Expression2.NamedExpression {
             case NULL:
                 return new Value2();
             case STRING:
+            case BOOLEAN:
+            case ENUM:
                 return new Value2(text);
             case INTEGER:
                 return new Value2(Integer.valueOf(text).intValue());

@@ -36,6 +36,15 @@ public class AssignmentExpressionTest {
     }
 
     @Test
+    public void defaultValuesEvaluate() throws Exception {
+        // a variable compared with a field takes a default value of the field's type (Variable.assignDefault)
+        AssignmentExpression parent = new AssignmentExpression("'a'");
+        for (DataType2 type : new DataType2[]{DataType2.BOOLEAN, DataType2.ENUM}) {
+            assertEquals("", Value3.ofType(parent, type).evaluate(null, null, "Form", null, null, type).asString(), type.name());
+        }
+    }
+
+    @Test
     public void arithmeticEvaluates() throws Exception {
         assertEquals(10, evaluate("2 * 3 + 4", DataType2.INTEGER).asInteger());
         assertEquals(14, evaluate("2 + 3 * 4", DataType2.INTEGER).asInteger());
