@@ -139,6 +139,7 @@ public class UpdateStep extends EntityStep {
                         retryCount++;
                         switch (this.handleConnectionError("Connection Error While Migrating Record", (ConnectionException) batchException, retryCount)) {
                             case RETRY:
+                                this.retriedCount++;
                                 if (batchProcessor.getLastEntry() == null) {
                                     this.log(String.format("Error while migrating batch. Retry [%d]...%n%s",
                                                     retryCount, batchException.getMessage()),
@@ -167,11 +168,10 @@ public class UpdateStep extends EntityStep {
         this.executionContext.getValueSetFactories().applySourceValues(this.parentStep.job.getIdentifier(), sourceEntries);
         updateIdCache(targetEntries, idCache);
 
-        this.processedCount += batchProcessor.getSkipCount();
+        this.processedCount += batchProcessor.getProcessedCount();
         this.errorCount += batchProcessor.getErrorCount();
         this.warningCount += batchProcessor.getWarningCount();
-        this.skippedCount += batchProcessor.getUpdateCount();
-        this.retriedCount += batchProcessor.getCreateCount();
+        this.skippedCount += batchProcessor.getSkipCount();
 
         if (fatalException != null) {
             // a terminated mapping is not rethrown
