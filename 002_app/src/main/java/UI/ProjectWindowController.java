@@ -2687,11 +2687,8 @@ public class ProjectWindowController implements Observer, Initializable {
                 }
                 outputLog.printf("\n");
                 
-                Runtime runTime = Runtime.getRuntime();
-                Process newProcess = runTime.exec(command.toArray(new String[0]));
-
-                newProcess.waitFor();
-                
+                // one output stream, read to its end before the wait: a full pipe cannot hold the tool up
+                Process newProcess = new ProcessBuilder(command).redirectErrorStream(true).start();
                 
                 try(BufferedReader err = new BufferedReader(new InputStreamReader(newProcess.getErrorStream()));){
                     String s;
@@ -2706,7 +2703,7 @@ public class ProjectWindowController implements Observer, Initializable {
                 
                 try(BufferedReader in = new BufferedReader(new InputStreamReader(newProcess.getInputStream()));){
                     String s;
-                    while(in.ready() && (s = in.readLine()) != null){
+                    while((s = in.readLine()) != null){
                         outputLog.println(s);
                     }
                     in.close();
@@ -2714,6 +2711,7 @@ public class ProjectWindowController implements Observer, Initializable {
                     outputLog.println(String.format("WARNING: Unable to Collect system output.\n%s", ex.getMessage()));
                     ex.printStackTrace(outputLog);    
                 }
+                newProcess.waitFor();
 
             } catch (IOException | InterruptedException ex) {
                 outputLog.println(String.format("ERROR: Failed to run ITSM Bridge Config [%s]\n%s", command.toString(), ex.getMessage()));
