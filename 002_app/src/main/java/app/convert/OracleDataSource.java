@@ -505,7 +505,7 @@ public class OracleDataSource extends DbServer {
                 case Types.NUMERIC:
                     return new Value2(((BigDecimal) val.value).doubleValue());
                 case Types.INTEGER:
-                    return new Value2(((BigDecimal) val.value).intValue());
+                    return new Value2(((BigDecimal) val.value).intValueExact());
                 case Types.TIMESTAMP:
                     if (val.value instanceof java.sql.Timestamp)
                         return new Value2(toLocalTime(new Date(((java.sql.Timestamp) val.value).getTime())), DataType2.TIMESTAMP);

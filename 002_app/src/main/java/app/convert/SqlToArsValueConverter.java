@@ -181,9 +181,9 @@ public class SqlToArsValueConverter extends DataTransformer {
         switch (targetType) {
         case 2:
         case 6:
-            return new Value(srcVal.intValue());
+            return new Value(srcVal.intValueExact());
         case 4:
-            return new Value(Integer.toString(srcVal.intValue()));
+            return new Value(srcVal.toPlainString());
         case 3:
             return new Value(srcVal.doubleValue());
         case 10:

@@ -187,7 +187,7 @@ public class SqlToStringConverter extends ImportAwareConverter {
     private String convertBigInteger(BigDecimal srcVal, int targetType) throws Exception {
         switch (targetType) {
         case 2:
-            return Integer.toString(srcVal.intValue());
+            return Integer.toString(srcVal.intValueExact());
         case 3:
             switch (srcVal.intValue()) {
             case 0:
@@ -201,9 +201,9 @@ public class SqlToStringConverter extends ImportAwareConverter {
         case 1:
         case 6:
         case 10:
-            return Integer.toString(srcVal.intValue());
+            return srcVal.toPlainString();
         case 5:
-            return String.format("%d", srcVal.intValue());
+            return String.format("%d", srcVal.toBigInteger());
         case 13:
             return SnowQualBuilder.normalizeDuration(Integer.toString(srcVal.intValue()));
         case 12:

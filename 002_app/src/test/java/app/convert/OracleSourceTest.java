@@ -12,8 +12,10 @@ import app.mapping.Project;
 import app.mapping.Project2;
 import app.mapping.VariableList;
 import app.mapping.VariableProperty;
+import app.model.FieldValue;
 import expression.AssignmentExpression.DataType2;
 
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.sql.Types;
 import java.util.HashMap;
@@ -99,6 +101,15 @@ public class OracleSourceTest {
                 filter.serverQualifier);
         assertEquals("(\"STATUS\" = 'Open' AND \"PRIORITY\" > 2) OR \"OWNER\" = 'Ann'",  // AND binds tighter than OR
                 cache.buildQualification("HR.TICKETS", values, "[STATUS] = 'Open' AND [PRIORITY] > 2 OR [OWNER] = 'Ann'").serverQualifier);
+    }
+
+    @Test
+    public void wholeNumberBeyondAnIntegerIsNotCutDown() throws Exception {
+        // a NUMBER(19) id read for an expression: refused, not wrapped round to another number
+        OracleDataSource oracle = tickets(new Logger());
+        assertEquals(7, oracle.createFieldValue("HR.TICKETS", "PRIORITY", new FieldValue(new BigDecimal("7"), Types.INTEGER)).asInteger());
+        assertThrows(ArithmeticException.class,
+                () -> oracle.createFieldValue("HR.TICKETS", "PRIORITY", new FieldValue(new BigDecimal("12345678901"), Types.INTEGER)));
     }
 
     @Test
