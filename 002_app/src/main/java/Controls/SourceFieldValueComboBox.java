@@ -6,6 +6,7 @@ import app.mapping.Project2;
 
 import java.util.Objects;
 
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
@@ -42,7 +43,7 @@ public class SourceFieldValueComboBox extends BackgroundLoadAutoCompleteComboBox
     final Task task = new Task<Boolean>() {
       protected Boolean call() throws Exception {
         ObservableList<ChoiceOption> values = cache.findFieldValues(form, field, null, null, null);
-        setItems(values);
+        Platform.runLater(() -> setItems(values));
         return true;
       }
     };
