@@ -249,7 +249,8 @@ final class ScriptedServices {
     }
 
     /** insert on an import set web service: stores the row in the import set table, then transforms it with the
-     *  field maps (non-empty values only; coalesce fields pick the target record to update, else a record is inserted). */
+     *  field maps (non-empty values only; coalesce fields pick the target record to update, else a record is inserted;
+     *  a record that already holds the values is left as it is and the row ignored). */
     String importInsert(Store.Row transform, Map<String, String> values, String user) {
         String importTable = transform.get("source_table"), target = transform.get("target_table");
         Map<String, String> staged = new LinkedHashMap<>(values);
@@ -272,7 +273,11 @@ final class ScriptedServices {
                 if (all) { match = r; break; }
             }
         String state;
-        if (match != null) {
+        boolean unchanged = match != null;
+        if (match != null) for (Map.Entry<String, String> o : out.entrySet()) unchanged &= match.get(o.getKey()).equals(o.getValue());
+        if (unchanged) {
+            state = "ignored";
+        } else if (match != null) {
             store.update(match, out, user);
             state = "updated";
         } else {
@@ -288,7 +293,7 @@ final class ScriptedServices {
         StandInInstance.leaf(b, "display_name", display);
         StandInInstance.leaf(b, "display_value", match.get(display));
         StandInInstance.leaf(b, "status", state);
-        StandInInstance.leaf(b, "status_message", "");
+        StandInInstance.leaf(b, "status_message", unchanged ? "No field values changed" : "");
         return b.toString();
     }
 

@@ -519,6 +519,9 @@ public class ServiceNowServer extends BaseServer implements ApplicationServer {
                     entry.setWriteState(ProcessResult.WriteState.CREATED);
                 } else if (status.equals("updated")) {
                     entry.setWriteState(ProcessResult.WriteState.UPDATED);
+                } else if (status.equals("ignored") || status.equals("skipped")) {
+                    // the transform left the record as it was (no field value changed)
+                    entry.markSkipped(String.format("Import set row %s: %s", status, text(response, "status_message")));
                 } else {
                     entry.markError(String.format("Import set row %s: %s", status, text(response, "status_message")));
                 }

@@ -14,6 +14,7 @@ import app.mapping.ServiceNowConnection;
 import app.mapping.SettingsManager;
 import app.mapping.VariableList;
 import app.mapping.VariableProperty;
+import app.model.ProcessResult;
 import app.model.ProcessResult.WriteState;
 import app.model.RecordEntry;
 import expression.AssignmentExpression.DataType2;
@@ -175,6 +176,11 @@ public class ServiceNowServerTest {
         assertEquals(WriteState.UPDATED, server.applyEntry(MigrateMethod.IMPORT_SET, importSet.targetName, reimported, importSet.targetFields));
         assertEquals("Keyboard replaced", server.queryEntriesByIds("incident", Arrays.asList(imported.getEntryId()), 0, 1, read)
                 .getFirstEntry().getValueText("short_description"));
+        RecordEntry unchanged = new RecordEntry(names);  // the same values again: the row is ignored, no error
+        unchanged.setEntryId(imported.getEntryId());
+        unchanged.putValue("short_description", "Keyboard replaced", 1);
+        server.applyEntry(MigrateMethod.IMPORT_SET, importSet.targetName, unchanged, importSet.targetFields);
+        assertEquals(ProcessResult.Validity.SKIP, unchanged.getValidity());
     }
 
     @Test
